@@ -1,5 +1,5 @@
 /*
- * Runs one turn-based battle as a state machine keyed by screenState. changeState does each
+ * Runs one turn-based battle as a state machine keyed by selectedIndex. changeState does each
  * state's entry work and swaps image sets, reset advances the current state once per tick, and
  * stop2 draws it. onRepeat and onDrag send keys and touches to handlers, but only during the
  * heroes' turn. Heroes and enemies act side by side in rounds tracked by pendingCount, doneCount
@@ -13,7 +13,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Uses inherited GameScreen members such as screenState, app, graphics, sprites, the image arrays,
+ * Uses inherited GameScreen members such as selectedIndex, app, graphics, sprites, the image arrays,
  * the list selection fields and currentPlayer. heroes and enemies must be filled in before
  * setHost, because setHost builds every per-battle list from them.
  */
@@ -72,8 +72,8 @@ public class Background
      */
     public Vector movedUnits;
     /**
-     * skillId indexes GameData.skills, and skillStep is the step within that skill's frames table.
-     * Column 0 of frames[skillStep] names the GameData.moves entry that currentMove holds for that
+     * skillId indexes GameData.skillGroups, and skillStep is the step within that skill's frames table.
+     * Column 0 of frames[skillStep] names the GameData.skills entry that currentMove holds for that
      * step.
      */
     public short skillId;
@@ -264,6 +264,30 @@ public class Background
      * dismissing the message ends the battle.
      */
     public static boolean itemUsable;
+    /**
+     * Set by BattleScreen.loadLevel: true when the enemies array is already in slot order. Nothing
+     * in the battle needs to re-sort by slot, since dirLock is the slot index.
+     */
+    public static boolean sortedSpawn;
+    /**
+     * Ticks left of the screen effect in effectType; set to 9 or 6 on each hit and counted down
+     * once per drawScene.
+     */
+    public int effectTimer;
+    /** Multiplier on the experience of a won battle (Actor.expReward). */
+    public int levelBonus = 1;
+    /** Frame and sequence of the command-wheel animation 398 drawn by drawMenuArea. */
+    public int menuAnimFrame;
+    public int menuAnimSet;
+    /** Text id into sprites[7] of the message shown in states 9, 17 and 21. */
+    public int messageId;
+    /**
+     * State 9 returns here when its message is dismissed (-128 ends the battle); state 12 keeps
+     * the state that started the walk.
+     */
+    public byte scrollOffset;
+    /** x offsets of the bobbing cursor, one per 4 frames. */
+    public int[] sidePos = { 0, 2, 4, 2 };
     
     
     public Background()
@@ -273,8 +297,8 @@ public class Background
     
     /**
      * Entry point for every state switch. It runs the entry work for newState, then lets
-     * onKeyInput unload and load images, and only then stores newState in screenState; any code
-     * run during entry work still sees the previous screenState.
+     * onKeyInput unload and load images, and only then stores newState in selectedIndex; any code
+     * run during entry work still sees the previous selectedIndex.
      */
     @Override
     public void changeState(byte prevState, byte newState)
@@ -343,7 +367,7 @@ public class Background
                     canChooseTarget = new boolean[currentUnit.waypoints.length];
                     for (int i = 0; i < currentUnit.waypoints.length; i++)
                     {
-                        if (GameData.skills[currentUnit.waypoints[i][0]].mpCost <= ((MapObject)currentUnit).mp)
+                        if (GameData.skillGroups[currentUnit.waypoints[i][0]].mpCost <= ((MapObject)currentUnit).mp)
                         {
                             canChooseTarget[i] = true;
                         }
@@ -357,7 +381,7 @@ public class Background
                 }
                 break;
             case 5:
-                selectedIndex = 0;
+                selectedItem = 0;
                 scrollStep = 0;
                 // setupMoveSelection fills availableIndexes, which is read as indexes into
                 // currentUnit.waypoints. When it is null the list is empty and no description text
@@ -367,23 +391,23 @@ public class Background
                 Renderer.resetText(1);
                 if (availableIndexes != null)
                 {
-                    Renderer.setText(sprites[3][currentUnit.waypoints[availableIndexes[selectedIndex]][0]], 144, 36, 0);
+                    Renderer.setText(sprites[3][currentUnit.waypoints[availableIndexes[selectedItem]][0]], 144, 36, 0);
                 }
                 break;
             case 6:
-                selectedIndex = 0;
+                selectedItem = 0;
                 selectedGroup = 0;
                 scrollStep = 0;
                 drawTabs(1);
                 // Items sit in a grid with Renderer.columns cells per row, so the cell is
-                // selectedIndex * columns + selectedGroup; with 4 columns, row 2 and column 1 give
+                // selectedItem * columns + selectedGroup; with 4 columns, row 2 and column 1 give
                 // item 9. A cell past the end leaves currentPlayer null, which blocks
                 // confirmation.
                 Renderer.setupList(1, 234, 268, GameData.listOrigin[0], GameData.listOrigin[1], filteredItems.size());
                 Renderer.resetScroll(1);
-                if (selectedIndex * Renderer.columns + selectedGroup < filteredItems.size())
+                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size())
                 {
-                    currentPlayer = (EquipmentData)filteredItems.elementAt(selectedIndex * Renderer.columns + selectedGroup);
+                    currentPlayer = (EquipmentData)filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
                     Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][])null, 0, 84);
                 }
                 else
@@ -396,15 +420,15 @@ public class Background
                 // the quantity screen keeps the current row, column and item.
                 if (prevState == 4)
                 {
-                    selectedIndex = 0;
+                    selectedItem = 0;
                     selectedGroup = 0;
                     scrollStep = 0;
                     filterItemsByKind((int)GameData.lastChoice);
                     Renderer.setupList(1, 234, 268, GameData.listOrigin[0], GameData.listOrigin[1], filteredItems.size());
                     Renderer.resetScroll(1);
-                    if (selectedIndex * Renderer.columns + selectedGroup < filteredItems.size())
+                    if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size())
                     {
-                        currentPlayer = (EquipmentData)filteredItems.elementAt(selectedIndex * Renderer.columns + selectedGroup);
+                        currentPlayer = (EquipmentData)filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
                         Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][])null, 0, 84);
                     }
                     else
@@ -492,7 +516,7 @@ public class Background
                         }
                         else
                         {
-                            messageReturn = 8;
+                            storyStep = 8;
                             messageId = GameData.soundIds[10];
                         }
                         break;
@@ -539,11 +563,11 @@ public class Background
                         setVisible(true, unit);
                         adjustCount(false, unit);
                         unit.setFrame((byte)3);
-                        // Dead enemies lose staysOnField, which is what the removal in states 15
+                        // Dead enemies are marked isDead, which is what the removal in states 15
                         // and 16 looks for. Heroes keep whatever flag they had.
                         if (unit.side == 2)
                         {
-                            unit.staysOnField = false;
+                            unit.isDead = true;
                         }
                     }
                 }
@@ -592,7 +616,7 @@ public class Background
                 Actor.expReward = levelBonus * BattleFormulas.calcPartySteps(enemies, heroCount);
                 // Hands the round back to the heroes and unfreezes every unit before the reward
                 // screens.
-                resetFlags();
+                resetRound();
                 break;
             case 18:
                 // Skips heroes that are not solid or whose level has reached
@@ -606,7 +630,7 @@ public class Background
             case 19:
                 // Finds the first waypoints row with a valid skill id whose level column equals
                 // the hero's current level.
-                heroes[unitIndex].resetFlagsForHero();
+                heroes[unitIndex].levelUp();
                 currentStep = 0;
                 targetSkill = -1;
                 for (int i = 0; i < heroes[unitIndex].waypoints.length; i++)
@@ -641,7 +665,7 @@ public class Background
                 }
                 // The reward list is set up with 0 entries when nothing dropped.
                 Camera.gold += Actor.goldReward;
-                selectedIndex = 0;
+                selectedItem = 0;
                 scrollStep = 0;
                 Renderer.setupList(0, 154, 48, 154, 16, lootArray != null ? lootArray.length : 0);
                 break;
@@ -666,12 +690,12 @@ public class Background
                     default:
                         break;
                 }
-                resetFlags();
+                resetRound();
                 break;
             case 22:
                 // Loads the dialog file named by dialogNumber into story at dialogSlot; for
                 // example, number 2 reads /bin/dialog2.bin.
-                loadStory(story, dialogSlot, new StringBuffer().append("/bin/dialog").append(dialogNumber).append(".bin").toString());
+                loadDialog(story, dialogSlot, new StringBuffer().append("/bin/dialog").append(dialogNumber).append(".bin").toString());
                 dialogNumber = -1;
                 dialogSlot = (short)-1;
                 // The 16-tick countdown blocks dialog keys until handleDialogAction runs it down
@@ -681,10 +705,10 @@ public class Background
             default:
                 break;
         }
-        // Image sets are swapped after the entry work, then screenState is set. dirty is cleared
+        // Image sets are swapped after the entry work, then selectedIndex is set. dirty is cleared
         // on every switch.
         onKeyInput(prevState, newState);
-        screenState = newState;
+        selectedIndex = newState;
         dirty = false;
     }
     
@@ -704,7 +728,7 @@ public class Background
         {
             return;
         }
-        switch (screenState)
+        switch (selectedIndex)
         {
             case 1:
                 handleHeroMenu(key);
@@ -756,7 +780,7 @@ public class Background
     @Override
     public void reset()
     {
-        switch (screenState)
+        switch (selectedIndex)
         {
             case 0:
                 handleStartAction();
@@ -825,7 +849,7 @@ public class Background
     @Override
     public void stop2()
     {
-        switch (screenState)
+        switch (selectedIndex)
         {
             case 0:
             case 1:
@@ -952,7 +976,7 @@ public class Background
                 drawUnitHighlight(currentUnit);
                 // The reward panel is centered in 360 pixels of height. It is 96 tall alone or 176
                 // with a loot list, which puts its top at 132 or 92.
-                drawRewardPanel(175, (360 - (96 + ((lootArray != null) ? 80 : 0))) / 2, 290, 96, (lootArray != null) ? 80 : 0, partyMembers);
+                drawRewardPanel(175, (360 - (96 + ((lootArray != null) ? 80 : 0))) / 2, 290, 96, (lootArray != null) ? 80 : 0, GameScreen.heroes);
                 break;
             case 21:
                 switch (phase)
@@ -1009,7 +1033,7 @@ public class Background
             projectiles[i] = new Vector();
         }
         initBattleOrder();
-        resetFlags();
+        resetRound();
         currentUnit = heroes.length == 3 ? heroes[1] : heroes[0];
     }
 
@@ -1023,7 +1047,7 @@ public class Background
         heroCount = (byte)heroes.length;
         for (int i = 0; i < heroes.length; i++)
         {
-            heroes[i].frozen = false;
+            heroes[i].isFrozen = false;
             heroes[i].isAnimating = false;
             heroes[i].setFrame((byte)0);
             order[i] = heroes[i];
@@ -1031,7 +1055,7 @@ public class Background
         enemyCount = enemies.length;
         for (int i = 0; i < enemies.length; i++)
         {
-            enemies[i].frozen = false;
+            enemies[i].isFrozen = false;
             enemies[i].setFrame((byte)0);
             order[heroes.length + i] = enemies[i];
         }
@@ -1155,7 +1179,7 @@ public class Background
             // Skips units that are not solid, are hidden, or are frozen, wrapping by the modulo in
             // each test. The loop only stops on an eligible unit, so pendingCount must never
             // exceed the number of units that qualify.
-            while (!heroes[unitIndex %= heroes.length].isSolid || !heroes[unitIndex %= heroes.length].isVisible || heroes[unitIndex %= heroes.length].frozen)
+            while (!heroes[unitIndex %= heroes.length].isSolid || !heroes[unitIndex %= heroes.length].isVisible || heroes[unitIndex %= heroes.length].isFrozen)
             {
                 unitIndex++;
             }
@@ -1163,7 +1187,7 @@ public class Background
             return false;
         }
         unitIndex = first ? 0 : (indexOf(enemies, currentUnit) + 1);
-        while (!enemies[unitIndex %= enemies.length].isSolid || !enemies[unitIndex %= enemies.length].isVisible || enemies[unitIndex %= enemies.length].frozen)
+        while (!enemies[unitIndex %= enemies.length].isSolid || !enemies[unitIndex %= enemies.length].isVisible || enemies[unitIndex %= enemies.length].isFrozen)
         {
             unitIndex++;
         }
@@ -1181,14 +1205,14 @@ public class Background
         {
             for (int i = 0; i < heroes.length; i++)
             {
-                heroes[i].frozen = false;
+                heroes[i].isFrozen = false;
             }
         }
         else
         {
             for (int i = 0; i < enemies.length; i++)
             {
-                enemies[i].frozen = false;
+                enemies[i].isFrozen = false;
             }
         }
         heroTurn = !heroTurn;
@@ -1199,13 +1223,13 @@ public class Background
      * Gives the turn to the heroes, unfreezes every unit and counts solid, visible heroes as
      * pending. It runs at battle start and again after the battle is decided.
      */
-    private void resetFlags()
+    private void resetRound()
     {
         heroTurn = true;
         pendingCount = 0;
         for (int i = 0; i < heroes.length; i++)
         {
-            heroes[i].frozen = false;
+            heroes[i].isFrozen = false;
             if (heroes[i].isSolid && heroes[i].isVisible)
             {
                 pendingCount++;
@@ -1213,7 +1237,7 @@ public class Background
         }
         for (int i = 0; i < enemies.length; i++)
         {
-            enemies[i].frozen = false;
+            enemies[i].isFrozen = false;
         }
         doneCount = 0;
     }
@@ -1245,7 +1269,7 @@ public class Background
      */
     private void adjustCount(boolean up, MapObject unit)
     {
-        if (((heroTurn && unit.side == 0) || (!heroTurn && unit.side == 2)) && !unit.frozen)
+        if (((heroTurn && unit.side == 0) || (!heroTurn && unit.side == 2)) && !unit.isFrozen)
         {
             if (up)
             {
@@ -1512,8 +1536,8 @@ public class Background
         }
         else
         {
-            side = GameData.skills[skillId].targetSide;
-            mode = GameData.skills[skillId].targetMode;
+            side = GameData.skillGroups[skillId].targetSide;
+            mode = GameData.skillGroups[skillId].targetMode;
         }
         // targetSide 0 picks the opponents of the acting side, and any other value picks its own
         // side.
@@ -1587,7 +1611,7 @@ public class Background
         int cur = indexOf(heroes, currentUnit);
         for (int i = (cur + 1) % heroes.length; i != cur; i++, i %= heroes.length)
         {
-            if (heroes[i].isSolid && heroes[i].isVisible && !heroes[i].frozen)
+            if (heroes[i].isSolid && heroes[i].isVisible && !heroes[i].isFrozen)
             {
                 return heroes[i];
             }
@@ -1612,7 +1636,7 @@ public class Background
             {
                 return currentUnit;
             }
-            if (heroes[i].isSolid && heroes[i].isVisible && !heroes[i].frozen)
+            if (heroes[i].isSolid && heroes[i].isVisible && !heroes[i].isFrozen)
             {
                 return heroes[i];
             }
@@ -1674,7 +1698,7 @@ public class Background
                 // Command 0 stays at, or returns to, the attacker's home point.
                 cursorX = attacker.homeX;
                 cursorY = attacker.homeY;
-                changeState(screenState, (byte)12);
+                changeState(selectedIndex, (byte)12);
                 break;
             case 1:
                 if (currentMove.targetScope == 0)
@@ -1719,19 +1743,19 @@ public class Background
                     }
                     cursorY = leftSlotPos[0][0][1];
                 }
-                changeState(screenState, (byte)12);
+                changeState(selectedIndex, (byte)12);
                 break;
             // Commands 2 and 3 walk to x 320: command 2 at row height 210, command 3 at the first
             // target's row.
             case 2:
                 cursorX = 320;
                 cursorY = leftSlotPos[0][0][1];
-                changeState(screenState, (byte)12);
+                changeState(selectedIndex, (byte)12);
                 break;
             case 3:
                 cursorX = 320;
                 cursorY = ((MapObject)targets.elementAt(0)).targetY;
-                changeState(screenState, (byte)12);
+                changeState(selectedIndex, (byte)12);
                 break;
             default:
                 break;
@@ -1754,7 +1778,7 @@ public class Background
                 break;
             case 1:
             case 3:
-                currentUnit.setFrame((byte)GameData.skills[skillId].frames[skillStep][3]);
+                currentUnit.setFrame((byte)GameData.skillGroups[skillId].frames[skillStep][3]);
                 break;
             default:
                 break;
@@ -1775,7 +1799,7 @@ public class Background
                 // Column 2 of the step picks the formula and column 1 gives its power. 0 is
                 // physical, or -1 if evaded; 1 is scaled; 2 is a percent of the target; 3 is
                 // magic; 99 and 100 give the target's full maxHp.
-                switch (GameData.skills[skillId].frames[skillStep][2])
+                switch (GameData.skillGroups[skillId].frames[skillStep][2])
                 {
                     case 0:
                         if (!targetBlocked[i])
@@ -1788,13 +1812,13 @@ public class Background
                         }
                         break;
                     case 1:
-                        value = BattleFormulas.scaledDamage(attacker, (MapObject)targets.elementAt(i), GameData.skills[skillId].frames[skillStep][1], bonusFlag);
+                        value = BattleFormulas.scaledDamage(attacker, (MapObject)targets.elementAt(i), GameData.skillGroups[skillId].frames[skillStep][1], bonusFlag);
                         break;
                     case 2:
-                        value = BattleFormulas.percentOf((MapObject)targets.elementAt(i), GameData.skills[skillId].frames[skillStep][1]);
+                        value = BattleFormulas.percentOf((MapObject)targets.elementAt(i), GameData.skillGroups[skillId].frames[skillStep][1]);
                         break;
                     case 3:
-                        value = BattleFormulas.magicDamage(attacker, (MapObject)targets.elementAt(i), GameData.skills[skillId].frames[skillStep][1], bonusFlag);
+                        value = BattleFormulas.magicDamage(attacker, (MapObject)targets.elementAt(i), GameData.skillGroups[skillId].frames[skillStep][1], bonusFlag);
                         break;
                     case 99:
                     case 100:
@@ -2000,11 +2024,11 @@ public class Background
     {
         for (int i = 0; i < heroes.length; i++)
         {
-            SoundPlayer.sounds.unload(heroes[i].spriteName);
+            SoundPlayer.sounds.unload(heroes[i].spriteId);
         }
         for (int i = 0; i < enemies.length; i++)
         {
-            SoundPlayer.sounds.unload(enemies[i].spriteName);
+            SoundPlayer.sounds.unload(enemies[i].spriteId);
         }
     }
 
@@ -2056,9 +2080,9 @@ public class Background
     {
         battleBackground = null;
         int[] ids = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
-        unloadImages(bannerImages, ids);
+        clearImages(bannerImages, ids);
         int[] uiIds = new int[]{5, 19, 28};
-        unloadImages(uiImages, uiIds);
+        clearImages(uiImages, uiIds);
         unloadSprites();
         SoundPlayer.sounds.unload(300);
         resetState();
@@ -2076,7 +2100,7 @@ public class Background
             case 0:
             case 4:
             case 10:
-                startBattle(prevState);
+                releaseStateData(prevState);
                 break;
             default:
                 break;
@@ -2088,28 +2112,28 @@ public class Background
      * Unloads the images loaded for state st: the skill list (5), the item lists (6 and 7) or the
      * dialog (22). The dialog case also frees its screen buffer and its scene animation.
      */
-    public void startBattle(byte st)
+    public void releaseStateData(byte st)
     {
         switch (st)
         {
             case 5:
             {
                 int[] ids = new int[]{1, 4, 11, 27, 32};
-                unloadImages(uiImages, ids);
+                clearImages(uiImages, ids);
                 break;
             }
             case 6:
             case 7:
             {
                 int[] ids = new int[]{4, 10, 27, 32};
-                unloadImages(uiImages, ids);
+                clearImages(uiImages, ids);
                 break;
             }
             case 22:
             {
                 screenBuffer = null;
                 int[] ids = new int[]{34};
-                unloadImages(uiImages, ids);
+                clearImages(uiImages, ids);
                 SoundPlayer.sounds.unload(story.loadedAnim);
                 story.loadedAnim = -1;
                 break;
@@ -2183,15 +2207,15 @@ public class Background
         }
         for (int i = 0; i < partySize; i++)
         {
-            partyMembers[partyOrder[i]].followLeader(partyMembers[leaderIndex].tileX, partyMembers[leaderIndex].tileY, partyMembers[leaderIndex].direction, partyMembers[leaderIndex].stepFrame, partyMembers[leaderIndex].flipped);
+            GameScreen.heroes[partyOrder[i]].placeAt(GameScreen.heroes[GameScreen.activeHero].tileX, GameScreen.heroes[GameScreen.activeHero].tileY, GameScreen.heroes[GameScreen.activeHero].frameSet, GameScreen.heroes[GameScreen.activeHero].frameVariant, GameScreen.heroes[GameScreen.activeHero].direction);
         }
         if (app.missions.missionsActive != null)
         {
-            app.layout.switchScreen(this, app.missions, (byte)3, true);
+            app.layout.enter(this, app.missions, (byte)3, true);
         }
         else
         {
-            app.layout.switchScreen(this, app.missions, (byte)0, true);
+            app.layout.enter(this, app.missions, (byte)0, true);
         }
     }
     
@@ -2204,7 +2228,7 @@ public class Background
     {
         skillId = GameData.levelThreshold[13];
         skillStep = 0;
-        currentMove = GameData.moves[GameData.skills[skillId].frames[skillStep][0]];
+        currentMove = GameData.skills[GameData.skillGroups[skillId].frames[skillStep][0]];
         for (int i = 0; i < heroes.length; i++)
         {
             heroes[i].isSolid = true;
@@ -2221,7 +2245,7 @@ public class Background
         currentUnit.walkSpeed = 1;
         selectTargets();
         cursorSaved = false;
-        changeState(screenState, (byte)11);
+        changeState(selectedIndex, (byte)11);
     }
 
     /**
@@ -2232,11 +2256,11 @@ public class Background
     {
         skillId = GameData.levelThreshold[14];
         skillStep = 0;
-        currentMove = GameData.moves[GameData.skills[skillId].frames[skillStep][0]];
+        currentMove = GameData.skills[GameData.skillGroups[skillId].frames[skillStep][0]];
         currentUnit.walkSpeed = 1;
         selectTargets();
         cursorSaved = false;
-        changeState(screenState, (byte)11);
+        changeState(selectedIndex, (byte)11);
     }
 
     /**
@@ -2249,8 +2273,8 @@ public class Background
         {
             case -6:
             case -5:
-                currentUnit.frozen = true;
-                changeState(screenState, (byte)4);
+                currentUnit.isFrozen = true;
+                changeState(selectedIndex, (byte)4);
                 break;
             case -2:
                 currentUnit = nextAliveHero();
@@ -2277,8 +2301,8 @@ public class Background
         switch (key)
         {
             case -7:
-                currentUnit.frozen = false;
-                changeState(screenState, (byte)1);
+                currentUnit.isFrozen = false;
+                changeState(selectedIndex, (byte)1);
                 break;
             case -6:
             case -5:
@@ -2290,11 +2314,11 @@ public class Background
                     case 0:
                         skillId = currentUnit.viewDistance;
                         skillStep = 0;
-                        currentMove = GameData.moves[GameData.skills[skillId].frames[skillStep][0]];
-                        changeState(screenState, (byte)10);
+                        currentMove = GameData.skills[GameData.skillGroups[skillId].frames[skillStep][0]];
+                        changeState(selectedIndex, (byte)10);
                         break;
                     case 1:
-                        changeState(screenState, (byte)5);
+                        changeState(selectedIndex, (byte)5);
                         break;
                     // Command 2 shows pose 5 and ends the unit's action. The round ends when no
                     // unit is still pending.
@@ -2303,19 +2327,19 @@ public class Background
                         currentUnit.setFrame((byte)5);
                         if (advanceToNextUnit())
                         {
-                            changeState(screenState, (byte)2);
+                            changeState(selectedIndex, (byte)2);
                         }
                         else
                         {
-                            changeState(screenState, (byte)1);
+                            changeState(selectedIndex, (byte)1);
                         }
                         break;
                     // Command 3 opens the item grid, and command 4 opens the purchase list.
                     case 3:
-                        changeState(screenState, (byte)6);
+                        changeState(selectedIndex, (byte)6);
                         break;
                     case 4:
-                        changeState(screenState, (byte)7);
+                        changeState(selectedIndex, (byte)7);
                         break;
                     // Command 5 shows a message unless flags[1] is set and the last enemy's mapId
                     // is neither 53 nor 64; in that case it triggers event 10.
@@ -2326,15 +2350,15 @@ public class Background
                         }
                         if (!GameData.flags[1])
                         {
-                            changeState(screenState, (byte)9);
+                            changeState(selectedIndex, (byte)9);
                         }
                         else if (bossId != 53 && bossId != 64)
                         {
-                            triggerEvent((byte)10);
+                            startBattle((byte)10);
                         }
                         else
                         {
-                            changeState(screenState, (byte)9);
+                            changeState(selectedIndex, (byte)9);
                         }
                         break;
                     default:
@@ -2368,7 +2392,7 @@ public class Background
             case -5:
                 if (GameData.flags[1] && messageId == GameData.soundIds[10] && !GameData.flags[15])
                 {
-                    triggerEvent((byte)15);
+                    startBattle((byte)15);
                     return;
                 }
                 if (scrollOffset == -128)
@@ -2377,7 +2401,7 @@ public class Background
                 }
                 else
                 {
-                    changeState(screenState, scrollOffset);
+                    changeState(selectedIndex, scrollOffset);
                 }
                 break;
             default:
@@ -2394,35 +2418,35 @@ public class Background
         switch (key)
         {
             case -7:
-                changeState(screenState, (byte)4);
+                changeState(selectedIndex, (byte)4);
                 break;
             case -6:
             case -5:
                 if (availableIndexes != null)
                 {
-                    if (((MapObject)currentUnit).mp < GameData.skills[currentUnit.waypoints[availableIndexes[selectedIndex]][0]].mpCost)
+                    if (((MapObject)currentUnit).mp < GameData.skillGroups[currentUnit.waypoints[availableIndexes[selectedItem]][0]].mpCost)
                     {
-                        changeState(screenState, (byte)9);
+                        changeState(selectedIndex, (byte)9);
                         break;
                     }
-                    skillId = currentUnit.waypoints[availableIndexes[selectedIndex]][0];
+                    skillId = currentUnit.waypoints[availableIndexes[selectedItem]][0];
                     skillStep = 0;
-                    currentMove = GameData.moves[GameData.skills[skillId].frames[skillStep][0]];
-                    changeState(screenState, (byte)10);
+                    currentMove = GameData.skills[GameData.skillGroups[skillId].frames[skillStep][0]];
+                    changeState(selectedIndex, (byte)10);
                 }
                 break;
             case -2:
                 if (availableIndexes != null)
                 {
-                    selectedIndex = indexOfKey(-2, Renderer.listItemCount, Renderer.visibleRows, selectedIndex);
-                    Renderer.setText(sprites[3][currentUnit.waypoints[availableIndexes[selectedIndex]][0]], 144, 36, 0);
+                    selectedItem = indexOfKey(-2, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
+                    Renderer.setText(sprites[3][currentUnit.waypoints[availableIndexes[selectedItem]][0]], 144, 36, 0);
                 }
                 break;
             case -1:
                 if (availableIndexes != null)
                 {
-                    selectedIndex = indexOfKey(-1, Renderer.listItemCount, Renderer.visibleRows, selectedIndex);
-                    Renderer.setText(sprites[3][currentUnit.waypoints[availableIndexes[selectedIndex]][0]], 144, 36, 0);
+                    selectedItem = indexOfKey(-1, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
+                    Renderer.setText(sprites[3][currentUnit.waypoints[availableIndexes[selectedItem]][0]], 144, 36, 0);
                 }
                 break;
             default:
@@ -2446,8 +2470,8 @@ public class Background
         }
         else
         {
-            side = GameData.skills[skillId].targetSide;
-            mode = GameData.skills[skillId].targetMode;
+            side = GameData.skillGroups[skillId].targetSide;
+            mode = GameData.skillGroups[skillId].targetMode;
         }
         MapObject[] list = pickUnitArray(side == 0);
         switch (key)
@@ -2456,13 +2480,13 @@ public class Background
                 switch (currentUnit.walkSpeed)
                 {
                     case 0:
-                        changeState(screenState, (byte)4);
+                        changeState(selectedIndex, (byte)4);
                         break;
                     case 1:
-                        changeState(screenState, (byte)5);
+                        changeState(selectedIndex, (byte)5);
                         break;
                     case 3:
-                        changeState(screenState, (byte)6);
+                        changeState(selectedIndex, (byte)6);
                         break;
                     default:
                         break;
@@ -2474,18 +2498,18 @@ public class Background
                 {
                     case 0:
                         cursorSaved = false;
-                        changeState(screenState, (byte)11);
+                        changeState(selectedIndex, (byte)11);
                         break;
                     // Skill mp comes from attacker, which selectTargets set to currentUnit on
                     // entering state 10.
                     case 1:
-                        ((MapObject)attacker).mp -= GameData.skills[skillId].mpCost;
+                        ((MapObject)attacker).mp -= GameData.skillGroups[skillId].mpCost;
                         cursorSaved = false;
-                        changeState(screenState, (byte)11);
+                        changeState(selectedIndex, (byte)11);
                         break;
                     case 3:
                         cursorSaved = false;
-                        changeState(screenState, (byte)11);
+                        changeState(selectedIndex, (byte)11);
                         break;
                     default:
                         break;
@@ -2528,7 +2552,7 @@ public class Background
         switch (key)
         {
             case -7:
-                changeState(screenState, (byte)4);
+                changeState(selectedIndex, (byte)4);
                 break;
             case -6:
             case -5:
@@ -2546,29 +2570,29 @@ public class Background
                         case 14:
                             skillId = GameData.levelThreshold[12];
                             skillStep = 0;
-                            currentMove = GameData.moves[GameData.skills[skillId].frames[skillStep][0]];
-                            changeState(screenState, (byte)10);
+                            currentMove = GameData.skills[GameData.skillGroups[skillId].frames[skillStep][0]];
+                            changeState(selectedIndex, (byte)10);
                             return;
                         case 19:
-                            changeState(screenState, (byte)9);
+                            changeState(selectedIndex, (byte)9);
                             return;
                         default:
                             skillId = GameData.levelThreshold[11];
                             skillStep = 0;
-                            currentMove = GameData.moves[GameData.skills[skillId].frames[skillStep][0]];
-                            changeState(screenState, (byte)10);
+                            currentMove = GameData.skills[GameData.skillGroups[skillId].frames[skillStep][0]];
+                            changeState(selectedIndex, (byte)10);
                             return;
                     }
                 }
-                changeState(screenState, (byte)9);
+                changeState(selectedIndex, (byte)9);
                 break;
             case -4:
                 // With 3 columns, moving right from column 2 gives 0, and moving left from 0 adds
                 // columns - 1 to give 2.
                 selectedGroup = (short)(++selectedGroup % Renderer.columns);
-                if (selectedIndex * Renderer.columns + selectedGroup < filteredItems.size())
+                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size())
                 {
-                    currentPlayer = (EquipmentData)filteredItems.elementAt(selectedIndex * Renderer.columns + selectedGroup);
+                    currentPlayer = (EquipmentData)filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
                     Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][])null, 0, 84);
                 }
                 else
@@ -2578,9 +2602,9 @@ public class Background
                 break;
             case -3:
                 selectedGroup = (short)((selectedGroup + (Renderer.columns - 1)) % Renderer.columns);
-                if (selectedIndex * Renderer.columns + selectedGroup < filteredItems.size())
+                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size())
                 {
-                    currentPlayer = (EquipmentData)filteredItems.elementAt(selectedIndex * Renderer.columns + selectedGroup);
+                    currentPlayer = (EquipmentData)filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
                     Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][])null, 0, 84);
                 }
                 else
@@ -2589,10 +2613,10 @@ public class Background
                 }
                 break;
             case -2:
-                selectedIndex = indexOfKey(-2, Renderer.listItemCount, Renderer.visibleRows, selectedIndex);
-                if (selectedIndex * Renderer.columns + selectedGroup < filteredItems.size())
+                selectedItem = indexOfKey(-2, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
+                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size())
                 {
-                    currentPlayer = (EquipmentData)filteredItems.elementAt(selectedIndex * Renderer.columns + selectedGroup);
+                    currentPlayer = (EquipmentData)filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
                     Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][])null, 0, 84);
                 }
                 else
@@ -2601,10 +2625,10 @@ public class Background
                 }
                 break;
             case -1:
-                selectedIndex = indexOfKey(-1, Renderer.listItemCount, Renderer.visibleRows, selectedIndex);
-                if (selectedIndex * Renderer.columns + selectedGroup < filteredItems.size())
+                selectedItem = indexOfKey(-1, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
+                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size())
                 {
-                    currentPlayer = (EquipmentData)filteredItems.elementAt(selectedIndex * Renderer.columns + selectedGroup);
+                    currentPlayer = (EquipmentData)filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
                     Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][])null, 0, 84);
                 }
                 else
@@ -2626,20 +2650,20 @@ public class Background
         switch (key)
         {
             case -7:
-                changeState(screenState, (byte)4);
+                changeState(selectedIndex, (byte)4);
                 break;
             case -6:
             case -5:
                 if (currentPlayer != null)
                 {
-                    changeState(screenState, (byte)8);
+                    changeState(selectedIndex, (byte)8);
                 }
                 break;
             case -4:
                 selectedGroup = (short)(++selectedGroup % Renderer.columns);
-                if (selectedIndex * Renderer.columns + selectedGroup < filteredItems.size())
+                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size())
                 {
-                    currentPlayer = (EquipmentData)filteredItems.elementAt(selectedIndex * Renderer.columns + selectedGroup);
+                    currentPlayer = (EquipmentData)filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
                     Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][])null, 0, 84);
                 }
                 else
@@ -2649,9 +2673,9 @@ public class Background
                 break;
             case -3:
                 selectedGroup = (short)((selectedGroup + (Renderer.columns - 1)) % Renderer.columns);
-                if (selectedIndex * Renderer.columns + selectedGroup < filteredItems.size())
+                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size())
                 {
-                    currentPlayer = (EquipmentData)filteredItems.elementAt(selectedIndex * Renderer.columns + selectedGroup);
+                    currentPlayer = (EquipmentData)filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
                     Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][])null, 0, 84);
                 }
                 else
@@ -2660,10 +2684,10 @@ public class Background
                 }
                 break;
             case -2:
-                selectedIndex = indexOfKey(-2, Renderer.listItemCount, Renderer.visibleRows, selectedIndex);
-                if (selectedIndex * Renderer.columns + selectedGroup < filteredItems.size())
+                selectedItem = indexOfKey(-2, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
+                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size())
                 {
-                    currentPlayer = (EquipmentData)filteredItems.elementAt(selectedIndex * Renderer.columns + selectedGroup);
+                    currentPlayer = (EquipmentData)filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
                     Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][])null, 0, 84);
                 }
                 else
@@ -2672,10 +2696,10 @@ public class Background
                 }
                 break;
             case -1:
-                selectedIndex = indexOfKey(-1, Renderer.listItemCount, Renderer.visibleRows, selectedIndex);
-                if (selectedIndex * Renderer.columns + selectedGroup < filteredItems.size())
+                selectedItem = indexOfKey(-1, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
+                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size())
                 {
-                    currentPlayer = (EquipmentData)filteredItems.elementAt(selectedIndex * Renderer.columns + selectedGroup);
+                    currentPlayer = (EquipmentData)filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
                     Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][])null, 0, 84);
                 }
                 else
@@ -2697,11 +2721,11 @@ public class Background
         switch (key)
         {
             case -7:
-                changeState(screenState, (byte)7);
+                changeState(selectedIndex, (byte)7);
                 break;
             case -6:
             case -5:
-                changeState(screenState, (byte)9);
+                changeState(selectedIndex, (byte)9);
                 break;
             case -4:
                 if (itemKind < 99)
@@ -2742,18 +2766,18 @@ public class Background
             case -6:
             case -5:
                 unitIndex = 0;
-                changeState(screenState, (byte)18);
+                changeState(selectedIndex, (byte)18);
                 break;
             case -2:
                 if (lootArray != null)
                 {
-                    selectedIndex = indexOfKey(-2, Renderer.listItemCount, Renderer.visibleRows, selectedIndex);
+                    selectedItem = indexOfKey(-2, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
                 }
                 break;
             case -1:
                 if (lootArray != null)
                 {
-                    selectedIndex = indexOfKey(-1, Renderer.listItemCount, Renderer.visibleRows, selectedIndex);
+                    selectedItem = indexOfKey(-1, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
                 }
                 break;
             default:
@@ -2784,12 +2808,12 @@ public class Background
                         }
                         else
                         {
-                            changeState(screenState, (byte)18);
+                            changeState(selectedIndex, (byte)18);
                         }
                     }
                     else
                     {
-                        changeState(screenState, (byte)19);
+                        changeState(selectedIndex, (byte)19);
                     }
                 }
                 else
@@ -2817,9 +2841,9 @@ public class Background
                 switch (phase)
                 {
                     case 0:
-                        app.missions.restoreSave();
-                        app.missions.reloadLevel();
-                        app.layout.switchScreen(this, app.controller, (byte)1, true);
+                        app.missions.clearSelection();
+                        app.missions.resetGame();
+                        app.layout.enter(this, app.controller, (byte)1, true);
                         return;
                     case 2:
                         if (frameCount > 17)
@@ -2843,7 +2867,7 @@ public class Background
             case -7:
             case -6:
             case -5:
-                changeState(screenState, (byte)20);
+                changeState(selectedIndex, (byte)20);
                 break;
             default:
                 break;
@@ -2878,7 +2902,7 @@ public class Background
                 {
                     story.finish();
                     Renderer.textLines = (int[][][][])null;
-                    changeState(screenState, (byte)0);
+                    changeState(selectedIndex, (byte)0);
                     return;
                 }
                 story.sceneIndex++;
@@ -2903,7 +2927,7 @@ public class Background
         ended = true;
         if (dialogSlot != -1 && dialogNumber != -1)
         {
-            changeState(screenState, (byte)22);
+            changeState(selectedIndex, (byte)22);
         }
         else
         {
@@ -2924,15 +2948,15 @@ public class Background
             }
             if (found)
             {
-                changeState(screenState, (byte)3);
+                changeState(selectedIndex, (byte)3);
             }
             else if (selectNextUnit(true))
             {
-                changeState(screenState, (byte)2);
+                changeState(selectedIndex, (byte)2);
             }
             else
             {
-                changeState(screenState, (byte)1);
+                changeState(selectedIndex, (byte)1);
             }
         }
     }
@@ -2946,13 +2970,13 @@ public class Background
         ended = true;
         if (!heroTurn)
         {
-            currentUnit.frozen = true;
-            changeState(screenState, (byte)4);
+            currentUnit.isFrozen = true;
+            changeState(selectedIndex, (byte)4);
         }
         else if (partySize == 1)
         {
-            currentUnit.frozen = true;
-            changeState(screenState, (byte)4);
+            currentUnit.isFrozen = true;
+            changeState(selectedIndex, (byte)4);
         }
     }
 
@@ -3004,7 +3028,7 @@ public class Background
                         if (((MapObject)own[i]).slots[j][1] == 0)
                         {
                             ((MapObject)own[i]).slots[j][0] = 0;
-                            own[i].effectValue1 = 0;
+                            own[i].fallbackX = 0;
                         }
                         break;
                     case 1:
@@ -3012,7 +3036,7 @@ public class Background
                         if (((MapObject)own[i]).slots[j][1] == 0)
                         {
                             ((MapObject)own[i]).slots[j][0] = 0;
-                            own[i].effectValue2 = 0;
+                            own[i].fallbackY = 0;
                         }
                         break;
                     case 2:
@@ -3060,15 +3084,15 @@ public class Background
         }
         if (found)
         {
-            changeState(screenState, (byte)3);
+            changeState(selectedIndex, (byte)3);
         }
         else if (selectNextUnit(true))
         {
-            changeState(screenState, (byte)2);
+            changeState(selectedIndex, (byte)2);
         }
         else
         {
-            changeState(screenState, (byte)1);
+            changeState(selectedIndex, (byte)1);
         }
     }
 
@@ -3123,15 +3147,15 @@ public class Background
         }
         if (died)
         {
-            changeState(screenState, (byte)16);
+            changeState(selectedIndex, (byte)16);
         }
         else if (selectNextUnit(true))
         {
-            changeState(screenState, (byte)2);
+            changeState(selectedIndex, (byte)2);
         }
         else
         {
-            changeState(screenState, (byte)1);
+            changeState(selectedIndex, (byte)1);
         }
     }
 
@@ -3181,13 +3205,13 @@ public class Background
             }
             skillId = chosen;
             skillStep = 0;
-            currentMove = GameData.moves[GameData.skills[skillId].frames[skillStep][0]];
+            currentMove = GameData.skills[GameData.skillGroups[skillId].frames[skillStep][0]];
             // An enemy's mp is spent here, since no confirm key runs for it.
             if (currentUnit.walkSpeed == 1)
             {
-                ((MapObject)currentUnit).mp -= GameData.skills[skillId].mpCost;
+                ((MapObject)currentUnit).mp -= GameData.skillGroups[skillId].mpCost;
             }
-            changeState(screenState, (byte)10);
+            changeState(selectedIndex, (byte)10);
         }
         else
         {
@@ -3262,7 +3286,7 @@ public class Background
             return;
         }
         cursorSaved = false;
-        changeState(screenState, (byte)11);
+        changeState(selectedIndex, (byte)11);
     }
 
     /**
@@ -3284,7 +3308,7 @@ public class Background
         // The picked targets are reused when the step hits the same side with a matching scope. (x
         // + 1) / 2 separates scope 0 from scopes 1 and 2; for example, scope 2 and mode 1 both
         // give 1. Otherwise targets are picked again for this step.
-        if (currentMove.effectKind == GameData.skills[skillId].targetSide && (currentMove.targetScope + 1) / 2 == (GameData.skills[skillId].targetMode + 1) / 2)
+        if (currentMove.effectKind == GameData.skillGroups[skillId].targetSide && (currentMove.targetScope + 1) / 2 == (GameData.skillGroups[skillId].targetMode + 1) / 2)
         {
             targets = selectedTargets;
         }
@@ -3356,7 +3380,7 @@ public class Background
         ended = true;
         removeFinishedProjectiles();
         boolean found = false;
-        if (currentUnit.moveToward(cursorX, cursorY))
+        if (currentUnit.moveTowardTarget(cursorX, cursorY))
         {
             found = true;
         }
@@ -3366,18 +3390,18 @@ public class Background
             switch (scrollOffset)
             {
                 case 11:
-                    changeState(screenState, (byte)13);
+                    changeState(selectedIndex, (byte)13);
                     break;
                 // Back home after a move, which ends the unit's action.
                 case 14:
                     currentUnit.setFrame((byte)0);
                     if (advanceToNextUnit())
                     {
-                        changeState(screenState, (byte)2);
+                        changeState(selectedIndex, (byte)2);
                     }
                     else
                     {
-                        changeState(screenState, (byte)1);
+                        changeState(selectedIndex, (byte)1);
                     }
                     break;
                 // Checks for victory (all enemies gone) or defeat (all heroes gone); otherwise the
@@ -3387,7 +3411,7 @@ public class Background
                     {
                         // all enemies defeated
                         currentUnit.setFrame((byte)0);
-                        changeState(screenState, (byte)17);
+                        changeState(selectedIndex, (byte)17);
                         return;
                     }
                     if (heroCount <= 0)
@@ -3401,7 +3425,7 @@ public class Background
                         {
                             if (phase == 0 && !GameData.flags[9])
                             {
-                                triggerEvent((byte)9);
+                                startBattle((byte)9);
                                 return;
                             }
                         }
@@ -3416,17 +3440,17 @@ public class Background
                                 phase = 2;
                             }
                         }
-                        changeState(screenState, (byte)21);
+                        changeState(selectedIndex, (byte)21);
                         return;
                     }
                     currentUnit.setFrame((byte)0);
                     if (advanceToNextUnit())
                     {
-                        changeState(screenState, (byte)2);
+                        changeState(selectedIndex, (byte)2);
                     }
                     else
                     {
-                        changeState(screenState, (byte)1);
+                        changeState(selectedIndex, (byte)1);
                     }
                     break;
                 default:
@@ -3467,7 +3491,7 @@ public class Background
                     ok = ok && ((MapObject)targets.elementAt(i)).canCollide;
                 }
             }
-            if (currentUnit.walkSpeed == 3 || skillStep == GameData.skills[skillId].stepCount - 1)
+            if (currentUnit.walkSpeed == 3 || skillStep == GameData.skillGroups[skillId].stepCount - 1)
             {
                 for (int i = 0; i < projectiles.length; i++)
                 {
@@ -3480,7 +3504,7 @@ public class Background
             }
             if (ok)
             {
-                changeState(screenState, (byte)14);
+                changeState(selectedIndex, (byte)14);
             }
         }
     }
@@ -3506,10 +3530,10 @@ public class Background
                             setVisible(true, unit);
                             break;
                         case 1:
-                            unit.effectValue1 = value;
+                            unit.fallbackX = value;
                             break;
                         case 2:
-                            unit.effectValue2 = value;
+                            unit.fallbackY = value;
                             break;
                         case 3:
                             // Type 3 stores, in resetCounter, the amount that state 3 takes each
@@ -3544,13 +3568,13 @@ public class Background
         else
         {
             skillStep++;
-            if (skillStep < GameData.skills[skillId].stepCount)
+            if (skillStep < GameData.skillGroups[skillId].stepCount)
             {
-                currentMove = GameData.moves[GameData.skills[skillId].frames[skillStep][0]];
-                changeState(screenState, (byte)11);
+                currentMove = GameData.skills[GameData.skillGroups[skillId].frames[skillStep][0]];
+                changeState(selectedIndex, (byte)11);
                 return;
             }
-            applyStatusEffect(selectedTargets, GameData.skills[skillId].statusType, GameData.skills[skillId].statusChance, GameData.skills[skillId].statusTurns, GameData.skills[skillId].statusValue);
+            applyStatusEffect(selectedTargets, GameData.skillGroups[skillId].statusType, GameData.skillGroups[skillId].statusChance, GameData.skillGroups[skillId].statusTurns, GameData.skillGroups[skillId].statusValue);
         }
         boolean found = false;
         // Any unit still solid with hp at or below 0 sends the battle to state 15.
@@ -3563,16 +3587,16 @@ public class Background
         }
         if (found)
         {
-            changeState(screenState, (byte)15);
+            changeState(selectedIndex, (byte)15);
             return;
         }
         cursorX = attacker.homeX;
         cursorY = attacker.homeY;
-        changeState(screenState, (byte)12);
+        changeState(selectedIndex, (byte)12);
     }
 
     /**
-     * State 15 tick. Once animation 301 has played through, it removes units without staysOnField
+     * State 15 tick. Once animation 301 has played through, it removes units marked isDead
      * from both lists, stepping i back after each removal. When only staying units remain, it
      * walks the unit home with scrollOffset 15.
      */
@@ -3581,7 +3605,7 @@ public class Background
         for (int i = 0; i < battleOrder.size(); i++)
         {
             MapObject unit = (MapObject)battleOrder.elementAt(i);
-            if (elapsedFrames >= SoundPlayer.sounds.frameCount(301, 0) && !unit.staysOnField)
+            if (elapsedFrames >= SoundPlayer.sounds.frameCount(301, 0) && unit.isDead)
             {
                 battleOrder.removeElement(unit);
                 allUnits.removeElement(unit);
@@ -3592,14 +3616,14 @@ public class Background
         for (int i = 0; i < battleOrder.size(); i++)
         {
             MapObject unit = (MapObject)battleOrder.elementAt(i);
-            all = all && unit.staysOnField;
+            all = all && !unit.isDead;
         }
         if (all)
         {
             SoundPlayer.sounds.unload(301);
             cursorX = currentUnit.homeX;
             cursorY = currentUnit.homeY;
-            changeState(screenState, (byte)12);
+            changeState(selectedIndex, (byte)12);
         }
     }
 
@@ -3612,7 +3636,7 @@ public class Background
         for (int i = 0; i < battleOrder.size(); i++)
         {
             MapObject unit = (MapObject)battleOrder.elementAt(i);
-            if (elapsedFrames >= SoundPlayer.sounds.frameCount(301, 0) && !unit.staysOnField)
+            if (elapsedFrames >= SoundPlayer.sounds.frameCount(301, 0) && unit.isDead)
             {
                 battleOrder.removeElement(unit);
                 allUnits.removeElement(unit);
@@ -3623,7 +3647,7 @@ public class Background
         for (int i = 0; i < battleOrder.size(); i++)
         {
             MapObject unit = (MapObject)battleOrder.elementAt(i);
-            all = all && unit.staysOnField;
+            all = all && !unit.isDead;
         }
         if (!all)
         {
@@ -3633,20 +3657,20 @@ public class Background
         if (enemyCount <= 0)
         {
             // all enemies defeated
-            changeState(screenState, (byte)17);
+            changeState(selectedIndex, (byte)17);
         }
         else if (heroCount <= 0)
         {
             // all heroes defeated
-            changeState(screenState, (byte)21);
+            changeState(selectedIndex, (byte)21);
         }
         else if (selectNextUnit(true))
         {
-            changeState(screenState, (byte)2);
+            changeState(selectedIndex, (byte)2);
         }
         else
         {
-            changeState(screenState, (byte)1);
+            changeState(selectedIndex, (byte)1);
         }
     }
 
@@ -3673,12 +3697,12 @@ public class Background
                 }
                 else
                 {
-                    changeState(screenState, (byte)18);
+                    changeState(selectedIndex, (byte)18);
                 }
             }
             else
             {
-                changeState(screenState, (byte)19);
+                changeState(selectedIndex, (byte)19);
             }
         }
     }
@@ -3762,7 +3786,7 @@ public class Background
             }
         }
         drawBackground();
-        if (screenState == 13)
+        if (selectedIndex == 13)
         {
             drawBattleLayer();
         }
@@ -3772,19 +3796,19 @@ public class Background
         for (int i = 0; i < battleOrder.size(); i++)
         {
             MapObject unit = (MapObject)battleOrder.elementAt(i);
-            if (screenState == 13)
+            if (selectedIndex == 13)
             {
                 drawTargetProjectiles(unit, idx);
             }
-            if (screenState != 15 && screenState != 16)
+            if (selectedIndex != 15 && selectedIndex != 16)
             {
                 // The tick returned by drawAnim is stored back, and a returned 0 is read below as
                 // the animation having finished.
-                unit.frameTicks = SoundPlayer.sounds.drawAnim(unit.targetX, unit.targetY, unit.spriteName, unit.frameSet, unit.frameTicks, unit.side == 0);
+                unit.frameTicks = SoundPlayer.sounds.drawAnim(unit.targetX, unit.targetY, unit.spriteId, unit.frameSet, unit.frameTicks, unit.side == 0);
             }
-            else if (unit.staysOnField)
+            else if (!unit.isDead)
             {
-                unit.frameTicks = SoundPlayer.sounds.drawAnim(unit.targetX, unit.targetY, unit.spriteName, unit.frameSet, unit.frameTicks, unit.side == 0);
+                unit.frameTicks = SoundPlayer.sounds.drawAnim(unit.targetX, unit.targetY, unit.spriteId, unit.frameSet, unit.frameTicks, unit.side == 0);
                 drawHealthBar(unit);
             }
             else
@@ -3793,7 +3817,7 @@ public class Background
                 // sprite.
                 SoundPlayer.sounds.drawAnim(unit.targetX, unit.targetY, 301, 0, elapsedFrames, false);
             }
-            if (screenState == 3)
+            if (selectedIndex == 3)
             {
                 // In state 3, a damaged unit whose animation has finished gets canCollide back and
                 // returns to frame 0.
@@ -3803,7 +3827,7 @@ public class Background
                     unit.setFrame((byte)0);
                 }
             }
-            else if (screenState == 13)
+            else if (selectedIndex == 13)
             {
                 // In state 13, a finished target returns to pose 5 if it is animating, else to
                 // idle frame 0.
@@ -3827,9 +3851,9 @@ public class Background
                     idx++;
                 }
             }
-            if (screenState != 13)
+            if (selectedIndex != 13)
             {
-                if (screenState != 15 && screenState != 16)
+                if (selectedIndex != 15 && selectedIndex != 16)
                 {
                     drawHealthBar(unit);
                 }
@@ -3843,14 +3867,14 @@ public class Background
                     }
                 }
             }
-            if (screenState == 1)
+            if (selectedIndex == 1)
             {
                 if (currentUnit == unit && unit.side == 0)
                 {
                     drawHeroCursor(unit.targetX + (unit.side == 2 ? 10 : -35), unit.targetY - 75, unit.side != 2);
                 }
             }
-            else if (screenState == 10 && selectedTargets.contains(unit))
+            else if (selectedIndex == 10 && selectedTargets.contains(unit))
             {
                 drawHeroCursor(unit.targetX + (unit.side == 2 ? 10 : -35), unit.targetY - 75, unit.side != 2);
                 if (heroTurn)
@@ -3870,12 +3894,12 @@ public class Background
                 }
             }
         }
-        if (screenState == 1 && heroTurn)
+        if (selectedIndex == 1 && heroTurn)
         {
             Renderer.drawRegion(graphics, bannerImages[14], heroSlotPos[heroes.length - 1][heroes[currentUnit.dirLock].dirLock][0] + 52 + 72, 266, 112, 31, 0, 0);
             Renderer.drawStrip(graphics, app.frameCounter, uiImages[45], 1, heroSlotPos[heroes.length - 1][heroes[currentUnit.dirLock].dirLock][0] + 52 + 14 + 30, 267, 0, 16, true);
         }
-        if (screenState == 13)
+        if (selectedIndex == 13)
         {
             // Once the attacker's action animation has finished, it returns to idle.
             if (attacker.frameTicks == 0 && !attacker.canCollide)
@@ -3917,9 +3941,9 @@ public class Background
                 }
             }
         }
-        else if (screenState != 12 && screenState != 3)
+        else if (selectedIndex != 12 && selectedIndex != 3)
         {
-            if (screenState == 15 || screenState == 16)
+            if (selectedIndex == 15 || selectedIndex == 16)
             {
                 elapsedFrames++;
             }
@@ -4421,7 +4445,7 @@ public class Background
         {
             return;
         }
-        switch (screenState)
+        switch (selectedIndex)
         {
             case 1:
                 handleNavTouch(x, y);
@@ -4481,7 +4505,7 @@ public class Background
                 {
                     handleHeroMenu(-6);
                 }
-                else if (currentUnit != heroes[slot] && heroes[slot].isSolid && heroes[slot].isVisible && !heroes[slot].frozen)
+                else if (currentUnit != heroes[slot] && heroes[slot].isSolid && heroes[slot].isVisible && !heroes[slot].isFrozen)
                 {
                     currentUnit = heroes[slot];
                 }
@@ -4507,21 +4531,21 @@ public class Background
                 currentUnit.walkSpeed = 0;
                 skillId = currentUnit.viewDistance;
                 skillStep = 0;
-                currentMove = GameData.moves[GameData.skills[skillId].frames[skillStep][0]];
-                changeState(screenState, (byte)10);
+                currentMove = GameData.skills[GameData.skillGroups[skillId].frames[skillStep][0]];
+                changeState(selectedIndex, (byte)10);
                 return;
             }
             if (isInside(x, y, menuButtonPos[1][0], menuButtonPos[1][1], 67, 67))
             {
                 currentUnit.walkSpeed = 1;
-                changeState(screenState, (byte)5);
+                changeState(selectedIndex, (byte)5);
                 return;
             }
         }
         if (isInside(x, y, menuButtonPos[0][0], menuButtonPos[0][1], 67, 67))
         {
             currentUnit.walkSpeed = 3;
-            changeState(screenState, (byte)6);
+            changeState(selectedIndex, (byte)6);
             return;
         }
         if (isInside(x, y, menuButtonPos[2][0], menuButtonPos[2][1], 67, 67))
@@ -4531,11 +4555,11 @@ public class Background
             currentUnit.setFrame((byte)5);
             if (advanceToNextUnit())
             {
-                changeState(screenState, (byte)2);
+                changeState(selectedIndex, (byte)2);
             }
             else
             {
-                changeState(screenState, (byte)1);
+                changeState(selectedIndex, (byte)1);
             }
             return;
         }
@@ -4549,15 +4573,15 @@ public class Background
             }
             if (!GameData.flags[1])
             {
-                changeState(screenState, (byte)9);
+                changeState(selectedIndex, (byte)9);
             }
             else if (bossId != 53 && bossId != 64)
             {
-                triggerEvent((byte)10);
+                startBattle((byte)10);
             }
             else
             {
-                changeState(screenState, (byte)9);
+                changeState(selectedIndex, (byte)9);
             }
             return;
         }
@@ -4565,7 +4589,7 @@ public class Background
         if (isInside(x, y, 535, 47, 100, 28))
         {
             currentUnit.walkSpeed = 4;
-            changeState(screenState, (byte)7);
+            changeState(selectedIndex, (byte)7);
             return;
         }
         if (isInside(x, y, 563, 216, 63, 31))
@@ -4593,11 +4617,11 @@ public class Background
         if (availableIndexes != null)
         {
             int idx = hitListRow(x, y, 196, 97, 216, 52 * Renderer.visibleRows, Renderer.visibleRows, true);
-            previousIndex = selectedIndex;
-            applyListTouch(Renderer.visibleRows, idx, Renderer.listItemCount, selectedIndex, true, -6);
-            if (previousIndex != selectedIndex)
+            previousIndex = selectedItem;
+            applyListTouch(Renderer.visibleRows, idx, Renderer.listItemCount, selectedItem, true, -6);
+            if (previousIndex != selectedItem)
             {
-                Renderer.setText(sprites[3][currentUnit.waypoints[availableIndexes[selectedIndex]][0]], 248, 58, 0);
+                Renderer.setText(sprites[3][currentUnit.waypoints[availableIndexes[selectedItem]][0]], 248, 58, 0);
             }
         }
         if (isInside(x, y, 419, 99, 34, 30))
@@ -4621,14 +4645,14 @@ public class Background
         int[] idx = hitGridCell(x, y, 183, 52, 234, 268, Renderer.visibleRows, Renderer.columns);
         if (idx != null)
         {
-            previousIndex = selectedIndex;
+            previousIndex = selectedItem;
             previousGroup = selectedGroup;
-            applyGridTouch(Renderer.visibleRows, idx, Renderer.listItemCount, selectedIndex, selectedGroup);
-            if (previousIndex != selectedIndex || previousGroup != selectedGroup)
+            applyGridTouch(Renderer.visibleRows, idx, Renderer.listItemCount, selectedItem, selectedGroup);
+            if (previousIndex != selectedItem || previousGroup != selectedGroup)
             {
-                if (selectedIndex * Renderer.columns + selectedGroup < filteredItems.size())
+                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size())
                 {
-                    currentPlayer = (EquipmentData)filteredItems.elementAt(selectedIndex * Renderer.columns + selectedGroup);
+                    currentPlayer = (EquipmentData)filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
                     Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][])null, 0, 84);
                 }
                 else
@@ -4656,14 +4680,14 @@ public class Background
         int[] idx = hitGridCell(x, y, 183, 52, 234, 268, Renderer.visibleRows, Renderer.columns);
         if (idx != null)
         {
-            previousIndex = selectedIndex;
+            previousIndex = selectedItem;
             previousGroup = selectedGroup;
-            applyGridTouch(Renderer.visibleRows, idx, Renderer.listItemCount, selectedIndex, selectedGroup);
-            if (previousIndex != selectedIndex || previousGroup != selectedGroup)
+            applyGridTouch(Renderer.visibleRows, idx, Renderer.listItemCount, selectedItem, selectedGroup);
+            if (previousIndex != selectedItem || previousGroup != selectedGroup)
             {
-                if (selectedIndex * Renderer.columns + selectedGroup < filteredItems.size())
+                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size())
                 {
-                    currentPlayer = (EquipmentData)filteredItems.elementAt(selectedIndex * Renderer.columns + selectedGroup);
+                    currentPlayer = (EquipmentData)filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
                     Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][])null, 0, 84);
                 }
                 else
@@ -4717,8 +4741,8 @@ public class Background
         }
         else
         {
-            side = GameData.skills[skillId].targetSide;
-            mode = GameData.skills[skillId].targetMode;
+            side = GameData.skillGroups[skillId].targetSide;
+            mode = GameData.skillGroups[skillId].targetMode;
         }
         MapObject[] list = pickUnitArray(side == 0);
         short[][][] pos = (list[0].side == 0 ? rightSlotPos : leftSlotPos);
@@ -4822,7 +4846,7 @@ public class Background
         {
             if (idx >= 0)
             {
-                applyListTouch(Renderer.visibleRows, idx, Renderer.listItemCount, selectedIndex, true, -6);
+                applyListTouch(Renderer.visibleRows, idx, Renderer.listItemCount, selectedItem, true, -6);
             }
             else if (isInside(x, y, 338, 210, 7, 7))
             {
@@ -4851,6 +4875,495 @@ public class Background
     private void handleDialogTouch(int x, int y)
     {
         handleDialogKey(-6);
+    }
+
+    /**
+     * Fills availableIndexes with the rows of the hero's skill table (waypoints) that it has
+     * learned: a valid skill id whose learn level is at or below the hero's level. The basic
+     * attack is not listed, since command 0 uses it. null means the list is empty.
+     */
+    public void setupMoveSelection(Camera hero)
+    {
+        int n = 0;
+        for (int i = 0; i < hero.waypoints.length; i++)
+        {
+            if (hero.waypoints[i][0] >= 0 && hero.waypoints[i][0] != hero.viewDistance && hero.waypoints[i][1] <= hero.level)
+            {
+                n++;
+            }
+        }
+        if (n == 0)
+        {
+            availableIndexes = null;
+            return;
+        }
+        availableIndexes = new int[n];
+        n = 0;
+        for (int i = 0; i < hero.waypoints.length; i++)
+        {
+            if (hero.waypoints[i][0] >= 0 && hero.waypoints[i][0] != hero.viewDistance && hero.waypoints[i][1] <= hero.level)
+            {
+                availableIndexes[n++] = i;
+            }
+        }
+    }
+
+    /**
+     * Fills filteredItems for the battle item grid from the bag. Kind 1 is the consumables tab:
+     * types 10 to 14 and 19, the ones the battle knows how to use; any other kind lists the items
+     * of that type. Each bag entry already carries its count.
+     */
+    public void drawTabs(int kind)
+    {
+        filteredItems.removeAllElements();
+        for (int i = 0; i < bag.size(); i++)
+        {
+            EquipmentData item = (EquipmentData)bag.elementAt(i);
+            boolean usable = kind == 1 ? (item.type >= 10 && item.type <= 14) || item.type == 19 : item.type == kind;
+            if (usable && item.count > 0)
+            {
+                filteredItems.addElement(item);
+            }
+        }
+    }
+
+    /**
+     * Fills filteredItems with what the shop of this kind sells (GameData.shopItems[kind]); the
+     * caller sets up the grid.
+     */
+    public void filterItemsByKind(int kind)
+    {
+        filteredItems.removeAllElements();
+        if (GameData.shopItems == null || kind < 0 || kind >= GameData.shopItems.length)
+        {
+            return;
+        }
+        for (int i = 0; i < GameData.shopItems[kind].length; i++)
+        {
+            EquipmentData item = new EquipmentData();
+            item.init(GameData.shopItems[kind][i]);
+            if (item.id >= 0)
+            {
+                filteredItems.addElement(item);
+            }
+        }
+    }
+
+    /**
+     * Uses an item that needs no target (type 19) from the item grid. With a null target it acts
+     * on the whole battle party, as the item's effect names no single unit; its hp and mp amounts
+     * restore every living hero.
+     */
+    public void applySkill(MapObject target, EquipmentData item)
+    {
+        Vector units = new Vector();
+        if (target != null)
+        {
+            units.addElement(target);
+        }
+        else
+        {
+            for (int i = 0; i < heroes.length; i++)
+            {
+                if (heroes[i].isSolid)
+                {
+                    units.addElement(heroes[i]);
+                }
+            }
+        }
+        for (int i = 0; i < units.size(); i++)
+        {
+            MapObject unit = (MapObject)units.elementAt(i);
+            unit.hp = Math.min(unit.maxHp, unit.hp + Math.max(0, item.hpAmount));
+            unit.mp = Math.min(unit.maxMp, unit.mp + Math.max(0, item.mpAmount));
+        }
+    }
+
+    /**
+     * One hit frame of an item: each target gets its share in damageValues of the item's first
+     * positive amount (hp, mp, then a stat for the rest of the battle). A type-13 item revives:
+     * the target becomes solid and alive again with at least 1 hp.
+     */
+    public void useItemOn(Vector units, EquipmentData item)
+    {
+        for (int i = 0; i < units.size(); i++)
+        {
+            MapObject unit = (MapObject)units.elementAt(i);
+            int value = (damageValues != null && i < damageValues.length) ? Math.max(0, damageValues[i]) : 0;
+            if (item.type == 13 && !unit.isSolid)
+            {
+                unit.isSolid = true;
+                unit.isDead = false;
+                unit.setFrame((byte)0);
+                unit.hp = Math.max(1, unit.hp);
+            }
+            if (item.hpAmount > 0)
+            {
+                unit.hp = Math.min(unit.maxHp, unit.hp + value);
+            }
+            else if (item.mpAmount > 0)
+            {
+                unit.mp = Math.min(unit.maxMp, unit.mp + value);
+            }
+            else if (item.attackAmount > 0)
+            {
+                unit.attack += value;
+            }
+            else if (item.defenseAmount > 0)
+            {
+                unit.defense += value;
+            }
+            else if (item.magicAmount > 0)
+            {
+                unit.magic += value;
+            }
+            else if (item.resistAmount > 0)
+            {
+                unit.resist += value;
+            }
+            else if (item.speedAmount > 0)
+            {
+                unit.agility += value;
+            }
+            else if (item.luckAmount > 0)
+            {
+                unit.luck += value;
+            }
+        }
+    }
+
+    /**
+     * Loads the dialog scene's speaker animation /s/<id>.otr and records it in story.loadedAnim,
+     * which leaving state 22 unloads. The previous scene's one is released first, so only one is
+     * held at a time.
+     */
+    public void loadItemTable(short id)
+    {
+        if (story.loadedAnim >= 0 && story.loadedAnim != id)
+        {
+            SoundPlayer.sounds.unload(story.loadedAnim);
+        }
+        SoundPlayer.sounds.load(new StringBuffer().append("/s/").append(id).append(".otr").toString(), id);
+        story.loadedAnim = id;
+    }
+
+    /**
+     * New list row for key -2 (down) or -1 (up), wrapping at both ends: with 5 rows, down from 4
+     * gives 0 and up from 0 gives 4. The scroll keeps the row among the visible rows.
+     */
+    public int indexOfKey(int key, int count, int visibleRows, int current)
+    {
+        if (count <= 0)
+        {
+            return 0;
+        }
+        if (key == -2)
+        {
+            current = (current + 1) % count;
+        }
+        else if (key == -1)
+        {
+            current = (current - 1 + count) % count;
+        }
+        if (current < scrollStep)
+        {
+            scrollStep = current;
+        }
+        else if (current >= scrollStep + visibleRows)
+        {
+            scrollStep = current - visibleRows + 1;
+        }
+        return current;
+    }
+
+    /**
+     * List tick: moves the first visible row (scrollStep) toward the window that holds
+     * selectedItem, by at most step rows per tick, and asks for a redraw while it moves.
+     */
+    public void moveToTargetOrder(boolean redraw, int list, int step)
+    {
+        int rows = Math.max(1, Renderer.visibleRows);
+        int target = scrollStep;
+        if (selectedItem < scrollStep)
+        {
+            target = selectedItem;
+        }
+        else if (selectedItem >= scrollStep + rows)
+        {
+            target = selectedItem - rows + 1;
+        }
+        if (target != scrollStep)
+        {
+            scrollStep += Math.max(-step, Math.min(step, target - scrollStep));
+            if (redraw)
+            {
+                ended = true;
+            }
+        }
+    }
+
+    /** True when (px, py) lies in the rectangle; the right and bottom edges are outside. */
+    public boolean isInside(int px, int py, int x, int y, int w, int h)
+    {
+        return px >= x && px < x + w && py >= y && py < y + h;
+    }
+
+    /**
+     * Visible row touched in a list of rows equal rows filling the rectangle, or -1 outside it.
+     * When scrolled is true the list's scroll is added, giving the list index.
+     */
+    public int hitListRow(int px, int py, int x, int y, int w, int h, int rows, boolean scrolled)
+    {
+        if (rows <= 0 || !isInside(px, py, x, y, w, h))
+        {
+            return -1;
+        }
+        int row = (py - y) / Math.max(1, h / rows);
+        return scrolled ? row + scrollStep : row;
+    }
+
+    /**
+     * Applies a touched list index: a touch on the current row acts as key (confirm) when confirm
+     * is set, any other valid row becomes selectedItem.
+     */
+    public void applyListTouch(int rows, int idx, int count, int current, boolean confirm, int key)
+    {
+        if (idx < 0 || idx >= count)
+        {
+            return;
+        }
+        if (idx == current && confirm)
+        {
+            onRepeat(key);
+        }
+        else
+        {
+            selectedItem = idx;
+        }
+    }
+
+    /**
+     * Cell {row, column} touched in a grid of rows by cols cells filling the rectangle, with the
+     * scroll added to the row, or null outside it.
+     */
+    public int[] hitGridCell(int px, int py, int x, int y, int w, int h, int rows, int cols)
+    {
+        if (rows <= 0 || cols <= 0 || !isInside(px, py, x, y, w, h))
+        {
+            return null;
+        }
+        return new int[] { (py - y) / Math.max(1, h / rows) + scrollStep, (px - x) / Math.max(1, w / cols) };
+    }
+
+    /** Makes the touched cell the selected one when its row exists. */
+    public void applyGridTouch(int rows, int[] cell, int count, int row, int col)
+    {
+        if (cell == null || cell[0] < 0 || cell[0] >= count)
+        {
+            return;
+        }
+        selectedItem = cell[0];
+        selectedGroup = (short)cell[1];
+    }
+
+    /** The unit's name: heroes from sprites[0] and enemies from sprites[1], by mapId. */
+    public void drawUnitLabel(int x, int y, int anchor, int color, MapObject unit)
+    {
+        int[][][] names = sprites[unit.side == 0 ? 0 : 1];
+        if (names != null && unit.mapId >= 0 && unit.mapId < names.length)
+        {
+            Renderer.textRenderer.drawString(names[unit.mapId], x, y, anchor, -1, 0, color, null, -1, true);
+        }
+    }
+
+    /** Draws the laid-out text of slot 0 (a description or a dialog page), 20 pixels a line. */
+    private void drawTextLines(int x, int y, int first, int count, int color)
+    {
+        if (Renderer.textLines == null || Renderer.textLines[0] == null)
+        {
+            return;
+        }
+        for (int i = first; i < Renderer.textLines[0].length && i < first + count; i++)
+        {
+            Renderer.textRenderer.drawString(Renderer.textLines[0][i], x, y + (i - first) * 20, 0, -1, 0, color, null, -1, true);
+        }
+    }
+
+    /**
+     * State-5 panel: the skill rows (52 pixels each from y 97) with name and mp cost, the selected
+     * row framed, and the selected skill's description below. Rows the unit cannot pay for are
+     * drawn grey.
+     */
+    public void drawSkillList(int x, int y, MapObject unit, int[] idx, boolean compact)
+    {
+        Renderer.fillRect(graphics, 0x1A1A33, x + 14, y + 68, 290, 180, 0);
+        Renderer.drawRegion(graphics, uiImages[4], 419, 99, 34, 30, 0, 0);
+        Renderer.drawRegion(graphics, uiImages[4], 419, 201, 34, 30, 0, 30);
+        Renderer.drawRegion(graphics, uiImages[32], 530, 271, 110, 40, 0, 0);
+        if (idx == null)
+        {
+            return;
+        }
+        for (int r = 0; r < Renderer.visibleRows && scrollStep + r < idx.length; r++)
+        {
+            int i = scrollStep + r;
+            short id = unit.waypoints[idx[i]][0];
+            int rowY = 97 + r * 52;
+            if (i == selectedItem)
+            {
+                Renderer.fillRect(graphics, 0x665522, 196, rowY, 216, 50, 0);
+            }
+            int color = unit.mp >= GameData.skillGroups[id].mpCost ? 0xFFFFFF : 0x888888;
+            Renderer.textRenderer.drawString(sprites[2][id], 204, rowY + 16, 0, -1, 0, color, null, -1, true);
+            Renderer.drawNumber(graphics, GameData.skillGroups[id].mpCost, 400, rowY + 16, 1, uiImages[19]);
+        }
+        if (!compact)
+        {
+            drawTextLines(196, 260, 0, 3, 0xFFFFFF);
+        }
+    }
+
+    /**
+     * State-6 panel, despite the name: the grid of usable items (Renderer.columns per row, cells
+     * of GameData.listOrigin) with names and counts, the selected cell framed, and the selected
+     * item's description.
+     */
+    public void drawUnitBars(int x, int y)
+    {
+        Renderer.fillRect(graphics, 0x1A1A33, 183, 52, 234, 268, 0);
+        Renderer.drawRegion(graphics, uiImages[4], 421, 51, 34, 30, 0, 0);
+        Renderer.drawRegion(graphics, uiImages[4], 421, 299, 34, 30, 0, 30);
+        Renderer.drawRegion(graphics, uiImages[32], 530, 271, 110, 40, 0, 0);
+        int cols = Math.max(1, Renderer.columns);
+        int cellW = GameData.listOrigin[0];
+        int cellH = GameData.listOrigin[1];
+        for (int r = 0; r < Renderer.visibleRows; r++)
+        {
+            for (int c = 0; c < cols; c++)
+            {
+                int i = (scrollStep + r) * cols + c;
+                if (i >= filteredItems.size())
+                {
+                    break;
+                }
+                EquipmentData item = (EquipmentData)filteredItems.elementAt(i);
+                int cx = 183 + c * cellW;
+                int cy = 52 + r * cellH;
+                if (scrollStep + r == selectedItem && c == selectedGroup)
+                {
+                    Renderer.fillRect(graphics, 0x665522, cx, cy, cellW, cellH, 0);
+                }
+                Renderer.textRenderer.drawString(sprites[5][item.id], cx + 4, cy + 4, 0, -1, 0, 0xFFFFFF, null, -1, true);
+                Renderer.drawNumber(graphics, item.count, cx + cellW - 4, cy + cellH - 14, 1, uiImages[19]);
+            }
+        }
+        if (currentPlayer != null)
+        {
+            drawTextLines(430, 90, 0, 8, 0xFFFFFF);
+        }
+    }
+
+    /**
+     * State-8 quantity box: minus and plus buttons, the quantity (itemKind) between them and the
+     * total price (itemCount) below; the confirm button sits at the lower left.
+     */
+    public void drawCommandBox(int x, int y, int w, int h, int style)
+    {
+        Renderer.fillRect(graphics, 0xFFFFFF, x, y, w, h, 0);
+        Renderer.fillRect(graphics, 0x1A1A33, x + 1, y + 1, w - 2, h - 2, 0);
+        Renderer.drawRegion(graphics, uiImages[10], 241, 168, 29, 32, style * 29, 0);
+        Renderer.drawRegion(graphics, uiImages[10], 336, 168, 29, 32, style * 29 + 29, 0);
+        Renderer.drawNumber(graphics, itemKind, 303, 178, 2, uiImages[19]);
+        Renderer.drawNumber(graphics, itemCount, x + w / 2, y + h - 18, 2, uiImages[19]);
+        Renderer.drawRegion(graphics, uiImages[27], 20, 286, 85, 85, 0, 0);
+    }
+
+    /** A centred message box holding text. */
+    public void drawMenuItem(int[][] text)
+    {
+        Renderer.fillRect(graphics, 0xFFFFFF, 160, 150, 320, 60, 0);
+        Renderer.fillRect(graphics, 0x1A1A33, 161, 151, 318, 58, 0);
+        if (text != null)
+        {
+            Renderer.textRenderer.drawString(text, 320, 172, 2, -1, 0, 0xFFFFFF, null, -1, true);
+        }
+    }
+
+    /**
+     * State-19 level-up panel: name and level, then one row of rowH pixels per value (maxHp,
+     * maxMp, attack, defense, magic, resist, agility, luck) revealed as currentStep counts up; a
+     * skill learned at this level is named once the count passes 30.
+     */
+    public void drawStatusPanel(int x, int y, int w, int h, int rowH, Camera hero)
+    {
+        Renderer.fillRect(graphics, 0xFFFFFF, x, y, w, h, 0);
+        Renderer.fillRect(graphics, 0x1A1A33, x + 1, y + 1, w - 2, h - 2, 0);
+        drawUnitLabel(x + 8, y + 6, 0, 0xFFCC33, hero);
+        Renderer.drawNumber(graphics, hero.level, x + w - 8, y + 6, 1, uiImages[19]);
+        int[] values = { hero.maxHp, hero.maxMp, hero.attack, hero.defense, hero.magic, hero.resist, hero.agility, hero.luck };
+        // Two columns of four rows below the name, one more value every 4 ticks.
+        for (int i = 0; i < values.length && i * 4 <= currentStep; i++)
+        {
+            Renderer.drawNumber(graphics, values[i], x + (i < 4 ? w / 2 - 8 : w - 8), y + rowH + (i % 4) * (rowH - 4) + 4, 1, uiImages[19]);
+        }
+        if (targetSkill >= 0 && currentStep > 30)
+        {
+            Renderer.textRenderer.drawString(sprites[2][targetSkill], x + w / 2, y + h + 8, 2, -1, 0, 0xFFCC33, null, -1, true);
+        }
+    }
+
+    /**
+     * State-20 panel: gold won and experience per hero, the party members' names, and, when
+     * listH is not 0, the loot list of 16-pixel rows from (182,211) with counts and the selected
+     * row marked.
+     */
+    public void drawRewardPanel(int x, int y, int w, int h, int listH, Camera[] party)
+    {
+        Renderer.fillRect(graphics, 0xFFFFFF, x, y, w, h + listH, 0);
+        Renderer.fillRect(graphics, 0x1A1A33, x + 1, y + 1, w - 2, h + listH - 2, 0);
+        Renderer.drawNumber(graphics, Actor.goldReward, x + w - 10, y + 12, 1, uiImages[19]);
+        Renderer.drawNumber(graphics, Actor.expReward, x + w - 10, y + 36, 1, uiImages[19]);
+        for (int i = 0; i < partySize && i < 3; i++)
+        {
+            Camera member = party[partyOrder[i]];
+            if (member != null)
+            {
+                drawUnitLabel(x + 10, y + 12 + i * 24, 0, member.isSolid ? 0xFFFFFF : 0x888888, member);
+            }
+        }
+        if (listH > 0 && lootArray != null)
+        {
+            for (int r = 0; r < Renderer.visibleRows && scrollStep + r < lootArray.length; r++)
+            {
+                EquipmentData item = lootArray[scrollStep + r];
+                if (scrollStep + r == selectedItem)
+                {
+                    Renderer.fillRect(graphics, 0x665522, 182, 211 + r * 16, 154, 16, 0);
+                }
+                Renderer.textRenderer.drawString(sprites[5][item.id], 184, 211 + r * 16, 0, -1, 0, 0xFFFFFF, null, -1, true);
+                Renderer.drawNumber(graphics, item.count, 330, 211 + r * 16, 1, uiImages[19]);
+            }
+        }
+    }
+
+    /**
+     * State-22 dialog: the translucent band (screenBuffer, 640x52 at the bottom) with the frame
+     * image over it and the current page of text. With dim set, the whole field is darkened
+     * first.
+     */
+    public void drawFade(boolean dim)
+    {
+        if (dim)
+        {
+            for (int row = 0; row < 360; row += 52)
+            {
+                graphics.drawRGB(screenBuffer, 0, 640, 0, row, 640, Math.min(52, 360 - row), true);
+            }
+        }
+        graphics.setClip(0, 0, 640, 360);
+        graphics.drawRGB(screenBuffer, 0, 640, 0, 308, 640, 52, true);
+        Renderer.drawRegion(graphics, uiImages[34], 0, 296, 640, 12, 0, 0);
+        drawTextLines(12, 314, Renderer.pageStart[0], Renderer.pageLines[0], 0xFFFFFF);
     }
 
 }

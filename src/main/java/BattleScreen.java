@@ -13,9 +13,9 @@ public class BattleScreen extends GameScreen {
 	public Vector pendingEvents = new Vector<>();
 	public Vector pendingActions = new Vector<>();
 	public int selectedSlot = -1;
-	public static Slot[] loadedSprites = new Slot[GameData.limits[7]];
+	public static Slot[] loadedSprites = new Slot[GameData.gameArgs[7]];
 	// one bit per loaded sprite entry, 31 entries per int
-	public static int[] spriteFlags = new int[GameData.limits[7] / 31 + (GameData.limits[7] % 31 == 0 ? 0 : 1)];
+	public static int[] spriteFlags = new int[GameData.gameArgs[7] / 31 + (GameData.gameArgs[7] % 31 == 0 ? 0 : 1)];
 	public static short activeLayer = -1;
 	boolean waiting;
 	public byte stepIndex;
@@ -166,124 +166,124 @@ public class BattleScreen extends GameScreen {
 				onCloseCommand(key);
 				break;
 			case 23:
-				onItemKey(key);
+				handleBuyKey(key);
 				break;
 			case 24:
-				onSlotKey(key);
+				handleCommandKey(key);
 				break;
 			case 25:
-				onPageKey(key);
+				handleMapKey(key);
 				break;
 			case 26:
-				onRecordKey(key);
+				handleRosterKey(key);
 				break;
 			case 27:
-				onStepKey(key);
+				handleCancelKey(key);
 				break;
 			case 28:
-				onTurnKey(key);
+				handleScrollKey(key);
 				break;
 			case 29:
-				onUnitKey(key);
+				handleExitKey(key);
 				break;
 			case 30:
-				onRangeKey(key);
+				advanceTextStep(key);
 				break;
 			case 31:
-				onFocusKey(key);
+				handleGateKey(key);
 				break;
 			case 32:
-				onPickKey(key);
+				handleCommandMenu(key);
 				break;
 			case 33:
-				onTargetKey(key);
+				handleTurnKey(key);
 				break;
 			case 34:
-				onGridKey(key);
+				handleUnitMenuKey(key);
 				break;
 			case 35:
-				onMenuKey(key);
+				handleItemKey(key);
 				break;
 			case 36:
-				onLevelKey(key);
+				handleSkillKey(key);
 				break;
 			case 37:
-				onPauseKey(key);
+				handleSpellKey(key);
 				break;
 			case 38:
-				onDialogKey(key);
+				handleLearnKey(key);
 				break;
 			case 39:
-				onRecipeKey(key);
+				handleRecipeKey(key);
 				break;
 			case 40:
-				onHeroKey(key);
+				handleUnitKey(key);
 				break;
 			case 41:
-				onMissionKey(key);
+				handleEquipKey(key);
 				break;
 			case 42:
-				handleSelectionKey(key);
+				onItemListKey(key);
 				break;
 			case 43:
-				handleModeKey(key);
+				onItemActionKey(key);
 				break;
 			case 44:
-				handleIdleKey(key);
+				onNotSellableKey(key);
 				break;
 			case 45:
-				handleQuantityKey(key);
+				onSellQuantityKey(key);
 				break;
 			case 46:
-				handleConfirmKey(key);
+				onSoldKey(key);
 				break;
 			case 47:
-				handleHintKey(key);
+				onUnusableKey(key);
 				break;
 			case 48:
-				handleMessageKey(key);
+				onItemNoticeKey(key);
 				break;
 			case 49:
-				handleUnitSelectKey(key);
+				onEquipTargetKey(key);
 				break;
 			case 50:
-				handleStatusKey(key);
+				onCannotEquipKey(key);
 				break;
 			case 51:
-				handleInfoKey(key);
+				onEquipLevelTooLowKey(key);
 				break;
 			case 52:
-				handleMoveConfirmKey(key);
+				onEquipConfirmKey(key);
 				break;
 			case 53:
-				handleAttackKey(key);
+				onUseTargetKey(key);
 				break;
 			case 54:
-				handleDialogKey(key);
+				onUseLevelTooLowKey(key);
 				break;
 			case 55:
-				handleNoticeKey(key);
+				onUseUnavailableKey(key);
 				break;
 			case 56:
-				handleCastleKey(key);
+				onNoChargesKey(key);
 				break;
 			case 57:
-				handleRecruitKey(key);
+				onUseConfirmKey(key);
 				break;
 			case 58:
-				handleTargetConfirmKey(key);
+				onUseDoneKey(key);
 				break;
 			case 60:
-				handlePromptKey(key);
+				onRecoveryShownKey(key);
 				break;
 			case 61:
-				handleAlertKey(key);
+				onJobMismatchKey(key);
 				break;
 			case 62:
-				handleWarningKey(key);
+				onAlreadyLearnedKey(key);
 				break;
 			case 63:
-				handleEndTurnKey(key);
+				onLearnResultKey(key);
 				break;
 			case 64:
 				handleUnitMenu(key);
@@ -341,7 +341,7 @@ public class BattleScreen extends GameScreen {
 
 	public void stop2() {
 		if (ended) {
-			refreshBackground();
+			renderScene();
 			ended = false;
 		}
 		switch (selectedIndex) {
@@ -360,7 +360,7 @@ public class BattleScreen extends GameScreen {
 				drawMapOverlay(exitPending);
 				break;
 			case 5:
-				drawStoryScreen(exitPending, story.lines[story.index]);
+				drawStoryScreen(exitPending, story.sceneLines[story.sceneIndex]);
 				break;
 			case 6:
 				drawScrollScreen(exitPending);
@@ -510,7 +510,7 @@ public class BattleScreen extends GameScreen {
 			case 53:
 				drawCommandPanel(175, 22, false);
 				// Kind 11 passes -1 so no unit is highlighted.
-				drawTargetPicker(231, (360 - (18 + partySize * 64)) / 2, 178, 18 + partySize * 64, currentPlayer.kind == 11 ? -1 : (int) unitIndex,
+				drawTargetPicker(231, (360 - (18 + partySize * 64)) / 2, 178, 18 + partySize * 64, currentPlayer.type == 11 ? -1 : (int) unitIndex,
 						(int[][][]) null);
 				break;
 			case 57:
@@ -519,7 +519,7 @@ public class BattleScreen extends GameScreen {
 				break;
 			case 59:
 				drawCommandPanel(175, 22, false);
-				drawTargetPicker(231, (360 - (18 + partySize * 64)) / 2, 178, 18 + partySize * 64, currentPlayer.kind == 11 ? -1 : (int) unitIndex, mapTiles);
+				drawTargetPicker(231, (360 - (18 + partySize * 64)) / 2, 178, 18 + partySize * 64, currentPlayer.type == 11 ? -1 : (int) unitIndex, mapTiles);
 				break;
 			case 64:
 				drawSkillMenu(175, 22, heroes[partyOrder[unitIndex]], availableIndexes, true);
@@ -531,12 +531,12 @@ public class BattleScreen extends GameScreen {
 			case 66:
 				drawSkillMenu(175, 22, heroes[partyOrder[unitIndex]], availableIndexes, true);
 				drawTargetPicker(231, (360 - (18 + partySize * 64)) / 2, 178, 18 + partySize * 64,
-						GameData.skillData[heroes[partyOrder[unitIndex]].skills[availableIndexes[selectedItem]][0]].targetMode == 1 ? -1 : (int) elementType, (int[][][]) null);
+						GameData.skillGroups[heroes[partyOrder[unitIndex]].waypoints[availableIndexes[selectedItem]][0]].targetMode == 1 ? -1 : (int) elementType, (int[][][]) null);
 				break;
 			case 67:
 				drawSkillMenu(175, 22, heroes[partyOrder[unitIndex]], availableIndexes, true);
 				drawTargetPicker(231, (360 - (18 + partySize * 64)) / 2, 178, 18 + partySize * 64,
-						GameData.skillData[heroes[partyOrder[unitIndex]].skills[availableIndexes[selectedItem]][0]].targetMode == 1 ? -1 : (int) elementType, mapTiles);
+						GameData.skillGroups[heroes[partyOrder[unitIndex]].waypoints[availableIndexes[selectedItem]][0]].targetMode == 1 ? -1 : (int) elementType, mapTiles);
 				break;
 			case 68:
 			case 69:
@@ -573,14 +573,14 @@ public class BattleScreen extends GameScreen {
 			case 81:
 				// State 81 feeds a stored key value back into onRelease from inside drawing, so it
 				// only acts while selectedIndex is 0.
-				onRelease(sprites[24][34]);
+				loadRecord(sprites[24][34]);
 				break;
 			case 83:
 				Renderer.fillRect(graphics, 11765876, 0, 0, 640, 360, 0);
-				Renderer.drawWindow(graphics, 0, GameScreen.uiImages[0], 0, 0, 640, 360, 13395507, 15052160, 15052160);
+				Renderer.drawPanel(graphics, 0, GameScreen.uiImages[0], 0, 0, 640, 360, 13395507, 15052160, 15052160);
 				owner.drawWrappedText(new String[] { "已有部分角色等级超过96级或到达99级，是否继续购买？" }, 0, 0, 13, 0, 614, 360, 17);
-				Renderer.drawString(graphics, "是", 0, GameData.font, 7, 360 - GameData.fontHeight - 7, 0);
-				Renderer.drawString(graphics, "否", 0, GameData.font, 633 - GameData.buttonWidth, 360 - GameData.fontHeight - 7, 0);
+				Renderer.drawLabel(graphics, "是", 0, GameData.font, 7, 360 - GameData.fontHeight - 7, 0);
+				Renderer.drawLabel(graphics, "否", 0, GameData.font, 633 - GameData.buttonWidth, 360 - GameData.fontHeight - 7, 0);
 				break;
 		}
 	}
@@ -709,13 +709,13 @@ public class BattleScreen extends GameScreen {
 			if (heroes[activeHero].controlType == 1 && heroes[activeHero].status == 2) {
 				// A trigger id equal to limits[21] means no trigger, so move selection opens
 				// instead of a sprite lookup.
-				if (currentBoard.triggerId != GameData.limits[21]) {
+				if (currentBoard.triggerId != GameData.gameArgs[21]) {
 					// A non-negative player index creates a player; otherwise the sprite's stored
 					// command and argument are run.
 					if (loadedSprites[currentBoard.triggerId].getPlayerIndex() >= 0) {
 						createPlayer(loadedSprites[currentBoard.triggerId].getPlayerIndex());
 					} else {
-						handleCommand(loadedSprites[currentBoard.triggerId].getCommand(), loadedSprites[currentBoard.triggerId].getArgument());
+						requestMove(loadedSprites[currentBoard.triggerId].getCommand(), loadedSprites[currentBoard.triggerId].getArgument());
 					}
 				} else {
 					setupMoveSelection(0);
@@ -727,7 +727,7 @@ public class BattleScreen extends GameScreen {
 				heroes[activeHero].setTarget((byte) -1, (byte) -1);
 				heroes[activeHero].finishTurn();
 			} else {
-				heroes[activeHero].setAction((byte) 0, true);
+				heroes[activeHero].setState((byte) 0, true);
 			}
 		} else {
 			// Off the board, a control type 1 hero runs a queued action if one exists, otherwise
@@ -758,8 +758,8 @@ public class BattleScreen extends GameScreen {
 	private void advanceCounter() {
 		ended = true;
 		// Counter 1 climbs one step per tick and stops at counter 0, never passing it.
-		if (Renderer.counters[0][1] < Renderer.counters[0][0]) {
-			Renderer.counters[0][1]++;
+		if (Renderer.revealProgress[0][1] < Renderer.revealProgress[0][0]) {
+			Renderer.revealProgress[0][1]++;
 		}
 	}
 
@@ -804,13 +804,13 @@ public class BattleScreen extends GameScreen {
 		// after the last line the story resets and state 3 follows.
 		if (selectedRow[0] == 0 && selectedRow[2] == 1) {
 			this.choice = 0;
-			if (story.index >= story.lines.length - 1) {
-				story.reset();
+			if (story.sceneIndex >= story.sceneLines.length - 1) {
+				story.finish();
 				changeState(selectedIndex, (byte) 3);
 			} else {
-				story.index++;
+				story.sceneIndex++;
 				// Text y is 10 rows of 16 pixels (160) in mode 0, otherwise 6 rows (96).
-				Renderer.showText(1, (int[][]) null, story.lines[story.index], 0, (mode == 0 ? 10 : 6) * 16);
+				Renderer.formatText(1, (int[][]) null, story.sceneLines[story.sceneIndex], 0, (mode == 0 ? 10 : 6) * 16);
 			}
 			selectedRow[2] = 0;
 		}
@@ -821,7 +821,7 @@ public class BattleScreen extends GameScreen {
 		// Shows the events layout after 6 ticks, then restarts the count.
 		if (++frameCount > 5) {
 			frameCount = 0;
-			owner.layout.show(this, owner.events, (byte) 0, true);
+			owner.layout.enter(this, owner.events, (byte) 0, true);
 		}
 	}
 
@@ -920,6 +920,8 @@ public class BattleScreen extends GameScreen {
 
 	private void checkIdleTimeout() {
 		// Timeout grows with the sprite list: 12 ticks per entry plus 100, so 5 entries give 160.
+		// Counted here: nothing else advances frameCount while the ending rolls.
+		frameCount++;
 		if (frameCount > sprites[19].length * 12 + 100) {
 			exiting = true;
 		}
@@ -1014,35 +1016,35 @@ public class BattleScreen extends GameScreen {
 		{
 			// When the current item no longer exists, the list is rebuilt and the selection
 			// returns to the first cell, or to null when the list is empty.
-			if (!containsItem(currentItem))
+			if (!containsItem(currentPlayer))
 			{
 				filterItemsByKind(0);
-				Renderer.initList(1, 230, 273, GameData.listBounds[0], GameData.listBounds[1], filteredItems.size());
+				Renderer.setupList(1, 230, 273, GameData.panelSize[0], GameData.panelSize[1], filteredItems.size());
 				selectedItem = 0;
 				selectedGroup = 0;
 				scrollStep = 0;
 				if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size())
 				{
-					currentItem = (Item)filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
-					Renderer.setPanel(0, sprites[6][currentItem.iconId], (int[][][])null, 0, 84);
+					currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+					Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][])null, 0, 84);
 				}
 				else
 				{
-					currentItem = null;
+					currentPlayer = null;
 				}
 			}
-			if (mapState.pending)
+			if (mapState.active)
 			{
 				// Leaves the pending state only once the position is inside; otherwise the other
 				// message keeps showing.
-				if (Renderer.isInside(mapState.position[0], mapState.position[1], 0))
+				if (Renderer.isInside(mapState.target[0], mapState.target[1], 0))
 				{
-					mapState.pending = false;
-                    mapState.show(Tables.entries[4][0]);
+					mapState.active = false;
+                    mapState.setStep(Tables.steps[4][0]);
 				}
 				else
 				{
-                    mapState.show(Tables.entries[4][3]);
+                    mapState.setStep(Tables.steps[4][3]);
 				}
 			}
 			changeState(selectedIndex, (byte)42);
@@ -1065,7 +1067,7 @@ public class BattleScreen extends GameScreen {
             direction = 0;
             // The record is saved before level is replaced and the next event is raised.
             saveRecord(focusedRow);
-            level = GameData.levelTable[7];
+            level = GameData.texts[7];
 			changeState(selectedIndex, (byte)76);
 		}
 	}
@@ -1095,7 +1097,7 @@ public class BattleScreen extends GameScreen {
     {
         for (int i = 0; i < heroes.length; i++)
         {
-            SoundPlayer.instance.release(heroes[i].x);
+            SoundPlayer.instance.release(heroes[i].spriteId);
         }
         if (gameState.extraLayer != null)
         {
@@ -1183,8 +1185,8 @@ public class BattleScreen extends GameScreen {
                 ids = new int[]{34};
                 this.clearImages(uiImages, ids);
                 // The id is cleared to -1 so the sound is not released twice.
-                SoundPlayer.instance.release(story.soundId);
-                story.soundId = -1;
+                SoundPlayer.instance.release(story.loadedAnim);
+                story.loadedAnim = -1;
                 break;
             case 34:
                 ids = new int[]{4, 5, 10, 17, 19, 20, 27, 31, 32, 33, 48, 49};
@@ -1246,8 +1248,8 @@ public class BattleScreen extends GameScreen {
                 }
                 // The panel is reset before new story pages are set; in mode 0 the text starts at
                 // 160 instead of 96.
-                Renderer.resetPanel(1);
-                Renderer.setPanel(1, (int[][])null, story.pages[story.current], 0, (mode == 0 ? 10 : 6) * 16);
+                Renderer.resetText(1);
+                Renderer.formatText(1, (int[][])null, story.sceneLines[story.sceneIndex], 0, (mode == 0 ? 10 : 6) * 16);
                 break;
             case 32:
                 ids = new int[]{27, 55, 56};
@@ -1280,11 +1282,11 @@ public class BattleScreen extends GameScreen {
                 ids = new int[]{34};
                 this.loadImages(uiImages, ids, "n");
                 // Sound id is 301 plus the speaker column of the current story entry.
-                playSound((short)(301 + story.info[story.current][2]));
-                Renderer.begin(1);
-                Renderer.showMessage(story.pages[story.current][story.page], 616, 32, 0);
-                Renderer.setState(1);
-                Renderer.setCursor(0);
+                playMusic((short)(301 + story.sceneInfo[story.sceneIndex][2]));
+                Renderer.resetText(1);
+                Renderer.setText(story.sceneLines[story.sceneIndex][story.lineIndex], 616, 32, 0);
+                Renderer.setTextStyle(1);
+                Renderer.startPage(0);
                 break;
             case 34:
                 ids = new int[]{4, 5, 10, 17, 19, 20, 27, 31, 32, 33, 48, 49};
@@ -1452,7 +1454,7 @@ public class BattleScreen extends GameScreen {
 		}
 		else if (param2 && heroes[activeHero].moveCount >= (byte)1 && currentBoard != null)
 		{
-			handleCommand(loadedSprites[currentBoard.spriteId].eventId(), loadedSprites[currentBoard.spriteId].eventArg());
+			requestMove(loadedSprites[currentBoard.spriteId].getCommand(), loadedSprites[currentBoard.spriteId].getArgument());
 		}
 		// The area hit is consumed whether or not the mission fired, so it must be re-entered to
 		// count again.
@@ -1685,7 +1687,7 @@ public class BattleScreen extends GameScreen {
 					setPhase((byte)1);
 					if (selectedIndex == 1)
 					{
-						prepareChoice();
+						drawFrameSet();
 						changeState(selectedIndex, (byte)2);
 					}
 				}
@@ -2150,18 +2152,18 @@ public class BattleScreen extends GameScreen {
                 }
 
                 if (actor != null) {
-                    if (actor.scriptTimer == -1) {
-                        actor.scriptTimer = (short)event.args[5];
+                    if (actor.stuckTimer == -1) {
+                        actor.stuckTimer = (short)event.args[5];
                     }
 
                     actor.repeatMode = (byte)event.args[7];
-                    actor.setAction((byte)event.args[8], false);
+                    actor.setSpeed((byte)event.args[8], false);
                     actor.setDirection((byte)event.args[2]);
                     if (event.args[3] == 0) {
                         actor.setState((byte)0, false);
-                        if (actor.scriptTimer == 0 && actor.frame == 0) {
+                        if (actor.stuckTimer == 0 && actor.frameTicks == 0) {
                             event.done = true;
-                        } else if (actor.scriptTimer == -1) {
+                        } else if (actor.stuckTimer == -1) {
                             event.done = true;
                         }
                     } else if (actor.state != 1) {
@@ -2179,10 +2181,10 @@ public class BattleScreen extends GameScreen {
                         // Skipping: walk the whole distance at once
                         for(i = 0; i < event.args[3]; ++i) {
                             if (16 / actor.speed <= 0) {
-                                actor.step();
+                                actor.advance();
                             } else {
                                 for(int j = 0; j < 16 / actor.speed; ++j) {
-                                    actor.step();
+                                    actor.advance();
                                 }
                             }
                         }
@@ -2191,13 +2193,13 @@ public class BattleScreen extends GameScreen {
                         event.done = true;
                     }
 
-                    actor.setAction(actor.defaultAction, false);
-                    actor.scriptTimer = -1;
+                    actor.setSpeed(actor.storedSpeed, false);
+                    actor.stuckTimer = -1;
                     if (actor.repeatMode == 0) {
                         actor.setAnimation((byte)-1, (byte)-1);
                     } else {
                         actor.setAnimation((byte)event.args[4], (byte)event.args[6]);
-                        actor.frame = SoundPlayer.instance.animationLength(actor.spriteId, actor.animId) - 1;
+                        actor.frameTicks = SoundPlayer.instance.animationLength(actor.spriteId, actor.frameSet) - 1;
                     }
                 } else {
                     event.done = true;
@@ -2217,47 +2219,47 @@ public class BattleScreen extends GameScreen {
 
                 if (actor != null) {
                     if (hasTarget) {
-                        actor.setPosition((short)event.args[2], (short)event.args[3]);
-                        if (actor.kind == 0 && actor.id == activeHero) {
+                        actor.setTile((short)event.args[2], (short)event.args[3]);
+                        if (actor.side == 0 && actor.mapId == activeHero) {
                             // Center the view on the leader, clamped to the map
-                            Camera.viewX = (short)(actor.px - 320 + 8);
-                            if (Camera.viewX < 0) {
-                                Camera.viewX = 0;
-                            } else if (Camera.viewX + 640 > gameState.map.width) {
-                                Camera.viewX = (short)Math.max(0, gameState.map.width - 640);
+                            Camera.cameraX = (short)(actor.posX - 320 + 8);
+                            if (Camera.cameraX < 0) {
+                                Camera.cameraX = 0;
+                            } else if (Camera.cameraX + 640 > gameState.map.width) {
+                                Camera.cameraX = (short)Math.max(0, gameState.map.width - 640);
                             }
 
-                            Camera.viewY = (short)(actor.py - 180 + 8);
-                            if (Camera.viewY < 0) {
-                                Camera.viewY = 0;
-                            } else if (Camera.viewY + 360 > gameState.map.height) {
-                                Camera.viewY = (short)Math.max(0, gameState.map.height - 360);
+                            Camera.cameraY = (short)(actor.posY - 180 + 8);
+                            if (Camera.cameraY < 0) {
+                                Camera.cameraY = 0;
+                            } else if (Camera.cameraY + 360 > gameState.map.height) {
+                                Camera.cameraY = (short)Math.max(0, gameState.map.height - 360);
                             }
                         }
 
-                        actor.setAction(actor.defaultAction, false);
+                        actor.setSpeed(actor.storedSpeed, false);
                         actor.setDirection((byte)event.args[4]);
                         actor.setState((byte)0, true);
                         actor.path = (int[][])null;
                         event.done = true;
                     } else if (actor.path == null) {
-                        if (actor.isAt(actor.tileX * 16, actor.tileY * 16)) {
-                            actor.setAction((byte)event.args[5], false);
-                            actor.setDestination((short)event.args[2], (short)event.args[3]);
-                            actor.findPath();
+                        if (actor.moveToward(actor.tileX * 16, actor.tileY * 16)) {
+                            actor.setSpeed((byte)event.args[5], false);
+                            actor.setTarget((short)event.args[2], (short)event.args[3]);
+                            actor.findPath((short)event.args[2], (short)event.args[3]); actor.copyPath();
                             actor.setState((byte)1, true);
                         }
-                    } else if (actor.pathStep >= actor.path.length) {
-                        actor.setAction(actor.defaultAction, false);
+                    } else if (actor.pathIndex >= actor.path.length) {
+                        actor.setSpeed(actor.storedSpeed, false);
                         actor.setDirection((byte)event.args[4]);
                         actor.setState((byte)0, true);
                         actor.path = (int[][])null;
                         event.done = true;
                         return;
                     } else {
-                        actor.setDirection((byte)actor.path[actor.pathStep][2]);
+                        actor.setDirection((byte)actor.path[actor.pathIndex][2]);
                         actor.setAnimation((byte)-1, (byte)-1);
-                        actor.followPath();
+                        actor.updateAlongPath();
                     }
                 } else {
                     event.done = true;
@@ -2280,7 +2282,7 @@ public class BattleScreen extends GameScreen {
                     }
                 } else {
                     if (!heroes[event.args[1]].visible) {
-                        if (!heroes[event.args[1]].inParty) {
+                        if (!heroes[event.args[1]].active) {
                             SoundPlayer.instance.load("/s/" + heroes[event.args[1]].spriteId + ".otr", heroes[event.args[1]].spriteId);
                         }
 
@@ -2295,15 +2297,15 @@ public class BattleScreen extends GameScreen {
                 }
 
                 if (actor != null) {
-                    actor.setPosition((short)event.args[2], (short)event.args[3]);
-                    if (actor.scriptTimer == -1) {
-                        actor.scriptTimer = (short)event.args[5];
+                    actor.setTile((short)event.args[2], (short)event.args[3]);
+                    if (actor.stuckTimer == -1) {
+                        actor.stuckTimer = (short)event.args[5];
                     }
 
                     actor.repeatMode = (byte)event.args[7];
-                    if (actor.scriptTimer == 0 && actor.frame == 0) {
+                    if (actor.stuckTimer == 0 && actor.frameTicks == 0) {
                         event.done = true;
-                    } else if (actor.scriptTimer == -1) {
+                    } else if (actor.stuckTimer == -1) {
                         event.done = true;
                     }
 
@@ -2314,12 +2316,12 @@ public class BattleScreen extends GameScreen {
                             event.done = true;
                         }
 
-                        actor.scriptTimer = -1;
+                        actor.stuckTimer = -1;
                         if (actor.repeatMode == 0) {
                             actor.setAnimation((byte)-1, (byte)-1);
                         } else {
                             actor.setAnimation((byte)event.args[4], (byte)event.args[6]);
-                            actor.frame = SoundPlayer.instance.animationLength(actor.spriteId, actor.animId) - 1;
+                            actor.frameTicks = SoundPlayer.instance.animationLength(actor.spriteId, actor.frameSet) - 1;
                         }
                     }
                 } else {
@@ -2329,7 +2331,7 @@ public class BattleScreen extends GameScreen {
             case 3:
                 if (event.args[0] == 0) {
                     if (heroes[event.args[1]].visible) {
-                        if (!heroes[event.args[1]].inParty) {
+                        if (!heroes[event.args[1]].active) {
                             SoundPlayer.instance.unload(heroes[event.args[1]].spriteId);
                         }
 
@@ -2349,8 +2351,8 @@ public class BattleScreen extends GameScreen {
             case 4:
                 short leaderTileX = heroes[activeHero].tileX;
                 short leaderTileY = heroes[activeHero].tileY;
-                short leaderX = heroes[activeHero].px;
-                short leaderY = heroes[activeHero].py;
+                short leaderX = heroes[activeHero].posX;
+                short leaderY = heroes[activeHero].posY;
                 short leaderDirection = (short)heroes[activeHero].direction;
                 i = 0;
 
@@ -2373,8 +2375,8 @@ public class BattleScreen extends GameScreen {
                 for(int member = 0; member < partySize; ++member) {
                     heroes[partyOrder[member]].tileX = leaderTileX;
                     heroes[partyOrder[member]].tileY = leaderTileY;
-                    heroes[partyOrder[member]].px = leaderX;
-                    heroes[partyOrder[member]].py = leaderY;
+                    heroes[partyOrder[member]].posX = leaderX;
+                    heroes[partyOrder[member]].posY = leaderY;
                     heroes[partyOrder[member]].setDirection((byte)leaderDirection);
                     heroes[partyOrder[member]].setState((byte)0, true);
                     heroes[partyOrder[member]].resetFollow();
@@ -2383,25 +2385,25 @@ public class BattleScreen extends GameScreen {
                 event.done = true;
                 break;
             case 5:
-                if (!heroes[event.args[0]].inParty) {
+                if (!heroes[event.args[0]].active) {
                     partyOrder[partySize] = (short)event.args[0];
-                    heroes[partyOrder[partySize]].inParty = heroes[partyOrder[partySize]].joined = true;
+                    heroes[partyOrder[partySize]].active = heroes[partyOrder[partySize]].active = true;
                     if (!heroes[partyOrder[partySize]].visible) {
                         SoundPlayer.instance.load("/s/" + heroes[partyOrder[partySize]].spriteId + ".otr", heroes[partyOrder[partySize]].spriteId);
                     }
 
                     // Place the new member on the last member's trail, or on the last member itself
                     if (heroes[partyOrder[partySize - 1]].trail[heroes[partyOrder[partySize - 1]].trailIndex][1] != -1) {
-                        heroes[partyOrder[partySize]].px = heroes[partyOrder[partySize - 1]].trail[heroes[partyOrder[partySize - 1]].trailIndex][1];
-                        heroes[partyOrder[partySize]].py = heroes[partyOrder[partySize - 1]].trail[heroes[partyOrder[partySize - 1]].trailIndex][2];
+                        heroes[partyOrder[partySize]].posX = heroes[partyOrder[partySize - 1]].trail[heroes[partyOrder[partySize - 1]].trailIndex][1];
+                        heroes[partyOrder[partySize]].posY = heroes[partyOrder[partySize - 1]].trail[heroes[partyOrder[partySize - 1]].trailIndex][2];
                         heroes[partyOrder[partySize]].setDirection((byte)heroes[partyOrder[partySize - 1]].trail[heroes[partyOrder[partySize - 1]].trailIndex][0]);
-                        heroes[partyOrder[partySize]].tileX = (short)(heroes[partyOrder[partySize]].px / 16);
-                        heroes[partyOrder[partySize]].tileY = (short)(heroes[partyOrder[partySize]].py / 16);
+                        heroes[partyOrder[partySize]].tileX = (short)(heroes[partyOrder[partySize]].posX / 16);
+                        heroes[partyOrder[partySize]].tileY = (short)(heroes[partyOrder[partySize]].posY / 16);
                     } else {
                         heroes[partyOrder[partySize]].tileX = heroes[partyOrder[partySize - 1]].tileX;
                         heroes[partyOrder[partySize]].tileY = heroes[partyOrder[partySize - 1]].tileY;
-                        heroes[partyOrder[partySize]].px = heroes[partyOrder[partySize - 1]].px;
-                        heroes[partyOrder[partySize]].py = heroes[partyOrder[partySize - 1]].py;
+                        heroes[partyOrder[partySize]].posX = heroes[partyOrder[partySize - 1]].posX;
+                        heroes[partyOrder[partySize]].posY = heroes[partyOrder[partySize - 1]].posY;
                         heroes[partyOrder[partySize]].setDirection(heroes[partyOrder[partySize - 1]].direction);
                     }
 
@@ -2418,7 +2420,7 @@ public class BattleScreen extends GameScreen {
                 while(slot < partySize) {
                     if (partyOrder[slot] == event.args[0]) {
                         heroes[partyOrder[slot]].resetFollow();
-                        heroes[partyOrder[slot]].inParty = heroes[partyOrder[slot]].joined = false;
+                        heroes[partyOrder[slot]].active = heroes[partyOrder[slot]].active = false;
                         if (!heroes[partyOrder[slot]].visible) {
                             SoundPlayer.instance.unload(heroes[partyOrder[slot]].spriteId);
                         }
@@ -2441,7 +2443,7 @@ public class BattleScreen extends GameScreen {
                 event.done = true;
                 break;
             case 7:
-                heroes[event.args[0]].applyStatus((byte)event.args[1], 5);
+                heroes[event.args[0]].setSlot((byte)event.args[1], 5);
                 switch(event.args[1]) {
                     case 1:
                         heroes[event.args[0]].slowTimer = 100;
@@ -2473,14 +2475,14 @@ public class BattleScreen extends GameScreen {
             case 9:
                 if (!hasTarget) {
                     this.loadDialog(story, (short)event.args[0], "/bin/dialog" + event.args[1] + ".bin");
-                    pageIndex = (byte)event.args[2];
-                    matchIndex = (short)event.args[3];
-                    arena = (short)event.args[4];
-                    maType = 0;
-                    ac_init = 0;
-                    animFrame = 0;
+                    mode = (byte)event.args[2];
+                    stageIndex = (short)event.args[3];
+                    seed = (short)event.args[4];
+                    choice = 0;
+                    animTick = 0;
+                    animCounter = 0;
                     this.selectedRow[2] = this.selectedRow[1] = this.selectedRow[0] = 0;
-                    Renderer.instance.setPalette(new int[]{0, 2039583, 3355443, 4671303, 6052956, 7368816, 8750469, 10066329, 11382189, 12763842, 14079702, 16777215});
+                    Renderer.setPalette(new int[]{0, 2039583, 3355443, 4671303, 6052956, 7368816, 8750469, 10066329, 11382189, 12763842, 14079702, 16777215});
                     this.changeState(this.selectedIndex, (byte)6);
                 }
 
@@ -2516,8 +2518,8 @@ public class BattleScreen extends GameScreen {
                 }
 
                 if (event.firstRun) {
-                    event.state[0] = Camera.viewX;
-                    event.state[1] = Camera.viewY;
+                    event.state[0] = Camera.cameraX;
+                    event.state[1] = Camera.cameraY;
                     event.state[2] = event.args[1];
                     event.state[3] = event.state[2] * event.args[2];
                     event.firstRun = false;
@@ -2537,21 +2539,21 @@ public class BattleScreen extends GameScreen {
                     switch(event.args[0]) {
                         case 0:
                         case 2:
-                            event.state[1] += event.state[2] * GameData.dy[event.args[0]];
+                            event.state[1] += event.state[2] * GameData.dirDy[event.args[0]];
                             if (event.state[1] >= 0 && event.state[1] <= gameState.map.height - 360) {
-                                Camera.viewY = (short)event.state[1];
+                                Camera.cameraY = (short)event.state[1];
                             }
 
-                            event.state[3] -= Math.abs(event.state[2] * GameData.dy[event.args[0]]);
+                            event.state[3] -= Math.abs(event.state[2] * GameData.dirDy[event.args[0]]);
                             break;
                         case 1:
                         case 3:
-                            event.state[0] += event.state[2] * GameData.dx[event.args[0]];
+                            event.state[0] += event.state[2] * GameData.dirDx[event.args[0]];
                             if (event.state[0] >= 0 && event.state[0] <= gameState.map.width - 640) {
-                                Camera.viewX = (short)event.state[0];
+                                Camera.cameraX = (short)event.state[0];
                             }
 
-                            event.state[3] -= Math.abs(event.state[2] * GameData.dx[event.args[0]]);
+                            event.state[3] -= Math.abs(event.state[2] * GameData.dirDx[event.args[0]]);
                             break;
                     }
 
@@ -2580,24 +2582,24 @@ public class BattleScreen extends GameScreen {
                 }
 
                 for(int member = 0; member < partySize; ++member) {
-                    heroes[partyOrder[member]].warpTo((short)event.args[2], (short)event.args[3], (short)-1, (short)-1, (byte)event.args[4]);
+                    heroes[partyOrder[member]].placeAt((short)event.args[2], (short)event.args[3], (short)-1, (short)-1, (byte)event.args[4]);
                 }
 
                 heroes[activeHero].target = -1;
-                app.controller.show(this, app.brandedApp, (byte)3, !hasTarget);
+                owner.layout.enter(this, this, (byte)3, !hasTarget);
                 event.done = true;
                 GameScreen.buttonImage = null;
-                GameScreen.containerImage = null;
-                GameScreen.backgroundImage = null;
+                GameScreen.bgImage = null;
+                GameScreen.overlayImage = null;
                 GameScreen.panelImage = null;
                 break;
             case '\u000e':
                 int conditionMap = event.args[4] == -1 ? gameState.mapIndex : event.args[4];
                 if (heroIndex == -1) {
-                    GameData.mapStates[conditionMap][6] = (byte)((event.args[0] == 1 ? 7 : 0) + event.args[1]);
-                    if (GameData.mapStates[conditionMap][6] % 7 >= 5) {
-                        GameData.mapStates[conditionMap][7] = (byte)event.args[2];
-                    } else if (GameData.mapStates[conditionMap][6] % 7 >= 4 && conditionMap == gameState.mapIndex) {
+                    GameData.nfValues[conditionMap][6] = (byte)((event.args[0] == 1 ? 7 : 0) + event.args[1]);
+                    if (GameData.nfValues[conditionMap][6] % 7 >= 5) {
+                        GameData.nfValues[conditionMap][7] = (byte)event.args[2];
+                    } else if (GameData.nfValues[conditionMap][6] % 7 >= 4 && conditionMap == gameState.mapIndex) {
                         loadImages(uiImages, new int[]{28}, "n");
                     }
 
@@ -2610,7 +2612,7 @@ public class BattleScreen extends GameScreen {
 
                 if (hasTarget) {
                     event.done = true;
-                    GameData.mapStates[conditionMap][6] = 0;
+                    GameData.nfValues[conditionMap][6] = 0;
                     heroIndex = -1;
                 } else {
                     if (heroIndex == 0) {
@@ -2618,7 +2620,7 @@ public class BattleScreen extends GameScreen {
                     }
 
                     if (event.done) {
-                        GameData.mapStates[conditionMap][6] = 0;
+                        GameData.nfValues[conditionMap][6] = 0;
                         heroIndex = -1;
                     }
                 }
@@ -2662,7 +2664,7 @@ public class BattleScreen extends GameScreen {
                 return;
             case '\u0010':
                 if (!hasTarget) {
-                    previousIndex = this.selectedIndex;
+                    pageIndex = this.selectedIndex;
                     switch(event.args[0]) {
                         case 0:
                             selectItemAt(event.args[1]);
@@ -2684,9 +2686,9 @@ public class BattleScreen extends GameScreen {
                 switch(event.args[1]) {
                     case 0:
                         if (event.args[0] == 0) {
-                            Camera.money = Camera.money - event.args[2] < 0 ? 0 : Camera.money - event.args[2];
+                            Camera.gold = Camera.gold - event.args[2] < 0 ? 0 : Camera.gold - event.args[2];
                         } else {
-                            Camera.money += event.args[2];
+                            Camera.gold += event.args[2];
                         }
                         break;
                     case 1:
@@ -2696,7 +2698,7 @@ public class BattleScreen extends GameScreen {
                             }
                         } else {
                             for(i = 0; i < event.args[2]; ++i) {
-                                this.addItem((short)event.args[3]);
+                                this.grantItems((short)event.args[3]);
                             }
                         }
                         break;
@@ -2713,18 +2715,18 @@ public class BattleScreen extends GameScreen {
             case '\u0012':
                 int targetMap = event.args[2] == -1 ? gameState.mapIndex : event.args[2];
                 if (event.args[0] == 0) {
-                    if (GameData.mapStates[targetMap][2] != event.args[1]) {
-                        GameData.mapStates[targetMap][2] = (byte)event.args[1];
+                    if (GameData.nfValues[targetMap][2] != event.args[1]) {
+                        GameData.nfValues[targetMap][2] = (byte)event.args[1];
                         if (this.soundEnabled && targetMap == gameState.mapIndex) {
-                            this.musicIndex = GameData.mapStates[targetMap][2];
+                            this.musicIndex = GameData.nfValues[targetMap][2];
                             this.playTrack(this.musicIndex, -1);
                         }
                     }
-                } else if (GameData.mapStates[targetMap][1] != event.args[1]) {
+                } else if (GameData.nfValues[targetMap][1] != event.args[1]) {
                     SoundPlayer.instance.unload(397);
                     unloadImages(uiImages, new int[]{7, 9, 29});
-                    GameData.mapStates[targetMap][1] = (byte)event.args[1];
-                    switch(GameData.mapStates[gameState.mapIndex][1]) {
+                    GameData.nfValues[targetMap][1] = (byte)event.args[1];
+                    switch(GameData.nfValues[gameState.mapIndex][1]) {
                         case 1:
                             SoundPlayer.instance.load("/s/397.otr", 397);
                             break;
@@ -2744,14 +2746,14 @@ public class BattleScreen extends GameScreen {
             case '\u0013':
                 if (event.args[0] >= 0) {
                     for(i = 0; i < event.args[1]; ++i) {
-                        if (((Camera)heroes[event.args[0]]).level < GameData.limits[22]) {
+                        if (((Camera)heroes[event.args[0]]).level < GameData.gameArgs[22]) {
                             heroes[event.args[0]].levelUp();
                         }
                     }
                 } else {
                     for(i = 0; i < heroes.length; ++i) {
                         for(int j = 0; j < event.args[1]; ++j) {
-                            if (((Camera)heroes[i]).level < GameData.limits[22]) {
+                            if (((Camera)heroes[i]).level < GameData.gameArgs[22]) {
                                 heroes[i].levelUp();
                             }
                         }
@@ -2763,7 +2765,7 @@ public class BattleScreen extends GameScreen {
             case '\u0014':
                 this.playTrack(1, -1);
                 frameCount = 0;
-                Renderer.instance.setPalette(new int[]{0, 2039583, 3355443, 4671303, 6052956, 7368816, 8750469, 10066329, 11382189, 12763842, 14079702, 16777215});
+                Renderer.setPalette(new int[]{0, 2039583, 3355443, 4671303, 6052956, 7368816, 8750469, 10066329, 11382189, 12763842, 14079702, 16777215});
                 this.changeState(this.selectedIndex, (byte)9);
                 event.done = true;
                 break;
@@ -2827,7 +2829,7 @@ public class BattleScreen extends GameScreen {
                         break;
                     case 1:
                         hero.level += sign * event.args[3];
-                        hero.level = (byte)Math.max(0, Math.min(hero.level, GameData.limits[22]));
+                        hero.level = (byte)Math.max(0, Math.min(hero.level, GameData.gameArgs[22]));
                         break;
                     case 2:
                         hero.hp += sign * event.args[3];
@@ -2856,9 +2858,9 @@ public class BattleScreen extends GameScreen {
                         hero.stats[7] += sign * event.args[3];
                         break;
                     case 10:
-                        hero.exp += sign * event.args[3];
-                        if (hero.exp < 0) {
-                            hero.exp = 0;
+                        hero.experience += sign * event.args[3];
+                        if (hero.experience < 0) {
+                            hero.experience = 0;
                         }
                         break;
                     case 11:
@@ -2938,8 +2940,8 @@ public class BattleScreen extends GameScreen {
             case '\u001a':
                 // Pan the view towards a tile, clamped to the map
                 if (event.firstRun) {
-                    event.state[0] = Camera.viewX;
-                    event.state[1] = Camera.viewY;
+                    event.state[0] = Camera.cameraX;
+                    event.state[1] = Camera.cameraY;
                     event.state[2] = event.args[2];
                     int targetX = event.args[0] * 16 + 8;
                     int targetY = event.args[1] * 16 + 8;
@@ -2961,8 +2963,8 @@ public class BattleScreen extends GameScreen {
                 }
 
                 if (hasTarget) {
-                    Camera.viewX = (short)event.state[3];
-                    Camera.viewY = (short)event.state[4];
+                    Camera.cameraX = (short)event.state[3];
+                    Camera.cameraY = (short)event.state[4];
                     event.done = true;
                     return;
                 }
@@ -2970,14 +2972,14 @@ public class BattleScreen extends GameScreen {
                 int offsetX = event.state[0] - event.state[3];
                 int offsetY = event.state[1] - event.state[4];
                 if (offsetX == 0 && offsetY == 0) {
-                    Camera.viewX = (short)event.state[3];
-                    Camera.viewY = (short)event.state[4];
+                    Camera.cameraX = (short)event.state[3];
+                    Camera.cameraY = (short)event.state[4];
                     event.done = true;
                 } else {
                     int signX = offsetX < 0 ? 1 : -1;
                     int signY = offsetY < 0 ? 1 : -1;
-                    int moveX = signX * event.state[2] * Math.abs(offsetX) / Renderer.sqrt(offsetX * offsetX + offsetY * offsetY);
-                    int moveY = signY * event.state[2] * Math.abs(offsetY) / Renderer.sqrt(offsetX * offsetX + offsetY * offsetY);
+                    int moveX = signX * event.state[2] * Math.abs(offsetX) / Renderer.isqrt(offsetX * offsetX + offsetY * offsetY);
+                    int moveY = signY * event.state[2] * Math.abs(offsetY) / Renderer.isqrt(offsetX * offsetX + offsetY * offsetY);
                     if (offsetX != 0) {
                         moveX = signX * Math.max(1, Math.abs(moveX));
                     }
@@ -2991,13 +2993,13 @@ public class BattleScreen extends GameScreen {
                     if (offsetX != 0) {
                         event.state[0] += deltaX;
                         event.state[0] = event.state[0] < 0 ? 0 : event.state[0];
-                        Camera.viewX = (short)(event.state[0] + 640 > gameState.map.width ? gameState.map.width - 640 : event.state[0]);
+                        Camera.cameraX = (short)(event.state[0] + 640 > gameState.map.width ? gameState.map.width - 640 : event.state[0]);
                     }
 
                     if (offsetY != 0) {
                         event.state[1] += deltaY;
                         event.state[1] = event.state[1] < 0 ? 0 : event.state[1];
-                        Camera.viewY = (short)(event.state[1] + 360 > gameState.map.height ? gameState.map.height - 360 : event.state[1]);
+                        Camera.cameraY = (short)(event.state[1] + 360 > gameState.map.height ? gameState.map.height - 360 : event.state[1]);
                     }
                 }
                 break;
@@ -3032,7 +3034,7 @@ public class BattleScreen extends GameScreen {
                     this.dragging = event.args[0] == 0;
                     this.effectType = (byte)event.args[1];
                     if (this.effectType == 0) {
-                        this.effectType = (byte)Renderer.random(1, 4);
+                        this.effectType = (byte)Renderer.randomInt(1, 4);
                     }
 
                     switch(this.effectType) {
@@ -3056,8 +3058,8 @@ public class BattleScreen extends GameScreen {
                 break;
             case '\u001e':
                 if (event.args[0] == 0) {
-                    Camera.partyMerged = false;
-                    heroes[activeHero].setAction((byte)4, true);
+                    Camera.mounted = false;
+                    heroes[activeHero].setSpeed((byte)4, true);
                     heroes[activeHero].setDirection(heroes[activeHero].direction);
                     if (event.args[1] == 0) {
                         for(i = 0; i < partySize; ++i) {
@@ -3066,8 +3068,8 @@ public class BattleScreen extends GameScreen {
                                 heroes[partyOrder[i]].setDirection(heroes[activeHero].direction);
                                 heroes[partyOrder[i]].tileX = heroes[activeHero].tileX;
                                 heroes[partyOrder[i]].tileY = heroes[activeHero].tileY;
-                                heroes[partyOrder[i]].px = heroes[activeHero].px;
-                                heroes[partyOrder[i]].py = heroes[activeHero].py;
+                                heroes[partyOrder[i]].posX = heroes[activeHero].posX;
+                                heroes[partyOrder[i]].posY = heroes[activeHero].posY;
                                 heroes[partyOrder[i]].setState((byte)0, true);
                             }
 
@@ -3079,8 +3081,8 @@ public class BattleScreen extends GameScreen {
                         }
                     }
                 } else {
-                    Camera.partyMerged = true;
-                    heroes[activeHero].setAction((byte)8, true);
+                    Camera.mounted = true;
+                    heroes[activeHero].setSpeed((byte)8, true);
                     heroes[activeHero].setDirection(heroes[activeHero].direction);
                     if (event.args[1] == 0) {
                         for(i = 0; i < partySize; ++i) {
@@ -3097,32 +3099,32 @@ public class BattleScreen extends GameScreen {
             case '\u001f':
                 if (!hasTarget) {
                     mapState.reset();
-                    mapState.kind = (byte)event.args[0];
-                    mapState.params = new short[2];
-                    mapState.params[0] = (short)event.args[1];
-                    mapState.params[1] = (short)event.args[2];
+                    mapState.stage = (byte)event.args[0];
+                    mapState.target = new short[2];
+                    mapState.target[0] = (short)event.args[1];
+                    mapState.target[1] = (short)event.args[2];
                     this.loadDialog(mapState, (short)event.args[3], "/bin/dialog" + event.args[4] + ".bin");
-                    previousIndex = this.selectedIndex;
+                    pageIndex = this.selectedIndex;
                     mapState.active = true;
-                    switch(mapState.kind) {
+                    switch(mapState.stage) {
                         case 0:
-                            mapState.configure(Tables.rows[1][2]);
-                            this.initTradeMenu();
+                            mapState.setStep(Tables.steps[1][2]);
+                            this.resetSelection();
                             this.changeState(this.selectedIndex, (byte)34);
                             break;
                         case 1:
-                            mapState.configure(Tables.rows[2][2]);
+                            mapState.setStep(Tables.steps[2][2]);
                             this.initMovementRange();
                             this.changeState(this.selectedIndex, (byte)21);
                             break;
                         case 2:
-                            mapState.configure(Tables.rows[3][2]);
+                            mapState.setStep(Tables.steps[3][2]);
                             this.clearMoveState();
                             this.changeState(this.selectedIndex, (byte)14);
                             break;
                         case 3:
-                            mapState.configure(Tables.rows[4][2]);
-                            this.initPickMenu();
+                            mapState.setStep(Tables.steps[4][2]);
+                            this.startTabs();
                             this.changeState(this.selectedIndex, (byte)42);
                     }
                 }
@@ -3142,11 +3144,11 @@ public class BattleScreen extends GameScreen {
 			if (done) {
 				for (int i = 0; i < activeEffects.size(); ++i) {
 					Bullet bullet = (Bullet)activeEffects.elementAt(i);
-					GameCanvas.loader.release(bullet.sprite);
+					SoundPlayer.instance.release(bullet.sprite);
 				}
 				for (int i = 0; i < effects.size(); ++i) {
 					Bullet bullet = (Bullet)effects.elementAt(i);
-					GameCanvas.loader.release(bullet.sprite);
+					SoundPlayer.instance.release(bullet.sprite);
 				}
 				activeEffects.removeAllElements();
 				effects.removeAllElements();
@@ -3163,11 +3165,11 @@ public class BattleScreen extends GameScreen {
 			// elements first would drop the only references to them.
 			for (int i = 0; i < activeEffects.size(); ++i) {
 				Bullet bullet = (Bullet)activeEffects.elementAt(i);
-				GameCanvas.loader.release(bullet.sprite);
+				SoundPlayer.instance.release(bullet.sprite);
 			}
 			for (int i = 0; i < effects.size(); ++i) {
 				Bullet bullet = (Bullet)effects.elementAt(i);
-				GameCanvas.loader.release(bullet.sprite);
+				SoundPlayer.instance.release(bullet.sprite);
 			}
 			activeEffects.removeAllElements();
 			effects.removeAllElements();
@@ -3188,7 +3190,7 @@ public class BattleScreen extends GameScreen {
 				if (actors[frameCounter + phase2 - 1].counter >= actors[frameCounter + phase2 - 1].delay) {
 					BattleScreen.exitPending = actors[frameCounter + phase2 - 1].flag;
 					if (BattleScreen.hasTarget) { setVerbose(BattleScreen.exitPending); }
-					runCommand(actors[frameCounter + phase2 - 1]);
+					runEvent(actors[frameCounter + phase2 - 1]);
 				} else {
 					++actors[frameCounter + phase2 - 1].counter;
 				}
@@ -3206,7 +3208,7 @@ public class BattleScreen extends GameScreen {
 		case 0: {
 			pageIndex = selectedIndex;
 			resetSelection();
-			startCommand(selectedIndex, (byte)34);
+			changeState(selectedIndex, (byte)34);
 			BattleScreen.facingDirection = 0;
 		} break;
 		case 1: {
@@ -3214,26 +3216,26 @@ public class BattleScreen extends GameScreen {
 			selectedItem = 0;
 			scrollStep = 0;
 			selectHero(heroes[partyOrder[BattleScreen.unitIndex]]);
-			renderer.setupList(0, 248, 146, 248, 48, availableIndexes != null ? availableIndexes.length : 0);
-			renderer.prepareSlots(1);
-			if (availableIndexes != null) { renderer.setSlotImage(sprites[3][heroes[partyOrder[BattleScreen.unitIndex]].skills[availableIndexes[selectedItem]][0]], 248, 58, 0); }
-			startCommand(selectedIndex, (byte)64);
+			Renderer.setupList(0, 248, 146, 248, 48, availableIndexes != null ? availableIndexes.length : 0);
+			Renderer.resetText(1);
+			if (availableIndexes != null) { Renderer.setText(sprites[3][heroes[partyOrder[BattleScreen.unitIndex]].waypoints[availableIndexes[selectedItem]][0]], 248, 58, 0); }
+			changeState(selectedIndex, (byte)64);
 			BattleScreen.facingDirection = 0;
 		} break;
 		case 2: {
 			pageIndex = selectedIndex;
 			startTabs();
-			startCommand(selectedIndex, (byte)42);
+			changeState(selectedIndex, (byte)42);
 			BattleScreen.facingDirection = 0;
 		} break;
 		case 3: {
 			if (!GameData.flags[2]) {
-				level = GameData.levelIds[39];
-				startCommand(selectedIndex, (byte)68);
-			} else if (BattleScreen.gameState.x == GameData.constants[17] && BattleScreen.gameState.y == GameData.constants[18]) {
+				level = GameData.texts[39];
+				changeState(selectedIndex, (byte)68);
+			} else if (BattleScreen.gameState.x == GameData.gameArgs[17] && BattleScreen.gameState.y == GameData.gameArgs[18]) {
 				// Repeats the condition just tested in the else-if above, so in this branch it
 				// always holds.
-				if (BattleScreen.gameState.x == GameData.constants[17] && BattleScreen.gameState.y == GameData.constants[18]) {
+				if (BattleScreen.gameState.x == GameData.gameArgs[17] && BattleScreen.gameState.y == GameData.gameArgs[18]) {
 					setupMoveSelection(0);
 				}
 			} else {
@@ -3246,60 +3248,60 @@ public class BattleScreen extends GameScreen {
 			scrollStep = 0;
 			sortActive();
 			// The count passed is itemIds.length, because a length is never negative.
-			renderer.setupList(0, 211, 164, 211, 47, itemIds.length > 0 ? itemIds.length : 0);
-			renderer.prepareSlots(1);
-			if (itemIds.length > 0) { renderer.setSlotImage(sprites[20][itemIds[selectedItem]], 235, 78, 0); }
-			startCommand(selectedIndex, (byte)71);
+			Renderer.setupList(0, 211, 164, 211, 47, itemIds.length > 0 ? itemIds.length : 0);
+			Renderer.resetText(1);
+			if (itemIds.length > 0) { Renderer.setText(sprites[20][itemIds[selectedItem]], 235, 78, 0); }
+			changeState(selectedIndex, (byte)71);
 			BattleScreen.facingDirection = 0;
 		} break;
 		case 5: {
 			BattleScreen.attackRange = 0;
-			startCommand(selectedIndex, (byte)72);
+			changeState(selectedIndex, (byte)72);
 			BattleScreen.facingDirection = 0;
 		} break;
 	} }
 
 	private void handleSubPhase() { switch (BattleScreen.attackRange) {
-		case 0: { startCommand(selectedIndex, (byte)0); } break;
+		case 0: { changeState(selectedIndex, (byte)0); } break;
 		case 1: {
 			loadClassData();
 			focusedRow = 0;
-			for (int i = 0; i < GameData.fileNames.length; ++i) {
-				GameCanvas.loader.load(new StringBuffer().append("/s/").append(GameData.fileNames[i]).append(".otr").toString(), GameData.fileNames[i]);
+			for (int i = 0; i < GameData.trackIds.length; ++i) {
+				SoundPlayer.instance.load(new StringBuffer().append("/s/").append(GameData.trackIds[i]).append(".otr").toString(), GameData.trackIds[i]);
 			}
-			startCommand(selectedIndex, (byte)73);
+			changeState(selectedIndex, (byte)73);
 		} break;
 		case 2: {
 			loadClassData();
 			focusedRow = 0;
-			for (int i = 0; i < GameData.fileNames.length; ++i) {
-				GameCanvas.loader.load(new StringBuffer().append("/s/").append(GameData.fileNames[i]).append(".otr").toString(), GameData.fileNames[i]);
+			for (int i = 0; i < GameData.trackIds.length; ++i) {
+				SoundPlayer.instance.load(new StringBuffer().append("/s/").append(GameData.trackIds[i]).append(".otr").toString(), GameData.trackIds[i]);
 			}
-			startCommand(selectedIndex, (byte)77);
+			changeState(selectedIndex, (byte)77);
 		} break;
 		case 3: {
 			BattleScreen.costLevel = 0;
-			renderer.prepareSlots(1);
+			Renderer.resetText(1);
 			// Only odd i passes the test, so with i below 2 exactly one image is set:
 			// sprites[17][7], in slot 0.
 			for (int i = 0; i < 2; ++i) { if (i % 2 != 0) {
-				renderer.setSlotImage(sprites[17][i + 6], 242, 190, i / 2);
+				Renderer.setText(sprites[17][i + 6], 242, 190, i / 2);
 			} }
-			startCommand(selectedIndex, (byte)79);
+			changeState(selectedIndex, (byte)79);
 		} break;
 		case 4: {
 			BattleScreen.costLevel = 0;
-			startCommand(selectedIndex, (byte)80);
+			changeState(selectedIndex, (byte)80);
 		} break;
-		case 5: { startCommand(selectedIndex, (byte)81); } break;
+		case 5: { changeState(selectedIndex, (byte)81); } break;
 	} }
 
 	// Mode 1 saves the current position and moves the party to the fixed spot; any other mode restores the saved position.
 	private void setupMoveSelection(int mode) {
 		if (mode == 1) {
 			if (Progress.moveLocked) {
-				level = GameData.levelIds[31];
-				startCommand(selectedIndex, (byte)69);
+				level = GameData.texts[31];
+				changeState(selectedIndex, (byte)69);
 			} else {
 				// Saved in the order cursor x, cursor y, hero tile x, hero tile y, direction. The
 				// restore branch reads them back in that same order.
@@ -3313,14 +3315,14 @@ public class BattleScreen extends GameScreen {
 					savedPositions[i][0] = BattleScreen.gameState.map.units[i].posX;
 					savedPositions[i][1] = BattleScreen.gameState.map.units[i].posY;
 				}
-				engine.cursor.setPosition(GameData.constants[17], GameData.constants[18]);
+				moveUnitTo(GameData.gameArgs[17], GameData.gameArgs[18]);
 				for (int i = 0; i < partySize; ++i) {
-					heroes[partyOrder[i]].placeAt(GameData.constants[19], GameData.constants[20], (short)-1, (short)-1, (byte)2);
+					heroes[partyOrder[i]].placeAt(GameData.gameArgs[19], GameData.gameArgs[20], (short)-1, (short)-1, (byte)2);
 				}
-				engine.transition.start(this, engine.cursor, (byte)0, true);
+				owner.layout.enter(this, this, (byte)0, true);
 			}
 		} else {
-			engine.cursor.setPosition(savedState[0], savedState[1]);
+			moveUnitTo(savedState[0], savedState[1]);
 			for (int i = 0; i < partySize; ++i) {
 				heroes[partyOrder[i]].placeAt(savedState[2], savedState[3], (short)-1, (short)-1, (byte)savedState[4]);
 			}
@@ -3332,7 +3334,7 @@ public class BattleScreen extends GameScreen {
 				BattleScreen.gameState.map.units[i].tileX = (short)(BattleScreen.gameState.map.units[i].posX / 16);
 				BattleScreen.gameState.map.units[i].tileY = (short)(BattleScreen.gameState.map.units[i].posY / 16);
 			}
-			engine.transition.start(this, engine.cursor, (byte)0, true);
+			owner.layout.enter(this, this, (byte)0, true);
 		}
 	}
 
@@ -3340,7 +3342,7 @@ public class BattleScreen extends GameScreen {
 		hasPendingLoad = false;
 		BattleScreen.unitIndex = 0;
 		BattleScreen.menuIndex = 0;
-		renderer.initCursor(1);
+		Renderer.resetScroll(1);
 	}
 
 	private void startTabs() {
@@ -3349,21 +3351,21 @@ public class BattleScreen extends GameScreen {
 		selectedGroup = 0;
 		scrollStep = 0;
 		tabIndex = 0;
-		buildItemList(-1, null);
-		renderer.setupList(1, 230, 273, GameData.panelSize[0], GameData.panelSize[1], filteredItems.size());
-		renderer.initCursor(1);
+		listEquipment(-1, null);
+		Renderer.setupList(1, 230, 273, GameData.panelSize[0], GameData.panelSize[1], filteredItems.size());
+		Renderer.resetScroll(1);
 	}
 
 	private void filterItemsByKind(int i) {
 		selectedItem = 0;
 		selectedGroup = 0;
 		scrollStep = 0;
-		collectItemsOfKind(i);
-		renderer.setupList(1, 234, 268, GameData.panelSize[0], GameData.panelSize[1], filteredItems.size());
-		renderer.initCursor(1);
-		if (selectedItem * renderer.columns + selectedGroup < filteredItems.size()) {
-			currentPlayer = (EquipmentData)filteredItems.elementAt(selectedItem * renderer.columns + selectedGroup);
-			renderer.showPreview(0, sprites[6][currentPlayer.id], (int[][][])null, 0, 84);
+		listConsumables(i);
+		Renderer.setupList(1, 234, 268, GameData.panelSize[0], GameData.panelSize[1], filteredItems.size());
+		Renderer.resetScroll(1);
+		if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+			currentPlayer = (EquipmentData)filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+			Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][])null, 0, 84);
 		} else { currentPlayer = null; }
 	}
 
@@ -3374,7 +3376,7 @@ public class BattleScreen extends GameScreen {
 		// again.
 		for (int i = 0; i < equipSlots.length; ++i) { equipSlots[i] = null; }
 		selectedEquip = null;
-		renderer.prepareSlots(1);
+		Renderer.resetText(1);
 	}
 
 	private void initMovementRange() {
@@ -3384,21 +3386,21 @@ public class BattleScreen extends GameScreen {
 	}
 
 	private void computeUnitBounds() {
-		GameCanvas.loader.load("/s/396.otr", 396);
+		SoundPlayer.instance.load("/s/396.otr", 396);
 		int ids[] = { 6, 21 };
 		loadImages(uiImages, ids, "n");
 		dialogY = 0;
 		dialogX = 0;
-		short data[] = GameCanvas.loader.readTable(396, 0, 0);
+		short data[] = SoundPlayer.instance.readTable(396, 0, 0);
 		// Each entry in table 396 is four shorts: x, y, width, height. The cursor offset is minus
 		// the centre of the entry, so x 10 with width 40 gives -30.
-		cursorX2 = -(data[GameData.unitData[BattleScreen.gameState.y][3] * 4] + data[GameData.unitData[BattleScreen.gameState.y][3] * 4 + 2] / 2);
-		cursorY2 = -(data[GameData.unitData[BattleScreen.gameState.y][3] * 4 + 1] + data[GameData.unitData[BattleScreen.gameState.y][3] * 4 + 3] / 2);
+		cursorX2 = -(data[GameData.nfValues[BattleScreen.gameState.y][3] * 4] + data[GameData.nfValues[BattleScreen.gameState.y][3] * 4 + 2] / 2);
+		cursorY2 = -(data[GameData.nfValues[BattleScreen.gameState.y][3] * 4 + 1] + data[GameData.nfValues[BattleScreen.gameState.y][3] * 4 + 3] / 2);
 		// Scales the hero's map position into the entry's width and centres it. For example, width
 		// 80, posX 160 on a 320-wide map gives 80*160/320 - 40 = 0.
-		anchorX = data[GameData.unitData[BattleScreen.gameState.y][3] * 4 + 2] * heroes[activeHero].posX / BattleScreen.gameState.map.width - data[GameData.unitData[BattleScreen.gameState.y][3] * 4 + 2] / 2;
-		anchorY = data[GameData.unitData[BattleScreen.gameState.y][3] * 4 + 3] * heroes[activeHero].posY / BattleScreen.gameState.map.height - data[GameData.unitData[BattleScreen.gameState.y][3] * 4 + 3] / 2;
-		short bounds[] = GameCanvas.loader.getBounds(396, 0, 0);
+		anchorX = data[GameData.nfValues[BattleScreen.gameState.y][3] * 4 + 2] * heroes[activeHero].posX / BattleScreen.gameState.map.width - data[GameData.nfValues[BattleScreen.gameState.y][3] * 4 + 2] / 2;
+		anchorY = data[GameData.nfValues[BattleScreen.gameState.y][3] * 4 + 3] * heroes[activeHero].posY / BattleScreen.gameState.map.height - data[GameData.nfValues[BattleScreen.gameState.y][3] * 4 + 3] / 2;
+		short bounds[] = SoundPlayer.instance.getBounds(396, 0, 0);
 		clipLeft = bounds[0] - cursorX2;
 		clipRight = bounds[0] + bounds[2] - cursorX2;
 		clipTop = bounds[1] - cursorY2;
@@ -3432,7 +3434,7 @@ public class BattleScreen extends GameScreen {
 	 * vectors of centres.
 	 */
 	private void releaseBounds() {
-		GameCanvas.loader.release(396);
+		SoundPlayer.instance.release(396);
 		int ids[] = { 6, 21 };
 		clearImages(uiImages, ids);
 		sceneObjects.removeAllElements();
@@ -3447,8 +3449,8 @@ public class BattleScreen extends GameScreen {
 				// Each equipment record holds three (item, count) short pairs after a 36-byte
 				// header and GameData.constants[9] four-byte entries. An item is taken only when
 				// its count is positive.
-				if (equipId >= 0) { for (int k = 0; k < 3; ++k) { if (renderer.readShort(Actor.data, equipId * Actor.stride + 36 + GameData.constants[9] * 2 * 2 + (k * 2 + 1) * 2) > 0) {
-					short itemId = renderer.readShort(Actor.data, equipId * Actor.stride + 36 + GameData.constants[9] * 2 * 2 + k * 2 * 2);
+				if (equipId >= 0) { for (int k = 0; k < 3; ++k) { if (Renderer.readShort(Actor.data, equipId * Actor.stride + 36 + GameData.gameArgs[9] * 2 * 2 + (k * 2 + 1) * 2) > 0) {
+					short itemId = Renderer.readShort(Actor.data, equipId * Actor.stride + 36 + GameData.gameArgs[9] * 2 * 2 + k * 2 * 2);
 					boolean canAdd = true;
 					// Skips item ids that are already listed, so each item shows up only once
 					// however many units carry it.
@@ -3458,7 +3460,7 @@ public class BattleScreen extends GameScreen {
 					} }
 					if (canAdd) {
 						EquipmentData ptr = new EquipmentData();
-						ptr.load((short)itemId);
+						ptr.init((short)itemId);
 						filteredItems.addElement(ptr);
 					}
 				} } }
@@ -3466,11 +3468,11 @@ public class BattleScreen extends GameScreen {
 		} }
 		selectedItem = 0;
 		scrollStep = 0;
-		renderer.setupList(0, 268, 247, 268, 44, filteredItems.size());
-		renderer.initCursor(1);
+		Renderer.setupList(0, 268, 247, 268, 44, filteredItems.size());
+		Renderer.resetScroll(1);
 		if (!filteredItems.isEmpty()) { currentPlayer = (EquipmentData)filteredItems.elementAt(0); }
 		else { currentPlayer = null; }
-		startCommand(selectedIndex, (byte)26);
+		changeState(selectedIndex, (byte)26);
 	}
 
 	/**
@@ -3481,20 +3483,20 @@ public class BattleScreen extends GameScreen {
 		levelData = new int[6];
 		switch (kind) {
 			case 0: {
-				levelData[0] = b.attack - a.attack;
-				levelData[1] = b.defense - a.defense;
-				levelData[2] = b.magic - a.magic;
-				levelData[3] = b.resist - a.resist;
-				levelData[4] = b.hp - a.hp;
-				levelData[5] = b.mp - a.mp;
+				levelData[0] = b.attackAmount - a.attackAmount;
+				levelData[1] = b.defenseAmount - a.defenseAmount;
+				levelData[2] = b.magicAmount - a.magicAmount;
+				levelData[3] = b.resistAmount - a.resistAmount;
+				levelData[4] = b.hpAmount - a.hpAmount;
+				levelData[5] = b.mpAmount - a.mpAmount;
 			} break;
 			case 1: {
-				levelData[0] = a.attack;
-				levelData[1] = a.defense;
-				levelData[2] = a.magic;
-				levelData[3] = a.resist;
-				levelData[4] = a.hp;
-				levelData[5] = a.mp;
+				levelData[0] = a.attackAmount;
+				levelData[1] = a.defenseAmount;
+				levelData[2] = a.magicAmount;
+				levelData[3] = a.resistAmount;
+				levelData[4] = a.hpAmount;
+				levelData[5] = a.mpAmount;
 			} break;
 		}
 	}
@@ -3531,32 +3533,32 @@ public class BattleScreen extends GameScreen {
 		if (equipSlots[0] != null && equipSlots[1] != null) {
 			// The matrix is indexed by the first slot's row and the second slot's column, and a
 			// negative entry means the pair has no result.
-			if (equipSlots[0].rowIndex >= 0 && equipSlots[1].columnIndex >= 0 && GameData.itemMatrix[equipSlots[0].rowIndex][equipSlots[1].columnIndex] >= 0) {
+			if (equipSlots[0].rowIndex >= 0 && equipSlots[1].columnIndex >= 0 && GameData.suitTable[equipSlots[0].rowIndex][equipSlots[1].columnIndex] >= 0) {
 				selectedEquip = new EquipmentData();
-				selectedEquip.load(GameData.itemMatrix[equipSlots[0].rowIndex][equipSlots[1].columnIndex]);
-				renderer.setSlotImage(sprites[6][selectedEquip.id], 144, 46, 0);
+				selectedEquip.init(GameData.suitTable[equipSlots[0].rowIndex][equipSlots[1].columnIndex]);
+				Renderer.setText(sprites[6][selectedEquip.id], 144, 46, 0);
 			} else {
 				selectedEquip = null;
-				renderer.setSlotImage(sprites[7][GameData.levelIds[12]], 144, 46, 0);
+				Renderer.setText(sprites[7][GameData.texts[12]], 144, 46, 0);
 			}
 			if (forced) { BattleScreen.buttonArmed = true; }
 		}
 	}
 
 	private void buildReachableList(boolean clear) {
-		if (clear) { renderer.prepareSlots(1); }
+		if (clear) { Renderer.resetText(1); }
 		// Lists every level above the lead hero's. For example, with a table of length 10 and
 		// level 6 it lists 7, 8 and 9.
-		if (heroes[0].level < GameData.levelTable.length - 1) {
-			reachableIndices = new short[GameData.levelTable.length - 1 - heroes[0].level];
+		if (heroes[0].level < GameData.advanceTable.length - 1) {
+			reachableIndices = new short[GameData.advanceTable.length - 1 - heroes[0].level];
 			for (int i = 0; i < reachableIndices.length; ++i) {
 				reachableIndices[i] = (short)(heroes[0].level + 1 + i);
 			}
 		} else {
 			reachableIndices = null;
-			renderer.setSlotImage(sprites[23][0], 144, 104, 0);
+			Renderer.setText(sprites[23][0], 144, 104, 0);
 		}
-		renderer.setupList(0, 268, 148, 154, 46, reachableIndices != null ? reachableIndices.length : 0);
+		Renderer.setupList(0, 268, 148, 154, 46, reachableIndices != null ? reachableIndices.length : 0);
 	}
 
 	public void moveUnitTo(short x, short y) {
@@ -3574,7 +3576,6 @@ public class BattleScreen extends GameScreen {
 	public short savedPositions[][];
 	public short reachableIndices[];
 	public static byte menuIndex;
-	public boolean bonusUnlocked;
 	public boolean blocked;
 	public short moveY;
 
@@ -3584,11 +3585,11 @@ public class BattleScreen extends GameScreen {
 		if (selectedIndex == 9) {
 			for (int i = 0; i < activeEffects.size(); ++i) {
 				Bullet bullet = (Bullet)activeEffects.elementAt(i);
-				GameCanvas.loader.release(bullet.sprite);
+				SoundPlayer.instance.release(bullet.sprite);
 			}
 			for (int i = 0; i < effects.size(); ++i) {
 				Bullet bullet = (Bullet)effects.elementAt(i);
-				GameCanvas.loader.release(bullet.sprite);
+				SoundPlayer.instance.release(bullet.sprite);
 			}
 			activeEffects.removeAllElements();
 			effects.removeAllElements();
@@ -3599,25 +3600,25 @@ public class BattleScreen extends GameScreen {
 			if (phase != (byte)-1) { switch (phase) {
 				case 1: {
 					drawFrameSet();
-					startCommand(selectedIndex, (byte)2);
+					changeState(selectedIndex, (byte)2);
 				} break;
-				default: { startCommand(selectedIndex, (byte)1); } break;
+				default: { changeState(selectedIndex, (byte)1); } break;
 			} }
-			else { startCommand(selectedIndex, (byte)0); }
+			else { changeState(selectedIndex, (byte)0); }
 		}
 	}
 
 	private void drawFrameSet() {
 		selectedItem = 0;
 		scrollStep = 0;
-		renderer.setupList(0, 136, frameSets[activeLayer].parts.length * 2 * 16, 136, 32, frameSets[activeLayer].parts.length);
-		renderer.prepareSlots(frameSets[activeLayer].parts.length);
+		Renderer.setupList(0, 136, frameSets[activeLayer].parts.length * 2 * 16, 136, 32, frameSets[activeLayer].parts.length);
+		Renderer.resetText(frameSets[activeLayer].parts.length);
 		for (int i = 0; i < frameSets[activeLayer].parts.length; ++i) {
 			short id = frameSets[activeLayer].parts[i][0];
 			// A non-negative id other than the layer's own takes an image from set 12. The layer
 			// itself uses image 0 of set 11, and a negative id uses image -id-1 of set 11.
-			if (id >= 0 && id != activeLayer) { renderer.setSlotImage(sprites[12][id], 124, 32, i); }
-			else { renderer.setSlotImage(sprites[11][id == activeLayer ? 0 : Math.abs(id) - 1], 124, 32, i); }
+			if (id >= 0 && id != activeLayer) { Renderer.setText(sprites[12][id], 124, 32, i); }
+			else { Renderer.setText(sprites[11][id == activeLayer ? 0 : Math.abs(id) - 1], 124, 32, i); }
 		}
 	}
 
@@ -3626,10 +3627,10 @@ public class BattleScreen extends GameScreen {
 		mode2 = mode;
 		// While the bonus is unlocked and setting 1 is off, the move is bypassed and a battle
 		// starts instead.
-		if (bonusUnlocked && !GameData.settings[1]) {
-			blocked = false;
+		if (hiddenUnlocked && !GameData.flags[1]) {
+			hiddenTriggered = false;
 			startBattle((byte)1);
-		} else if (applyMove(moveY, mode)) { heroes[activeHero].setState((byte)0, true); }
+		} else if (start2(moveY, mode)) { heroes[activeHero].setState((byte)0, true); }
 	}
 
 
@@ -3646,8 +3647,8 @@ public class BattleScreen extends GameScreen {
 		// types that are not -1, and maxE must be at least their count.
 		if (!randomPos) {
 			batch = maxE == -1 ? Renderer.randomInt(1, 3) : maxE;
-			owner.events.actors = new Actor[batch];
-			int[] slots = Renderer.randomPermutation(owner.events.actors.length);
+			owner.events.enemies = new Actor[batch];
+			int[] slots = Renderer.randomPermutation(owner.events.enemies.length);
 			// Sorting descending moves the negative (empty) entries to the end. After typeCount
 			// drops by one for each of them, randomInt(0, typeCount - 1) only picks real types. If
 			// every entry is negative, typeCount becomes 0.
@@ -3664,24 +3665,24 @@ public class BattleScreen extends GameScreen {
 				}
 			}
 			int i;
-			for (i = 0; i < owner.events.actors.length; i++) {
-				owner.events.actors[i] = new Actor();
+			for (i = 0; i < owner.events.enemies.length; i++) {
+				owner.events.enemies[i] = new Actor();
 				// The shuffled values are used as 1-based here. Subtracting 1 gives a 0-based
 				// index into startPositions.
-				owner.events.actors[i].slot = (byte)(slots[i] - 1);
-				owner.events.actors[i].place(Background.startPositions[owner.events.actors.length - 1][owner.events.actors[i].slot][0], Background.startPositions[owner.events.actors.length - 1][owner.events.actors[i].slot][1]);
-				owner.events.actors[i].startX = owner.events.actors[i].homeX;
-				owner.events.actors[i].startY = owner.events.actors[i].homeY;
-				owner.events.actors[i].kind = types[Renderer.randomInt(0, typeCount - 1)];
+				owner.events.enemies[i].dirLock = (byte)(slots[i] - 1);
+				owner.events.enemies[i].place(Background.leftSlotPos[owner.events.enemies.length - 1][owner.events.enemies[i].dirLock][0], Background.leftSlotPos[owner.events.enemies.length - 1][owner.events.enemies[i].dirLock][1]);
+				owner.events.enemies[i].spawnX = owner.events.enemies[i].homeX;
+				owner.events.enemies[i].spawnY = owner.events.enemies[i].homeY;
+				owner.events.enemies[i].mapId = types[Renderer.randomInt(0, typeCount - 1)];
 			}
 			// Reordering by slot keeps the actor array in position order. Background.sortedSpawn
 			// records that this order holds.
-			for (i = 0; i < owner.events.actors.length - 1; i++) {
-				for (int k = 0; k < owner.events.actors.length - 1 - i; k++) {
-					if (owner.events.actors[k].slot > owner.events.actors[k+1].slot) {
-						Actor oh = owner.events.actors[k];
-						owner.events.actors[k] = owner.events.actors[k+1];
-						owner.events.actors[k+1] = oh;
+			for (i = 0; i < owner.events.enemies.length - 1; i++) {
+				for (int k = 0; k < owner.events.enemies.length - 1 - i; k++) {
+					if (owner.events.enemies[k].dirLock > owner.events.enemies[k+1].dirLock) {
+						Actor oh = owner.events.enemies[k];
+						owner.events.enemies[k] = owner.events.enemies[k+1];
+						owner.events.enemies[k+1] = oh;
 					}
 				}
 			}
@@ -3689,38 +3690,38 @@ public class BattleScreen extends GameScreen {
 		} else {
 			int oh = 0;
 			batch = maxE;
-			owner.events.actors = new Actor[batch];
+			owner.events.enemies = new Actor[batch];
 			for (int bread = 0; bread < types.length; bread++) {
 				if (types[bread] != -1) {
-					owner.events.actors[oh] = new Actor();
-					owner.events.actors[oh].slot = (byte)oh;
-					owner.events.actors[oh].place(Background.startPositions[owner.events.actors.length - 1][oh][0], Background.startPositions[owner.events.actors.length - 1][oh][1]);
-					owner.events.actors[oh].startX = owner.events.actors[oh].homeX;
-					owner.events.actors[oh].startY = owner.events.actors[oh].homeY;
-					owner.events.actors[oh].kind = types[bread];
+					owner.events.enemies[oh] = new Actor();
+					owner.events.enemies[oh].dirLock = (byte)oh;
+					owner.events.enemies[oh].place(Background.leftSlotPos[owner.events.enemies.length - 1][oh][0], Background.leftSlotPos[owner.events.enemies.length - 1][oh][1]);
+					owner.events.enemies[oh].spawnX = owner.events.enemies[oh].homeX;
+					owner.events.enemies[oh].spawnY = owner.events.enemies[oh].homeY;
+					owner.events.enemies[oh].mapId = types[bread];
 					oh++;
 				}
 			}
 			Background.sortedSpawn = false;
 		}
-		owner.events.spawnX = (short)pH;
-		owner.events.spawnY = (short)pv;
-		owner.events.turn = (byte)turn;
-		owner.events.party = new Camera[partySize];
+		owner.events.phase = (short)pH;
+		owner.events.dialogSlot = (short)pv;
+		owner.events.dialogNumber = (byte)turn;
+		owner.events.heroes = new Camera[partySize];
 		int counter = 0;
-		for (int batch2 = 0; batch2 < rosterSize; batch2++) {
-			if (heroes[gold[batch2]].playable) {
+		for (int batch2 = 0; batch2 < partySize; batch2++) {
+			if (heroes[partyOrder[batch2]].playable) {
 				// With a party of exactly three, members are rotated by two steps. This relies on
 				// rosterSize being 3 and all members being playable.
-				if (owner.events.party.length == 3) {
-					owner.events.party[counter] = heroes[gold[(batch2 + 2) % 3]];
+				if (owner.events.heroes.length == 3) {
+					owner.events.heroes[counter] = heroes[partyOrder[(batch2 + 2) % 3]];
 				} else {
-					owner.events.party[counter] = heroes[gold[batch2]];
+					owner.events.heroes[counter] = heroes[partyOrder[batch2]];
 				}
-				owner.events.party[counter].slot = (byte)counter;
-				owner.events.party[counter].place(Background.partyPositions[partySize - 1][counter][0], Background.partyPositions[partySize - 1][counter][1]);
-				owner.events.party[counter].startX = owner.events.party[counter].homeX;
-				owner.events.party[counter].startY = owner.events.party[counter].homeY;
+				owner.events.heroes[counter].dirLock = (byte)counter;
+				owner.events.heroes[counter].place(Background.rightSlotPos[partySize - 1][counter][0], Background.rightSlotPos[partySize - 1][counter][1]);
+				owner.events.heroes[counter].spawnX = owner.events.heroes[counter].homeX;
+				owner.events.heroes[counter].spawnY = owner.events.heroes[counter].homeY;
 				counter++;
 			}
 		}
@@ -3750,18 +3751,18 @@ public class BattleScreen extends GameScreen {
 	}
 	
 	private void advanceTurn() {
-		if (!Camera.followHero) {
+		if (!Camera.mounted) {
 			if (heroes[activeHero].state == 1) {
 				// Five empty slots are passed through each hero in turn, so each one sees the
 				// targets already picked before it.
 				short[] order = new short[]{-1,-1,-1,-1,-1};
-				for (int i = 0; i < rosterSize; i++) {
-					order = heroes[gold[i]].selectTargets(order);
+				for (int i = 0; i < partySize; i++) {
+					order = heroes[partyOrder[i]].selectTargets(order);
 				}
 			} else {
 				// This starts at 1, so the hero at gold[0] is skipped here.
-				for (int i = 1; i < rosterSize; i++) {
-					heroes[gold[i]].act((byte)0, true);
+				for (int i = 1; i < partySize; i++) {
+					heroes[partyOrder[i]].setState((byte)0, true);
 				}
 			}
 		}
@@ -3783,7 +3784,7 @@ public class BattleScreen extends GameScreen {
 		// with Camera.
 		int oX = Math.max(0, (640 - gameState.level.width) / 2);
 		int oY = Math.max(0, (360 - gameState.level.height) / 2);
-		if (GameData.stageInfo[gameState.stage][6] % 7 == 5) {
+		if (GameData.nfValues[gameState.stage][6] % 7 == 5) {
 			Renderer.fillRect(graphics, 0, 0, 0, 640, 360, 0x00);
 		} else {
 			Renderer.fillRect(graphics, 0x070302, 0, 0, 640, 360, 0x00);
@@ -3794,9 +3795,9 @@ public class BattleScreen extends GameScreen {
 		for (int i = 0; i < gameState.level.blocks.length; i++) {
 			// Blocks more than two 16-pixel tiles outside the view only get their front layer
 			// drawn, after the sorted pass.
-			if (gameState.level.blocks[i].x < Camera.x - 2 * 16 || gameState.level.blocks[i].x >= Camera.x + 640 + 2 * 16) {
+			if (gameState.level.blocks[i].x < Camera.cameraX - 2 * 16 || gameState.level.blocks[i].x >= Camera.cameraX + 640 + 2 * 16) {
 				behindVector.addElement(gameState.level.blocks[i]);
-			} else if (gameState.level.blocks[i].y < Camera.y - 2 * 16 || gameState.level.blocks[i].y >= Camera.y + 360 + 2 * 16) {
+			} else if (gameState.level.blocks[i].y < Camera.cameraY - 2 * 16 || gameState.level.blocks[i].y >= Camera.cameraY + 360 + 2 * 16) {
 				behindVector.addElement(gameState.level.blocks[i]);
 			} else {
 				tempVector.addElement(gameState.level.blocks[i]);
@@ -3833,8 +3834,8 @@ public class BattleScreen extends GameScreen {
 			i++;
 		}
 		for (int k = 0; k < heroes.length; k++) {
-			drawOrder[i] = k + 1000 + heroes[k].x * 10000 + heroes[k].y * 1000000;
-			if (k == activeHero && !Camera.followHero) {
+			drawOrder[i] = k + 1000 + heroes[k].posX * 10000 + heroes[k].posY * 1000000;
+			if (k == activeHero && !Camera.mounted) {
 				// Adding 100 marks the active hero while the camera is not following it. This
 				// raises its key so it sorts after the others on the same x and y. The mark is
 				// stripped again before the index is decoded.
@@ -3855,7 +3856,7 @@ public class BattleScreen extends GameScreen {
 		// The sort runs ascending, so entries with a smaller y draw first and end up behind. This
 		// gives back-to-front layering.
 		insertionSort(drawOrder);
-		if (GameData.stageInfo[gameState.stage][6] >= 7) {
+		if (GameData.nfValues[gameState.stage][6] >= 7) {
 			if (owner.frameCounter % 4 == 0) {
 				// A stage value of 7 or more jitters the scene by 2 pixels in a four-frame cycle.
 				// The translate after drawing applies the exact opposite offset, so the net
@@ -3871,7 +3872,7 @@ public class BattleScreen extends GameScreen {
 		}
 		// The stage value mod 7 selects the variant. Case 5 draws nothing, and case 6 falls into
 		// default only on odd frames, which makes the backdrop flicker.
-		switch (GameData.stageInfo[gameState.stage][6] % 7) {
+		switch (GameData.nfValues[gameState.stage][6] % 7) {
 		case 5:
 			break;
 		case 6:
@@ -3880,34 +3881,34 @@ public class BattleScreen extends GameScreen {
 			}
 		default:
 			if (gameState.levelEffect != null) {
-				gameState.scrollTo((int)Camera.x, (int)Camera.y);
+				gameState.scrollTo((int)Camera.cameraX, (int)Camera.cameraY);
 			}
 			if (gameState.level.width < 640) {
 				if (GameScreen.buttonImage != null) {
-					Renderer.drawTiled(graphics, GameScreen.buttonImage, 0 - oX, 0 - (int)Camera.y, oX, gameState.level.height, 0, 0);
+					Renderer.drawTiled(graphics, GameScreen.buttonImage, 0 - oX, 0 - (int)Camera.cameraY, oX, gameState.level.height, 0, 0);
 				} else {
 					Renderer.fillRect(graphics, 0x070302, 0 - oX, 0, oX, 360, 0x00);
 				}
 				if (GameScreen.panelImage != null) {
-					Renderer.drawTiled(graphics, GameScreen.panelImage, 640 - oX * 2, 0 - (int)Camera.y, oX, gameState.level.height, 0, 0);
+					Renderer.drawTiled(graphics, GameScreen.panelImage, 640 - oX * 2, 0 - (int)Camera.cameraY, oX, gameState.level.height, 0, 0);
 				} else {
 					Renderer.fillRect(graphics, 0x070302, 640 - oX * 2, 0, oX * 2, 360, 0x00);
 				}
 			}
 			if (gameState.level.height < 360) {
 				if (GameScreen.bgImage != null) {
-					Renderer.drawTiled(graphics, GameScreen.bgImage, 0 - (int)Camera.x, 0 - oY, gameState.level.width, oY, 0, 0);
+					Renderer.drawTiled(graphics, GameScreen.bgImage, 0 - (int)Camera.cameraX, 0 - oY, gameState.level.width, oY, 0, 0);
 				} else {
 					Renderer.fillRect(graphics, 0x070302, 0, 0 - oY, 640, oY, 0x00);
 				}
 				if (GameScreen.overlayImage != null) {
-					Renderer.drawTiled(graphics, GameScreen.overlayImage, 0 - (int)Camera.x, 360 - oY * 2, gameState.level.width, oY, 0, 0);
+					Renderer.drawTiled(graphics, GameScreen.overlayImage, 0 - (int)Camera.cameraX, 360 - oY * 2, gameState.level.width, oY, 0, 0);
 				} else {
 					Renderer.fillRect(graphics, 0x070302, 0, 360 - oY * 2, 640, oY, 0x00);
 				}
 			}
 		}
-		switch (GameData.stageInfo[gameState.stage][6] % 7) {
+		switch (GameData.nfValues[gameState.stage][6] % 7) {
 		case 5:
 			break;
 		case 6:
@@ -3926,7 +3927,7 @@ public class BattleScreen extends GameScreen {
 		frontVector = null;
 		for (int k = 0; k < drawOrder.length; k++) {
 			if (drawOrder[k]/1000 % 10 == 3) {
-				switch (GameData.stageInfo[gameState.stage][6] % 7) {
+				switch (GameData.nfValues[gameState.stage][6] % 7) {
 				case 5:
 					break;
 				case 6:
@@ -3947,14 +3948,14 @@ public class BattleScreen extends GameScreen {
 				}
 				// While following, the active hero is skipped here and drawn last below, so it
 				// always sits on top.
-				if (!(drawOrder[k] % 1000 == activeHero && Camera.followHero)) {
+				if (!(drawOrder[k] % 1000 == activeHero && Camera.mounted)) {
 					heroes[drawOrder[k] % 1000].draw();
 				}
 			} else if (drawOrder[k]/1000 % 10 == 0) {
 				blockIndex[drawOrder[k] % 1000].drawBack();
 			}
 		}
-		if (Camera.followHero) {
+		if (Camera.mounted) {
 			heroes[activeHero].draw();
 		}
 		backVector = null;
@@ -3962,7 +3963,7 @@ public class BattleScreen extends GameScreen {
 		for (int i2 = 0; i2 < behindVector.size(); i2++) {
 			((Block)behindVector.elementAt(i2)).drawFront();
 		}
-		if (GameData.stageInfo[gameState.stage][6] >= 7) {
+		if (GameData.nfValues[gameState.stage][6] >= 7) {
 			if (owner.frameCounter % 4 == 0) {
 				graphics.translate(2, 2);
 			} else if (owner.frameCounter % 4 == 1) {
@@ -3973,7 +3974,7 @@ public class BattleScreen extends GameScreen {
 				graphics.translate(2, -2);
 			}
 		}
-		switch (GameData.stageInfo[gameState.stage][1]) {
+		switch (GameData.nfValues[gameState.stage][1]) {
 		case 1:
 			runFlashEffect();
 			break;
@@ -3991,12 +3992,12 @@ public class BattleScreen extends GameScreen {
 			((Bullet)effects.elementAt(i2)).draw(true);
 		}
 		graphics.translate(-oX, -oY);
-		switch (GameData.stageInfo[gameState.stage][6] % 7) {
+		switch (GameData.nfValues[gameState.stage][6] % 7) {
 		case 1:
 		case 2:
 		case 3:
 			if (owner.frameCounter % 5 == 0 || owner.frameCounter % 5 == 2) {
-				Renderer.drawImage(graphics, GameData.titleImages[GameData.stageInfo[gameState.stage][6] % 7 - 1], 0, 0, 640, 360, 0);
+				Renderer.drawImage(graphics, GameData.titleImages[GameData.nfValues[gameState.stage][6] % 7 - 1], 0, 0, 640, 360, 0);
 			}
 			break;
 		case 4:
@@ -4042,7 +4043,7 @@ public class BattleScreen extends GameScreen {
 			e.height = Enemy.boxTable[e.partIndex][4];
 			e.screenX = e.tileX * 16 - e.width/2 + e.offsetX + 8;
 			e.screenY = e.tileY * 16 - e.height/2 + e.offsetY + 8;
-			if (!(e.screenX <= Camera.x - e.width || e.screenX >= Camera.x + 640 || e.screenY <= Camera.y - e.height || e.screenY >= Camera.y + 360)) {
+			if (!(e.screenX <= Camera.cameraX - e.width || e.screenX >= Camera.cameraX + 640 || e.screenY <= Camera.cameraY - e.height || e.screenY >= Camera.cameraY + 360)) {
 				return true;
 			}
 		}
@@ -4091,7 +4092,7 @@ public class BattleScreen extends GameScreen {
 		// An out-of-range index is reset to the last eligible entry. Each call then steps
 		// backwards, so dialogs play from last to first.
 		dialogIndex = (short)((dialogIndex >= 0 && dialogIndex < array.length) ? dialogIndex : array.length - 1);
-		playStory(story, dialogTable[array[dialogIndex]][1], new StringBuffer().append("/bin/dialog").append(dialogTable[array[dialogIndex]][2]).append(".bin").toString());
+		loadDialog(story, dialogTable[array[dialogIndex]][1], new StringBuffer().append("/bin/dialog").append(dialogTable[array[dialogIndex]][2]).append(".bin").toString());
 		resetDialog();
 		changeState(selectedIndex, (byte)30);
 		dialogIndex--;
@@ -4107,7 +4108,7 @@ public class BattleScreen extends GameScreen {
 			// Check becomes 1 only when the key matches the direction the hero is facing. A
 			// pointer release also triggers an action, so both conditions together can make the
 			// hero act twice.
-			switch (heroes[activeHero].facing) {
+			switch (heroes[activeHero].direction) {
 			case 0:
 				check = (byte)((keyCode == -1) ? 1 : 0);
 				break;
@@ -4123,10 +4124,10 @@ public class BattleScreen extends GameScreen {
 			default:
 			}
 			if (owner.pointerUp) {
-				heroes[activeHero].act((byte)0, true);
+				heroes[activeHero].setState((byte)0, true);
 			}
 			if (check == 1) {
-				heroes[activeHero].act((byte)0, true);
+				heroes[activeHero].setState((byte)0, true);
 			}
 			break;
 		default:
@@ -4134,7 +4135,6 @@ public class BattleScreen extends GameScreen {
 	}
 
 	// ---- from piece 7 ----
-    public short[] targetList;
 
     private void onKeyAction(int key) {
         switch (key) {
@@ -4146,7 +4146,7 @@ public class BattleScreen extends GameScreen {
                 // Actions that open another state reset the hero to animation 0; turning uses
                 // animation 1 instead.
                 changeState(selectedIndex, (byte) 33);
-                heroes[activeHero].setAnimation((byte) 0, true);
+                heroes[activeHero].setState((byte) 0, true);
                 break;
             case -6:
                 // Talking to a board only happens in hero state 1 with a current board; otherwise
@@ -4173,61 +4173,61 @@ public class BattleScreen extends GameScreen {
                     } else if ((currentBoard.npcId >= 530) && (currentBoard.npcId <= 566) && !GameData.flags[4]) {
                         startBattle((byte) 4);
                     } else {
-                        handleCommand(loadedSprites[currentBoard.npcId].getX(), loadedSprites[currentBoard.npcId].getY());
+                        requestMove(loadedSprites[currentBoard.npcId].getX(), loadedSprites[currentBoard.npcId].getY());
                     }
                 } else if (owner.pendingKeyCode == -6) {
                     updateParty();
                     changeState(selectedIndex, (byte) 32);
-                    heroes[activeHero].setAnimation((byte) 0, true);
+                    heroes[activeHero].setState((byte) 0, true);
                 }
                 break;
             // Arrow keys turn the hero
             case -4:
                 heroes[activeHero].setDirection((byte) 1);
-                heroes[activeHero].setAnimation((byte) 1, false);
+                heroes[activeHero].setState((byte) 1, false);
                 break;
             case -3:
                 heroes[activeHero].setDirection((byte) 3);
-                heroes[activeHero].setAnimation((byte) 1, false);
+                heroes[activeHero].setState((byte) 1, false);
                 break;
             case -2:
                 heroes[activeHero].setDirection((byte) 2);
-                heroes[activeHero].setAnimation((byte) 1, false);
+                heroes[activeHero].setState((byte) 1, false);
                 break;
             case -1:
                 heroes[activeHero].setDirection((byte) 0);
-                heroes[activeHero].setAnimation((byte) 1, false);
+                heroes[activeHero].setState((byte) 1, false);
                 break;
             case 48:
                 collectAttackTargets();
-                heroes[activeHero].setAnimation((byte) 0, true);
+                heroes[activeHero].setState((byte) 0, true);
                 break;
             case 49:
                 // A negative fourth cost entry for the current map row selects the alternate
                 // message and state 29.
-                if (GameData.costTable[gameState.mapY][3] < 0) {
+                if (GameData.nfValues[gameState.mapY][3] < 0) {
                     level = GameData.texts[37];
                     changeState(selectedIndex, (byte) 29);
                 } else {
                     changeState(selectedIndex, (byte) 28);
                 }
-                heroes[activeHero].setAnimation((byte) 0, true);
+                heroes[activeHero].setState((byte) 0, true);
                 break;
             case 55:
                 showDialog();
-                heroes[activeHero].setAnimation((byte) 0, true);
+                heroes[activeHero].setState((byte) 0, true);
                 break;
             case 57:
                 // Checks run in order: the unvisited area first, then the fixed map position from
                 // limits 17 and 18, then flags 1 and 17, before falling back to interact.
-                if (!GameData.visited[1]) {
+                if (!GameData.unlocked[1]) {
                     level = GameData.texts[38];
                     changeState(selectedIndex, (byte) 31);
-                    heroes[activeHero].setAnimation((byte) 0, true);
-                } else if (gameState.mapX == GameData.limits[17] && gameState.mapY == GameData.limits[18]) {
+                    heroes[activeHero].setState((byte) 0, true);
+                } else if (gameState.mapX == GameData.gameArgs[17] && gameState.mapY == GameData.gameArgs[18]) {
                     level = GameData.texts[32];
                     changeState(selectedIndex, (byte) 70);
-                    heroes[activeHero].setAnimation((byte) 0, true);
+                    heroes[activeHero].setState((byte) 0, true);
                 } else if (GameData.flags[1]) {
                     if (!GameData.flags[17]) {
                         level = GameData.texts[47];
@@ -4250,16 +4250,16 @@ public class BattleScreen extends GameScreen {
         switch (key) {
             case -2:
             case -1:
-                selectedItem = drawTabs(key, renderer.listTop, renderer.listHeight, selectedItem);
+                selectedItem = drawTabs(key, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
                 for (int i = 0; i < frameSets[activeLayer].cells.length; i++) {
                     short aFx = frameSets[activeLayer].cells[i][0];
                     // A non-negative cell other than the active layer uses sprite set 12. The
                     // active layer itself takes frame 0 of set 11, and a negative cell takes frame
                     // abs(value) - 1, e.g. -3 maps to frame 2.
                     if (aFx >= 0 && aFx != activeLayer) {
-                        renderer.loadAnimation(sprites[12][aFx], 124, 32, i);
+                        Renderer.setText(sprites[12][aFx], 124, 32, i);
                     } else {
-                        renderer.loadAnimation(sprites[11][aFx == activeLayer ? 0 : Math.abs(aFx) - 1], 124, 32, i);
+                        Renderer.setText(sprites[11][aFx == activeLayer ? 0 : Math.abs(aFx) - 1], 124, 32, i);
                     }
                 }
                 break;
@@ -4288,23 +4288,23 @@ public class BattleScreen extends GameScreen {
                 story.block.effect = -1;
                 story.block.timer = 0;
             }
-            story.reset();
-            renderer.tileSets = (int[][][][]) null;
+            story.finish();
+            Renderer.textLines = (int[][][][]) null;
             changeState(selectedIndex, (byte) 3);
         } else if (command != 0) {
             // The second flag mirrors the first; a frame only advances on a call where they
             // already match. So while the first flag is non-zero, the animation steps on every
             // other call.
-            if (renderer.frameFlags[0][1] != renderer.frameFlags[0][0]) {
-                renderer.frameFlags[0][1] = renderer.frameFlags[0][0];
+            if (Renderer.revealProgress[0][1] != Renderer.revealProgress[0][0]) {
+                Renderer.revealProgress[0][1] = Renderer.revealProgress[0][0];
             } else {
-                renderer.frameIndex[0] += renderer.frameStep[0];
-                renderer.frameFlags[0][1] = 0;
+                Renderer.pageStart[0] += Renderer.pageLines[0];
+                Renderer.revealProgress[0][1] = 0;
                 // When the frame runs past the current tile set, the story moves to the next
                 // block, then to the next page, and ends after the last block of the last page.
-                if (renderer.frameIndex[0] >= renderer.tileSets[0].length) {
-                    if (story.blockIndex >= story.pages[story.pageIndex].length - 1) {
-                        if (story.pageIndex >= story.pages.length - 1) {
+                if (Renderer.pageStart[0] >= Renderer.textLines[0].length) {
+                    if (story.lineIndex >= story.sceneLines[story.sceneIndex].length - 1) {
+                        if (story.sceneIndex >= story.sceneLines.length - 1) {
                             if (story.block != null) {
                                 story.block.effect = -1;
                                 story.block.timer = 0;
@@ -4316,10 +4316,10 @@ public class BattleScreen extends GameScreen {
                                 pendingTutorial = false;
                                 startBattle((byte) 15);
                             } else {
-                                story.reset();
+                                story.finish();
                                 // Tile sets are dropped after the reset, so later frame checks
                                 // must not run until an animation is loaded again.
-                                renderer.tileSets = (int[][][][]) null;
+                                Renderer.textLines = (int[][][][]) null;
                                 if (actors != null) {
                                     changeState(selectedIndex, (byte) 3);
                                 } else {
@@ -4330,18 +4330,18 @@ public class BattleScreen extends GameScreen {
                             // has been reset and the tile sets dropped.
                             return;
                         }
-                        story.pageIndex++;
-                        story.blockIndex = 0;
+                        story.sceneIndex++;
+                        story.lineIndex = 0;
                         stopMusic();
                         // Each new page restarts the music, using 301 plus the page's third flag
                         // as the track id.
-                        playMusic((short) (301 + story.flags[story.pageIndex][2]));
+                        playMusic((short) (301 + story.sceneInfo[story.sceneIndex][2]));
                     } else {
-                        story.blockIndex++;
+                        story.lineIndex++;
                     }
-                    renderer.loadAnimation(story.pages[story.pageIndex][story.blockIndex], 616, 32, 0);
+                    Renderer.setText(story.sceneLines[story.sceneIndex][story.lineIndex], 616, 32, 0);
                 }
-                renderer.advanceFrame(0);
+                Renderer.startPage(0);
             }
         }
     }
@@ -4349,19 +4349,19 @@ public class BattleScreen extends GameScreen {
     private void onMapAdvance(int command) {
         if (!hasTarget && exitPending && owner.pendingKeyCode == -6) {
             setVerbose(true);
-            story.reset();
+            story.finish();
             changeState(selectedIndex, (byte) 3);
         } else if (command != 0) {
-            if (story.pageIndex >= story.pages.length - 1) {
+            if (story.sceneIndex >= story.sceneLines.length - 1) {
                 if (pendingTutorial && GameData.flags[1] && !GameData.flags[15]) {
                     pendingTutorial = false;
                     startBattle((byte) 15);
                 } else {
-                    story.reset();
+                    story.finish();
                     changeState(selectedIndex, (byte) 3);
                 }
             } else {
-                story.pageIndex++;
+                story.sceneIndex++;
             }
         }
     }
@@ -4369,15 +4369,15 @@ public class BattleScreen extends GameScreen {
     private void onScrollCycle(int command) {
         if (!hasTarget && exitPending && owner.pendingKeyCode == -6) {
             setVerbose(true);
-            story.reset();
+            story.finish();
             changeState(selectedIndex, (byte) 3);
-        } else if (pendingCount == -1 && command != 0) {
+        } else if (seed == -1 && command != 0) {
             // The scroll is clamped at plus or minus (layouts.length - 1), and the two flags
             // record which end was reached.
-            if (selectedRow[0] >= ResourceLoader.layouts.length - 1) {
+            if (selectedRow[0] >= ResourceLoader.frames.length - 1) {
                 selectedRow[1] = 1;
                 selectedRow[2] = 1;
-            } else if (selectedRow[0] <= -(ResourceLoader.layouts.length - 1)) {
+            } else if (selectedRow[0] <= -(ResourceLoader.frames.length - 1)) {
                 selectedRow[1] = 0;
                 selectedRow[2] = 1;
             }
@@ -4391,10 +4391,10 @@ public class BattleScreen extends GameScreen {
             exiting = false;
             frameCount = 0;
             // The saved position is restored from the base position before the game is reset.
-            gameState.savedX = gameState.baseX;
+            reloadLevel();
             clearSelection();
             resetGame();
-            owner.layout.switchScreen(this, owner.controller, (byte) 1, true);
+            owner.layout.enter(this, owner.controller, (byte) 1, true);
         }
     }
 
@@ -4416,13 +4416,13 @@ public class BattleScreen extends GameScreen {
             case -4:
                 // Pre-increment then modulo wraps the column to the right, e.g. with 3 columns 2
                 // becomes 0.
-                selectedGroup = (short) (++selectedGroup % renderer.columnCount);
+                selectedGroup = (short) (++selectedGroup % Renderer.columns);
                 // The flat list index is row * columnCount + column, e.g. row 2, column 1 with 3
                 // columns gives 7. A cell past the end of filteredItems clears currentPlayer, so
                 // later steps see null rather than a stale item.
-                if (selectedItem * renderer.columnCount + selectedGroup < filteredItems.size()) {
-                    currentPlayer = (Item) filteredItems.elementAt(selectedItem * renderer.columnCount + selectedGroup);
-                    renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                    currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                 } else {
                     currentPlayer = null;
                 }
@@ -4430,28 +4430,28 @@ public class BattleScreen extends GameScreen {
             case -3:
                 // Adding columnCount - 1 instead of subtracting 1 keeps the operand non-negative,
                 // so the modulo never yields a negative column; with 3 columns, 0 becomes 2.
-                selectedGroup = (short) ((selectedGroup + (renderer.columnCount - 1)) % renderer.columnCount);
-                if (selectedItem * renderer.columnCount + selectedGroup < filteredItems.size()) {
-                    currentPlayer = (Item) filteredItems.elementAt(selectedItem * renderer.columnCount + selectedGroup);
-                    renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                selectedGroup = (short) ((selectedGroup + (Renderer.columns - 1)) % Renderer.columns);
+                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                    currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                 } else {
                     currentPlayer = null;
                 }
                 break;
             case -2:
-                selectedItem = drawTabs(command, renderer.listTop, renderer.listHeight, selectedItem);
-                if (selectedItem * renderer.columnCount + selectedGroup < filteredItems.size()) {
-                    currentPlayer = (Item) filteredItems.elementAt(selectedItem * renderer.columnCount + selectedGroup);
-                    renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                selectedItem = drawTabs(command, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
+                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                    currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                 } else {
                     currentPlayer = null;
                 }
                 break;
             case -1:
-                selectedItem = drawTabs(command, renderer.listTop, renderer.listHeight, selectedItem);
-                if (selectedItem * renderer.columnCount + selectedGroup < filteredItems.size()) {
-                    currentPlayer = (Item) filteredItems.elementAt(selectedItem * renderer.columnCount + selectedGroup);
-                    renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                selectedItem = drawTabs(command, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
+                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                    currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                 } else {
                     currentPlayer = null;
                 }
@@ -4473,14 +4473,14 @@ public class BattleScreen extends GameScreen {
                 if (Camera.gold >= itemCount) {
                     Camera.gold -= itemCount;
                     for (int i = 0; i < itemKind; i++) {
-                        addItem(currentPlayer.id);
+                        grantItems(currentPlayer.id);
                     }
                     level = GameData.texts[11];
                     changeState(selectedIndex, (byte) 13);
                 } else {
                     // returnState records state 11 so the shortage message can return to the
                     // quantity picker.
-                    returnState = 11;
+                    storyStep = 11;
                     level = GameData.texts[10];
                     changeState(selectedIndex, (byte) 12);
                 }
@@ -4538,12 +4538,12 @@ public class BattleScreen extends GameScreen {
         switch (command) {
             case -7:
                 if (mapState.active) {
-                    mapState.showMessage(Tables.labels[3][1]);
+                    mapState.setStep(Tables.steps[3][1]);
                 } else {
                     // Backing out returns every occupied slot's item to the inventory.
                     for (int i = 0; i < equipSlots.length; i++) {
                         if (equipSlots[i] != null) {
-                            addItem(equipSlots[i].id);
+                            grantItems(equipSlots[i].id);
                         }
                     }
                     changeState(selectedIndex, pageIndex);
@@ -4560,18 +4560,18 @@ public class BattleScreen extends GameScreen {
                             selectedItem = 0;
                             selectedGroup = 0;
                             scrollStep = 0;
-                            filterItems(-1, null);
+                            listEquipment(-1, null);
                             // The list is rebuilt from scratch with the cursor at its first cell,
                             // and the preview follows the same bounds rule as scrolling.
-                            renderer.setupList(1, 246, 98, GameData.panelPos[0], GameData.panelPos[1], filteredItems.size());
-                            if (selectedItem * renderer.columnCount + selectedGroup < filteredItems.size()) {
-                                currentPlayer = (Item) filteredItems.elementAt(selectedItem * renderer.columnCount + selectedGroup);
-                                renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                            Renderer.setupList(1, 246, 98, GameData.panelSize[0], GameData.panelSize[1], filteredItems.size());
+                            if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                                currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                                Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                             } else {
                                 currentPlayer = null;
                             }
                             if (mapState.active) {
-                                mapState.showMessage(Tables.labels[3][4]);
+                                mapState.setStep(Tables.steps[3][4]);
                             }
                             changeState(selectedIndex, (byte) 15);
                             break;
@@ -4580,15 +4580,15 @@ public class BattleScreen extends GameScreen {
                             selectedGroup = 0;
                             scrollStep = 0;
                             filterItemsRank();
-                            renderer.setupList(1, 246, 98, GameData.panelPos[0], GameData.panelPos[1], filteredItems.size());
-                            if (selectedItem * renderer.columnCount + selectedGroup < filteredItems.size()) {
-                                currentPlayer = (Item) filteredItems.elementAt(selectedItem * renderer.columnCount + selectedGroup);
-                                renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                            Renderer.setupList(1, 246, 98, GameData.panelSize[0], GameData.panelSize[1], filteredItems.size());
+                            if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                                currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                                Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                             } else {
                                 currentPlayer = null;
                             }
                             if (mapState.active) {
-                                mapState.showMessage(Tables.labels[3][5]);
+                                mapState.setStep(Tables.steps[3][5]);
                             }
                             changeState(selectedIndex, (byte) 16);
                             break;
@@ -4629,9 +4629,9 @@ public class BattleScreen extends GameScreen {
                 updateCursorTile(false);
                 if (mapState.active) {
                     if (equipSlots[0] != null && equipSlots[1] != null) {
-                        mapState.showMessage(Tables.labels[3][3]);
+                        mapState.setStep(Tables.steps[3][3]);
                     } else {
-                        mapState.showMessage(Tables.labels[3][2]);
+                        mapState.setStep(Tables.steps[3][2]);
                     }
                 }
                 changeState(selectedIndex, (byte) 14);
@@ -4642,7 +4642,7 @@ public class BattleScreen extends GameScreen {
                     // The item already in the slot goes back to the inventory before the new one
                     // is taken out, so swapping never loses an item.
                     if (equipSlots[0] != null) {
-                        addItem(equipSlots[0].id);
+                        grantItems(equipSlots[0].id);
                     }
                     removeItem(currentPlayer.id);
                     equipSlots[0] = currentPlayer;
@@ -4650,46 +4650,46 @@ public class BattleScreen extends GameScreen {
                     if (mapState.active) {
                         // The hint depends on whether both slots are now filled.
                         if (equipSlots[0] != null && equipSlots[1] != null) {
-                            mapState.showMessage(Tables.labels[3][3]);
+                            mapState.setStep(Tables.steps[3][3]);
                         } else {
-                            mapState.showMessage(Tables.labels[3][2]);
+                            mapState.setStep(Tables.steps[3][2]);
                         }
                     }
                     changeState(selectedIndex, (byte) 14);
                 }
                 break;
             case -4:
-                selectedGroup = (short) (++selectedGroup % renderer.columnCount);
-                if (selectedItem * renderer.columnCount + selectedGroup < filteredItems.size()) {
-                    currentPlayer = (Item) filteredItems.elementAt(selectedItem * renderer.columnCount + selectedGroup);
-                    renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                selectedGroup = (short) (++selectedGroup % Renderer.columns);
+                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                    currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                 } else {
                     currentPlayer = null;
                 }
                 break;
             case -3:
-                selectedGroup = (short) ((selectedGroup + (renderer.columnCount - 1)) % renderer.columnCount);
-                if (selectedItem * renderer.columnCount + selectedGroup < filteredItems.size()) {
-                    currentPlayer = (Item) filteredItems.elementAt(selectedItem * renderer.columnCount + selectedGroup);
-                    renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                selectedGroup = (short) ((selectedGroup + (Renderer.columns - 1)) % Renderer.columns);
+                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                    currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                 } else {
                     currentPlayer = null;
                 }
                 break;
             case -2:
-                selectedItem = drawTabs(command, renderer.listTop, renderer.listHeight, selectedItem);
-                if (selectedItem * renderer.columnCount + selectedGroup < filteredItems.size()) {
-                    currentPlayer = (Item) filteredItems.elementAt(selectedItem * renderer.columnCount + selectedGroup);
-                    renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                selectedItem = drawTabs(command, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
+                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                    currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                 } else {
                     currentPlayer = null;
                 }
                 break;
             case -1:
-                selectedItem = drawTabs(command, renderer.listTop, renderer.listHeight, selectedItem);
-                if (selectedItem * renderer.columnCount + selectedGroup < filteredItems.size()) {
-                    currentPlayer = (Item) filteredItems.elementAt(selectedItem * renderer.columnCount + selectedGroup);
-                    renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                selectedItem = drawTabs(command, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
+                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                    currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                 } else {
                     currentPlayer = null;
                 }
@@ -4705,9 +4705,9 @@ public class BattleScreen extends GameScreen {
                 updateCursorTile(false);
                 if (mapState.active) {
                     if (equipSlots[0] != null && equipSlots[1] != null) {
-                        mapState.showMessage(Tables.labels[3][3]);
+                        mapState.setStep(Tables.steps[3][3]);
                     } else {
-                        mapState.showMessage(Tables.labels[3][2]);
+                        mapState.setStep(Tables.steps[3][2]);
                     }
                 }
                 changeState(selectedIndex, (byte) 14);
@@ -4718,53 +4718,53 @@ public class BattleScreen extends GameScreen {
                     // This mirrors the left slot using slot 1: the old item is returned first,
                     // then the chosen one is removed and equipped.
                     if (equipSlots[1] != null) {
-                        addItem(equipSlots[1].id);
+                        grantItems(equipSlots[1].id);
                     }
                     removeItem(currentPlayer.id);
                     equipSlots[1] = currentPlayer;
                     updateCursorTile(true);
                     if (mapState.active) {
                         if (equipSlots[0] != null && equipSlots[1] != null) {
-                            mapState.showMessage(Tables.labels[3][3]);
+                            mapState.setStep(Tables.steps[3][3]);
                         } else {
-                            mapState.showMessage(Tables.labels[3][2]);
+                            mapState.setStep(Tables.steps[3][2]);
                         }
                     }
                     changeState(selectedIndex, (byte) 14);
                 }
                 break;
             case -4:
-                selectedGroup = (short) (++selectedGroup % renderer.columnCount);
-                if (selectedItem * renderer.columnCount + selectedGroup < filteredItems.size()) {
-                    currentPlayer = (Item) filteredItems.elementAt(selectedItem * renderer.columnCount + selectedGroup);
-                    renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                selectedGroup = (short) (++selectedGroup % Renderer.columns);
+                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                    currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                 } else {
                     currentPlayer = null;
                 }
                 break;
             case -3:
-                selectedGroup = (short) ((selectedGroup + (renderer.columnCount - 1)) % renderer.columnCount);
-                if (selectedItem * renderer.columnCount + selectedGroup < filteredItems.size()) {
-                    currentPlayer = (Item) filteredItems.elementAt(selectedItem * renderer.columnCount + selectedGroup);
-                    renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                selectedGroup = (short) ((selectedGroup + (Renderer.columns - 1)) % Renderer.columns);
+                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                    currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                 } else {
                     currentPlayer = null;
                 }
                 break;
             case -2:
-                selectedItem = drawTabs(command, renderer.listTop, renderer.listHeight, selectedItem);
-                if (selectedItem * renderer.columnCount + selectedGroup < filteredItems.size()) {
-                    currentPlayer = (Item) filteredItems.elementAt(selectedItem * renderer.columnCount + selectedGroup);
-                    renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                selectedItem = drawTabs(command, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
+                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                    currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                 } else {
                     currentPlayer = null;
                 }
                 break;
             case -1:
-                selectedItem = drawTabs(command, renderer.listTop, renderer.listHeight, selectedItem);
-                if (selectedItem * renderer.columnCount + selectedGroup < filteredItems.size()) {
-                    currentPlayer = (Item) filteredItems.elementAt(selectedItem * renderer.columnCount + selectedGroup);
-                    renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                selectedItem = drawTabs(command, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
+                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                    currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                 } else {
                     currentPlayer = null;
                 }
@@ -4795,7 +4795,7 @@ public class BattleScreen extends GameScreen {
                 // with both equip slots filled; the price is their summed cost, e.g. 30 + 50 = 80
                 // gold.
                 if (Camera.gold < equipSlots[0].cost + equipSlots[1].cost) {
-                    returnState = 18;
+                    storyStep = 18;
                     level = GameData.texts[10];
                     changeState(selectedIndex, (byte) 19);
                 } else {
@@ -4828,7 +4828,7 @@ public class BattleScreen extends GameScreen {
             case -5:
                 // The crafted item is added, then both slots and the selection are cleared and the
                 // menu flags reset. This gives the next visit a fresh starting state.
-                addItem(selectedEquip.id);
+                grantItems(selectedEquip.id);
                 for (int i = 0; i < equipSlots.length; i++) {
                     equipSlots[i] = null;
                 }
@@ -4838,11 +4838,11 @@ public class BattleScreen extends GameScreen {
                 if (mapState.active) {
                     // The guided map state ends once its step at the stored position is done;
                     // otherwise it keeps showing the slot hint.
-                    if (renderer.isStepDone(mapState.positions[0], mapState.positions[1], 1)) {
+                    if (Renderer.isInside(mapState.target[0], mapState.target[1], 1)) {
                         mapState.active = false;
-                        mapState.showMessage(Tables.labels[3][0]);
+                        mapState.setStep(Tables.steps[3][0]);
                     } else {
-                        mapState.showMessage(Tables.labels[3][2]);
+                        mapState.setStep(Tables.steps[3][2]);
                     }
                 }
                 changeState(selectedIndex, (byte) 14);
@@ -4854,7 +4854,7 @@ public class BattleScreen extends GameScreen {
         switch (command) {
             case -7:
                 if (mapState.active) {
-                    mapState.showMessage(Tables.labels[2][1]);
+                    mapState.setStep(Tables.steps[2][1]);
                 } else {
                     changeState(selectedIndex, pageIndex);
                 }
@@ -4862,13 +4862,13 @@ public class BattleScreen extends GameScreen {
             case -6:
             case -5:
                 // With no target list, confirm simply goes back to the previous page.
-                if (targetList != null) {
+                if (reachableIndices != null) {
                     // Only the first entry proceeds to the animation; any other entry shows a
                     // message instead.
                     if (selectedItem == 0) {
-                        renderer.loadAnimation(sprites[23][targetList[selectedItem]], 206, 176, 0);
+                        Renderer.setText(sprites[23][reachableIndices[selectedItem]], 206, 176, 0);
                         if (mapState.active) {
-                            mapState.showMessage(Tables.labels[2][3]);
+                            mapState.setStep(Tables.steps[2][3]);
                         }
                         changeState(selectedIndex, (byte) 23);
                     } else {
@@ -4881,13 +4881,13 @@ public class BattleScreen extends GameScreen {
                 break;
             case -2:
                 // Scrolling is ignored while there is no target list.
-                if (targetList != null) {
-                    selectedItem = drawTabs(command, renderer.listTop, renderer.listHeight, selectedItem);
+                if (reachableIndices != null) {
+                    selectedItem = drawTabs(command, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
                 }
                 break;
             case -1:
-                if (targetList != null) {
-                    selectedItem = drawTabs(command, renderer.listTop, renderer.listHeight, selectedItem);
+                if (reachableIndices != null) {
+                    selectedItem = drawTabs(command, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
                 }
                 break;
         }
@@ -4959,7 +4959,7 @@ public class BattleScreen extends GameScreen {
             case -5:
                 if (currentPlayer != null) {
                     // Requires currentPlayer non-null, as its iconId selects the preview sprite.
-                    Renderer.setPreview(0, sprites[6][currentPlayer.iconId], (int[][][]) null, 0, 84);
+                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                     changeState(selectedIndex, (byte) 27);
                     break;
                 } else {
@@ -4970,7 +4970,7 @@ public class BattleScreen extends GameScreen {
                 // With an empty list the up/down keys return without touching currentPlayer, since
                 // elementAt would have no valid index.
                 if (!filteredItems.isEmpty()) {
-                    selectedItem = moveCursor(-2, Renderer.gridRows, Renderer.visibleRows, selectedItem);
+                    selectedItem = drawTabs(-2, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
                     currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem);
                     break;
                 } else {
@@ -4978,7 +4978,7 @@ public class BattleScreen extends GameScreen {
                 }
             case -1:
                 if (!filteredItems.isEmpty()) {
-                    selectedItem = moveCursor(-1, Renderer.gridRows, Renderer.visibleRows, selectedItem);
+                    selectedItem = drawTabs(-1, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
                     currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem);
                     break;
                 } else {
@@ -4992,24 +4992,24 @@ public class BattleScreen extends GameScreen {
         if (key != 0) {
             // The first key press while text is still revealing completes the current step at
             // once; only a second press advances the offset.
-            if (Renderer.textDelays[0][1] != Renderer.textDelays[0][0]) {
-                Renderer.textDelays[0][1] = Renderer.textDelays[0][0];
+            if (Renderer.revealProgress[0][1] != Renderer.revealProgress[0][0]) {
+                Renderer.revealProgress[0][1] = Renderer.revealProgress[0][0];
             } else {
-                int[] offsets = Renderer.textOffsets;
-                offsets[0] = offsets[0] + Renderer.textSteps[0];
-                Renderer.textDelays[0][1] = 0;
+                int[] offsets = Renderer.pageStart;
+                offsets[0] = offsets[0] + Renderer.pageLines[0];
+                Renderer.revealProgress[0][1] = 0;
                 // A line is finished once the offset passes its length; only then does the script
                 // move to the next line, then the next scene, then close.
-                if (Renderer.textOffsets[0] >= Renderer.textLines[0].length) {
-                    if (story.line >= story.lines[story.scene].length - 1) {
-                        if (story.scene >= story.lines.length - 1) {
+                if (Renderer.pageStart[0] >= Renderer.textLines[0].length) {
+                    if (story.lineIndex >= story.sceneLines[story.sceneIndex].length - 1) {
+                        if (story.sceneIndex >= story.sceneLines.length - 1) {
                             // The owner is told the script is done before story.end(), so its
                             // effectType and nextPhase are set while the story still refers to it.
-                            if (story.owner != null) {
-                                story.owner.effectType = -1;
-                                story.owner.nextPhase = 0;
+                            if (story.block != null) {
+                                story.block.effect = -1;
+                                story.block.timer = 0;
                             }
-                            story.end();
+                            story.finish();
                             // textLines is cleared after the script ends; the next state depends
                             // on whether battle actors exist (3) or not (0).
                             Renderer.textLines = (int[][][][]) null;
@@ -5020,20 +5020,20 @@ public class BattleScreen extends GameScreen {
                             }
                             return;
                         }
-                        story.scene++;
-                        story.line = 0;
-                        resetScene();
+                        story.sceneIndex++;
+                        story.lineIndex = 0;
+                        stopMusic();
                         // Music id is the scene's third data entry offset by 301, so a value of 4
                         // plays track 305.
-                        playMusic((short) (story.sceneData[story.scene][2] + 301));
+                        playMusic((short) (story.sceneInfo[story.sceneIndex][2] + 301));
                     } else {
-                        story.line++;
+                        story.lineIndex++;
                     }
                     // Loads the text for the new line or scene; this runs only after line or scene
                     // was advanced above.
-                    Renderer.setText(story.lines[story.scene][story.line], 616, 32, 0);
+                    Renderer.setText(story.sceneLines[story.sceneIndex][story.lineIndex], 616, 32, 0);
                 }
-                Renderer.updateText(0);
+                Renderer.startPage(0);
             }
         }
     }
@@ -5045,11 +5045,11 @@ public class BattleScreen extends GameScreen {
             case -5:
                 // pendingPhase is set before branching so both the event path and the direct
                 // return to state 0 see it.
-                this.pendingPhase = 31;
+                sceneId = 31;
                 // Compares by reference, so only the exact GameData.messages[47] instance triggers
                 // event 17, and only while flag 17 is unset.
-                if (this.message == GameData.messages[47] && !GameData.flags[17]) {
-                    startEvent((byte) 17);
+                if (this.level == GameData.texts[47] && !GameData.flags[17]) {
+                    startBattle((byte) 17);
                     break;
                 } else {
                     changeState(selectedIndex, (byte) 0);
@@ -5101,7 +5101,7 @@ public class BattleScreen extends GameScreen {
                 // first closes that cursor and only a second back leaves to pageIndex.
                 if (!this.hasPendingLoad) {
                     if (mapState.active) {
-                        mapState.show(Tables.tutorialTexts[1][1]);
+                        mapState.setStep(Tables.steps[1][1]);
                         break;
                     }
                     changeState(selectedIndex, this.pageIndex);
@@ -5109,7 +5109,7 @@ public class BattleScreen extends GameScreen {
                 }
                 this.hasPendingLoad = false;
                 if (mapState.active) {
-                    mapState.show(Tables.tutorialTexts[1][2]);
+                    mapState.setStep(Tables.steps[1][2]);
                 }
                 break;
             case -6:
@@ -5120,10 +5120,10 @@ public class BattleScreen extends GameScreen {
                     // cellOrder maps menu positions to equipment slots; an item id of -1 means an
                     // empty slot and leaves the preview unchanged.
                     if (heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]] != -1) {
-                        Renderer.setPreview(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
+                        Renderer.formatText(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
                     }
                     if (mapState.active) {
-                        mapState.show(Tables.tutorialTexts[1][3]);
+                        mapState.setStep(Tables.steps[1][3]);
                     }
                     break;
                 }
@@ -5131,7 +5131,7 @@ public class BattleScreen extends GameScreen {
                 // a message when that equipment is absent.
                 if (cellOrder[menuIndex] < 5) {
                     if (!GameData.unlocked[0]) {
-                        this.message = GameData.messages[25];
+                        this.level = GameData.texts[25];
                         changeState(selectedIndex, (byte) 36);
                         break;
                     }
@@ -5141,18 +5141,18 @@ public class BattleScreen extends GameScreen {
                         this.selectedItem = 0;
                         this.selectedGroup = 0;
                         this.scrollStep = 0;
-                        buildItemList(cellOrder[menuIndex], heroes[partyOrder[unitIndex]]);
-                        Renderer.setupGrid(1, 234, 90, GameData.gridSize[0], GameData.gridSize[1], this.filteredItems.size());
+                        listEquipment(cellOrder[menuIndex], heroes[partyOrder[unitIndex]]);
+                        Renderer.setupList(1, 234, 90, GameData.panelSize[0], GameData.panelSize[1], this.filteredItems.size());
                         // Index into the list is row * gridColumns + column; a position past the
                         // list end leaves currentPlayer null, such as an empty list.
-                        if ((this.selectedItem * Renderer.gridColumns) + this.selectedGroup < this.filteredItems.size()) {
-                            this.currentPlayer = (EquipmentData) this.filteredItems.elementAt((this.selectedItem * Renderer.gridColumns) + this.selectedGroup);
-                            Renderer.setPreview(0, sprites[6][this.currentPlayer.iconId], (int[][][]) null, 0, 84);
+                        if ((this.selectedItem * Renderer.columns) + this.selectedGroup < this.filteredItems.size()) {
+                            this.currentPlayer = (EquipmentData) this.filteredItems.elementAt((this.selectedItem * Renderer.columns) + this.selectedGroup);
+                            Renderer.formatText(0, sprites[6][this.currentPlayer.id], (int[][][]) null, 0, 84);
                         } else {
                             this.currentPlayer = null;
                         }
                         if (mapState.active) {
-                            mapState.show(Tables.tutorialTexts[1][4]);
+                            mapState.setStep(Tables.steps[1][4]);
                         }
                         changeState(selectedIndex, (byte) 39);
                         break;
@@ -5162,7 +5162,7 @@ public class BattleScreen extends GameScreen {
                     break;
                 }
                 if (heroes[partyOrder[unitIndex]].equipment[5] == null) {
-                    this.message = GameData.messages[34];
+                    this.level = GameData.texts[34];
                     changeState(selectedIndex, (byte) 35);
                 }
                 break;
@@ -5178,7 +5178,7 @@ public class BattleScreen extends GameScreen {
                 // two columns, for example 1 to 4 and 4 to 1.
                 menuIndex = (byte) ((menuIndex + 3) % 6);
                 if (heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]] != -1) {
-                    Renderer.setPreview(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
+                    Renderer.formatText(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
                     return;
                 }
                 return;
@@ -5189,7 +5189,7 @@ public class BattleScreen extends GameScreen {
                 }
                 menuIndex = (byte) ((menuIndex + 3) % 6);
                 if (heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]] != -1) {
-                    Renderer.setPreview(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
+                    Renderer.formatText(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
                     return;
                 }
                 return;
@@ -5198,10 +5198,10 @@ public class BattleScreen extends GameScreen {
                     this.hasPendingLoad = true;
                     menuIndex = 0;
                     if (heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]] != -1) {
-                        Renderer.setPreview(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
+                        Renderer.formatText(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
                     }
                     if (mapState.active) {
-                        mapState.show(Tables.tutorialTexts[1][3]);
+                        mapState.setStep(Tables.steps[1][3]);
                     }
                     return;
                 }
@@ -5209,7 +5209,7 @@ public class BattleScreen extends GameScreen {
                 // goes to 5.
                 menuIndex = (byte) (++menuIndex % 6);
                 if (heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]] != -1) {
-                    Renderer.setPreview(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
+                    Renderer.formatText(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
                     return;
                 }
                 return;
@@ -5218,7 +5218,7 @@ public class BattleScreen extends GameScreen {
                 if (this.hasPendingLoad) {
                     menuIndex = (byte) ((menuIndex + 5) % 6);
                     if (heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]] != -1) {
-                        Renderer.setPreview(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
+                        Renderer.formatText(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
                         return;
                     }
                     return;
@@ -5245,7 +5245,7 @@ public class BattleScreen extends GameScreen {
         switch (key) {
             case -7:
                 if (mapState.active) {
-                    mapState.show(Tables.tutorialTexts[1][4]);
+                    mapState.setStep(Tables.steps[1][4]);
                 }
                 changeState(selectedIndex, (byte) 39);
                 return;
@@ -5254,15 +5254,15 @@ public class BattleScreen extends GameScreen {
                 // Equips the highlighted item, then previews from itemIds so the shown sprite is
                 // the slot's new contents.
                 heroes[partyOrder[unitIndex]].equip(this.currentPlayer);
-                Renderer.setPreview(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
+                Renderer.formatText(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
                 if (mapState.active) {
                     // In tutorial mode the goal check decides whether the tutorial ends here or
                     // gives the next hint.
-                    if (Renderer.checkGoal(heroes[mapState.target[0]], 15, mapState.target[1])) {
+                    if (Renderer.isUnitAt(heroes[mapState.target[0]], 15, mapState.target[1])) {
                         mapState.active = false;
-                        mapState.show(Tables.tutorialTexts[1][0]);
+                        mapState.setStep(Tables.steps[1][0]);
                     } else {
-                        mapState.show(Tables.tutorialTexts[1][3]);
+                        mapState.setStep(Tables.steps[1][3]);
                     }
                 }
                 changeState(selectedIndex, (byte) 34);
@@ -5300,7 +5300,7 @@ public class BattleScreen extends GameScreen {
         switch (key) {
             case -7:
                 if (mapState.active) {
-                    mapState.show(Tables.tutorialTexts[1][3]);
+                    mapState.setStep(Tables.steps[1][3]);
                 }
                 changeState(selectedIndex, (byte) 34);
                 return;
@@ -5313,16 +5313,16 @@ public class BattleScreen extends GameScreen {
                         this.selectedItem = 0;
                         this.selectedGroup = 0;
                         this.scrollStep = 0;
-                        buildItemList(cellOrder[menuIndex], heroes[partyOrder[unitIndex]]);
-                        Renderer.setupGrid(1, 234, 90, GameData.gridSize[0], GameData.gridSize[1], this.filteredItems.size());
-                        if ((this.selectedItem * Renderer.gridColumns) + this.selectedGroup < this.filteredItems.size()) {
-                            this.currentPlayer = (EquipmentData) this.filteredItems.elementAt((this.selectedItem * Renderer.gridColumns) + this.selectedGroup);
-                            Renderer.setPreview(0, sprites[6][this.currentPlayer.iconId], (int[][][]) null, 0, 84);
+                        listEquipment(cellOrder[menuIndex], heroes[partyOrder[unitIndex]]);
+                        Renderer.setupList(1, 234, 90, GameData.panelSize[0], GameData.panelSize[1], this.filteredItems.size());
+                        if ((this.selectedItem * Renderer.columns) + this.selectedGroup < this.filteredItems.size()) {
+                            this.currentPlayer = (EquipmentData) this.filteredItems.elementAt((this.selectedItem * Renderer.columns) + this.selectedGroup);
+                            Renderer.formatText(0, sprites[6][this.currentPlayer.id], (int[][][]) null, 0, 84);
                         } else {
                             this.currentPlayer = null;
                         }
                         if (mapState.active) {
-                            mapState.show(Tables.tutorialTexts[1][4]);
+                            mapState.setStep(Tables.steps[1][4]);
                         }
                         changeState(selectedIndex, (byte) 39);
                         return;
@@ -5330,8 +5330,8 @@ public class BattleScreen extends GameScreen {
                         EquipmentData learned = new EquipmentData();
                         // A fresh EquipmentData built from baseItemIds is compared against the
                         // current equipment of the same slot.
-                        learned.load(heroes[partyOrder[unitIndex]].baseItemIds[cellOrder[menuIndex]]);
-                        showComparison(0, heroes[partyOrder[unitIndex]].equipment[cellOrder[menuIndex]], learned);
+                        learned.init(heroes[partyOrder[unitIndex]].baseItemIds[cellOrder[menuIndex]]);
+                        computeDelta(0, heroes[partyOrder[unitIndex]].equipment[cellOrder[menuIndex]], learned);
                         changeState(selectedIndex, (byte) 38);
                         return;
                     default:
@@ -5355,12 +5355,12 @@ public class BattleScreen extends GameScreen {
             case -6:
             case -5:
                 EquipmentData learned = new EquipmentData();
-                learned.load(heroes[partyOrder[unitIndex]].baseItemIds[cellOrder[menuIndex]]);
+                learned.init(heroes[partyOrder[unitIndex]].baseItemIds[cellOrder[menuIndex]]);
                 // Confirming restores the slot's base item by equipping a newly loaded copy.
                 heroes[partyOrder[unitIndex]].equip(learned);
-                Renderer.setPreview(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
+                Renderer.formatText(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
                 if (mapState.active) {
-                    mapState.show(Tables.tutorialTexts[1][3]);
+                    mapState.setStep(Tables.steps[1][3]);
                 }
                 changeState(selectedIndex, (byte) 34);
                 return;
@@ -5373,10 +5373,10 @@ public class BattleScreen extends GameScreen {
         switch (key) {
             case -7:
                 if (heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]] != -1) {
-                    Renderer.setPreview(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
+                    Renderer.formatText(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
                 }
                 if (mapState.active) {
-                    mapState.show(Tables.tutorialTexts[1][3]);
+                    mapState.setStep(Tables.steps[1][3]);
                 }
                 changeState(selectedIndex, (byte) 34);
                 return;
@@ -5386,11 +5386,11 @@ public class BattleScreen extends GameScreen {
                     // Only items whose requiredLevel the hero meets reach the comparison; others
                     // show message 26. A null currentPlayer ignores the key.
                     if (((Camera) heroes[partyOrder[unitIndex]]).level >= this.currentPlayer.requiredLevel) {
-                        showComparison(0, heroes[partyOrder[unitIndex]].equipment[cellOrder[menuIndex]], this.currentPlayer);
+                        computeDelta(0, heroes[partyOrder[unitIndex]].equipment[cellOrder[menuIndex]], this.currentPlayer);
                         changeState(selectedIndex, (byte) 41);
                         return;
                     }
-                    this.message = GameData.messages[26];
+                    this.level = GameData.texts[26];
                     changeState(selectedIndex, (byte) 40);
                     return;
                 }
@@ -5398,39 +5398,39 @@ public class BattleScreen extends GameScreen {
             case -4:
                 // Columns wrap with modulo gridColumns; stepping left adds gridColumns - 1 so
                 // column 0 goes to the last one.
-                this.selectedGroup = (short) (++this.selectedGroup % Renderer.gridColumns);
+                this.selectedGroup = (short) (++this.selectedGroup % Renderer.columns);
                 // After every move currentPlayer is refreshed or set to null when the cell lies
                 // past the list end, so confirm never uses a stale item.
-                if ((this.selectedItem * Renderer.gridColumns) + this.selectedGroup < this.filteredItems.size()) {
-                    this.currentPlayer = (EquipmentData) this.filteredItems.elementAt((this.selectedItem * Renderer.gridColumns) + this.selectedGroup);
-                    Renderer.setPreview(0, sprites[6][this.currentPlayer.iconId], (int[][][]) null, 0, 84);
+                if ((this.selectedItem * Renderer.columns) + this.selectedGroup < this.filteredItems.size()) {
+                    this.currentPlayer = (EquipmentData) this.filteredItems.elementAt((this.selectedItem * Renderer.columns) + this.selectedGroup);
+                    Renderer.formatText(0, sprites[6][this.currentPlayer.id], (int[][][]) null, 0, 84);
                     return;
                 }
                 this.currentPlayer = null;
                 return;
             case -3:
-                this.selectedGroup = (short) ((this.selectedGroup + (Renderer.gridColumns - 1)) % Renderer.gridColumns);
-                if ((this.selectedItem * Renderer.gridColumns) + this.selectedGroup < this.filteredItems.size()) {
-                    this.currentPlayer = (EquipmentData) this.filteredItems.elementAt((this.selectedItem * Renderer.gridColumns) + this.selectedGroup);
-                    Renderer.setPreview(0, sprites[6][this.currentPlayer.iconId], (int[][][]) null, 0, 84);
+                this.selectedGroup = (short) ((this.selectedGroup + (Renderer.columns - 1)) % Renderer.columns);
+                if ((this.selectedItem * Renderer.columns) + this.selectedGroup < this.filteredItems.size()) {
+                    this.currentPlayer = (EquipmentData) this.filteredItems.elementAt((this.selectedItem * Renderer.columns) + this.selectedGroup);
+                    Renderer.formatText(0, sprites[6][this.currentPlayer.id], (int[][][]) null, 0, 84);
                     return;
                 }
                 this.currentPlayer = null;
                 return;
             case -2:
-                this.selectedItem = moveCursor(-2, Renderer.gridRows, Renderer.visibleRows, this.selectedItem);
-                if ((this.selectedItem * Renderer.gridColumns) + this.selectedGroup < this.filteredItems.size()) {
-                    this.currentPlayer = (EquipmentData) this.filteredItems.elementAt((this.selectedItem * Renderer.gridColumns) + this.selectedGroup);
-                    Renderer.setPreview(0, sprites[6][this.currentPlayer.iconId], (int[][][]) null, 0, 84);
+                this.selectedItem = drawTabs(-2, Renderer.listItemCount, Renderer.visibleRows, this.selectedItem);
+                if ((this.selectedItem * Renderer.columns) + this.selectedGroup < this.filteredItems.size()) {
+                    this.currentPlayer = (EquipmentData) this.filteredItems.elementAt((this.selectedItem * Renderer.columns) + this.selectedGroup);
+                    Renderer.formatText(0, sprites[6][this.currentPlayer.id], (int[][][]) null, 0, 84);
                     return;
                 }
                 this.currentPlayer = null;
                 return;
             case -1:
-                this.selectedItem = moveCursor(-1, Renderer.gridRows, Renderer.visibleRows, this.selectedItem);
-                if ((this.selectedItem * Renderer.gridColumns) + this.selectedGroup < this.filteredItems.size()) {
-                    this.currentPlayer = (EquipmentData) this.filteredItems.elementAt((this.selectedItem * Renderer.gridColumns) + this.selectedGroup);
-                    Renderer.setPreview(0, sprites[6][this.currentPlayer.iconId], (int[][][]) null, 0, 84);
+                this.selectedItem = drawTabs(-1, Renderer.listItemCount, Renderer.visibleRows, this.selectedItem);
+                if ((this.selectedItem * Renderer.columns) + this.selectedGroup < this.filteredItems.size()) {
+                    this.currentPlayer = (EquipmentData) this.filteredItems.elementAt((this.selectedItem * Renderer.columns) + this.selectedGroup);
+                    Renderer.formatText(0, sprites[6][this.currentPlayer.id], (int[][][]) null, 0, 84);
                     return;
                 }
                 this.currentPlayer = null;
@@ -5466,17 +5466,17 @@ public class BattleScreen extends GameScreen {
                             if (!GameData.flags[1]) {
                                 if (sortedOrder[facingDirection - 1] == 17) {
                                     if (!GameData.unlocked[1]) {
-                                        this.message = GameData.messages[38];
+                                        this.level = GameData.texts[38];
                                         this.frameCount = 0;
                                         changeState(selectedIndex, (byte) 31);
                                         return;
                                     }
-                                    this.message = GameData.messages[44];
+                                    this.level = GameData.texts[44];
                                     this.frameCount = 0;
                                     changeState(selectedIndex, (byte) 82);
                                     return;
                                 }
-                                this.message = GameData.messages[43];
+                                this.level = GameData.texts[43];
                                 this.frameCount = 0;
                                 changeState(selectedIndex, (byte) 82);
                                 return;
@@ -5485,7 +5485,7 @@ public class BattleScreen extends GameScreen {
                             int i = 0;
                             // Only the first party member's level is checked.
                             if (i < this.partySize) {
-                                if (((Camera) heroes[partyOrder[i]]).level == GameData.levelTable[21] || ((Camera) heroes[partyOrder[i]]).level > 96) {
+                                if (((Camera) heroes[partyOrder[i]]).level == GameData.gameArgs[22] || ((Camera) heroes[partyOrder[i]]).level > 96) {
                                     result = 1;
                                 } else {
                                     result = 0;
@@ -5503,10 +5503,10 @@ public class BattleScreen extends GameScreen {
                                     this.nextDelay = 32;
                                     this.nextPhase = 32;
                                     this.pendingDelay = 32;
-                                    startEvent(sortedOrder[facingDirection - 1]);
+                                    startBattle(sortedOrder[facingDirection - 1]);
                                     return;
                                 }
-                                this.message = GameData.messages[46];
+                                this.level = GameData.texts[46];
                                 this.frameCount = 0;
                                 changeState(selectedIndex, (byte) 82);
                                 return;
@@ -5514,7 +5514,7 @@ public class BattleScreen extends GameScreen {
                             this.nextDelay = 32;
                             this.nextPhase = 32;
                             this.pendingDelay = 32;
-                            startEvent(sortedOrder[facingDirection - 1]);
+                            startBattle(sortedOrder[facingDirection - 1]);
                             // Only this general path resets the menu cursor to the first entry
                             // after starting an event.
                             facingDirection = 0;
@@ -5546,11 +5546,11 @@ public class BattleScreen extends GameScreen {
                 this.selectedItem = 0;
                 this.scrollStep = 0;
                 if (mapState.active) {
-                    if (Renderer.checkGoal(heroes[mapState.target[0]], 14, mapState.target[1])) {
+                    if (Renderer.isUnitAt(heroes[mapState.target[0]], 14, mapState.target[1])) {
                         mapState.active = false;
-                        mapState.show(Tables.tutorialTexts[2][0]);
+                        mapState.setStep(Tables.steps[2][0]);
                     } else {
-                        mapState.show(Tables.tutorialTexts[2][2]);
+                        mapState.setStep(Tables.steps[2][2]);
                     }
                 }
                 changeState(selectedIndex, (byte) 21);
@@ -5567,7 +5567,7 @@ public class BattleScreen extends GameScreen {
             case -5:
                 // Event 13 runs once, only after flag 1 is set; later confirms go to state 23.
                 if (GameData.flags[1] && !GameData.flags[13]) {
-                    startEvent((byte) 13);
+                    startBattle((byte) 13);
                     return;
                 } else {
                     changeState(selectedIndex, (byte) 23);
@@ -5582,7 +5582,7 @@ public class BattleScreen extends GameScreen {
         switch (key) {
             case -7:
                 if (mapState.active) {
-                    mapState.show(Tables.tutorialTexts[2][2]);
+                    mapState.setStep(Tables.steps[2][2]);
                 }
                 changeState(selectedIndex, (byte) 21);
                 return;
@@ -5591,16 +5591,16 @@ public class BattleScreen extends GameScreen {
                 // Price is read from column 0 of the row selected by reachableIndices; gold is
                 // deducted only when it covers the price, and restore then applies to heroes[0]
                 // alone.
-                if (Camera.gold >= GameData.prices[this.reachableIndices[this.selectedItem]][0]) {
-                    Camera.gold -= GameData.prices[this.reachableIndices[this.selectedItem]][0];
+                if (Camera.gold >= GameData.advanceTable[this.reachableIndices[this.selectedItem]][0]) {
+                    Camera.gold -= GameData.advanceTable[this.reachableIndices[this.selectedItem]][0];
                     heroes[0].restore();
-                    this.message = GameData.messages[18];
+                    this.level = GameData.texts[18];
                     changeState(selectedIndex, (byte) 25);
                     return;
                 }
                 // On insufficient gold nextPhase 23 is set before showing message 16.
-                this.nextPhase = 23;
-                this.message = GameData.messages[16];
+                eventId = 23;
+                this.level = GameData.texts[16];
                 changeState(selectedIndex, (byte) 24);
                 return;
             default:
@@ -5610,9 +5610,6 @@ public class BattleScreen extends GameScreen {
 
 
 	// ---- from piece 9 ----
-    public static byte actionChoice;
-    public static byte useMode;
-    public static byte memberIndex;
 
     // Item list: the soft keys and fire move focus between the category bar and the entries
     private void onItemListKey(int keyCode) {
@@ -5621,95 +5618,95 @@ public class BattleScreen extends GameScreen {
             // from the bar, leaves the screen, unless the tutorial is running, in which case it
             // only shows a hint.
             case -7:
-                if (!listFocused) {
-                    if (tutorial.active) {
-                        tutorial.show(Tutorials.steps[4][1]);
+                if (!hasPendingLoad) {
+                    if (mapState.active) {
+                        mapState.setStep(Tables.steps[4][1]);
                         break;
                     }
-                    setScreen(screen, previousScreen);
+                    changeState(selectedIndex, pageIndex);
                     break;
                 }
-                listFocused = false;
-                if (tutorial.active) {
-                    tutorial.show(Tutorials.steps[4][2]);
+                hasPendingLoad = false;
+                if (mapState.active) {
+                    mapState.setStep(Tables.steps[4][2]);
                 }
                 break;
             case -6:
             case -5:
-                if (!listFocused) {
-                    listFocused = true;
+                if (!hasPendingLoad) {
+                    hasPendingLoad = true;
                     // The entry index is page times pageSize plus row; with a page size of 6, page
                     // 2 and row 3 give index 15, and an index past the end means the row is blank
                     // and nothing is selected.
-                    if (page * Ui.pageSize + row < items.size()) {
-                        selectedItem = (Item) items.elementAt(page * Ui.pageSize + row);
-                        Ui.setPreview(0, images[6][selectedItem.id], (int[][][]) null, 0, 84);
+                    if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                        currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                        Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                     } else {
-                        selectedItem = null;
+                        currentPlayer = null;
                     }
-                    if (tutorial.active) {
-                        tutorial.show(Tutorials.steps[4][3]);
+                    if (mapState.active) {
+                        mapState.setStep(Tables.steps[4][3]);
                     }
                     break;
                 }
                 // Fire on a blank row does nothing, so the action screen never opens with a null
                 // item.
-                if (selectedItem != null) {
-                    actionChoice = 0;
+                if (currentPlayer != null) {
+                    attackRange = 0;
                     // Category 0 (the equipment list) uses the equip path; every other category
                     // uses the use path.
-                    useMode = (byte) (category == 0 ? 0 : 1);
-                    setScreen(screen, (byte) 43);
+                    subPhase = (byte) (tabIndex == 0 ? 0 : 1);
+                    changeState(selectedIndex, (byte) 43);
                 }
                 break;
             case -4:
-                if (!listFocused) {
-                    listFocused = true;
-                    if (page * Ui.pageSize + row < items.size()) {
-                        selectedItem = (Item) items.elementAt(page * Ui.pageSize + row);
-                        Ui.setPreview(0, images[6][selectedItem.id], (int[][][]) null, 0, 84);
+                if (!hasPendingLoad) {
+                    hasPendingLoad = true;
+                    if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                        currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                        Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                     } else {
-                        selectedItem = null;
+                        currentPlayer = null;
                     }
-                    if (tutorial.active) {
-                        tutorial.show(Tutorials.steps[4][3]);
+                    if (mapState.active) {
+                        mapState.setStep(Tables.steps[4][3]);
                     }
                     break;
                 }
                 // Row wraps inside the page; with a page size of 6, row 5 becomes 0, and the row
                 // may land past the end of a short last page.
-                row = (short) (++row % Ui.pageSize);
-                if (page * Ui.pageSize + row < items.size()) {
-                    selectedItem = (Item) items.elementAt(page * Ui.pageSize + row);
-                    Ui.setPreview(0, images[6][selectedItem.id], (int[][][]) null, 0, 84);
+                selectedGroup = (short) (++selectedGroup % Renderer.columns);
+                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                    currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                     break;
                 }
-                selectedItem = null;
+                currentPlayer = null;
                 break;
             case -3:
-                if (listFocused) {
+                if (hasPendingLoad) {
                     // Adding pageSize minus 1 steps back one row without going negative; row 0
                     // becomes pageSize minus 1.
-                    row = (short) ((row + (Ui.pageSize - 1)) % Ui.pageSize);
-                    if (page * Ui.pageSize + row < items.size()) {
-                        selectedItem = (Item) items.elementAt(page * Ui.pageSize + row);
-                        Ui.setPreview(0, images[6][selectedItem.id], (int[][][]) null, 0, 84);
+                    selectedGroup = (short) ((selectedGroup + (Renderer.columns - 1)) % Renderer.columns);
+                    if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                        currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                        Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                         break;
                     }
-                    selectedItem = null;
+                    currentPlayer = null;
                 }
                 break;
             case -2:
-                if (!listFocused) {
+                if (!hasPendingLoad) {
                     // Position is reset before switching category so the old page and row cannot
                     // index into the new list.
-                    page = 0;
-                    row = 0;
-                    scroll = 0;
+                    selectedItem = 0;
+                    selectedGroup = 0;
+                    scrollStep = 0;
                     // Categories cycle through 0..4; the list is rebuilt and laid out again
                     // because each category holds different items.
-                    category = (byte) (++category % 5);
-                    switch (category) {
+                    tabIndex = (byte) (++tabIndex % 5);
+                    switch (tabIndex) {
                         case 0:
                             listEquipment(-1, null);
                             break;
@@ -5728,28 +5725,28 @@ public class BattleScreen extends GameScreen {
                         default:
                             break;
                     }
-                    Ui.layoutList(1, 230, 273, GameData.listPosition[0], GameData.listPosition[1], items.size());
+                    Renderer.setupList(1, 230, 273, GameData.panelSize[0], GameData.panelSize[1], filteredItems.size());
                     break;
                 }
                 // When the list has focus, -2 and -1 turn pages instead of changing category; row
                 // is kept, so the selection is checked again against the new page.
-                page = turnPage(-2, Ui.pageCount, Ui.lastPage, page);
-                if (page * Ui.pageSize + row < items.size()) {
-                    selectedItem = (Item) items.elementAt(page * Ui.pageSize + row);
-                    Ui.setPreview(0, images[6][selectedItem.id], (int[][][]) null, 0, 84);
+                selectedItem = drawTabs(-2, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
+                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                    currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                     break;
                 }
-                selectedItem = null;
+                currentPlayer = null;
                 break;
             case -1:
-                if (!listFocused) {
-                    page = 0;
-                    row = 0;
-                    scroll = 0;
+                if (!hasPendingLoad) {
+                    selectedItem = 0;
+                    selectedGroup = 0;
+                    scrollStep = 0;
                     // Adding 4 before the modulo steps back one category without going negative; 0
                     // becomes 4.
-                    category = (byte) ((category + 4) % 5);
-                    switch (category) {
+                    tabIndex = (byte) ((tabIndex + 4) % 5);
+                    switch (tabIndex) {
                         case 0:
                             listEquipment(-1, null);
                             break;
@@ -5768,16 +5765,16 @@ public class BattleScreen extends GameScreen {
                         default:
                             break;
                     }
-                    Ui.layoutList(1, 230, 273, GameData.listPosition[0], GameData.listPosition[1], items.size());
+                    Renderer.setupList(1, 230, 273, GameData.panelSize[0], GameData.panelSize[1], filteredItems.size());
                     break;
                 }
-                page = turnPage(-1, Ui.pageCount, Ui.lastPage, page);
-                if (page * Ui.pageSize + row < items.size()) {
-                    selectedItem = (Item) items.elementAt(page * Ui.pageSize + row);
-                    Ui.setPreview(0, images[6][selectedItem.id], (int[][][]) null, 0, 84);
+                selectedItem = drawTabs(-1, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
+                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                    currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                     break;
                 }
-                selectedItem = null;
+                currentPlayer = null;
                 break;
             default:
                 break;
@@ -5790,49 +5787,49 @@ public class BattleScreen extends GameScreen {
     private void onItemActionKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                if (tutorial.active) {
-                    tutorial.show(Tutorials.steps[4][3]);
+                if (mapState.active) {
+                    mapState.setStep(Tables.steps[4][3]);
                 }
-                setScreen(screen, (byte) 42);
+                changeState(selectedIndex, (byte) 42);
                 break;
             case -6:
             case -5:
-                switch (actionChoice) {
+                switch (attackRange) {
                     case 0:
-                        switch (useMode) {
+                        switch (subPhase) {
                             case 0:
-                                memberIndex = 0;
-                                setScreen(screen, (byte) 49);
+                                unitIndex = 0;
+                                changeState(selectedIndex, (byte) 49);
                                 break;
                             case 1:
-                                switch (category) {
+                                switch (tabIndex) {
                                     case 1:
                                     case 2:
                                         // Types 14 and 19 cannot be used here and only show a
                                         // notice; other consumables and specials go on to choosing
                                         // a party member.
-                                        switch (selectedItem.type) {
+                                        switch (currentPlayer.type) {
                                             case 14:
                                             case 19:
-                                                message = GameData.texts[41];
-                                                setScreen(screen, (byte) 48);
+                                                level = GameData.texts[41];
+                                                changeState(selectedIndex, (byte) 48);
                                                 break;
                                             default:
-                                                memberIndex = 0;
+                                                unitIndex = 0;
                                                 // The tutorial moves on only when the chosen item is
                                                 // its target item.
-                                                if (tutorial.active && selectedItem.id == tutorial.target[0]) {
-                                                    tutorial.show(Tutorials.steps[4][4]);
+                                                if (mapState.active && currentPlayer.id == mapState.target[0]) {
+                                                    mapState.setStep(Tables.steps[4][4]);
                                                 }
-                                                setScreen(screen, (byte) 53);
+                                                changeState(selectedIndex, (byte) 53);
                                                 break;
                                         }
                                         break;
                                     // Materials and key items cannot be used at all.
                                     case 3:
                                     case 4:
-                                        message = GameData.texts[2];
-                                        setScreen(screen, (byte) 47);
+                                        level = GameData.texts[2];
+                                        changeState(selectedIndex, (byte) 47);
                                         break;
                                     default:
                                         break;
@@ -5844,14 +5841,14 @@ public class BattleScreen extends GameScreen {
                         break;
                     case 1:
                         // Selling starts at a quantity of 1 priced at one unit.
-                        if (selectedItem.sellable) {
-                            quantity = 1;
-                            totalPrice = selectedItem.price;
-                            setScreen(screen, (byte) 45);
+                        if (currentPlayer.sellable) {
+                            itemKind = 1;
+                            itemCount = currentPlayer.price;
+                            changeState(selectedIndex, (byte) 45);
                             break;
                         }
-                        message = GameData.texts[29];
-                        setScreen(screen, (byte) 44);
+                        level = GameData.texts[29];
+                        changeState(selectedIndex, (byte) 44);
                         break;
                     default:
                         break;
@@ -5861,7 +5858,7 @@ public class BattleScreen extends GameScreen {
             case -1:
                 // There are only two choices, so the two direction keys toggle between them the
                 // same way.
-                actionChoice = (byte) (++actionChoice % 2);
+                attackRange = (byte) (++attackRange % 2);
                 break;
             default:
                 break;
@@ -5873,7 +5870,7 @@ public class BattleScreen extends GameScreen {
             case -7:
             case -6:
             case -5:
-                setScreen(screen, (byte) 43);
+                changeState(selectedIndex, (byte) 43);
                 break;
             default:
                 break;
@@ -5883,43 +5880,43 @@ public class BattleScreen extends GameScreen {
     private void onSellQuantityKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                if (tutorial.active) {
-                    tutorial.show(Tutorials.steps[4][3]);
+                if (mapState.active) {
+                    mapState.setStep(Tables.steps[4][3]);
                 }
-                setScreen(screen, (byte) 42);
+                changeState(selectedIndex, (byte) 42);
                 break;
             case -6:
             case -5:
-                message = GameData.texts[11];
-                Hero.gold += totalPrice;
+                level = GameData.texts[11];
+                Camera.gold += itemCount;
                 // Gold is credited before the copies are removed; totalPrice was kept at price
                 // times quantity by the -4 and -3 keys, so with a price of 30 and a quantity of 3
                 // the sale adds 90.
-                for (int sold = 0; sold < quantity; sold++) {
-                    removeItem(selectedItem.id);
+                for (int sold = 0; sold < itemKind; sold++) {
+                    removeItem(currentPlayer.id);
                 }
-                setScreen(screen, (byte) 46);
+                changeState(selectedIndex, (byte) 46);
                 break;
             case -4:
                 // Quantity wraps from the item's count back to 1, so it always stays within
                 // 1..count; with a count of 4, pressing -4 at 4 gives 1.
-                if (quantity < selectedItem.count) {
-                    quantity++;
+                if (itemKind < currentPlayer.count) {
+                    itemKind++;
                 } else {
-                    quantity = 1;
+                    itemKind = 1;
                 }
                 // totalPrice is recomputed after every quantity change so the confirm key never
                 // credits a stale amount.
-                totalPrice = selectedItem.price * quantity;
+                itemCount = currentPlayer.price * itemKind;
                 break;
             case -3:
                 // Stepping below 1 wraps to the full count, the reverse of the -4 key.
-                if (quantity > 1) {
-                    quantity--;
+                if (itemKind > 1) {
+                    itemKind--;
                 } else {
-                    quantity = selectedItem.count;
+                    itemKind = currentPlayer.count;
                 }
-                totalPrice = selectedItem.price * quantity;
+                itemCount = currentPlayer.price * itemKind;
                 break;
             default:
                 break;
@@ -5933,8 +5930,8 @@ public class BattleScreen extends GameScreen {
             case -5:
                 // The list is rebuilt only when the last copy is gone; otherwise the page and row
                 // are kept so focus stays on the same entry.
-                if (!hasItem(selectedItem)) {
-                    switch (category) {
+                if (!containsItem(currentPlayer)) {
+                    switch (tabIndex) {
                         case 0:
                             listEquipment(-1, null);
                             break;
@@ -5953,25 +5950,25 @@ public class BattleScreen extends GameScreen {
                         default:
                             break;
                     }
-                    Ui.layoutList(1, 230, 273, GameData.listPosition[0], GameData.listPosition[1], items.size());
+                    Renderer.setupList(1, 230, 273, GameData.panelSize[0], GameData.panelSize[1], filteredItems.size());
                     // Page, row and scroll are reset after the rebuild because the old position
                     // may point past the end of the shorter list.
-                    page = 0;
-                    row = 0;
-                    scroll = 0;
+                    selectedItem = 0;
+                    selectedGroup = 0;
+                    scrollStep = 0;
                     // After a reset this is the first entry; an empty list leaves selectedItem
                     // null.
-                    if (page * Ui.pageSize + row < items.size()) {
-                        selectedItem = (Item) items.elementAt(page * Ui.pageSize + row);
-                        Ui.setPreview(0, images[6][selectedItem.id], (int[][][]) null, 0, 84);
+                    if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                        currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                        Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                     } else {
-                        selectedItem = null;
+                        currentPlayer = null;
                     }
                 }
-                if (tutorial.active) {
-                    tutorial.show(Tutorials.steps[4][3]);
+                if (mapState.active) {
+                    mapState.setStep(Tables.steps[4][3]);
                 }
-                setScreen(screen, (byte) 42);
+                changeState(selectedIndex, (byte) 42);
                 break;
             default:
                 break;
@@ -5983,7 +5980,7 @@ public class BattleScreen extends GameScreen {
             case -7:
             case -6:
             case -5:
-                setScreen(screen, (byte) 43);
+                changeState(selectedIndex, (byte) 43);
                 break;
             default:
                 break;
@@ -5995,7 +5992,7 @@ public class BattleScreen extends GameScreen {
             case -7:
             case -6:
             case -5:
-                setScreen(screen, (byte) 43);
+                changeState(selectedIndex, (byte) 43);
                 break;
             default:
                 break;
@@ -6005,10 +6002,10 @@ public class BattleScreen extends GameScreen {
     private void onEquipTargetKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                if (tutorial.active) {
-                    tutorial.show(Tutorials.steps[4][3]);
+                if (mapState.active) {
+                    mapState.setStep(Tables.steps[4][3]);
                 }
-                setScreen(screen, (byte) 42);
+                changeState(selectedIndex, (byte) 42);
                 break;
             case -6:
             case -5:
@@ -6016,8 +6013,8 @@ public class BattleScreen extends GameScreen {
                     int slot = -1;
                     // The item fits the first slot of the chosen member whose type matches the
                     // item's type; -1 means no slot accepts it.
-                    for (int s = 0; s < combatants[partySelection[memberIndex]].slotTypes.length; s++) {
-                        if (selectedItem.type == combatants[partySelection[memberIndex]].slotTypes[s]) {
+                    for (int s = 0; s < heroes[partyOrder[unitIndex]].slotTypes.length; s++) {
+                        if (currentPlayer.type == heroes[partyOrder[unitIndex]].slotTypes[s]) {
                             slot = s;
                             break;
                         }
@@ -6025,28 +6022,28 @@ public class BattleScreen extends GameScreen {
                     if (slot != -1) {
                         // Slot fit is checked before level, so a member without a matching slot
                         // gets the cannot-equip notice even when the level is also too low.
-                        if (((Hero) combatants[partySelection[memberIndex]]).level >= selectedItem.requiredLevel) {
+                        if (((Camera) heroes[partyOrder[unitIndex]]).level >= currentPlayer.requiredLevel) {
                             // The confirm screen is given the currently equipped item and the new
                             // one so both can be shown.
-                            openConfirm(0, combatants[partySelection[memberIndex]].equipped[slot], selectedItem);
-                            setScreen(screen, (byte) 52);
+                            computeDelta(0, heroes[partyOrder[unitIndex]].equipment[slot], currentPlayer);
+                            changeState(selectedIndex, (byte) 52);
                             break;
                         }
-                        message = GameData.texts[26];
-                        setScreen(screen, (byte) 51);
+                        level = GameData.texts[26];
+                        changeState(selectedIndex, (byte) 51);
                         break;
                     }
-                    message = GameData.texts[8];
-                    setScreen(screen, (byte) 50);
+                    level = GameData.texts[8];
+                    changeState(selectedIndex, (byte) 50);
                     break;
                 }
             case -2:
                 // Member selection wraps around the party; adding partySize minus 1 steps back
                 // without going negative.
-                memberIndex = (byte) ((memberIndex + 1) % partySize);
+                unitIndex = (byte) ((unitIndex + 1) % partySize);
                 break;
             case -1:
-                memberIndex = (byte) ((memberIndex + partySize - 1) % partySize);
+                unitIndex = (byte) ((unitIndex + partySize - 1) % partySize);
                 break;
             default:
                 break;
@@ -6058,7 +6055,7 @@ public class BattleScreen extends GameScreen {
             case -7:
             case -6:
             case -5:
-                setScreen(screen, (byte) 49);
+                changeState(selectedIndex, (byte) 49);
                 break;
             default:
                 break;
@@ -6070,7 +6067,7 @@ public class BattleScreen extends GameScreen {
             case -7:
             case -6:
             case -5:
-                setScreen(screen, (byte) 49);
+                changeState(selectedIndex, (byte) 49);
                 break;
             default:
                 break;
@@ -6080,33 +6077,33 @@ public class BattleScreen extends GameScreen {
     private void onEquipConfirmKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                if (tutorial.active) {
-                    tutorial.show(Tutorials.steps[4][3]);
+                if (mapState.active) {
+                    mapState.setStep(Tables.steps[4][3]);
                 }
-                setScreen(screen, (byte) 42);
+                changeState(selectedIndex, (byte) 42);
                 break;
             case -6:
             case -5:
                 // The list is refreshed only if equipping used up the last copy; a missing item
                 // forces a reset to the first entry.
-                combatants[partySelection[memberIndex]].equip(selectedItem);
-                if (!hasItem(selectedItem)) {
+                heroes[partyOrder[unitIndex]].equip(currentPlayer);
+                if (!containsItem(currentPlayer)) {
                     listEquipment(-1, null);
-                    Ui.layoutList(1, 230, 273, GameData.listPosition[0], GameData.listPosition[1], items.size());
-                    page = 0;
-                    row = 0;
-                    scroll = 0;
-                    if (page * Ui.pageSize + row < items.size()) {
-                        selectedItem = (Item) items.elementAt(page * Ui.pageSize + row);
-                        Ui.setPreview(0, images[6][selectedItem.id], (int[][][]) null, 0, 84);
+                    Renderer.setupList(1, 230, 273, GameData.panelSize[0], GameData.panelSize[1], filteredItems.size());
+                    selectedItem = 0;
+                    selectedGroup = 0;
+                    scrollStep = 0;
+                    if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                        currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                        Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                     } else {
-                        selectedItem = null;
+                        currentPlayer = null;
                     }
                 }
-                if (tutorial.active) {
-                    tutorial.show(Tutorials.steps[4][3]);
+                if (mapState.active) {
+                    mapState.setStep(Tables.steps[4][3]);
                 }
-                setScreen(screen, (byte) 42);
+                changeState(selectedIndex, (byte) 42);
                 break;
             default:
                 break;
@@ -6116,14 +6113,14 @@ public class BattleScreen extends GameScreen {
     private void onUseTargetKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                if (tutorial.active) {
-                    tutorial.show(Tutorials.steps[4][3]);
+                if (mapState.active) {
+                    mapState.setStep(Tables.steps[4][3]);
                 }
-                setScreen(screen, (byte) 42);
+                changeState(selectedIndex, (byte) 42);
                 break;
             case -6:
             case -5:
-                switch (selectedItem.type) {
+                switch (currentPlayer.type) {
                     case 10:
                     case 11:
                     case 12:
@@ -6131,41 +6128,41 @@ public class BattleScreen extends GameScreen {
                         {
                             // The level check comes first for all four types, before any
                             // type-specific check.
-                            if (((Hero) combatants[partySelection[memberIndex]]).level < selectedItem.requiredLevel) {
-                                message = GameData.texts[27];
-                                setScreen(screen, (byte) 54);
+                            if (((Camera) heroes[partyOrder[unitIndex]]).level < currentPlayer.requiredLevel) {
+                                level = GameData.texts[27];
+                                changeState(selectedIndex, (byte) 54);
                                 return;
                             }
                             // Type 12 needs an active target and at least one charge, and then
                             // goes to its own confirm screen instead of being applied here.
-                            if (selectedItem.type == 12) {
-                                if (!combatants[partySelection[memberIndex]].active) {
-                                    message = GameData.texts[17];
-                                    setScreen(screen, (byte) 55);
+                            if (currentPlayer.type == 12) {
+                                if (!heroes[partyOrder[unitIndex]].active) {
+                                    level = GameData.texts[17];
+                                    changeState(selectedIndex, (byte) 55);
                                     return;
                                 }
-                                if (Hero.charges < 1) {
+                                if (Camera.charges < 1) {
                                     // returnScreen is set to this screen so the no-charges flow
                                     // knows where to come back to.
-                                    returnScreen = 53;
-                                    message = GameData.texts[16];
-                                    setScreen(screen, (byte) 56);
+                                    eventId = 53;
+                                    level = GameData.texts[16];
+                                    changeState(selectedIndex, (byte) 56);
                                     return;
                                 }
                             }
-                            if (selectedItem.type == 12) {
-                                openConfirm(1, selectedItem, null);
-                                setScreen(screen, (byte) 57);
+                            if (currentPlayer.type == 12) {
+                                computeDelta(1, currentPlayer, null);
+                                changeState(selectedIndex, (byte) 57);
                                 break;
                             }
                             // type 11 affects the whole party, the others only the chosen member
                             Vector targets = new Vector<>();
-                            if (selectedItem.type == 11) {
+                            if (currentPlayer.type == 11) {
                                 for (int m = 0; m < partySize; m++) {
-                                    targets.addElement(combatants[partySelection[m]]);
+                                    targets.addElement(heroes[partyOrder[m]]);
                                 }
                             } else {
-                                targets.addElement(combatants[partySelection[memberIndex]]);
+                                targets.addElement(heroes[partyOrder[unitIndex]]);
                             }
                             // HP and MP are taken before and after applyItem so the recovery
                             // display can show the change against the maximums.
@@ -6173,13 +6170,13 @@ public class BattleScreen extends GameScreen {
                             int[][] after = new int[targets.size()][2];
                             int[][] limits = new int[targets.size()][2];
                             for (int t = 0; t < before.length; t++) {
-                                Hero hero = (Hero) targets.elementAt(t);
+                                Camera hero = (Camera) targets.elementAt(t);
                                 before[t][0] = hero.hp;
                                 before[t][1] = hero.mp;
                             }
-                            applyItem(targets, selectedItem);
+                            applyItem(targets, currentPlayer);
                             for (int t = 0; t < after.length; t++) {
-                                Hero hero = (Hero) targets.elementAt(t);
+                                Camera hero = (Camera) targets.elementAt(t);
                                 after[t][0] = hero.hp;
                                 after[t][1] = hero.mp;
                                 limits[t][0] = hero.maxHp;
@@ -6187,34 +6184,34 @@ public class BattleScreen extends GameScreen {
                             }
                             // When a recovery display is shown, the list refresh and tutorial step
                             // below are skipped here.
-                            if (showRecovery(before, after, limits)) {
-                                setScreen(screen, (byte) 59);
+                            if (computeGridDiff(before, after, limits)) {
+                                changeState(selectedIndex, (byte) 59);
                                 break;
                             }
-                            if (!hasItem(selectedItem)) {
+                            if (!containsItem(currentPlayer)) {
                                 listConsumables(0);
-                                Ui.layoutList(1, 230, 273, GameData.listPosition[0], GameData.listPosition[1], items.size());
-                                page = 0;
-                                row = 0;
-                                scroll = 0;
-                                if (page * Ui.pageSize + row < items.size()) {
-                                    selectedItem = (Item) items.elementAt(page * Ui.pageSize + row);
-                                    Ui.setPreview(0, images[6][selectedItem.id], (int[][][]) null, 0, 84);
+                                Renderer.setupList(1, 230, 273, GameData.panelSize[0], GameData.panelSize[1], filteredItems.size());
+                                selectedItem = 0;
+                                selectedGroup = 0;
+                                scrollStep = 0;
+                                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                                    currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                                 } else {
-                                    selectedItem = null;
+                                    currentPlayer = null;
                                 }
                             }
-                            if (tutorial.active) {
+                            if (mapState.active) {
                                 // Reaching the tutorial target ends the tutorial and shows its
                                 // closing step; otherwise it goes back to the list hint.
-                                if (Ui.reached(tutorial.target[0], tutorial.target[1], 0)) {
-                                    tutorial.active = false;
-                                    tutorial.show(Tutorials.steps[4][0]);
+                                if (Renderer.isInside(mapState.target[0], mapState.target[1], 0)) {
+                                    mapState.active = false;
+                                    mapState.setStep(Tables.steps[4][0]);
                                 } else {
-                                    tutorial.show(Tutorials.steps[4][3]);
+                                    mapState.setStep(Tables.steps[4][3]);
                                 }
                             }
-                            setScreen(screen, (byte) 42);
+                            changeState(selectedIndex, (byte) 42);
                             break;
                         }
                     case 16:
@@ -6224,8 +6221,8 @@ public class BattleScreen extends GameScreen {
                             // The learn table row for this item holds one entry per job; column 0
                             // is the job, 1 the skill slot, 2 the required current value (negative
                             // means none), and 3 the value taught.
-                            for (int e = 0; e < GameData.learnTable[selectedItem.learnIndex].length; e++) {
-                                if (GameData.learnTable[selectedItem.learnIndex][e][0] == combatants[partySelection[memberIndex]].jobId) {
+                            for (int e = 0; e < GameData.skillBookEntries[currentPlayer.learnIndex].length; e++) {
+                                if (GameData.skillBookEntries[currentPlayer.learnIndex][e][0] == heroes[partyOrder[unitIndex]].jobId) {
                                     entry = e;
                                     found = 1;
                                     break;
@@ -6233,43 +6230,43 @@ public class BattleScreen extends GameScreen {
                             }
                             // A member whose job has no entry gets the item's hint text instead.
                             if (found == 0) {
-                                message = GameData.texts[GameData.learnHints[selectedItem.learnIndex][0]];
-                                setScreen(screen, (byte) 60);
+                                level = GameData.texts[GameData.skillBookTypes[currentPlayer.learnIndex][0]];
+                                changeState(selectedIndex, (byte) 60);
                                 return;
                             }
-                            if (((Hero) combatants[partySelection[memberIndex]]).level < selectedItem.requiredLevel) {
-                                message = GameData.texts[27];
-                                setScreen(screen, (byte) 54);
+                            if (((Camera) heroes[partyOrder[unitIndex]]).level < currentPlayer.requiredLevel) {
+                                level = GameData.texts[27];
+                                changeState(selectedIndex, (byte) 54);
                                 return;
                             }
                             // If the skill slot already holds the taught value, the item is not
                             // used up.
-                            if (GameData.learnTable[selectedItem.learnIndex][entry][3] == combatants[partySelection[memberIndex]].skills[GameData.learnTable[selectedItem.learnIndex][entry][1]][0]) {
-                                message = GameData.texts[28];
-                                setScreen(screen, (byte) 61);
+                            if (GameData.skillBookEntries[currentPlayer.learnIndex][entry][3] == heroes[partyOrder[unitIndex]].waypoints[GameData.skillBookEntries[currentPlayer.learnIndex][entry][1]][0]) {
+                                level = GameData.texts[28];
+                                changeState(selectedIndex, (byte) 61);
                                 return;
                             }
                             int canLearn = 0;
                             // Without a prerequisite the skill is always learnable; otherwise the
                             // slot must hold the prerequisite value and the slot's level
                             // requirement must not exceed the hero's level.
-                            if (GameData.learnTable[selectedItem.learnIndex][entry][2] < 0) {
+                            if (GameData.skillBookEntries[currentPlayer.learnIndex][entry][2] < 0) {
                                 canLearn = 1;
-                            } else if (GameData.learnTable[selectedItem.learnIndex][entry][2] == combatants[partySelection[memberIndex]].skills[GameData.learnTable[selectedItem.learnIndex][entry][1]][0]
-                                    && combatants[partySelection[memberIndex]].skills[GameData.learnTable[selectedItem.learnIndex][entry][1]][1] <= ((Hero) combatants[partySelection[memberIndex]]).level) {
+                            } else if (GameData.skillBookEntries[currentPlayer.learnIndex][entry][2] == heroes[partyOrder[unitIndex]].waypoints[GameData.skillBookEntries[currentPlayer.learnIndex][entry][1]][0]
+                                    && heroes[partyOrder[unitIndex]].waypoints[GameData.skillBookEntries[currentPlayer.learnIndex][entry][1]][1] <= ((Camera) heroes[partyOrder[unitIndex]]).level) {
                                 canLearn = 1;
                             }
                             if (canLearn != 0) {
-                                combatants[partySelection[memberIndex]].skills[GameData.learnTable[selectedItem.learnIndex][entry][1]][0] = GameData.learnTable[selectedItem.learnIndex][entry][3];
+                                heroes[partyOrder[unitIndex]].waypoints[GameData.skillBookEntries[currentPlayer.learnIndex][entry][1]][0] = GameData.skillBookEntries[currentPlayer.learnIndex][entry][3];
                                 // The item is used up only on success; a failed prerequisite
                                 // leaves it in the bag.
-                                removeItem(selectedItem.id);
-                                message = GameData.texts[23];
-                                setScreen(screen, (byte) 63);
+                                removeItem(currentPlayer.id);
+                                level = GameData.texts[23];
+                                changeState(selectedIndex, (byte) 63);
                                 break;
                             }
-                            message = GameData.texts[33];
-                            setScreen(screen, (byte) 62);
+                            level = GameData.texts[33];
+                            changeState(selectedIndex, (byte) 62);
                             break;
                         }
                     default:
@@ -6277,10 +6274,10 @@ public class BattleScreen extends GameScreen {
                 }
                 break;
             case -2:
-                memberIndex = (byte) ((memberIndex + 1) % partySize);
+                unitIndex = (byte) ((unitIndex + 1) % partySize);
                 break;
             case -1:
-                memberIndex = (byte) ((memberIndex + partySize - 1) % partySize);
+                unitIndex = (byte) ((unitIndex + partySize - 1) % partySize);
                 break;
             default:
                 break;
@@ -6292,7 +6289,7 @@ public class BattleScreen extends GameScreen {
             case -7:
             case -6:
             case -5:
-                setScreen(screen, (byte) 53);
+                changeState(selectedIndex, (byte) 53);
                 break;
             default:
                 break;
@@ -6304,7 +6301,7 @@ public class BattleScreen extends GameScreen {
             case -7:
             case -6:
             case -5:
-                setScreen(screen, (byte) 53);
+                changeState(selectedIndex, (byte) 53);
                 break;
             default:
                 break;
@@ -6319,10 +6316,10 @@ public class BattleScreen extends GameScreen {
                 // While flag 1 is set and flag 13 is not, dismissing the no-charges notice starts
                 // event 13 instead of going back to target selection.
                 if (GameData.flags[1] && !GameData.flags[13]) {
-                    startEvent((byte) 13);
+                    startBattle((byte) 13);
                     return;
                 }
-                setScreen(screen, (byte) 53);
+                changeState(selectedIndex, (byte) 53);
                 break;
             default:
                 break;
@@ -6332,33 +6329,33 @@ public class BattleScreen extends GameScreen {
     private void onUseConfirmKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                if (tutorial.active) {
-                    tutorial.show(Tutorials.steps[4][3]);
+                if (mapState.active) {
+                    mapState.setStep(Tables.steps[4][3]);
                 }
-                setScreen(screen, (byte) 42);
+                changeState(selectedIndex, (byte) 42);
                 break;
             case -6:
             case -5:
                 {
                     // The confirmed item is applied only to the chosen member.
                     Vector targets = new Vector<>();
-                    targets.addElement(combatants[partySelection[memberIndex]]);
-                    applyItem(targets, selectedItem);
-                    if (!hasItem(selectedItem)) {
+                    targets.addElement(heroes[partyOrder[unitIndex]]);
+                    applyItem(targets, currentPlayer);
+                    if (!containsItem(currentPlayer)) {
                         listConsumables(0);
-                        Ui.layoutList(1, 230, 273, GameData.listPosition[0], GameData.listPosition[1], items.size());
-                        page = 0;
-                        row = 0;
-                        scroll = 0;
-                        if (page * Ui.pageSize + row < items.size()) {
-                            selectedItem = (Item) items.elementAt(page * Ui.pageSize + row);
-                            Ui.setPreview(0, images[6][selectedItem.id], (int[][][]) null, 0, 84);
+                        Renderer.setupList(1, 230, 273, GameData.panelSize[0], GameData.panelSize[1], filteredItems.size());
+                        selectedItem = 0;
+                        selectedGroup = 0;
+                        scrollStep = 0;
+                        if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                            currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                            Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                         } else {
-                            selectedItem = null;
+                            currentPlayer = null;
                         }
                     }
-                    message = GameData.texts[42];
-                    setScreen(screen, (byte) 58);
+                    level = GameData.texts[42];
+                    changeState(selectedIndex, (byte) 58);
                     break;
                 }
             default:
@@ -6371,15 +6368,15 @@ public class BattleScreen extends GameScreen {
             case -7:
             case -6:
             case -5:
-                if (tutorial.active) {
-                    if (Ui.reached(tutorial.target[0], tutorial.target[1], 0)) {
-                        tutorial.active = false;
-                        tutorial.show(Tutorials.steps[4][0]);
+                if (mapState.active) {
+                    if (Renderer.isInside(mapState.target[0], mapState.target[1], 0)) {
+                        mapState.active = false;
+                        mapState.setStep(Tables.steps[4][0]);
                     } else {
-                        tutorial.show(Tutorials.steps[4][3]);
+                        mapState.setStep(Tables.steps[4][3]);
                     }
                 }
-                setScreen(screen, (byte) 42);
+                changeState(selectedIndex, (byte) 42);
                 break;
             default:
                 break;
@@ -6391,7 +6388,7 @@ public class BattleScreen extends GameScreen {
             case -7:
             case -6:
             case -5:
-                setScreen(screen, (byte) 53);
+                changeState(selectedIndex, (byte) 53);
                 break;
             default:
                 break;
@@ -6403,7 +6400,7 @@ public class BattleScreen extends GameScreen {
             case -7:
             case -6:
             case -5:
-                setScreen(screen, (byte) 53);
+                changeState(selectedIndex, (byte) 53);
                 break;
             default:
                 break;
@@ -6415,7 +6412,7 @@ public class BattleScreen extends GameScreen {
             case -7:
             case -6:
             case -5:
-                setScreen(screen, (byte) 53);
+                changeState(selectedIndex, (byte) 53);
                 break;
             default:
                 break;
@@ -6429,28 +6426,28 @@ public class BattleScreen extends GameScreen {
             case -5:
                 // A learned skill item is used up, so the specials list is refreshed once no
                 // copies remain.
-                if (!hasItem(selectedItem)) {
+                if (!containsItem(currentPlayer)) {
                     listSpecials();
-                    Ui.layoutList(1, 230, 273, GameData.listPosition[0], GameData.listPosition[1], items.size());
-                    page = 0;
-                    row = 0;
-                    scroll = 0;
-                    if (page * Ui.pageSize + row < items.size()) {
-                        selectedItem = (Item) items.elementAt(page * Ui.pageSize + row);
-                        Ui.setPreview(0, images[6][selectedItem.id], (int[][][]) null, 0, 84);
+                    Renderer.setupList(1, 230, 273, GameData.panelSize[0], GameData.panelSize[1], filteredItems.size());
+                    selectedItem = 0;
+                    selectedGroup = 0;
+                    scrollStep = 0;
+                    if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                        currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                        Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                     } else {
-                        selectedItem = null;
+                        currentPlayer = null;
                     }
                 }
-                if (tutorial.active) {
-                    if (Ui.reached(tutorial.target[0], tutorial.target[1], 0)) {
-                        tutorial.active = false;
-                        tutorial.show(Tutorials.steps[4][0]);
+                if (mapState.active) {
+                    if (Renderer.isInside(mapState.target[0], mapState.target[1], 0)) {
+                        mapState.active = false;
+                        mapState.setStep(Tables.steps[4][0]);
                     } else {
-                        tutorial.show(Tutorials.steps[4][3]);
+                        mapState.setStep(Tables.steps[4][3]);
                     }
                 }
-                setScreen(screen, (byte) 42);
+                changeState(selectedIndex, (byte) 42);
                 break;
             default:
                 break;
@@ -6482,23 +6479,23 @@ public class BattleScreen extends GameScreen {
     private void handleUnitMenu(int k) {
         switch (k) {
             case -7:
-                navigateTo(pageIndex, (byte) 0x21);
+                changeState(selectedIndex, (byte) 0x21);
                 break;
             case -5:
             case -6:
                 // Only skills with range 1 go on to target selection. Other skills, or having no
                 // skill list, ignore the key, because the return skips the break.
-                if (skillIds != null && GameData.items[heroes[reservedZoneStart[unitIndex]].skillSlots[skillIds[listOffset]][0]].range == 1) {
+                if (availableIndexes != null && GameData.skillGroups[heroes[partyOrder[unitIndex]].waypoints[availableIndexes[selectedItem]][0]].targetSide == 1) {
                     // not enough hp for this skill
-                    if (((Hero) heroes[reservedZoneStart[unitIndex]]).hp
-                            < GameData.items[heroes[reservedZoneStart[unitIndex]].skillSlots[skillIds[listOffset]][0]].healAmount) {
-                        pendingClassId = GameData.labelIndices[1];
-                        navigateTo(pageIndex, (byte) 0x41);
+                    if (((Camera) heroes[partyOrder[unitIndex]]).mp
+                            < GameData.skillGroups[heroes[partyOrder[unitIndex]].waypoints[availableIndexes[selectedItem]][0]].mpCost) {
+                        level = GameData.texts[1];
+                        changeState(selectedIndex, (byte) 0x41);
                         return;
                     }
                     // Target choice starts at the first party member.
                     elementType = 0;
-                    navigateTo(pageIndex, (byte) 0x42);
+                    changeState(selectedIndex, (byte) 0x42);
                 } else {
                     return;
                 }
@@ -6507,51 +6504,51 @@ public class BattleScreen extends GameScreen {
             case -4: // next unit
                 // The list is reset to its top before the new unit is shown, so listOffset indexes
                 // into the new unit's skillIds.
-                listOffset = 0;
-                itemScroll = 0;
+                selectedItem = 0;
+                scrollStep = 0;
                 // unitIndex cycles through 0..battleHeroCount-1. It wraps from the last hero back
                 // to 0. A battleHeroCount of 0 would throw on the modulo.
-                unitIndex = (byte) ((unitIndex + 1) % battleHeroCount);
+                unitIndex = (byte) ((unitIndex + 1) % partySize);
 
-                showUnit(heroes[reservedZoneStart[unitIndex]]);
+                selectHero(heroes[partyOrder[unitIndex]]);
                 // The list is rebuilt with the new unit's skill count, or 0 when it has none. The
                 // preview is only set when skills exist, because it reads skillIds[listOffset].
-                Renderer.initScrollList(0, 248, 146, 248, 48,
-                        skillIds != null ? skillIds.length : 0);
-                if (skillIds != null) {
-                    Renderer.setCellImage(sprites[3][heroes[reservedZoneStart[unitIndex]].skillSlots[skillIds[listOffset]][0]],
+                Renderer.setupList(0, 248, 146, 248, 48,
+                        availableIndexes != null ? availableIndexes.length : 0);
+                if (availableIndexes != null) {
+                    Renderer.setText(sprites[3][heroes[partyOrder[unitIndex]].waypoints[availableIndexes[selectedItem]][0]],
                         248, 58, 0);
                 }
                 break;
             case -3: // previous unit
-                listOffset = 0;
-                itemScroll = 0;
+                selectedItem = 0;
+                scrollStep = 0;
                 // Adding battleHeroCount before subtracting keeps the value non-negative, so 0
                 // wraps to battleHeroCount-1. For example, 0 with 3 heroes gives 2.
-                unitIndex = (byte) ((unitIndex + battleHeroCount - 1) % battleHeroCount);
-                showUnit(heroes[reservedZoneStart[unitIndex]]);
-                Renderer.initScrollList(0, 248, 146, 248, 48,
-                        skillIds != null ? skillIds.length : 0);
+                unitIndex = (byte) ((unitIndex + partySize - 1) % partySize);
+                selectHero(heroes[partyOrder[unitIndex]]);
+                Renderer.setupList(0, 248, 146, 248, 48,
+                        availableIndexes != null ? availableIndexes.length : 0);
 
-                if (skillIds != null) {
-                    Renderer.setCellImage(sprites[3][heroes[reservedZoneStart[unitIndex]].skillSlots[skillIds[listOffset]][0]],
+                if (availableIndexes != null) {
+                    Renderer.setText(sprites[3][heroes[partyOrder[unitIndex]].waypoints[availableIndexes[selectedItem]][0]],
                         248, 58, 0);
                 }
                 break;
 
             case -2: // scroll skill list
-                if (skillIds != null) {
+                if (availableIndexes != null) {
                     // drawTabs returns the new list position. The preview image is then refreshed
                     // for the skill at that position.
-                    listOffset = drawTabs(-2, Renderer.visibleRows, Renderer.cellSize, listOffset);
-                    Renderer.setCellImage(sprites[3][heroes[reservedZoneStart[unitIndex]].skillSlots[skillIds[listOffset]][0]],
+                    selectedItem = drawTabs(-2, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
+                    Renderer.setText(sprites[3][heroes[partyOrder[unitIndex]].waypoints[availableIndexes[selectedItem]][0]],
                         248, 58, 0);
                 }
                 break;
             case -1: // scroll skill list
-                if (skillIds != null) {
-                    listOffset = drawTabs(-1, Renderer.visibleRows, Renderer.cellSize, listOffset);
-                    Renderer.setCellImage(sprites[3][heroes[reservedZoneStart[unitIndex]].skillSlots[skillIds[listOffset]][0]],
+                if (availableIndexes != null) {
+                    selectedItem = drawTabs(-1, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
+                    Renderer.setText(sprites[3][heroes[partyOrder[unitIndex]].waypoints[availableIndexes[selectedItem]][0]],
                         248, 58, 0);
                 }
                 break;
@@ -6565,7 +6562,7 @@ public class BattleScreen extends GameScreen {
             case -5:
             case -6:
             case -7:
-                navigateTo(pageIndex, (byte) 0x40);
+                changeState(selectedIndex, (byte) 0x40);
                 break;
             default:
                 break;
@@ -6580,14 +6577,14 @@ public class BattleScreen extends GameScreen {
                 // Item type 1 hits the whole party. Any other type hits only the party member
                 // chosen with elementType. Every target is cast to Hero, so heroes here must be
                 // Hero instances.
-                if (GameData.items[heroes[reservedZoneStart[unitIndex]].skillSlots[skillIds[listOffset]][0]].type == 1) {
+                if (GameData.skillGroups[heroes[partyOrder[unitIndex]].waypoints[availableIndexes[selectedItem]][0]].targetMode == 1) {
                     // all party members
-                    for (int i1 = 0; i1 < battleHeroCount; i1++) {
-                        oldFrames.addElement(heroes[reservedZoneStart[i1]]);
+                    for (int i1 = 0; i1 < partySize; i1++) {
+                        oldFrames.addElement(heroes[partyOrder[i1]]);
                     }
                 } else {
                     // the chosen party member only
-                    oldFrames.addElement(heroes[reservedZoneStart[elementType]]);
+                    oldFrames.addElement(heroes[partyOrder[elementType]]);
                 }
                 // Each snapshot row is [posX, hp] per target, taken before and after applySkill.
                 // computeGridDiff compares them, together with each target's targetX/targetY, to
@@ -6597,38 +6594,38 @@ public class BattleScreen extends GameScreen {
                 int[][] targets = new int[oldFrames.size()][2];
 
                 for (int id = 0; id < before.length; id++) {
-                    Hero hero = (Hero) oldFrames.elementAt(id);
-                    before[id][0] = hero.posX;
-                    before[id][1] = hero.hp;
+                    Camera hero = (Camera) oldFrames.elementAt(id);
+                    before[id][0] = hero.hp;
+                    before[id][1] = hero.mp;
                 }
 
-                applySkill(heroes[reservedZoneStart[unitIndex]], oldFrames, heroes[reservedZoneStart[unitIndex]].skillSlots[skillIds[listOffset]][0]);
+                applySkill(heroes[partyOrder[unitIndex]], oldFrames, heroes[partyOrder[unitIndex]].waypoints[availableIndexes[selectedItem]][0]);
 
                 for (int index = 0; index < after.length; index++) {
-                    Hero hero = (Hero) oldFrames.elementAt(index);
-                    after[index][0] = hero.posX;
-                    after[index][1] = hero.hp;
-                    targets[index][0] = hero.targetX;
-                    targets[index][1] = hero.targetY;
+                    Camera hero = (Camera) oldFrames.elementAt(index);
+                    after[index][0] = hero.hp;
+                    after[index][1] = hero.mp;
+                    targets[index][0] = hero.maxHp;
+                    targets[index][1] = hero.maxMp;
                 }
                 // A detected change leads to page 0x43. Otherwise the flow goes back to page 0x40.
                 if (computeGridDiff(before, after, targets)) {
-                    navigateTo(pageIndex, (byte) 0x43);
+                    changeState(selectedIndex, (byte) 0x43);
                 } else {
-                    navigateTo(pageIndex, (byte) 0x40);
+                    changeState(selectedIndex, (byte) 0x40);
                 }
                 break;
             }
             case -2: // cycle target
                 // elementType cycles through the party in 0..battleHeroCount-1, wrapping in both
                 // directions.
-                elementType = (byte) ((elementType + 1) % battleHeroCount);
+                elementType = (byte) ((elementType + 1) % partySize);
                 break;
             case -1:
-                elementType = (byte) ((elementType + battleHeroCount - 1) % battleHeroCount);
+                elementType = (byte) ((elementType + partySize - 1) % partySize);
                 break;
             case -7:
-                navigateTo(pageIndex, (byte) 0x40);
+                changeState(selectedIndex, (byte) 0x40);
                 break;
             default:
                 break;
@@ -6640,7 +6637,7 @@ public class BattleScreen extends GameScreen {
             case -5:
             case -6:
             case -7:
-                navigateTo(pageIndex, (byte) 0x21);
+                changeState(selectedIndex, (byte) 0x21);
                 break;
             default:
                 break;
@@ -6652,7 +6649,7 @@ public class BattleScreen extends GameScreen {
             case -5:
             case -6:
             case -7:
-                navigateTo(pageIndex, (byte) 0x21);
+                changeState(selectedIndex, (byte) 0x21);
                 break;
             default:
                 break;
@@ -6665,7 +6662,7 @@ public class BattleScreen extends GameScreen {
             case -5:
             case -6:
             case -7:
-                navigateTo(pageIndex, (byte) 0x00);
+                changeState(selectedIndex, (byte) 0x00);
                 break;
             default:
                 break;
@@ -6677,20 +6674,20 @@ public class BattleScreen extends GameScreen {
             case -5:
             case -6:
             case -7:
-                navigateTo(pageIndex, (byte) 0x21);
+                changeState(selectedIndex, (byte) 0x21);
                 break;
             case -2: // scroll items
                 // An empty item list leaves listOffset unchanged, because itemIds[listOffset]
                 // would have no entry.
                 if (itemIds.length > 0) {
-                    listOffset = drawTabs(-2, Renderer.visibleRows, Renderer.cellSize, listOffset);
-                    Renderer.setCellImage(sprites[20][itemIds[listOffset]], 235, 78, 0);
+                    selectedItem = drawTabs(-2, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
+                    Renderer.setText(sprites[20][itemIds[selectedItem]], 235, 78, 0);
                 }
                 break;
             case -1: // scroll items
                 if (itemIds.length > 0) {
-                    listOffset = drawTabs(-1, Renderer.visibleRows, Renderer.cellSize, listOffset);
-                    Renderer.setCellImage(sprites[20][itemIds[listOffset]], 235, 78, 0);
+                    selectedItem = drawTabs(-1, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
+                    Renderer.setText(sprites[20][itemIds[selectedItem]], 235, 78, 0);
                 }
                 break;
             default:
@@ -6704,7 +6701,7 @@ public class BattleScreen extends GameScreen {
         switch (k) {
         case -5:
         case -6:
-            confirmSelection();
+            handleSubPhase();
             break;
         case -2:
             // attackRange stays in 0..5. Adding 5 then taking modulo 6 steps back one without
@@ -6717,7 +6714,7 @@ public class BattleScreen extends GameScreen {
             attackRange %= 6;
             break;
         case -7:
-            navigateTo(pageIndex, (byte) 0x21);
+            changeState(selectedIndex, (byte) 0x21);
             break;
         default:
             break;
@@ -6731,18 +6728,18 @@ public class BattleScreen extends GameScreen {
                 for (int i = 0; i < GameData.trackIds.length; i++) {
                     SoundPlayer.player.release(GameData.trackIds[i]);
                 }
-                navigateTo(pageIndex, (byte) 0x48);
+                changeState(selectedIndex, (byte) 0x48);
                 break;
             case -6:
             case -5:
                 // A slot flag above -1 marks an occupied slot, and its prompt comes from
                 // labelIndices[36]. An empty slot shows labelIndices[6] on page 0x4B instead.
                 if (MainScreen.slotFlags[focusedRow] > -1) {
-                    pendingClassId = GameData.labelIndices[36];
-                    navigateTo(pageIndex, (byte) 0x4A);
+                    level = GameData.texts[36];
+                    changeState(selectedIndex, (byte) 0x4A);
                 } else {
-                    pendingClassId = GameData.labelIndices[6];
-                    navigateTo(pageIndex, (byte) 0x4B);
+                    level = GameData.texts[6];
+                    changeState(selectedIndex, (byte) 0x4B);
                 }
                 break;
             case -2: // next slot
@@ -6762,12 +6759,12 @@ public class BattleScreen extends GameScreen {
     private void handleRecruitBack(int k) {
         switch (k) {
             case -7:
-                navigateTo(pageIndex, (byte) 0x49);
+                changeState(selectedIndex, (byte) 0x49);
                 break;
             case -5:
             case -6:
-                pendingClassId = GameData.labelIndices[6];
-                navigateTo(pageIndex, (byte) 0x4B);
+                level = GameData.texts[6];
+                changeState(selectedIndex, (byte) 0x4B);
                 break;
             default:
                 break;
@@ -6780,14 +6777,14 @@ public class BattleScreen extends GameScreen {
                 for (int i = 0; i < GameData.trackIds.length; i++) {
                     SoundPlayer.player.release(GameData.trackIds[i]);
                 }
-                navigateTo(pageIndex, (byte) 0x48);
+                changeState(selectedIndex, (byte) 0x48);
                 break;
             case -5:
             case -6:
                 // Only an occupied slot can be chosen here. An empty slot ignores confirm.
                 if (MainScreen.slotFlags[focusedRow] > -1) {
-                    pendingClassId = GameData.labelIndices[35];
-                    navigateTo(pageIndex, (byte) 0x4E);
+                    level = GameData.texts[35];
+                    changeState(selectedIndex, (byte) 0x4E);
                 }
                 break;
             case -2: // next slot
@@ -6806,7 +6803,7 @@ public class BattleScreen extends GameScreen {
     private void handleTeamSave(int k) {
         switch (k) {
             case -7:
-                navigateTo(pageIndex, (byte) 0x4D);
+                changeState(selectedIndex, (byte) 0x4D);
                 break;
             case -5:
             case -6:
@@ -6816,7 +6813,7 @@ public class BattleScreen extends GameScreen {
                 for (int i = 0; i < GameData.trackIds.length; i++) {
                     SoundPlayer.player.release(GameData.trackIds[i]);
                 }
-                GameScreen.game.layout.switchScreen(this, GameScreen.game.missions,
+                GameScreen.game.layout.enter(this, GameScreen.game.missions,
                         (byte) 0, true);
                 break;
             default:
@@ -6830,7 +6827,7 @@ public class BattleScreen extends GameScreen {
             case -7:
             case -5:
             case -6:
-                navigateTo(pageIndex, (byte) 0x48);
+                changeState(selectedIndex, (byte) 0x48);
                 break;
             default:
                 break;
@@ -6840,7 +6837,7 @@ public class BattleScreen extends GameScreen {
     private void handleAutoToggle(int k) {
         switch (k) {
             case -7:
-                navigateTo(pageIndex, (byte) 0x48);
+                changeState(selectedIndex, (byte) 0x48);
                 break;
             case -5:
             case -6:
@@ -6872,7 +6869,7 @@ public class BattleScreen extends GameScreen {
     private void handleSlotLoad(int k) {
         switch (k) {
             case -7:
-                navigateTo(pageIndex, (byte) 0x48);
+                changeState(selectedIndex, (byte) 0x48);
                 break;
             case -5:
             case -6: {
@@ -6881,7 +6878,7 @@ public class BattleScreen extends GameScreen {
                 gameState.currentState = gameState.defaultState;
                 GameScreen.game.missions.clearSelection();
                 GameScreen.game.missions.resetGame();
-                GameScreen.game.layout.switchScreen(this, GameScreen.game.controller, (byte) 1, true);
+                GameScreen.game.layout.enter(this, GameScreen.game.controller, (byte) 1, true);
                 break;
             }
             default:
@@ -6893,13 +6890,13 @@ public class BattleScreen extends GameScreen {
         switch (k) {
             case -7:
                 // activeZoneVal is cleared before going back to page 0x20.
-                activeZoneVal = 0;
-                navigateTo(pageIndex, (byte) 0x20);
+                facingDirection = 0;
+                changeState(selectedIndex, (byte) 0x20);
                 break;
             // Only -6 starts the game. -5 does nothing on this page.
             case -6:
                 pendingMode = 32;
-                changeMode((byte) 2);
+                startBattle((byte) 2);
                 break;
             default:
                 break;
@@ -6911,8 +6908,8 @@ public class BattleScreen extends GameScreen {
             case -7:
             case -5:
             case -6:
-                activeZoneVal = 0;
-                navigateTo(pageIndex, (byte) 0x20);
+                facingDirection = 0;
+                changeState(selectedIndex, (byte) 0x20);
                 break;
             default:
                 break;
@@ -6923,13 +6920,13 @@ public class BattleScreen extends GameScreen {
      * selection.
      */
     public void clearSelection() {
-        heroes[currentIndex].state = -1;
+        heroes[activeHero].state = -1;
         frameCounter = 0;
         confirmed = false;
-        setActive(false);
+        setVerbose(false);
         actors = null;
         currentBoard = null;
-        Hero.fading = false;
+        Camera.fading = false;
     }
     /**
      * Clears per-game state: hero count, gold, scroll and shake, and the enemy and equipment
@@ -6937,14 +6934,14 @@ public class BattleScreen extends GameScreen {
      */
     public void resetGame() {
         phase = -1;
-        battleHeroCount = 0;
+        partySize = 0;
         gold = 0;
-        Hero.scrollX = 0;
-        Hero.scrollY = 0;
-        Hero.shakeTicks = 0;
-        Hero.locked = false;
+        Camera.cameraX = 0;
+        Camera.cameraY = 0;
+        Camera.shakeTicks = 0;
+        Camera.locked = false;
         enemies.removeAllElements();
-        visibleEquipItems.removeAllElements();
+        filteredItems.removeAllElements();
         if (SlotPool.slots != null) {
             // Every slot entry is cleared before the array itself is dropped. The count and id
             // counter are then reset, so new slots start again from id 0.
@@ -6963,7 +6960,7 @@ public class BattleScreen extends GameScreen {
      * Taps only act on page 0, where they drive the d-pad.
      */
     public void onTap(int x, int y) {
-        switch (pageIndex) {
+        switch (selectedIndex) {
             case 0:
                 updateHover(x, y);
                 break;
@@ -6979,7 +6976,7 @@ public class BattleScreen extends GameScreen {
         // from the centre wins, and a tie counts as horizontal. For example, a tap at (150, 300)
         // gives dx = 53 and dy = 13, so it is horizontal and sends -4. A tap exactly on the centre
         // sends no key.
-        boolean _ok = inRect(x, y, 0, 176, 198, 184);
+        boolean _ok = drawFrame(x, y, 0, 176, 198, 184);
         int hx, hy;
         if (_ok) {
             dragging = true;
@@ -6990,15 +6987,15 @@ public class BattleScreen extends GameScreen {
             dZone = (dx >= dy) ? 1 : 0; // 0=vertical, 1=horizontal
             if (dZone != 0) {
                 if (x > hx) {
-                    keyTyped(-4);
+                    onRepeat(-4);
                 } else if (x < hx) {
-                    keyTyped(-3);
+                    onRepeat(-3);
                 }
             } else {
                 if (y > hy) {
-                    keyTyped(-2);
+                    onRepeat(-2);
                 } else if (y < hy) {
-                    keyTyped(-1);
+                    onRepeat(-1);
                 }
             }
             // elapsedTicks holds the last x inside the d-pad, not a tick count. Together with
@@ -7009,7 +7006,7 @@ public class BattleScreen extends GameScreen {
             // Leaving the d-pad area stops the drag and resets the hero direction, so movement
             // does not continue after release.
             dragging = false;
-            heroes[currentIndex].setDirection((byte) 0, true);
+            heroes[activeHero].setState((byte) 0, true);
         }
     }
 
@@ -7017,7 +7014,7 @@ public class BattleScreen extends GameScreen {
      * Sends a drag to the handler for the current page. Pages with no case ignore it.
      */
     public void onDrag(int x, int y) {
-        switch (pageIndex) {
+        switch (selectedIndex) {
             case 0:  handleMainMenuClick(x, y); break;
             case 2:  handleTeamSelectClick(x, y); break;
             case 3:  handleEndTurnClick(x, y); break;
@@ -7051,7 +7048,7 @@ public class BattleScreen extends GameScreen {
             case 33: handleShopPanel(x, y); break;
             case 34: handleSpellList(x, y); break;
             case 35: handlePauseButton(x, y); break;
-            case 36: handleSlotPanel(x, y); break;
+            case 36: handleStatusButton(x, y); break;
             case 37: handleTabBar(x, y); break;
             case 38: handleArrowPad(x, y); break;
             case 39: handleLoadButton(x, y); break;
@@ -7070,31 +7067,31 @@ public class BattleScreen extends GameScreen {
             case 52: handleBagGrid(x, y); break;
             case 53: handleCraftGrid(x, y); break;
             case 54: handleFactionButton(x, y); break;
-            case 55: handleHeroButton(x, y); break;
-            case 56: handleScoreButton(x, y); break;
-            case 57: handleBossPanel(x, y); break;
-            case 58: handleRankButton(x, y); break;
-            case 60: handleGearGrid(x, y); break;
-            case 61: handleTeamButton(x, y); break;
-            case 62: handleGuildButton(x, y); break;
-            case 63: handleMailPanel(x, y); break;
-            case 64: handleRecruitGrid(x, y); break;
-            case 65: handleDuelButton(x, y); break;
-            case 66: handleEquipSlotGrid(x, y); break;
-            case 68: handleChatButton(x, y); break;
-            case 69: handleFriendPanel(x, y); break;
-            case 70: handleAchievementButton(x, y); break;
-            case 71: handleSkinGrid(x, y); break;
-            case 72: handleMusicButton(x, y); break;
-            case 73: handleSpeedButton(x, y); break;
-            case 74: handleDifficultyButton(x, y); break;
-            case 77: handleUpgradeGrid(x, y); break;
-            case 78: handleRewardButton(x, y); break;
-            case 79: handleAbilityGrid(x, y); break;
-            case 80: handleGraphicsButton(x, y); break;
-            case 81: handleControlsButton(x, y); break;
-            case 82: handleExitButton(x, y); break;
-            case 83: handleNavigationButton(x, y); break;
+            case 55: handleMapButton(x, y); break;
+            case 56: handleJournalButton(x, y); break;
+            case 57: handleMusicButton(x, y); break;
+            case 58: handleResultButton(x, y); break;
+            case 60: handleRewardButton(x, y); break;
+            case 61: handleSettingsButton(x, y); break;
+            case 62: handleRecruitButton(x, y); break;
+            case 63: handleSummaryButton(x, y); break;
+            case 64: handleEquipSlotGrid(x, y); break;
+            case 65: handleChatButton(x, y); break;
+            case 66: handleFriendPanel(x, y); break;
+            case 68: handleAchievementButton(x, y); break;
+            case 69: handleSaveButton(x, y); break;
+            case 70: handleContinueButton(x, y); break;
+            case 71: handleHeroButton(x, y); break;
+            case 72: handleScoreButton(x, y); break;
+            case 73: handleBossPanel(x, y); break;
+            case 74: handleRankButton(x, y); break;
+            case 77: handleGearGrid(x, y); break;
+            case 78: handleTeamButton(x, y); break;
+            case 79: handleGuildButton(x, y); break;
+            case 80: handleMailPanel(x, y); break;
+            case 81: handleRecruitGrid(x, y); break;
+            case 82: handleDuelButton(x, y); break;
+            case 83: handleEdgeButtons(x, y); break;
             default: break;
         }
     }
@@ -7102,8 +7099,8 @@ public class BattleScreen extends GameScreen {
     private void handleMainMenuClick(int x, int y) {
         // While the hero is in state 1 on a board, only the confirm button responds. All other
         // buttons and the d-pad are ignored.
-        if (heroes[currentIndex].state == 1 && currentBoard != null) {
-            if (inRect(x, y, 533, 152, 86, 59)) keyTyped(-6);
+        if (heroes[activeHero].state == 1 && currentBoard != null) {
+            if (drawFrame(x, y, 533, 152, 86, 59)) onRepeat(-6);
 
             return;
         }
@@ -7111,38 +7108,38 @@ public class BattleScreen extends GameScreen {
         // Menu buttons are checked only when no drag is in progress. This keeps a drag across the
         // screen from triggering a button it passes over.
         if (!GameScreen.game.missions.dragging) {
-            if (inRect(x, y, 1, 123, 104, 34)) {
-                keyTyped(-7);
+            if (drawFrame(x, y, 1, 123, 104, 34)) {
+                onRepeat(-7);
                 return;
             }
-            if (inRect(x, y, 555, 262, 65, 37)) {
-                clearArea();
-                navigateTo(pageIndex, (byte) 0x20);
-                heroes[currentIndex].setDirection((byte) 0, true);
+            if (drawFrame(x, y, 555, 262, 65, 37)) {
+                updateParty();
+                changeState(selectedIndex, (byte) 0x20);
+                heroes[activeHero].setState((byte) 0, true);
                 return;
             }
-            if (inRect(x, y, 1, 65, 165, 34)) {
-                keyTyped(48);
+            if (drawFrame(x, y, 1, 65, 165, 34)) {
+                onRepeat(48);
                 return;
             }
-            if (inRect(x, y, 1, 7, 100, 34)) {
-                keyTyped(49);
+            if (drawFrame(x, y, 1, 7, 100, 34)) {
+                onRepeat(49);
                 return;
             }
-            if (inRect(x, y, 530, 16, 110, 34)) {
-                keyTyped(55);
+            if (drawFrame(x, y, 530, 16, 110, 34)) {
+                onRepeat(55);
                 return;
             }
-            if (inRect(x, y, 476, 74, 164, 43)) {
-                keyTyped(57);
+            if (drawFrame(x, y, 476, 74, 164, 43)) {
+                onRepeat(57);
                 return;
             }
 
-            if (inRect(x, y, 536, 325, 100, 28)) {
-                returnPage = pageIndex;
-                prepareCategory(GameData.defaultCategory);
-                navigateTo(pageIndex, (byte) 0x0a);
-                heroes[currentIndex].setDirection((byte) 0, true);
+            if (drawFrame(x, y, 536, 325, 100, 28)) {
+                pageIndex = selectedIndex;
+                selectItemAt(GameData.defaultSelection);
+                changeState(selectedIndex, (byte) 0x0a);
+                heroes[activeHero].setState((byte) 0, true);
                 return;
             }
         }
@@ -7150,7 +7147,7 @@ public class BattleScreen extends GameScreen {
         // Same d-pad mapping as updateHover. It is reached only when none of the buttons above
         // took the tap, or when the missions screen is dragging.
         int dx = 0, dy = 0, dZone = 0;
-        boolean _ok = inRect(x, y, 0, 176, 198, 184);
+        boolean _ok = drawFrame(x, y, 0, 176, 198, 184);
         int hx, hy;
         if (_ok) {
             dragging = true;
@@ -7161,22 +7158,22 @@ public class BattleScreen extends GameScreen {
             dZone = (dx >= dy) ? 1 : 0; // 0=vertical, 1=horizontal
             if (dZone != 0) {
                 if (x > hx) {
-                    keyTyped(-4);
+                    onRepeat(-4);
                 } else if (x < hx) {
-                    keyTyped(-3);
+                    onRepeat(-3);
                 }
             } else {
                 if (y > hy) {
-                    keyTyped(-2);
+                    onRepeat(-2);
                 } else if (y < hy) {
-                    keyTyped(-1);
+                    onRepeat(-1);
                 }
             }
             elapsedTicks = x;
             lastMouseY = y;
         } else {
             dragging = false;
-            heroes[currentIndex].setDirection((byte) 0, true);
+            heroes[activeHero].setState((byte) 0, true);
         }
     }
 
@@ -7184,19 +7181,19 @@ public class BattleScreen extends GameScreen {
         // The list is centred vertically on the 360-pixel-high screen, with 32 pixels per entry.
         // For example, 4 entries give (360 - 128) / 2 = 116.
         int gTop2 = (360 - frameSets[activeLayer].entries.length * 2 * 16) / 2;
-        int selected = pickListItem(x, y, 252, gTop2, 136, 32 * Renderer.cellSize, Renderer.cellSize, true);
-        prevRow = listOffset;
-        drawSelection(Renderer.cellSize, selected, Renderer.visibleRows, listOffset, true, 48);
+        int selected = pickIndex(x, y, 252, gTop2, 136, 32 * Renderer.visibleRows, Renderer.visibleRows, true);
+        windowX = selectedItem;
+        drawList(Renderer.visibleRows, selected, Renderer.listItemCount, selectedItem, true, 48);
         // Cell images are reloaded only when the list scrolled.
-        if (prevRow != listOffset) {
+        if (windowX != selectedItem) {
             for (int ii3 = 0; ii3 < frameSets[activeLayer].entries.length; ii3++) {
                 short entryId = frameSets[activeLayer].entries[ii3][0];
                 // Other non-negative ids use set 12. The active layer uses image 0 of set 11. A
                 // negative id -n uses image n-1 of set 11.
                 if (entryId >= 0 && entryId != activeLayer) {
-                    Renderer.setCellImage(sprites[12][entryId], 124, 32, ii3);
+                    Renderer.setText(sprites[12][entryId], 124, 32, ii3);
                 } else {
-                    Renderer.setCellImage(sprites[11][entryId == activeLayer ? 0 : Math.abs(entryId) - 1], 124, 32, ii3);
+                    Renderer.setText(sprites[11][entryId == activeLayer ? 0 : Math.abs(entryId) - 1], 124, 32, ii3);
                 }
             }
         }
@@ -7205,11 +7202,11 @@ public class BattleScreen extends GameScreen {
     private void handleEndTurnClick(int x, int y) {
         if (!hasTarget && exitPending) {
             // Box: x=5, y=5, w=50, h=16
-            if (inRect(x, y, 5, 5, 50, 16)) {
+            if (drawFrame(x, y, 5, 5, 50, 16)) {
                 // pendingKeyCode is set to -6 only for the duration of the handler call and then
                 // cleared back to 0.
                 GameScreen.game.pendingKeyCode = -6;
-                handleEndTurnKey(-6);
+                onUpdateIdle(-6);
                 GameScreen.game.pendingKeyCode = 0;
             }
         }
@@ -7217,81 +7214,81 @@ public class BattleScreen extends GameScreen {
 
     private void handleBackClick(int x, int y) {
         // Box: x=5, y=5, w=50, h=16
-        if (actors != null && !hasTarget && exitPending && inRect(x, y, 5, 5, 50, 16)) {
+        if (actors != null && !hasTarget && exitPending && drawFrame(x, y, 5, 5, 50, 16)) {
             GameScreen.game.pendingKeyCode = -6;
-            handleBackKey(-6);
+            onMapStep(-6);
             GameScreen.game.pendingKeyCode = 0;
             return;
         }
-        handleBackKey(-6);
+        onMapStep(-6);
     }
 
     private void handleOptionsClick(int x, int y) {
         // Box: x=5, y=5, w=50, h=16
-        if (!hasTarget && exitPending && inRect(x, y, 5, 5, 50, 16)) {
+        if (!hasTarget && exitPending && drawFrame(x, y, 5, 5, 50, 16)) {
             GameScreen.game.pendingKeyCode = -6;
-            handleOptionsKey(-6);
+            onMapAdvance(-6);
             GameScreen.game.pendingKeyCode = 0;
             return;
         }
-        handleOptionsKey(-6);
+        onMapAdvance(-6);
     }
 
     private void handleCancelClick(int x, int y) {
         // Box: x=5, y=5, w=50, h=16
-        if (!hasTarget && exitPending && inRect(x, y, 5, 5, 50, 16)) {
+        if (!hasTarget && exitPending && drawFrame(x, y, 5, 5, 50, 16)) {
             GameScreen.game.pendingKeyCode = -6;
-            handleCancelKey(-6);
+            onScrollCycle(-6);
             GameScreen.game.pendingKeyCode = 0;
             return;
         }
-        handleCancelKey(-6);
+        onScrollCycle(-6);
     }
 
     private void handleAttackClick(int x, int y) {
-        handleAttackKey(-6);
+        onExitRequest(-6);
     }
 
     private void handleUnitMenuClick(int x, int y) {
         // item grid — region 179,62 to 413,330
-        int[] itemRect = pickGrid(x, y, 179, 62, 234, 268, Renderer.cellSize, Renderer.gridCols);
+        int[] itemRect = pickGrid(x, y, 179, 62, 234, 268, Renderer.visibleRows, Renderer.columns);
         if (itemRect != null) {
-            prevRow = listOffset;
-            prevColumn = windowY;
-            drawGrid(Renderer.cellSize, itemRect, Renderer.visibleRows, listOffset, windowY);
+            windowX = selectedItem;
+            windowY = selectedGroup;
+            drawGrid(Renderer.visibleRows, itemRect, Renderer.listItemCount, selectedItem, selectedGroup);
             // The preview is rebuilt only when the row or the column changed.
-            if (prevRow != listOffset || prevColumn != windowY) {
-                if (listOffset * Renderer.gridCols + windowY < visibleEquipItems.size()) {
-                    selectedItem = (ItemTemplate) visibleEquipItems.elementAt(listOffset * Renderer.gridCols + windowY);
-                    Renderer.setPreview(0, sprites[6][selectedItem.techTypeId], (int[][][]) null, 0, 84);
+            if (windowX != selectedItem || windowY != selectedGroup) {
+                if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                    currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                 } else {
-                    selectedItem = null;
+                    currentPlayer = null;
                 }
             }
         }
 
         // Arrow boxes scroll the grid up (-1) or down (-2), and the lower-right box goes back
         // (-7).
-        if (inRect(x, y, 423, 51, 34, 30)) handleUnitMenuKey(-1);
-        if (inRect(x, y, 423, 299, 34, 30)) handleUnitMenuKey(-2);
+        if (drawFrame(x, y, 423, 51, 34, 30)) onListScroll(-1);
+        if (drawFrame(x, y, 423, 299, 34, 30)) onListScroll(-2);
 
-        if (inRect(x, y, 530, 271, 110, 40)) handleUnitMenuKey(-7);
+        if (drawFrame(x, y, 530, 271, 110, 40)) onListScroll(-7);
     }
 
     private void handleShopClick(int x, int y) {
         // The left and right arrows switch units. The large lower-left box confirms, and the
         // lower-right box goes back.
-        if (inRect(x, y, 241, 168, 29, 32)) handleShopKey(-3);
-        if (inRect(x, y, 336, 168, 29, 32)) handleShopKey(-4);
-        if (inRect(x, y, 20, 286, 85, 85)) handleShopKey(-6);
-        if (inRect(x, y, 530, 271, 110, 40)) handleShopKey(-7);
+        if (drawFrame(x, y, 241, 168, 29, 32)) onQuantityChange(-3);
+        if (drawFrame(x, y, 336, 168, 29, 32)) onQuantityChange(-4);
+        if (drawFrame(x, y, 20, 286, 85, 85)) onQuantityChange(-6);
+        if (drawFrame(x, y, 530, 271, 110, 40)) onQuantityChange(-7);
     }
     private void handleHelpClick(int x, int y) {
-        handleHelpKey(-6); // any tap dismisses
+        onConfirmSimple(-6); // any tap dismisses
     }
 
     private void handleSaveClick(int x, int y) {
-        handleSaveKey(-6);
+        onCancelSimple(-6);
     }
 
 
@@ -7318,7 +7315,7 @@ public class BattleScreen extends GameScreen {
      * confirms, but only when buttonArmed is false.
      */
     private void handleToggleButtons(int pointX, int pointY) {
-        if (hitTest(pointX, pointY, 221, 64, 34, 34)) {
+        if (drawFrame(pointX, pointY, 221, 64, 34, 34)) {
             // An armed state is always disarmed first, so the first tap on a side button never
             // confirms while armed.
             if (buttonArmed) {
@@ -7331,7 +7328,7 @@ public class BattleScreen extends GameScreen {
             }
         }
 
-        if (hitTest(pointX, pointY, 389, 64, 34, 34)) {
+        if (drawFrame(pointX, pointY, 389, 64, 34, 34)) {
             if (buttonArmed) {
                 buttonArmed = false;
                 if (lastCommand != 1) lastCommand = 1;
@@ -7345,7 +7342,7 @@ public class BattleScreen extends GameScreen {
         // The middle button only reacts when both equipSlots entries are non-null. Its first tap
         // arms buttonArmed and a second tap confirms.
         if (equipSlots[0] != null && equipSlots[1] != null
-                && hitTest(pointX, pointY, 270, 66, 90, 30)) {
+                && drawFrame(pointX, pointY, 270, 66, 90, 30)) {
             if (!buttonArmed) {
                 buttonArmed = true;
             } else {
@@ -7353,7 +7350,7 @@ public class BattleScreen extends GameScreen {
             }
         }
 
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) onShopCommand(-7);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) onShopCommand(-7);
     }
 
     /**
@@ -7361,49 +7358,49 @@ public class BattleScreen extends GameScreen {
      * command handler differs.
      */
     private void handleMapGrid(int pointX, int pointY) {
-        int[] hits = pickGrid(pointX, pointY, 197, 226, 246, 98, MenuView.scale, MenuView.rows);
+        int[] hits = pickGrid(pointX, pointY, 197, 226, 246, 98, Renderer.visibleRows, Renderer.columns);
         // The old cursor is saved so a changed selection can be detected after drawGrid moves
         // selectedItem and selectedGroup.
         windowX = selectedItem;
         windowY = selectedGroup;
-        drawGrid(MenuView.scale, hits, MenuView.offsetY, selectedItem, selectedGroup);
+        drawGrid(Renderer.visibleRows, hits, Renderer.listItemCount, selectedItem, selectedGroup);
 
         if (windowX != selectedItem || windowY != selectedGroup) {
             // The flat index is column * rows + row; for example, with 3 rows, column 2 row 1
             // gives 7. A cell past the end of filteredItems clears currentPlayer rather than
             // indexing out of range.
-            if (selectedItem * MenuView.rows + selectedGroup < filteredItems.size()) {
-                currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * MenuView.rows + selectedGroup);
-                MenuView.drawSprite(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+            if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
             } else {
                 currentPlayer = null;
             }
         }
 
         // The same two arrow areas send -1 and -2, and the corner area sends -7.
-        if (hitTest(pointX, pointY, 129, 41, 34, 30)) onSlotLeftCommand(-1);
-        if (hitTest(pointX, pointY, 129, 289, 34, 30)) onSlotLeftCommand(-2);
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) onSlotLeftCommand(-7);
+        if (drawFrame(pointX, pointY, 129, 41, 34, 30)) onSlotLeftCommand(-1);
+        if (drawFrame(pointX, pointY, 129, 289, 34, 30)) onSlotLeftCommand(-2);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) onSlotLeftCommand(-7);
     }
 
     private void handleInventoryGrid(int pointX, int pointY) {
-        int[] hits = pickGrid(pointX, pointY, 197, 226, 246, 98, MenuView.scale, MenuView.rows);
+        int[] hits = pickGrid(pointX, pointY, 197, 226, 246, 98, Renderer.visibleRows, Renderer.columns);
         windowX = selectedItem;
         windowY = selectedGroup;
-        drawGrid(MenuView.scale, hits, MenuView.offsetY, selectedItem, selectedGroup);
+        drawGrid(Renderer.visibleRows, hits, Renderer.listItemCount, selectedItem, selectedGroup);
 
         if (windowX != selectedItem || windowY != selectedGroup) {
-            if (selectedItem * MenuView.rows + selectedGroup < filteredItems.size()) {
-                currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * MenuView.rows + selectedGroup);
-                MenuView.drawSprite(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+            if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
             } else {
                 currentPlayer = null;
             }
         }
 
-        if (hitTest(pointX, pointY, 129, 41, 34, 30)) onSlotRightCommand(-1);
-        if (hitTest(pointX, pointY, 129, 289, 34, 30)) onSlotRightCommand(-2);
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) onSlotRightCommand(-7);
+        if (drawFrame(pointX, pointY, 129, 41, 34, 30)) onSlotRightCommand(-1);
+        if (drawFrame(pointX, pointY, 129, 289, 34, 30)) onSlotRightCommand(-2);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) onSlotRightCommand(-7);
     }
 
     private void handleBackButton(int pointX, int pointY) {
@@ -7411,8 +7408,8 @@ public class BattleScreen extends GameScreen {
     }
 
     private void handleSkillPanel(int pointX, int pointY) {
-        if (hitTest(pointX, pointY, 20, 286, 85, 85)) onTradeCommand(-6);
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) onTradeCommand(-7);
+        if (drawFrame(pointX, pointY, 20, 286, 85, 85)) onTradeCommand(-6);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) onTradeCommand(-7);
     }
 
     private void handleCancelButton(int pointX, int pointY) {
@@ -7424,12 +7421,12 @@ public class BattleScreen extends GameScreen {
     }
 
     private void handleEquipGrid(int pointX, int pointY) {
-        int pickIdx = pickIndex(pointX, pointY, 227, 158, 186, 46 * MenuView.scale, MenuView.scale, true);
-        drawList(MenuView.scale, pickIdx, MenuView.offsetY, selectedItem, true, -6);
+        int pickIdx = pickIndex(pointX, pointY, 227, 158, 186, 46 * Renderer.visibleRows, Renderer.visibleRows, true);
+        drawList(Renderer.visibleRows, pickIdx, Renderer.listItemCount, selectedItem, true, -6);
 
-        if (hitTest(pointX, pointY, 414, 171, 34, 30)) onSellCommand(-1);
-        if (hitTest(pointX, pointY, 414, 271, 34, 30)) onSellCommand(-2);
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) onSellCommand(-7);
+        if (drawFrame(pointX, pointY, 414, 171, 34, 30)) onSellCommand(-1);
+        if (drawFrame(pointX, pointY, 414, 271, 34, 30)) onSellCommand(-2);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) onSellCommand(-7);
     }
 
     private void handleConfirmButton(int pointX, int pointY) {
@@ -7437,25 +7434,25 @@ public class BattleScreen extends GameScreen {
     }
 
     private void handleTradePanel(int pointX, int pointY) {
-        if (hitTest(pointX, pointY, 20, 286, 86, 59)) onSlotPick(-6);
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) onSlotPick(-7);
+        if (drawFrame(pointX, pointY, 20, 286, 86, 59)) handleBuyKey(-6);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleBuyKey(-7);
     }
 
     private void handleOptionsButton(int pointX, int pointY) {
-        onSpellPick(-6);
+        handleCommandKey(-6);
     }
 
     private void handleHelpButton(int pointX, int pointY) {
-        onPauseCommand(-6);
+        handleMapKey(-6);
     }
 
     /**
      * Only selectedItem is compared, because this list is one-dimensional.
      */
     private void handleQuestList(int pointX, int pointY) {
-        int pickIdx = pickIndex(pointX, pointY, 195, 80, 210, 44 * MenuView.scale, MenuView.scale, true);
+        int pickIdx = pickIndex(pointX, pointY, 195, 80, 210, 44 * Renderer.visibleRows, Renderer.visibleRows, true);
         windowX = selectedItem;
-        drawList(MenuView.scale, pickIdx, MenuView.offsetY, selectedItem, true, -6);
+        drawList(Renderer.visibleRows, pickIdx, Renderer.listItemCount, selectedItem, true, -6);
 
         // The index is used without a size check, so drawList must keep selectedItem inside
         // filteredItems.
@@ -7463,13 +7460,13 @@ public class BattleScreen extends GameScreen {
             currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem);
         }
 
-        if (hitTest(pointX, pointY, 419, 96, 32, 29)) onInventoryCommand(-1);
-        if (hitTest(pointX, pointY, 419, 277, 32, 29)) onInventoryCommand(-2);
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) onInventoryCommand(-7);
+        if (drawFrame(pointX, pointY, 419, 96, 32, 29)) handleRosterKey(-1);
+        if (drawFrame(pointX, pointY, 419, 277, 32, 29)) handleRosterKey(-2);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleRosterKey(-7);
     }
 
     private void handleRetryButton(int pointX, int pointY) {
-        onTabChange(-6);
+        handleCancelKey(-6);
     }
 
     /**
@@ -7477,23 +7474,23 @@ public class BattleScreen extends GameScreen {
      * area does not set it.
      */
     private void handleDirectionPad(int pointX, int pointY) {
-        if (hitTest(pointX, pointY, 18, 163, 34, 30)) { onArrowCommand(-3); GameScreen2.touchConsumed = true; }
-        if (hitTest(pointX, pointY, 588, 163, 34, 30)) { onArrowCommand(-4); GameScreen2.touchConsumed = true; }
-        if (hitTest(pointX, pointY, 305, 11, 30, 34)) { onArrowCommand(-1); GameScreen2.touchConsumed = true; }
-        if (hitTest(pointX, pointY, 305, 319, 30, 34)) { onArrowCommand(-2); GameScreen2.touchConsumed = true; }
-        if (hitTest(pointX, pointY, 575, 327, 63, 31)) onArrowCommand(-7);
+        if (drawFrame(pointX, pointY, 18, 163, 34, 30)) { handleScrollKey(-3); GameScreen2.touchConsumed = true; }
+        if (drawFrame(pointX, pointY, 588, 163, 34, 30)) { handleScrollKey(-4); GameScreen2.touchConsumed = true; }
+        if (drawFrame(pointX, pointY, 305, 11, 30, 34)) { handleScrollKey(-1); GameScreen2.touchConsumed = true; }
+        if (drawFrame(pointX, pointY, 305, 319, 30, 34)) { handleScrollKey(-2); GameScreen2.touchConsumed = true; }
+        if (drawFrame(pointX, pointY, 575, 327, 63, 31)) handleScrollKey(-7);
     }
 
     private void handleResumeButton(int pointX, int pointY) {
-        onLoadCommand(-6);
+        handleExitKey(-6);
     }
 
     private void handleQuitButton(int pointX, int pointY) {
-        onBuyCommand(-6);
+        advanceTextStep(-6);
     }
 
     private void handleStatsPanel(int pointX, int pointY) {
-        onSellPanelCommand(-6);
+        handleGateKey(-6);
     }
 
     /**
@@ -7509,11 +7506,11 @@ public class BattleScreen extends GameScreen {
             if (facingDirection != pickIdx) {
                 facingDirection = (byte) pickIdx;
             } else {
-                onItemPick(-6);
+                handleCommandMenu(-6);
             }
         }
 
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) onItemPick(-7);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleCommandMenu(-7);
     }
 
     private void handleShopPanel(int pointX, int pointY) {
@@ -7526,17 +7523,17 @@ public class BattleScreen extends GameScreen {
         // and confirms it.
         if (cursorPos[0] == 0) {
             for (int i = 0; i < 6; i++) {
-                if (hitTest(pointX, pointY, hits[i][0], hits[i][1], 63, 63)) {
+                if (drawFrame(pointX, pointY, hits[i][0], hits[i][1], 63, 63)) {
                     if (facingDirection != i) {
                         facingDirection = (byte) i;
-                        onTargetPick(-6);
+                        handleTurnKey(-6);
                     } else {
-                        onTargetPick(-6);
+                        handleTurnKey(-6);
                     }
                 }
             }
 
-            if (hitTest(pointX, pointY, 530, 286, 63, 31)) onTargetPick(-7);
+            if (drawFrame(pointX, pointY, 530, 286, 63, 31)) handleTurnKey(-7);
         }
     }
 
@@ -7551,11 +7548,11 @@ public class BattleScreen extends GameScreen {
             // does nothing.
             if (!hasPendingLoad) {
                 if (unitIndex != pickIdx) unitIndex = (byte) pickIdx;
-                else onRuneCommand(-6);
+                else handleUnitMenuKey(-6);
             } else if (unitIndex != pickIdx) {
                 hasPendingLoad = false;
                 unitIndex = (byte) pickIdx;
-                if (mapState.soundOn) mapState.playSound(Tables.sounds[1][2]);
+                if (mapState.active) mapState.setStep(Tables.steps[1][2]);
             }
         }
 
@@ -7563,7 +7560,7 @@ public class BattleScreen extends GameScreen {
         // the panel origin (195, 89) plus its offset, and the hit box is widened to start 4 pixels
         // earlier on each axis.
         for (int i = 0; i < 6; i++) {
-            if (hitTest(pointX, pointY, 195 + cellOffsets[cellOrder[i]][0] - 4,
+            if (drawFrame(pointX, pointY, 195 + cellOffsets[cellOrder[i]][0] - 4,
                     89 + cellOffsets[cellOrder[i]][1] - 4, 30, 30)) {
                 // The first cell tap starts a pending load. A different cell then only moves the
                 // cursor, and tapping the same cell again confirms.
@@ -7571,34 +7568,34 @@ public class BattleScreen extends GameScreen {
                     hasPendingLoad = true;
                     menuIndex = (byte) i;
                     // A value of -1 in skills marks an empty cell, which has no sprite to show.
-                    if (heroes[partyOrder[unitIndex]].skills[cellOrder[menuIndex]] != -1) {
-                        MenuView.drawSprite(0, sprites[6][heroes[partyOrder[unitIndex]].skills[cellOrder[menuIndex]]],
+                    if (heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]] != -1) {
+                        Renderer.formatText(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]],
                             (int[][][]) null, 0, 84);
                     }
-                    if (mapState.soundOn) mapState.playSound(Tables.sounds[1][3]);
+                    if (mapState.active) mapState.setStep(Tables.steps[1][3]);
                 } else if (menuIndex != i) {
                     menuIndex = (byte) i;
-                    if (heroes[partyOrder[unitIndex]].skills[cellOrder[menuIndex]] != -1) {
-                        MenuView.drawSprite(0, sprites[6][heroes[partyOrder[unitIndex]].skills[cellOrder[menuIndex]]],
+                    if (heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]] != -1) {
+                        Renderer.formatText(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]],
                             (int[][][]) null, 0, 84);
                     }
                 } else {
-                    onRuneCommand(-6);
+                    handleUnitMenuKey(-6);
                 }
                 // The loop stops after one hit, so overlapping cells never trigger twice.
                 break;
             }
         }
 
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) onRuneCommand(-7);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleUnitMenuKey(-7);
     }
 
     private void handlePauseButton(int pointX, int pointY) {
-        onMenuCommand(-6);
+        handleItemKey(-6);
     }
 
     private void handleStatusButton(int pointX, int pointY) {
-        onStatusCommand(-6);
+        handleSkillKey(-6);
     }
 
     /**
@@ -7610,47 +7607,47 @@ public class BattleScreen extends GameScreen {
         if (pickIdx >= 0) {
             if (attackRange != pickIdx) {
                 attackRange = (byte) pickIdx;
-                onAudioCommand(-6);
+                handleSpellKey(-6);
             } else {
-                onAudioCommand(-6);
+                handleSpellKey(-6);
             }
         }
 
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) onAudioCommand(-7);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleSpellKey(-7);
     }
 
     private void handleArrowPad(int pointX, int pointY) {
-        if (hitTest(pointX, pointY, 20, 286, 85, 85)) onVideoCommand(-6);
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) onVideoCommand(-7);
+        if (drawFrame(pointX, pointY, 20, 286, 85, 85)) handleLearnKey(-6);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleLearnKey(-7);
     }
 
     private void handleLoadButton(int pointX, int pointY) {
-        int[] hits = pickGrid(pointX, pointY, 223, 236, 234, 90, MenuView.scale, MenuView.rows);
+        int[] hits = pickGrid(pointX, pointY, 223, 236, 234, 90, Renderer.visibleRows, Renderer.columns);
         windowX = selectedItem;
         windowY = selectedGroup;
-        drawGrid(MenuView.scale, hits, MenuView.offsetY, selectedItem, selectedGroup);
+        drawGrid(Renderer.visibleRows, hits, Renderer.listItemCount, selectedItem, selectedGroup);
 
         if (windowX != selectedItem || windowY != selectedGroup) {
-            if (selectedItem * MenuView.rows + selectedGroup < filteredItems.size()) {
-                currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * MenuView.rows + selectedGroup);
-                MenuView.drawSprite(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+            if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
             } else {
                 currentPlayer = null;
             }
         }
 
-        if (hitTest(pointX, pointY, 129, 41, 34, 30)) onRecipePick(-1);
-        if (hitTest(pointX, pointY, 129, 289, 34, 30)) onRecipePick(-2);
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) onRecipePick(-7);
+        if (drawFrame(pointX, pointY, 129, 41, 34, 30)) handleRecipeKey(-1);
+        if (drawFrame(pointX, pointY, 129, 289, 34, 30)) handleRecipeKey(-2);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleRecipeKey(-7);
     }
 
     private void handleBuyButton(int pointX, int pointY) {
-        onUnitCommand(-6);
+        handleUnitKey(-6);
     }
 
     private void handleSellPanel(int pointX, int pointY) {
-        if (hitTest(pointX, pointY, 20, 286, 86, 59)) onMissionCommand(-6);
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) onMissionCommand(-7);
+        if (drawFrame(pointX, pointY, 20, 286, 86, 59)) handleEquipKey(-6);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleEquipKey(-7);
     }
 
     /**
@@ -7664,7 +7661,7 @@ public class BattleScreen extends GameScreen {
             if (tabIndex != pickIdx) {
                 if (hasPendingLoad) {
                     hasPendingLoad = false;
-                    if (mapState.soundOn) mapState.playSound(Tables.sounds[4][2]);
+                    if (mapState.active) mapState.setStep(Tables.steps[4][2]);
                 }
 
                 selectedItem = 0;
@@ -7672,40 +7669,40 @@ public class BattleScreen extends GameScreen {
                 scrollStep = 0;
                 tabIndex = (byte) pickIdx;
                 switch (tabIndex) {
-                case 0: loadTab(-1, null); break;
-                case 1: openItemTab(0); break;
-                case 2: openStatTab(); break;
-                case 3: openSpellTab(); break;
-                case 4: openQuestTab(); break;
+                case 0: listEquipment(-1, null); break;
+                case 1: listConsumables(0); break;
+                case 2: listSpecials(); break;
+                case 3: listMaterials(); break;
+                case 4: listKeyItems(); break;
                 }
                 // The window is rebuilt from filteredItems.size(), so it must follow the tab
                 // loader that refills filteredItems.
-                MenuView.drawWindow(1, 230, 273, GameData.panelSize[0], GameData.panelSize[1], filteredItems.size());
+                Renderer.setupList(1, 230, 273, GameData.panelSize[0], GameData.panelSize[1], filteredItems.size());
             } else if (!hasPendingLoad) {
-                handleSelectionKey(-6);
+                onItemListKey(-6);
             }
         }
 
         // With no pending load, a tap on cell (0, 0) confirms. Any other cell first enters the
         // pending state, and the tap then moves the cursor.
-        int[] hits = pickGrid(pointX, pointY, 221, 53, 230, 273, MenuView.scale, MenuView.rows);
+        int[] hits = pickGrid(pointX, pointY, 221, 53, 230, 273, Renderer.visibleRows, Renderer.columns);
         if (hits != null) {
             if (!hasPendingLoad && hits[0] == 0 && hits[1] == 0) {
-                handleSelectionKey(-6);
+                onItemListKey(-6);
             } else {
                 if (!hasPendingLoad) {
                     hasPendingLoad = true;
-                    if (mapState.soundOn) mapState.playSound(Tables.sounds[4][3]);
+                    if (mapState.active) mapState.setStep(Tables.steps[4][3]);
                 }
 
                 windowX = selectedItem;
                 windowY = selectedGroup;
-                drawGrid(MenuView.scale, hits, MenuView.offsetY, selectedItem, selectedGroup);
+                drawGrid(Renderer.visibleRows, hits, Renderer.listItemCount, selectedItem, selectedGroup);
 
                 if (windowX != selectedItem || windowY != selectedGroup) {
-                    if (selectedItem * MenuView.rows + selectedGroup < filteredItems.size()) {
-                        currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * MenuView.rows + selectedGroup);
-                        MenuView.drawSprite(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                    if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
+                        currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
+                        Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                     } else {
                         currentPlayer = null;
                     }
@@ -7714,9 +7711,9 @@ public class BattleScreen extends GameScreen {
         }
 
         // The scroll arrows only work while a load is pending.
-        if (hasPendingLoad && hitTest(pointX, pointY, 129, 41, 34, 30)) handleSelectionKey(-1);
-        if (hasPendingLoad && hitTest(pointX, pointY, 129, 289, 34, 30)) handleSelectionKey(-2);
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleSelectionKey(-7);
+        if (hasPendingLoad && drawFrame(pointX, pointY, 129, 41, 34, 30)) onItemListKey(-1);
+        if (hasPendingLoad && drawFrame(pointX, pointY, 129, 289, 34, 30)) onItemListKey(-2);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) onItemListKey(-7);
     }
 
     private void handleTargetList(int pointX, int pointY) {
@@ -7724,36 +7721,36 @@ public class BattleScreen extends GameScreen {
         if (pickIdx >= 0) {
             if (attackRange != pickIdx) {
                 attackRange = (byte) pickIdx;
-                handleModeKey(-6);
+                onItemActionKey(-6);
             } else {
-                handleModeKey(-6);
+                onItemActionKey(-6);
             }
         }
 
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleModeKey(-7);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) onItemActionKey(-7);
     }
 
     private void handleRuneButton(int pointX, int pointY) {
-        handleIdleKey(-6);
+        onNotSellableKey(-6);
     }
 
     private void handleMenuGrid(int pointX, int pointY) {
-        if (hitTest(pointX, pointY, 241, 168, 29, 32)) handleQuantityKey(-3);
-        if (hitTest(pointX, pointY, 336, 168, 29, 32)) handleQuantityKey(-4);
-        if (hitTest(pointX, pointY, 20, 286, 85, 85)) handleQuantityKey(-6);
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleQuantityKey(-7);
+        if (drawFrame(pointX, pointY, 241, 168, 29, 32)) onSellQuantityKey(-3);
+        if (drawFrame(pointX, pointY, 336, 168, 29, 32)) onSellQuantityKey(-4);
+        if (drawFrame(pointX, pointY, 20, 286, 85, 85)) onSellQuantityKey(-6);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) onSellQuantityKey(-7);
     }
 
     private void handleAudioButton(int pointX, int pointY) {
-        handleConfirmKey(-6);
+        onSoldKey(-6);
     }
 
     private void handleVideoButton(int pointX, int pointY) {
-        handleHintKey(-6);
+        onUnusableKey(-6);
     }
 
     private void handleLanguageButton(int pointX, int pointY) {
-        handleMessageKey(-6);
+        onItemNoticeKey(-6);
     }
 
     /**
@@ -7767,24 +7764,24 @@ public class BattleScreen extends GameScreen {
             if (unitIndex != pickIdx) {
                 unitIndex = (byte) pickIdx;
             } else {
-                handleUnitSelectKey(-6);
+                onEquipTargetKey(-6);
             }
         }
 
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleUnitSelectKey(-7);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) onEquipTargetKey(-7);
     }
 
     private void handleUnitButton(int pointX, int pointY) {
-        handleStatusKey(-6);
+        onCannotEquipKey(-6);
     }
 
     private void handleMissionPanel(int pointX, int pointY) {
-        handleInfoKey(-6);
+        onEquipLevelTooLowKey(-6);
     }
 
     private void handleBagGrid(int pointX, int pointY) {
-        if (hitTest(pointX, pointY, 20, 286, 85, 85)) handleMoveConfirmKey(-6);
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleMoveConfirmKey(-7);
+        if (drawFrame(pointX, pointY, 20, 286, 85, 85)) onEquipConfirmKey(-6);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) onEquipConfirmKey(-7);
     }
 
     private void handleCraftGrid(int pointX, int pointY) {
@@ -7793,53 +7790,53 @@ public class BattleScreen extends GameScreen {
         if (pickIdx >= 0) {
             // When currentPlayer.kind is 11, any row tap confirms without changing unitIndex.
             // currentPlayer must be non-null here.
-            if (currentPlayer.kind == 11) {
-                handleAttackKey(-6);
+            if (currentPlayer.type == 11) {
+                onUseTargetKey(-6);
             } else if (unitIndex != pickIdx) {
                 unitIndex = (byte) pickIdx;
             } else {
-                handleAttackKey(-6);
+                onUseTargetKey(-6);
             }
         }
 
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleAttackKey(-7);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) onUseTargetKey(-7);
     }
 
     private void handleFactionButton(int pointX, int pointY) {
-        handleDialogKey(-6);
+        onUseLevelTooLowKey(-6);
     }
 
     private void handleMapButton(int pointX, int pointY) {
-        handleMapKey(-6);
+        onUseUnavailableKey(-6);
     }
 
     private void handleJournalButton(int pointX, int pointY) {
-        handleJournalKey(-6);
+        onNoChargesKey(-6);
     }
 
     private void handleMusicButton(int pointX, int pointY) {
-        if (hitTest(pointX, pointY, 20, 286, 85, 85)) handleAttackConfirm(-6);
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleAttackConfirm(-7);
+        if (drawFrame(pointX, pointY, 20, 286, 85, 85)) onUseConfirmKey(-6);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) onUseConfirmKey(-7);
     }
 
     private void handleResultButton(int pointX, int pointY) {
-        handleResultKey(-6);
+        onUseDoneKey(-6);
     }
 
     private void handleRewardButton(int pointX, int pointY) {
-        handleRewardKey(-6);
+        onRecoveryShownKey(-6);
     }
 
     private void handleSettingsButton(int pointX, int pointY) {
-        handleSettingsKey(-6);
+        onJobMismatchKey(-6);
     }
 
     private void handleRecruitButton(int pointX, int pointY) {
-        handleRecruitKey(-6);
+        onAlreadyLearnedKey(-6);
     }
 
     private void handleSummaryButton(int pointX, int pointY) {
-        handleSummaryKey(-6);
+        onLearnResultKey(-6);
     }
 
     /**
@@ -7855,10 +7852,10 @@ public class BattleScreen extends GameScreen {
                 unitIndex = (byte) pickIdx;
                 selectHero(heroes[partyOrder[unitIndex]]);
 
-                MenuView.drawWindow(0, 248, 146, 248, 48, availableIndexes != null ? availableIndexes.length : 0);
+                Renderer.setupList(0, 248, 146, 248, 48, availableIndexes != null ? availableIndexes.length : 0);
 
                 if (availableIndexes != null) {
-                    MenuView.drawImage(sprites[3][heroes[partyOrder[unitIndex]].spellRows[availableIndexes[selectedItem]][0]], 248, 58, 0);
+                    Renderer.setText(sprites[3][heroes[partyOrder[unitIndex]].waypoints[availableIndexes[selectedItem]][0]], 248, 58, 0);
                 }
             } else {
                 handleUnitMenu(-6);
@@ -7869,19 +7866,19 @@ public class BattleScreen extends GameScreen {
         // icon lookup indexes it with selectedItem.
         if (availableIndexes != null) {
             pickIdx = pickIndex(pointX, pointY, 196, 97,
-                216, 52 * MenuView.scale, MenuView.scale, true);
+                216, 52 * Renderer.visibleRows, Renderer.visibleRows, true);
             windowX = selectedItem;
-            drawList(MenuView.scale, pickIdx, MenuView.offsetY, selectedItem, true, -6);
+            drawList(Renderer.visibleRows, pickIdx, Renderer.listItemCount, selectedItem, true, -6);
 
             if (windowX != selectedItem) {
-                MenuView.drawImage(sprites[3][heroes[partyOrder[unitIndex]].spellRows[availableIndexes[selectedItem]][0]],
+                Renderer.setText(sprites[3][heroes[partyOrder[unitIndex]].waypoints[availableIndexes[selectedItem]][0]],
                     248, 58, 0);
             }
         }
 
-        if (hitTest(pointX, pointY, 419, 99, 34, 30)) handleUnitMenu(-1);
-        if (hitTest(pointX, pointY, 419, 201, 34, 30)) handleUnitMenu(-2);
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleUnitMenu(-7);
+        if (drawFrame(pointX, pointY, 419, 99, 34, 30)) handleUnitMenu(-1);
+        if (drawFrame(pointX, pointY, 419, 201, 34, 30)) handleUnitMenu(-2);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleUnitMenu(-7);
     }
 
     private void handleChatButton(int pointX, int pointY) {
@@ -7894,7 +7891,7 @@ public class BattleScreen extends GameScreen {
         if (pickIdx >= 0) {
             // A spell with targetType 1 confirms on any row tap, skipping the choice of
             // elementType. This reads availableIndexes[selectedItem], so it must be non-null.
-            if (GameData.spells[heroes[partyOrder[unitIndex]].spellRows[availableIndexes[selectedItem]][0]].targetType == 1) {
+            if (GameData.skillGroups[heroes[partyOrder[unitIndex]].waypoints[availableIndexes[selectedItem]][0]].targetMode == 1) {
                 handleAttackTargets(-6);
             } else if (elementType != pickIdx) {
                 elementType = (byte) pickIdx;
@@ -7903,7 +7900,7 @@ public class BattleScreen extends GameScreen {
             }
         }
 
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleAttackTargets(-7);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleAttackTargets(-7);
     }
 
     private void handleAchievementButton(int pointX, int pointY) {
@@ -7911,11 +7908,11 @@ public class BattleScreen extends GameScreen {
     }
 
     private void handleSaveButton(int pointX, int pointY) {
-        handleSaveKey(-6);
+        handleAttackConfirm(-6);
     }
 
     private void handleContinueButton(int pointX, int pointY) {
-        handleContinueKey(-6);
+        handleEndTurnPrompt(-6);
     }
 
     /**
@@ -7923,18 +7920,18 @@ public class BattleScreen extends GameScreen {
      * from itemIds.
      */
     private void handleHeroButton(int pointX, int pointY) {
-        int pickIdx = pickIndex(pointX, pointY, 214, 59 + MenuView.topMargin,
-            180, 47 * MenuView.scale, MenuView.scale, true);
+        int pickIdx = pickIndex(pointX, pointY, 214, 59 + Renderer.listTopMargin,
+            180, 47 * Renderer.visibleRows, Renderer.visibleRows, true);
         windowX = selectedItem;
-        drawList(MenuView.scale, pickIdx, MenuView.offsetY, selectedItem, true, -6);
+        drawList(Renderer.visibleRows, pickIdx, Renderer.listItemCount, selectedItem, true, -6);
 
         if (windowX != selectedItem) {
-            MenuView.drawImage(sprites[20][itemIds[selectedItem]], 211, 78, 0);
+            Renderer.setText(sprites[20][itemIds[selectedItem]], 211, 78, 0);
         }
 
-        if (hitTest(pointX, pointY, 421, 65, 34, 30)) handleItemListKey(-1);
-        if (hitTest(pointX, pointY, 421, 153, 34, 30)) handleItemListKey(-2);
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleItemListKey(-7);
+        if (drawFrame(pointX, pointY, 421, 65, 34, 30)) handleItemSelect(-1);
+        if (drawFrame(pointX, pointY, 421, 153, 34, 30)) handleItemSelect(-2);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleItemSelect(-7);
     }
 
     private void handleScoreButton(int pointX, int pointY) {
@@ -7948,7 +7945,7 @@ public class BattleScreen extends GameScreen {
             }
         }
 
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handlePageCycle(-7);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handlePageCycle(-7);
     }
 
     private void handleBossPanel(int pointX, int pointY) {
@@ -7961,12 +7958,12 @@ public class BattleScreen extends GameScreen {
             }
         }
 
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleRecruitList(-7);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleRecruitList(-7);
     }
 
     private void handleRankButton(int pointX, int pointY) {
-        if (hitTest(pointX, pointY, 20, 271, 85, 85)) handleRecruitBack(-6);
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleRecruitBack(-7);
+        if (drawFrame(pointX, pointY, 20, 271, 85, 85)) handleRecruitBack(-6);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleRecruitBack(-7);
     }
 
     private void handleGearGrid(int pointX, int pointY) {
@@ -7979,18 +7976,18 @@ public class BattleScreen extends GameScreen {
             }
         }
 
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleRecruitChoice(-7);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleRecruitChoice(-7);
     }
 
     private void handleTeamButton(int pointX, int pointY) {
-        if (hitTest(pointX, pointY, 20, 271, 85, 85)) handleTeamSave(-6);
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleTeamSave(-7);
+        if (drawFrame(pointX, pointY, 20, 271, 85, 85)) handleTeamSave(-6);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleTeamSave(-7);
     }
 
     private void handleGuildButton(int pointX, int pointY) {
-        if (hitTest(pointX, pointY, 270, 49, 10, 12)) handleSaveConfirm(-3);
-        if (hitTest(pointX, pointY, 357, 49, 10, 12)) handleSaveConfirm(-4);
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleSaveConfirm(-7);
+        if (drawFrame(pointX, pointY, 270, 49, 10, 12)) handleSaveConfirm(-3);
+        if (drawFrame(pointX, pointY, 357, 49, 10, 12)) handleSaveConfirm(-4);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleSaveConfirm(-7);
     }
 
     private void handleMailPanel(int pointX, int pointY) {
@@ -8003,12 +8000,12 @@ public class BattleScreen extends GameScreen {
             }
         }
 
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleAutoToggle(-7);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleAutoToggle(-7);
     }
 
     private void handleRecruitGrid(int pointX, int pointY) {
-        if (hitTest(pointX, pointY, 20, 271, 85, 85)) handleSlotLoad(-6);
-        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleSlotLoad(-7);
+        if (drawFrame(pointX, pointY, 20, 271, 85, 85)) handleSlotLoad(-6);
+        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleSlotLoad(-7);
     }
 
     /**
@@ -8016,14 +8013,1233 @@ public class BattleScreen extends GameScreen {
      * one key code is sent per tap.
      */
     private void handleEdgeButtons(int pointX, int pointY) {
-        if (hitTest(pointX, pointY, 0, 330, 40, 30)) {
-            handleEdgeKey(-6);
-        } else if (hitTest(pointX, pointY, 600, 330, 40, 30)) {
-            handleEdgeKey(-7);
+        if (drawFrame(pointX, pointY, 0, 330, 40, 30)) {
+            handleStartGame(-6);
+        } else if (drawFrame(pointX, pointY, 600, 330, 40, 30)) {
+            handleStartGame(-7);
         }
     }
 
     private void handleDuelButton(int pointX, int pointY) {
-        handleTargetConfirmKey(-6);
+        handleNameEntry(-6);
     }
+
+	// ---- members only this screen calls: list and touch helpers, draw helpers, bag, save/load ----
+
+	/** Highlight pulse of the focused list; tickPanel flips it every few ticks. */
+	private boolean pulseOn = true;
+	private int pulseTicks;
+
+	/**
+	 * Per-tick step of a list or panel state. The screen is redrawn each tick and, while the panel
+	 * has the focus, the cursor highlight flips every 4 * speed ticks; the selected row is kept in
+	 * the visible window so a scroll made by a key handler shows at once.
+	 */
+	private void tickPanel(boolean focused, int sel, int speed) {
+		ended = true;
+		if (sel >= 0 && sel < scrollStep) {
+			scrollStep = sel;
+		}
+		if (focused && speed > 0 && ++pulseTicks >= speed * 4) {
+			pulseTicks = 0;
+			pulseOn = !pulseOn;
+		} else if (!focused) {
+			pulseOn = true;
+		}
+	}
+
+	/** Index of the row or column hit in a strip of count equal cells, or -1 outside it. */
+	private int pickIndex(int x, int y, int left, int top, int w, int h, int count, boolean vertical) {
+		if (count <= 0 || !drawFrame(x, y, left, top, w, h)) {
+			return -1;
+		}
+		int i = vertical ? (y - top) * count / h : (x - left) * count / w;
+		return Math.max(0, Math.min(count - 1, i));
+	}
+
+	/** {row, column} of the visible grid cell hit, or null outside the grid. */
+	private int[] pickGrid(int x, int y, int left, int top, int w, int h, int rows, int cols) {
+		if (rows <= 0 || cols <= 0 || !drawFrame(x, y, left, top, w, h)) {
+			return null;
+		}
+		return new int[] { Math.min(rows - 1, (y - top) * rows / h), Math.min(cols - 1, (x - left) * cols / w) };
+	}
+
+	/**
+	 * Moves the grid cursor (selectedItem row, selectedGroup column) to the tapped cell. hit holds
+	 * the visible row, so the window top scrollStep is added; rows past total are ignored.
+	 */
+	private void drawGrid(int visible, int[] hit, int total, int row, int col) {
+		if (hit == null) {
+			return;
+		}
+		int r = scrollStep + hit[0];
+		if (r < Math.max(1, total)) {
+			selectedItem = r;
+			selectedGroup = (short) hit[1];
+		}
+	}
+
+	/**
+	 * Moves the list cursor to the tapped visible row; a tap on the row already selected sends key
+	 * (the confirm of the page) when confirm is set.
+	 */
+	private void drawList(int visible, int picked, int total, int cur, boolean confirm, int key) {
+		if (picked < 0) {
+			return;
+		}
+		int r = scrollStep + picked;
+		if (r >= total) {
+			return;
+		}
+		if (r == cur) {
+			if (confirm) {
+				onRepeat(key);
+			}
+		} else {
+			selectedItem = r;
+		}
+	}
+
+	/** Keeps sel inside a window of visible rows that starts at scrollStep and returns the top. */
+	private int listTop(int sel, int visible) {
+		if (visible < 1) {
+			visible = 1;
+		}
+		if (sel < scrollStep) {
+			scrollStep = sel;
+		} else if (sel >= scrollStep + visible) {
+			scrollStep = sel - visible + 1;
+		}
+		if (scrollStep < 0) {
+			scrollStep = 0;
+		}
+		return scrollStep;
+	}
+
+	private void drawBox(int x, int y, int w, int h) {
+		graphics.setClip(0, 0, 640, 360);
+		graphics.setColor(0x1E1A2E);
+		graphics.fillRect(x, y, w, h);
+		graphics.setColor(0xC8A060);
+		graphics.drawRect(x, y, w - 1, h - 1);
+		graphics.drawRect(x + 2, y + 2, w - 5, h - 5);
+	}
+
+	/** Draws one encoded text (one int[] per character) with the game's text renderer. */
+	private void drawText(int[][] text, int x, int y) {
+		if (text != null) {
+			Renderer.textRenderer.drawLabel(text, x, y, 0, -1, 0, 0xFFFFFF, null, -1, true);
+		}
+	}
+
+	/** Text row i of table t, or nothing when the table is not loaded or too short. */
+	private void drawTableText(int t, int i, int x, int y) {
+		if (sprites[t] != null && i >= 0 && i < sprites[t].length) {
+			drawText(sprites[t][i], x, y);
+		}
+	}
+
+	private void drawLabel(String s, int x, int y, int color) {
+		graphics.setClip(0, 0, 640, 360);
+		graphics.setColor(color);
+		if (GameData.font != null) {
+			graphics.setFont(GameData.font);
+		}
+		graphics.drawString(s, x, y, 20);
+	}
+
+	private void drawCursor(int x, int y, int w, int h) {
+		graphics.setClip(0, 0, 640, 360);
+		graphics.setColor(pulseOn ? 0xFFE060 : 0xB08020);
+		graphics.drawRect(x, y, w - 1, h - 1);
+		graphics.drawRect(x + 1, y + 1, w - 3, h - 3);
+	}
+
+	/** The confirm box (20,286) and the back box (530,271) that the touch handlers test. */
+	private void drawSoftKeys(boolean confirm) {
+		if (confirm) {
+			drawBox(20, 286, 85, 59);
+			drawLabel("确定", 42, 306, 0xFFFFFF);
+		}
+		drawBox(530, 271, 110, 40);
+		drawLabel("返回", 568, 283, 0xFFFFFF);
+	}
+
+	/** A value over its maximum as a filled bar with the numbers beside it. */
+	private void drawBar(int x, int y, int w, int value, int max, int color) {
+		graphics.setColor(0x404040);
+		graphics.fillRect(x, y, w, 6);
+		graphics.setColor(color);
+		graphics.fillRect(x, y, max > 0 ? Math.max(0, Math.min(w, value * w / max)) : 0, 6);
+		drawLabel(value + "/" + max, x + w + 4, y - 6, 0xFFFFFF);
+	}
+
+	/** Bag tab of an item, from its type: 0 equipment, 1 consumable, 2 special, 3 material, 4 key item. */
+	private int bagTab(EquipmentData it) {
+		if (it.type <= 9) {
+			return 0;
+		}
+		if (it.type <= 13) {
+			return 1;
+		}
+		if (it.type < 20) {
+			return 2;
+		}
+		return it.type == 20 ? 3 : 4;
+	}
+
+	/** The shared grid of filteredItems: name and count per cell, cursor on the selected cell. */
+	private void drawItemGrid(int x, int y, int w, int h, boolean focused) {
+		int cw = GameData.panelSize != null && GameData.panelSize[0] > 0 ? GameData.panelSize[0] : w;
+		int ch = GameData.panelSize != null && GameData.panelSize[1] > 0 ? GameData.panelSize[1] : 30;
+		int cols = Math.max(1, w / cw);
+		int rows = Math.max(1, h / ch);
+		int top = listTop(selectedItem, rows);
+		for (int r = 0; r < rows; r++) {
+			for (int c = 0; c < cols; c++) {
+				int i = (top + r) * cols + c;
+				if (filteredItems == null || i >= filteredItems.size()) {
+					continue;
+				}
+				EquipmentData it = (EquipmentData) filteredItems.elementAt(i);
+				drawTableText(5, it.id, x + c * cw + 4, y + r * ch + 4);
+				if (it.count > 1) {
+					drawLabel("x" + it.count, x + c * cw + cw - 30, y + r * ch + ch - 18, 0xFFFFFF);
+				}
+				if (focused && top + r == selectedItem && c == selectedGroup) {
+					drawCursor(x + c * cw, y + r * ch, cw, ch);
+				}
+			}
+		}
+		if (currentPlayer != null) {
+			drawBox(175, 300, 290, 58);
+			drawTableText(6, currentPlayer.id, 183, 306);
+		}
+	}
+
+	/** One row per party member with name, level and hp/mp bars; bars animates a recovery. */
+	private void drawPartyRows(int x, int y, int w, int h, int sel, int[][][] bars) {
+		drawBox(x, y, w, h);
+		for (int i = 0; i < partySize; i++) {
+			Camera hero = heroes[partyOrder[i]];
+			int ry = y + 9 + i * 64;
+			drawTableText(0, partyOrder[i], x + 8, ry + 4);
+			drawLabel("Lv" + hero.level, x + w - 50, ry + 4, 0xFFFFFF);
+			int hp = hero.hp;
+			int mp = hero.mp;
+			if (bars != null && i < bars.length) {
+				// The bar climbs from the old value to the new one as step goes up to steps.
+				hp -= bars[i][0][0] * (bars[i][0][1] - bars[i][0][2]) / Math.max(1, bars[i][0][1]);
+				mp -= bars[i][1][0] * (bars[i][1][1] - bars[i][1][2]) / Math.max(1, bars[i][1][1]);
+			}
+			drawBar(x + 8, ry + 28, 90, hp, hero.maxHp, 0xE03030);
+			drawBar(x + 8, ry + 44, 90, mp, hero.maxMp, 0x3060E0);
+			if (sel < 0 || sel == i) {
+				drawCursor(x + 3, ry, w - 6, 62);
+			}
+		}
+	}
+
+	/** The party as a strip of name cells (182,44), 93 pixels each, with the chosen one marked. */
+	private void drawUnitStrip(int unit) {
+		for (int i = 0; i < partySize; i++) {
+			drawBox(182 + i * 93, 44, 93, 41);
+			drawTableText(0, partyOrder[i], 188 + i * 93, 54);
+			if (i == unit) {
+				drawCursor(182 + i * 93, 44, 93, 41);
+			}
+		}
+	}
+
+	/**
+	 * Field-map HUD over the scene. meter (0..100, adjustMeter) slides the buttons out while the
+	 * hero walks and back in when it stands; the boxes are the ones handleMainMenuClick tests.
+	 */
+	private void drawMainView(int meter) {
+		int off = (100 - meter) * 2;
+		drawBox(1 - off, 7, 100, 34);
+		drawLabel("地图", 30 - off, 15, 0xFFFFFF);
+		drawBox(1 - off, 65, 165, 34);
+		drawLabel("掉落", 60 - off, 73, 0xFFFFFF);
+		drawBox(1 - off, 123, 104, 34);
+		drawLabel("菜单", 32 - off, 131, 0xFFFFFF);
+		drawBox(530 + off, 16, 110, 34);
+		drawLabel("任务", 565 + off, 24, 0xFFFFFF);
+		drawBox(476 + off, 74, 164, 43);
+		drawLabel("行动", 540 + off, 86, 0xFFFFFF);
+		drawBox(536 + off, 325, 100, 28);
+		drawLabel("商城", 570 + off, 331, 0xFFFFFF);
+		if (currentBoard != null) {
+			drawBox(533, 152, 86, 59);
+			drawLabel("对话", 558, 172, 0xFFFFFF);
+		}
+		// d-pad centred on (97, 287)
+		graphics.setColor(0x303048);
+		graphics.fillArc(97 - 80 - off, 287 - 80, 160, 160, 0, 360);
+		graphics.setColor(0xC8A060);
+		graphics.drawArc(97 - 80 - off, 287 - 80, 160, 160, 0, 360);
+	}
+
+	/** Mission choice panel (state 2): one 32-pixel row per choice cell. */
+	private void drawLayerPanel(int x, int y, int w, int h) {
+		drawBox(x, y, w, h);
+		short[][] cells = frameSets[activeLayer].cells;
+		for (int i = 0; i < cells.length; i++) {
+			int id = cells[i][0];
+			if (id >= 0 && id != activeLayer) {
+				drawTableText(12, id, x + 10, y + 5 + i * 32 + 8);
+			} else {
+				drawTableText(11, id == activeLayer ? 0 : Math.abs(id) - 1, x + 10, y + 5 + i * 32 + 8);
+			}
+			if (i == selectedItem) {
+				drawCursor(x + 4, y + 5 + i * 32, w - 8, 32);
+			}
+		}
+	}
+
+	/** Script running (state 3): the skip box (5,5,50,16) while the event may be skipped. */
+	private void drawMapScreen(boolean skippable, boolean skipping) {
+		if (skipping) {
+			drawLabel(">>", 10, 6, 0xFFE060);
+		} else if (skippable) {
+			drawBox(5, 5, 50, 16);
+			drawLabel("跳过", 14, 4, 0xFFFFFF);
+		}
+	}
+
+	/** Dialog (states 4 and 30): the dark strip, the speaker's name and the current line. */
+	private void drawMapOverlay(boolean skippable) {
+		graphics.setClip(0, 0, 640, 360);
+		if (screenBuffer != null) {
+			graphics.drawRGB(screenBuffer, 0, 640, 0, 308, 640, 52, true);
+		} else {
+			graphics.setColor(0x000000);
+			graphics.fillRect(0, 308, 640, 52);
+		}
+		if (story.sceneLines != null && story.sceneIndex < story.sceneLines.length) {
+			if (story.sceneInfo != null && story.sceneIndex < story.sceneInfo.length) {
+				drawTableText(8, story.sceneInfo[story.sceneIndex][2], 12, 290);
+			}
+			// The line was laid out into text slot 0 on entry; it shows as far as it is revealed.
+			Renderer.drawBox(12, 316, 616, 32, 0, 0, -1, -1, 0xFFFFFF, null, -1, true);
+		}
+		drawMapScreen(skippable, hasTarget);
+	}
+
+	/** Story screen (state 5): the lines of the current page on black. */
+	private void drawStoryScreen(boolean skippable, int[][][] page) {
+		Renderer.fillRect(graphics, 0, 0, 0, 640, 360, 0);
+		for (int i = 0; page != null && i < page.length; i++) {
+			drawText(page[i], 40, 60 + i * 24);
+		}
+		drawMapScreen(skippable, hasTarget);
+	}
+
+	/**
+	 * Picture screen (state 6): mode 1 a CG, mode 2 the animation stageIndex, mode 0 text only;
+	 * the text sits at 160 (mode 0) or 96, and the swing selectedRow[0] dims the picture.
+	 */
+	private void drawScrollScreen(boolean skippable) {
+		Renderer.fillRect(graphics, 0, 0, 0, 640, 360, 0);
+		if (mode == 1 && backgroundImages[stageIndex] != null) {
+			graphics.drawImage(backgroundImages[stageIndex], 320, 180, 3);
+		} else if (mode == 2) {
+			SoundPlayer.instance.drawAnim(320, 180, stageIndex, 0, animTick, false);
+			animCounter++;
+		}
+		int range = ResourceLoader.frames.length - 1;
+		if (range > 0 && selectedRow[0] != 0) {
+			// The farther the swing, the darker the screen, as a stipple of black lines.
+			graphics.setColor(0x000000);
+			int step = Math.max(1, range + 1 - Math.abs(selectedRow[0]));
+			for (int yy = 0; yy < 360; yy += step) {
+				graphics.drawLine(0, yy, 640, yy);
+			}
+		}
+		int[][][] page = story.sceneLines != null && story.sceneIndex < story.sceneLines.length ? story.sceneLines[story.sceneIndex] : null;
+		for (int i = 0; page != null && i < page.length; i++) {
+			drawText(page[i], 12, (mode == 0 ? 10 : 6) * 16 + i * 24);
+		}
+		drawMapScreen(skippable, hasTarget);
+	}
+
+	/** Battle transition (state 7): black bars close in over the 6 ticks before the battle. */
+	private void drawTransition() {
+		int h = (frameCount + 1) * 30;
+		Renderer.fillRect(graphics, 0, 0, 0, 640, h, 0);
+		Renderer.fillRect(graphics, 0, 0, 360 - h, 640, h, 0);
+	}
+
+	/**
+	 * Screen effects (state 8): timer 0 slides the letterbox in or out with fadeCounter (0..10);
+	 * timer 1 draws transition effectType at endFrame (1 left wipe, 2 top wipe, 3 right wipe,
+	 * 4 closing box; 1 and 3 run 35 frames, 2 and 4 run 20).
+	 */
+	private void drawDialogs() {
+		if (activeTimers[0] || shaking) {
+			int h = fadeCounter * dialogTimer / 10;
+			Renderer.fillRect(graphics, 0, 0, 0, 640, h, 0);
+			Renderer.fillRect(graphics, 0, 0, 360 - h, 640, h, 0);
+		}
+		if (activeTimers[1] || endFrame > 0) {
+			switch (effectType) {
+				case 1:
+					Renderer.fillRect(graphics, 0, 0, 0, 640 * endFrame / 35, 360, 0);
+					break;
+				case 2:
+					Renderer.fillRect(graphics, 0, 0, 0, 640, 360 * endFrame / 20, 0);
+					break;
+				case 3:
+					Renderer.fillRect(graphics, 0, 640 - 640 * endFrame / 35, 0, 640 * endFrame / 35, 360, 0);
+					break;
+				case 4:
+					int bw = 320 * endFrame / 20;
+					int bh = 180 * endFrame / 20;
+					Renderer.fillRect(graphics, 0, 0, 0, 640, bh, 0);
+					Renderer.fillRect(graphics, 0, 0, 360 - bh, 640, bh, 0);
+					Renderer.fillRect(graphics, 0, 0, 0, bw, 360, 0);
+					Renderer.fillRect(graphics, 0, 640 - bw, 0, bw, 360, 0);
+					break;
+			}
+		}
+	}
+
+	/** Ending (state 9): the lines of sprites[19] roll up two pixels a tick, 12 ticks a line. */
+	private void drawIdleScreen(boolean canLeave) {
+		Renderer.fillRect(graphics, 0, 0, 0, 640, 360, 0);
+		for (int i = 0; sprites[19] != null && i < sprites[19].length; i++) {
+			int y = 360 - frameCount * 2 + i * 24;
+			if (y > -24 && y < 360) {
+				drawText(sprites[19][i], 80, y);
+			}
+		}
+		if (canLeave) {
+			drawLabel("按任意键返回", 260, 330, 0xFFFFFF);
+		}
+	}
+
+	/** Quantity box: itemKind copies for itemCount gold, arrows at (241,168) and (336,168). */
+	private void drawQuantityBox(int x, int y, int w, int h, int mode) {
+		drawBox(x, y, w, h);
+		drawLabel("<", 250, 172, 0xFFE060);
+		drawLabel(">", 345, 172, 0xFFE060);
+		drawLabel("数量 " + itemKind, x + 50, y + 12, 0xFFFFFF);
+		drawLabel("金额 " + itemCount + " / " + Camera.gold, x + 30, y + 50, 0xFFFFFF);
+		drawSoftKeys(true);
+	}
+
+	/**
+	 * Crafting (states 14-20): the two input slots (221,64) and (389,64), the craft button
+	 * (270,66) and the result; with listMode the item grid for the chosen slot below.
+	 */
+	private void drawShopCommands(int x, int y, int hl, boolean listMode) {
+		drawBox(x, y, 290, 316);
+		for (int i = 0; i < 2; i++) {
+			int sx = i == 0 ? 221 : 389;
+			drawBox(sx, 64, 34, 34);
+			if (equipSlots[i] != null) {
+				drawTableText(5, equipSlots[i].id, sx - 20, 102);
+			}
+			if (hl == i) {
+				drawCursor(sx, 64, 34, 34);
+			}
+		}
+		drawBox(270, 66, 90, 30);
+		drawLabel("合成", 300, 72, buttonArmed ? 0xFFE060 : 0x909090);
+		if (buttonArmed) {
+			drawCursor(270, 66, 90, 30);
+		}
+		if (selectedEquip != null) {
+			drawTableText(5, selectedEquip.id, 260, 140);
+			drawLabel("费用 " + ((equipSlots[0] != null ? equipSlots[0].cost : 0) + (equipSlots[1] != null ? equipSlots[1].cost : 0)), 260, 170, 0xFFFFFF);
+		}
+		if (listMode) {
+			drawItemGrid(197, 226, 246, 98, true);
+		}
+		drawSoftKeys(false);
+	}
+
+	/** Level shop (states 21-22): the levels above the leader's, 46-pixel rows, with prices. */
+	private void drawSellList(int x, int y) {
+		drawBox(x, y, 290, 316);
+		if (reachableIndices == null) {
+			drawTableText(23, 0, x + 20, y + 100);
+		} else {
+			int top = listTop(selectedItem, 3);
+			for (int r = 0; r < 3 && top + r < reachableIndices.length; r++) {
+				int lvl = reachableIndices[top + r];
+				drawLabel("Lv " + lvl, 235, 170 + r * 46, 0xFFFFFF);
+				if (GameData.advanceTable != null && lvl < GameData.advanceTable.length) {
+					drawLabel("" + GameData.advanceTable[lvl][0], 330, 170 + r * 46, 0xFFE060);
+				}
+				if (top + r == selectedItem) {
+					drawCursor(227, 158 + r * 46, 186, 46);
+				}
+			}
+		}
+		drawLabel("金钱 " + Camera.gold, x + 20, y + 30, 0xFFFFFF);
+		drawSoftKeys(false);
+	}
+
+	/** Level purchase confirmation (states 23-25): the level's description, price and money. */
+	private void drawItemList(int x, int y) {
+		drawBox(x, y, 290, 316);
+		if (reachableIndices != null && selectedItem < reachableIndices.length) {
+			int lvl = reachableIndices[selectedItem];
+			drawTableText(23, lvl, x + 16, y + 60);
+			if (GameData.advanceTable != null && lvl < GameData.advanceTable.length) {
+				drawLabel("价格 " + GameData.advanceTable[lvl][0], x + 16, y + 200, 0xFFE060);
+			}
+		}
+		drawLabel("金钱 " + Camera.gold, x + 16, y + 230, 0xFFFFFF);
+		drawSoftKeys(true);
+	}
+
+	/** Drop list of this map (state 26) and the chosen item's description (27). */
+	private void drawRecordList(int x, int y, boolean detail) {
+		drawBox(x, y, 290, 316);
+		int top = listTop(selectedItem, 5);
+		for (int r = 0; r < 5 && top + r < filteredItems.size(); r++) {
+			drawTableText(5, ((EquipmentData) filteredItems.elementAt(top + r)).id, 203, 90 + r * 44);
+			if (top + r == selectedItem) {
+				drawCursor(195, 80 + r * 44, 210, 44);
+			}
+		}
+		if (detail && currentPlayer != null) {
+			drawBox(200, 120, 240, 120);
+			drawTableText(6, currentPlayer.id, 208, 128);
+		}
+		drawSoftKeys(false);
+	}
+
+	/**
+	 * World map (state 28): the map picture (uiImages[6]) placed so that the current map's entry
+	 * sits at the centre, moved by the pan (px, py) and clipped to (clipL..clipR, clipT..clipB);
+	 * the party marker at the anchor and the mission hints (objs markers, labels uiImages[21]).
+	 */
+	private void drawScene(int x, int y, int w, int h, int px, int py, int clipL, int clipR, int clipT, int clipB,
+			int centreX, int centreY, int markX, int markY, Vector objs, Vector labels) {
+		Renderer.fillRect(graphics, 0, x, y, w, h, 0);
+		int ox = x + w / 2 + centreX + Math.max(clipL, Math.min(clipR, px));
+		int oy = y + h / 2 + centreY + Math.max(clipT, Math.min(clipB, py));
+		graphics.setClip(x, y, w, h);
+		if (uiImages[6] != null) {
+			graphics.drawImage(uiImages[6], ox, oy, 20);
+		}
+		for (int i = 0; i + 1 < objs.size(); i += 2) {
+			graphics.setColor(0xFF4040);
+			graphics.fillArc(ox + ((Integer) objs.elementAt(i)).intValue() - 5, oy + ((Integer) objs.elementAt(i + 1)).intValue() - 5, 10, 10, 0, 360);
+		}
+		for (int i = 0; i + 1 < labels.size(); i += 2) {
+			int lx = ox + ((Integer) labels.elementAt(i)).intValue();
+			int ly = oy + ((Integer) labels.elementAt(i + 1)).intValue();
+			if (uiImages[21] != null) {
+				graphics.drawImage(uiImages[21], lx, ly, 3);
+			} else {
+				graphics.setColor(0xFFE060);
+				graphics.drawRect(lx - 6, ly - 6, 12, 12);
+			}
+		}
+		int hx = x + w / 2 + Math.max(clipL, Math.min(clipR, px)) + markX;
+		int hy = y + h / 2 + Math.max(clipT, Math.min(clipB, py)) + markY;
+		if (pulseOn || owner.frameCounter % 8 < 4) {
+			graphics.setColor(0x40FF40);
+			graphics.fillArc(hx - 4, hy - 4, 8, 8, 0, 360);
+		}
+		graphics.setClip(0, 0, 640, 360);
+		drawBox(575, 327, 63, 31);
+		drawLabel("返回", 590, 333, 0xFFFFFF);
+	}
+
+	/** Command list (state 32): the item shop, then the pay pages in sortedOrder. */
+	private void drawPickList(int x, int y) {
+		drawBox(x, y, 290, 316);
+		int n = sortedOffsets != null ? sortedOffsets.length : 1;
+		int top = 71 + (216 - 35 * n) / 2;
+		for (int i = 0; i < n; i++) {
+			String s = i == 0 ? "道具商店" : (GameScreen.skillNames != null && sortedOrder[i - 1] < GameScreen.skillNames.length ? GameScreen.skillNames[sortedOrder[i - 1]] : "");
+			drawLabel(s, 215, top + i * 35 + 8, GameData.flags[i == 0 ? 0 : sortedOrder[i - 1]] && i > 0 ? 0x808080 : 0xFFFFFF);
+			if (i == facingDirection) {
+				drawCursor(205, top + i * 35, 230, 35);
+			}
+		}
+		drawSoftKeys(false);
+	}
+
+	/** Ring-menu entries in the order handlePhase reads facingDirection. */
+	private static final String[] RING_LABELS = { "装备", "技能", "物品", "传送", "任务", "系统" };
+	/** Slot of each entry, the hexagon that handleShopPanel tests. */
+	private static final int[][] RING_SLOTS = { { 289, 263 }, { 387, 206 }, { 387, 92 }, { 289, 35 }, { 190, 91 }, { 190, 205 } };
+
+	/**
+	 * Ring menu (state 33). rot -1 opens it (10 steps of growing from the centre), 1 and 2 turn it
+	 * one entry back or forward over 4 steps; sel is the entry under the cursor.
+	 */
+	private void drawDirectionPicker(int rot, int step, int sel) {
+		for (int i = 0; i < 6; i++) {
+			int sx = RING_SLOTS[i][0];
+			int sy = RING_SLOTS[i][1];
+			if (rot < 0) {
+				sx = 289 + (sx - 289) * step / 10;
+				sy = 149 + (sy - 149) * step / 10;
+			} else if (rot > 0) {
+				int[] to = RING_SLOTS[(i + (rot == 1 ? 1 : 5)) % 6];
+				sx += (to[0] - sx) * step / 4;
+				sy += (to[1] - sy) * step / 4;
+			}
+			drawBox(sx, sy, 63, 63);
+			drawLabel(RING_LABELS[i], sx + 14, sy + 22, 0xFFFFFF);
+			if (i == sel && rot == 0) {
+				drawCursor(sx, sy, 63, 63);
+			}
+		}
+		drawBox(530, 286, 63, 31);
+		drawLabel("返回", 545, 292, 0xFFFFFF);
+	}
+
+	/**
+	 * Equipment (states 34-38): the party strip, the six slots of the chosen hero at the panel
+	 * origin (195,89) plus cellOffsets, the hero's values; pending marks the open slot cursor.
+	 */
+	private void drawUnitMenu(int x, int y, int unit, boolean pending) {
+		drawBox(x, y, 290, 316);
+		drawUnitStrip(unit);
+		Camera hero = heroes[partyOrder[unit]];
+		for (int i = 0; i < 6; i++) {
+			int cx = 195 + directionOffsets[cellOrder[i]][0];
+			int cy = 89 + directionOffsets[cellOrder[i]][1];
+			drawBox(cx - 4, cy - 4, 30, 30);
+			if (hero.itemIds[cellOrder[i]] != -1) {
+				drawTableText(5, hero.itemIds[cellOrder[i]], cx - 2, cy + 6);
+			}
+			if (hasPendingLoad && i == menuIndex) {
+				drawCursor(cx - 4, cy - 4, 30, 30);
+			}
+		}
+		drawLabel("Lv " + hero.level, 200, 200, 0xFFFFFF);
+		drawBar(200, 222, 120, hero.hp, hero.maxHp, 0xE03030);
+		drawBar(200, 238, 120, hero.mp, hero.maxMp, 0x3060E0);
+		if (hasPendingLoad && hero.itemIds[cellOrder[menuIndex]] != -1) {
+			drawBox(175, 300, 290, 58);
+			drawTableText(6, hero.itemIds[cellOrder[menuIndex]], 183, 306);
+		}
+		if (pending) {
+			drawCursor(x, y, 290, 316);
+		}
+		drawSoftKeys(false);
+	}
+
+	/** Two choices (state 37): other item or the slot's default, rows at (280,121) 58 high. */
+	private void drawRangeBox(int x, int y, int w, int h, int sel, int mode) {
+		drawBox(x, y, w, h);
+		drawLabel("更换装备", 290, 140, 0xFFFFFF);
+		drawLabel("恢复默认", 290, 198, 0xFFFFFF);
+		drawCursor(280, 121 + sel * 58, 80, 58);
+	}
+
+	/** Stat changes of an equipment swap (levelData from computeDelta) for the hero. */
+	private void drawHeroDetail(int x, int y, int w, int h, int[] deltas, Camera hero) {
+		drawBox(x, y, w, h);
+		String[] names = { "攻", "防", "魔", "抗", "HP", "MP" };
+		for (int i = 0; i < 6; i++) {
+			int d = deltas != null && i < deltas.length ? deltas[i] : 0;
+			drawLabel(names[i] + (d >= 0 ? " +" : " ") + d, x + 8, y + 4 + i * 20, d > 0 ? 0x60FF60 : (d < 0 ? 0xFF6060 : 0xFFFFFF));
+		}
+		drawSoftKeys(true);
+	}
+
+	/**
+	 * Bag (states 42-63): five tabs at (181,49), 56 pixels each, then the item grid of the chosen
+	 * tab at (221,53); focused marks that the list, not the tab bar, has the cursor.
+	 */
+	private void drawCommandPanel(int x, int y, boolean focused) {
+		drawBox(x, y, 290, 316);
+		String[] tabs = { "装", "药", "特", "材", "宝" };
+		for (int i = 0; i < 5; i++) {
+			drawBox(181, 49 + i * 56, 42, 56);
+			drawLabel(tabs[i], 193, 65 + i * 56, i == tabIndex ? 0xFFE060 : 0xFFFFFF);
+			if (!hasPendingLoad && i == tabIndex) {
+				drawCursor(181, 49 + i * 56, 42, 56);
+			}
+		}
+		drawItemGrid(221, 53, 230, 273, hasPendingLoad || focused);
+		drawSoftKeys(false);
+	}
+
+	/** Item action (state 43): use or equip / sell, rows at (280,121) 58 high. */
+	private void drawModeBox(int x, int y, int w, int h, int sel, int useMode) {
+		drawBox(x, y, w, h);
+		drawLabel(useMode == 0 ? "装备" : "使用", 300, 140, 0xFFFFFF);
+		drawLabel("出售", 300, 198, 0xFFFFFF);
+		drawCursor(280, 121 + sel * 58, 80, 58);
+	}
+
+	/** Party member to equip the item (state 49). */
+	private void drawUnitPicker(int x, int y, int w, int h, int sel, int[][][] bars) {
+		drawPartyRows(x, y, w, h, sel, bars);
+	}
+
+	/** Target of an item or a skill (states 53, 59, 66, 67); sel -1 marks the whole party. */
+	private void drawTargetPicker(int x, int y, int w, int h, int sel, int[][][] bars) {
+		drawPartyRows(x, y, w, h, sel, bars);
+	}
+
+	/**
+	 * Skills (states 64-67): the party strip, the usable skill rows of the hero (rows indexes
+	 * hero.skills), three 48-pixel rows at (196,97), with mp cost and the description.
+	 */
+	private void drawSkillMenu(int x, int y, Camera hero, int[] rows, boolean focused) {
+		drawBox(x, y, 290, 316);
+		drawUnitStrip(unitIndex);
+		if (rows != null) {
+			int top = listTop(selectedItem, 3);
+			for (int r = 0; r < 3 && top + r < rows.length; r++) {
+				int skill = hero.waypoints[rows[top + r]][0];
+				drawTableText(2, skill, 204, 105 + r * 48);
+				drawLabel("MP " + GameData.skillGroups[skill].mpCost, 350, 105 + r * 48, 0x80A0FF);
+				if (focused && top + r == selectedItem) {
+					drawCursor(196, 97 + r * 48, 216, 48);
+				}
+			}
+			if (selectedItem < rows.length) {
+				drawBox(175, 250, 290, 88);
+				drawTableText(3, hero.waypoints[rows[selectedItem]][0], 183, 258);
+			}
+		}
+		drawLabel("MP " + hero.mp + "/" + hero.maxMp, 200, 232, 0xFFFFFF);
+		drawSoftKeys(false);
+	}
+
+	/** Quest log (state 71): titles of the listed active missions, the chosen one's text. */
+	private void drawItemSelect(int x, int y) {
+		drawBox(x, y, 290, 316);
+		int top = listTop(selectedItem, 2);
+		for (int r = 0; r < 2 && top + r < itemIds.length; r++) {
+			drawTableText(12, itemIds[top + r], 222, 69 + r * 47);
+			if (top + r == selectedItem) {
+				drawCursor(214, 59 + r * 47, 180, 47);
+			}
+		}
+		if (selectedItem < itemIds.length) {
+			drawBox(175, 160, 290, 178);
+			drawTableText(20, itemIds[selectedItem], 183, 168);
+		}
+		drawSoftKeys(false);
+	}
+
+	/** System menu (state 72): six 48-pixel rows at (219,44); attackRange is the cursor. */
+	private void drawPageView(int x, int y) {
+		drawBox(x, y, 290, 316);
+		String[] names = { "返回游戏", "保存进度", "读取进度", "帮助", "声音", "返回标题" };
+		for (int i = 0; i < 6; i++) {
+			if (sprites[14] != null && i < sprites[14].length) {
+				drawText(sprites[14][i], 235, 58 + i * 48);
+			} else {
+				drawLabel(names[i], 235, 58 + i * 48, 0xFFFFFF);
+			}
+			if (i == attackRange) {
+				drawCursor(219, 44 + i * 48, 202, 48);
+			}
+		}
+		drawSoftKeys(false);
+	}
+
+	/** Save (loading false) or load slots (states 73-78): three 91-pixel rows at (193,62). */
+	private void drawRecruitList(int x, int y, boolean loading) {
+		drawBox(x, y, 290, 316);
+		drawLabel(loading ? "读取进度" : "保存进度", x + 110, y + 12, 0xFFE060);
+		for (int i = 0; i < 3; i++) {
+			boolean used = MainScreen.slotFlags != null && MainScreen.slotFlags[i] > -1;
+			drawLabel("存档" + (i + 1) + "  " + (used ? "Lv " + MainScreen.slotFlags[i] : "空"), 210, 92 + i * 91, used ? 0xFFFFFF : 0x909090);
+			if (i == focusedRow) {
+				drawCursor(193, 62 + i * 91, 253, 91);
+			}
+		}
+		drawSoftKeys(false);
+	}
+
+	/** Help (state 79): the help text from sprites[17]. */
+	private void drawSaveSlots(int x, int y, int sel) {
+		drawBox(x, y, 290, 316);
+		for (int i = 0; sprites[17] != null && i < sprites[17].length && i < 12; i++) {
+			drawText(sprites[17][i], x + 12, y + 12 + i * 24);
+		}
+		drawSoftKeys(false);
+	}
+
+	/** Sound option (state 80): on / off rows at (227,107), 80 high. */
+	private void drawAutoPanel(int x, int y, int sel) {
+		drawBox(x, y, 290, 316);
+		drawLabel("声音  开", 260, 137, 0xFFFFFF);
+		drawLabel("声音  关", 260, 217, 0xFFFFFF);
+		drawCursor(227, 107 + sel * 80, 186, 80);
+		drawSoftKeys(true);
+	}
+
+	/** Message box with one encoded text, centred low on the screen. */
+	private void loadRecord(int[][] text) {
+		drawBox(120, 240, 400, 100);
+		drawText(text, 136, 256);
+	}
+
+	/** Takes one copy of item id out of the bag; the entry goes when its count reaches 0. */
+	private void removeItem(short id) {
+		for (int i = 0; i < bag.size(); i++) {
+			EquipmentData it = (EquipmentData) bag.elementAt(i);
+			if (it.id == id) {
+				if (--it.count <= 0) {
+					bag.removeElementAt(i);
+				}
+				return;
+			}
+		}
+	}
+
+	/** True while the bag still holds a copy of the item's id. */
+	private boolean containsItem(EquipmentData item) {
+		if (item == null) {
+			return false;
+		}
+		for (int i = 0; i < bag.size(); i++) {
+			if (((EquipmentData) bag.elementAt(i)).id == item.id) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Refills filteredItems with the bag entries of one tab; type >= 0 keeps only that type. */
+	private void collectTab(int tab, int type) {
+		if (filteredItems == null) {
+			filteredItems = new Vector();
+		}
+		filteredItems.removeAllElements();
+		for (int i = 0; i < bag.size(); i++) {
+			EquipmentData it = (EquipmentData) bag.elementAt(i);
+			if (bagTab(it) == tab && (type < 0 || it.type == type)) {
+				filteredItems.addElement(it);
+			}
+		}
+	}
+
+	/**
+	 * Equipment in the bag. With a hero and a slot (0..5) only the items that slot takes (the
+	 * hero's slotTypes) are listed; slot -1 lists all equipment.
+	 */
+	private void listEquipment(int slot, Camera hero) {
+		collectTab(0, slot >= 0 && hero != null ? hero.slotTypes[slot] : -1);
+	}
+
+	/** Consumables; type 0 lists all of them, another value only items of that type. */
+	private void listConsumables(int type) {
+		collectTab(1, type == 0 ? -1 : type);
+	}
+
+	private void listSpecials() {
+		collectTab(2, -1);
+	}
+
+	private void listMaterials() {
+		collectTab(3, -1);
+	}
+
+	private void listKeyItems() {
+		collectTab(4, -1);
+	}
+
+	/** Items that fit the second crafting slot: every bag item with a crafting column. */
+	private void filterItemsRank() {
+		if (filteredItems == null) {
+			filteredItems = new Vector();
+		}
+		filteredItems.removeAllElements();
+		for (int i = 0; i < bag.size(); i++) {
+			EquipmentData it = (EquipmentData) bag.elementAt(i);
+			if (it.columnIndex >= 0) {
+				filteredItems.addElement(it);
+			}
+		}
+	}
+
+	/** The shop list of state 10: every item of GameData.shopItems[shopId], cursor on the first. */
+	private void selectItemAt(int shopId) {
+		if (filteredItems == null) {
+			filteredItems = new Vector();
+		}
+		filteredItems.removeAllElements();
+		if (GameData.shopItems != null && shopId >= 0 && shopId < GameData.shopItems.length) {
+			for (int i = 0; i < GameData.shopItems[shopId].length; i++) {
+				EquipmentData it = new EquipmentData();
+				it.init(GameData.shopItems[shopId][i]);
+				filteredItems.addElement(it);
+			}
+		}
+		selectedItem = 0;
+		selectedGroup = 0;
+		scrollStep = 0;
+		Renderer.setupList(1, 234, 268, GameData.panelSize[0], GameData.panelSize[1], filteredItems.size());
+		Renderer.resetScroll(1);
+		currentPlayer = filteredItems.isEmpty() ? null : (EquipmentData) filteredItems.elementAt(0);
+	}
+
+	/** The skill rows a hero can use now: learned (id >= 0) and within the hero's level. */
+	private void selectHero(Camera hero) {
+		int n = 0;
+		for (int i = 0; hero.waypoints != null && i < hero.waypoints.length; i++) {
+			if (hero.waypoints[i][0] >= 0 && hero.waypoints[i][1] <= hero.level) {
+				n++;
+			}
+		}
+		if (n == 0) {
+			availableIndexes = null;
+			return;
+		}
+		availableIndexes = new int[n];
+		n = 0;
+		for (int i = 0; i < hero.waypoints.length; i++) {
+			if (hero.waypoints[i][0] >= 0 && hero.waypoints[i][1] <= hero.level) {
+				availableIndexes[n++] = i;
+			}
+		}
+	}
+
+	/**
+	 * Uses one copy of a consumable on the targets. Types 10, 11 and 13 restore hp and mp by
+	 * hpAmount/mpAmount percent of the maxima (13 also raises a fallen hero); type 12 spends one
+	 * charge. The copy is taken from the bag.
+	 */
+	private void applyItem(Vector targets, EquipmentData item) {
+		for (int t = 0; t < targets.size(); t++) {
+			Camera hero = (Camera) targets.elementAt(t);
+			if (item.type != 13 && hero.hp <= 0) {
+				continue;
+			}
+			hero.hp = Math.min(hero.maxHp, hero.hp + Math.max(item.type == 13 ? 1 : 0, hero.maxHp * item.hpAmount / 100));
+			hero.mp = Math.min(hero.maxMp, hero.mp + hero.maxMp * item.mpAmount / 100);
+		}
+		if (item.type == 12 && Camera.charges > 0) {
+			Camera.charges--;
+		}
+		removeItem(item.id);
+	}
+
+	/**
+	 * Casts a field skill: the caster pays its mp cost (healAmount) and every target regains the
+	 * power of the skill's first step, as a percent of maxHp when that step's formula is 2.
+	 */
+	private void applySkill(Camera caster, Vector targets, int skillId) {
+		caster.mp = Math.max(0, caster.mp - GameData.skillGroups[skillId].mpCost);
+		short[][] steps = GameData.skillGroups[skillId].frames;
+		int power = steps != null && steps.length > 0 ? steps[0][1] : 0;
+		for (int t = 0; t < targets.size(); t++) {
+			Camera hero = (Camera) targets.elementAt(t);
+			int amount = steps != null && steps.length > 0 && steps[0][2] == 2 ? hero.maxHp * power / 100 : power;
+			hero.hp = Math.min(hero.maxHp, hero.hp + amount);
+		}
+	}
+
+	/**
+	 * Command list (state 32): entry 0 is the item shop, entries 1..n start the pay pages in
+	 * sortedOrder (one-off ones do nothing once their flag is set); the cursor starts on the shop.
+	 */
+	private void updateParty() {
+		sortedOffsets = new int[sortedOrder.length + 1];
+		facingDirection = 0;
+	}
+
+
+
+
+	/** Starts the loaded dialog from its first line, spoken by the board in front of the hero. */
+	private void beginDialog() {
+		story.sceneIndex = 0;
+		story.lineIndex = 0;
+		story.block = currentBoard;
+	}
+
+	/** Gets a mission-hint dialog (state 30) ready: first line, no board attached. */
+	private void resetDialog() {
+		story.sceneIndex = 0;
+		story.lineIndex = 0;
+		story.block = null;
+		Renderer.setText(story.sceneLines[0][0], 616, 32, 0);
+	}
+
+	/** Loads the speaker resource /s/<id>.otr of a dialog page and remembers it in the story. */
+	private void playMusic(short id) {
+		SoundPlayer.instance.load("/s/" + id + ".otr", id);
+		story.loadedAnim = id;
+	}
+
+	/** Releases the previous page's speaker resource before a new one loads. */
+	private void stopMusic() {
+		if (story.loadedAnim >= 0) {
+			SoundPlayer.instance.release(story.loadedAnim);
+		}
+		story.loadedAnim = -1;
+	}
+
+	/** Weather 1: the rain animation (.otr 397) over the view, in a 3 x 2 pattern. */
+	private void runFlashEffect() {
+		for (int i = 0; i < 6; i++) {
+			SoundPlayer.instance.drawAnim(107 + (i % 3) * 213, 90 + (i / 3) * 180, 397, 0, owner.frameCounter % Math.max(1, SoundPlayer.instance.animationLength(397, 0)), false);
+		}
+	}
+
+	/** Weather 2: uiImages[7] tiled and falling 4 pixels a frame. */
+	private void runShakeEffect() {
+		drawWeatherTiles(uiImages[7], 0, owner.frameCounter * 4);
+	}
+
+	/** Weather 3: uiImages[9] tiled and drifting sideways 1 pixel a frame. */
+	private void runFadeEffect() {
+		drawWeatherTiles(uiImages[9], owner.frameCounter, 0);
+	}
+
+	/** Weather 4: count copies of uiImages[29] drifting down and across the view. */
+	private void runStageEffect(int count) {
+		if (uiImages[29] == null) {
+			return;
+		}
+		graphics.setClip(0, 0, 640, 360);
+		for (int i = 0; i < count; i++) {
+			// Each piece has its own fixed start and speed, taken from its index.
+			int x = (i * 137 + owner.frameCounter * (1 + i % 3)) % 680 - 20;
+			int y = (i * 71 + owner.frameCounter * (2 + i % 2)) % 400 - 20;
+			graphics.drawImage(uiImages[29], x, y, 20);
+		}
+	}
+
+	private void drawWeatherTiles(javax.microedition.lcdui.Image img, int dx, int dy) {
+		if (img == null) {
+			return;
+		}
+		graphics.setClip(0, 0, 640, 360);
+		int w = img.getWidth();
+		int h = img.getHeight();
+		for (int y = -h + dy % h; y < 360; y += h) {
+			for (int x = -w + dx % w; x < 640; x += w) {
+				graphics.drawImage(img, x, y, 20);
+			}
+		}
+	}
+
+	/** Sets the mission being run (activeLayer); -1 clears it and its phase. */
+	public void setCurrentMission(int index) {
+		activeLayer = (short) index;
+		if (index < 0) {
+			phase = -1;
+		}
+	}
+
+	/** Puts the map back on its starting state, for a new game from the title. */
+	public void reloadLevel() {
+		gameState.currentState = gameState.defaultState;
+	}
+
+	/** Drops what the lost game left running (script, board, per-game lists) before the title. */
+	public void restoreSave() {
+		clearSelection();
+		resetGame();
+	}
+
+	/** Fills MainScreen.slotFlags from the saves: the leader's level, or -1 for an empty slot. */
+	private void loadClassData() {
+		for (int slot = 0; slot < 3; slot++) {
+			MainScreen.slotFlags[slot] = -1;
+			javax.microedition.rms.RecordStore rs = null;
+			try {
+				rs = javax.microedition.rms.RecordStore.openRecordStore("save" + slot, false);
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+				MainScreen.slotFlags[slot] = in.readByte();
+				in.close();
+			} catch (Exception e) {
+				// No record store means an empty slot.
+			}
+			closeStore(rs);
+		}
+	}
+
+	private static void closeStore(javax.microedition.rms.RecordStore rs) {
+		try {
+			if (rs != null) {
+				rs.closeRecordStore();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Writes the game to record store "save<slot>", record 1: leader level byte (the slot summary), map
+	 * pair, leader tile and direction, money, party, every hero (level, exp, hp, mp, party flags,
+	 * equipped ids, skill ids), the bag, mission counters, active missions, switches.
+	 */
+	private void saveRecord(int slot) {
+		javax.microedition.rms.RecordStore rs = null;
+		try {
+			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+			out.writeByte(heroes[partyOrder[0]].level);
+			out.writeShort(gameState.x);
+			out.writeShort(gameState.y);
+			out.writeShort(heroes[activeHero].tileX);
+			out.writeShort(heroes[activeHero].tileY);
+			out.writeByte(heroes[activeHero].direction);
+			out.writeInt(Camera.gold);
+			out.writeShort(Camera.points);
+			out.writeInt(Camera.sharedPoints);
+			out.writeByte(partySize);
+			for (int i = 0; i < partySize; i++) {
+				out.writeShort(partyOrder[i]);
+			}
+			out.writeShort(activeHero);
+			out.writeByte(heroes.length);
+			for (int h = 0; h < heroes.length; h++) {
+				Camera hero = heroes[h];
+				out.writeByte(hero.level);
+				out.writeInt(hero.experience);
+				out.writeInt(hero.hp);
+				out.writeInt(hero.mp);
+				out.writeBoolean(hero.active);
+				out.writeBoolean(hero.visible);
+				for (int s = 0; s < 6; s++) {
+					out.writeShort(hero.itemIds[s]);
+				}
+				int rows = hero.waypoints != null ? hero.waypoints.length : 0;
+				out.writeByte(rows);
+				for (int r = 0; r < rows; r++) {
+					out.writeShort(hero.waypoints[r][0]);
+				}
+			}
+			out.writeShort(bag.size());
+			for (int i = 0; i < bag.size(); i++) {
+				EquipmentData it = (EquipmentData) bag.elementAt(i);
+				out.writeShort(it.id);
+				out.writeShort(it.count);
+			}
+			out.writeShort(frameSets.length);
+			for (int i = 0; i < frameSets.length; i++) {
+				out.writeByte(frameSets[i].counter);
+			}
+			out.writeShort(activeIds.size());
+			for (int i = 0; i < activeIds.size(); i++) {
+				out.writeShort(((Integer) activeIds.elementAt(i)).intValue());
+			}
+			out.writeShort(GameData.switches.length);
+			for (int i = 0; i < GameData.switches.length; i++) {
+				out.writeBoolean(GameData.switches[i]);
+			}
+			out.writeBoolean(hiddenUnlocked);
+			out.close();
+			byte[] data = bytes.toByteArray();
+			rs = javax.microedition.rms.RecordStore.openRecordStore("save" + slot, true);
+			if (rs.getNumRecords() == 0) {
+				rs.addRecord(data, 0, data.length);
+			} else {
+				rs.setRecord(1, data, 0, data.length);
+			}
+			MainScreen.slotFlags[slot] = (byte) heroes[partyOrder[0]].level;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		closeStore(rs);
+	}
+
+	/**
+	 * Reads record store "save<slot>" back in the order saveRecord wrote it, re-activates the
+	 * saved missions and asks the map for the saved map pair with the party on the saved tile.
+	 */
+	public void loadRecord(int slot) {
+		javax.microedition.rms.RecordStore rs = null;
+		try {
+			rs = javax.microedition.rms.RecordStore.openRecordStore("save" + slot, false);
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+			in.readByte();
+			short mapX = in.readShort();
+			short mapY = in.readShort();
+			short tileX = in.readShort();
+			short tileY = in.readShort();
+			byte dir = in.readByte();
+			Camera.gold = in.readInt();
+			Camera.points = in.readShort();
+			Camera.sharedPoints = in.readInt();
+			partySize = in.readByte();
+			for (int i = 0; i < partySize; i++) {
+				partyOrder[i] = in.readShort();
+			}
+			activeHero = in.readShort();
+			int count = in.readByte();
+			for (int h = 0; h < count && h < heroes.length; h++) {
+				Camera hero = heroes[h];
+				hero.level = in.readByte();
+				hero.experience = in.readInt();
+				int hp = in.readInt();
+				int mp = in.readInt();
+				hero.active = hero.active = in.readBoolean();
+				hero.visible = in.readBoolean();
+				for (int s = 0; s < 6; s++) {
+					hero.itemIds[s] = in.readShort();
+					hero.equipment[s] = null;
+					if (hero.itemIds[s] >= 0) {
+						hero.equipment[s] = new EquipmentData();
+						hero.equipment[s].init(hero.itemIds[s]);
+					}
+				}
+				int rows = in.readByte();
+				for (int r = 0; r < rows; r++) {
+					short skill = in.readShort();
+					if (hero.waypoints != null && r < hero.waypoints.length) {
+						hero.waypoints[r][0] = skill;
+					}
+				}
+				hero.recalculate();
+				hero.hp = Math.min(hp, hero.maxHp);
+				hero.mp = Math.min(mp, hero.maxMp);
+			}
+			bag.removeAllElements();
+			count = in.readShort();
+			for (int i = 0; i < count; i++) {
+				EquipmentData it = new EquipmentData();
+				it.init(in.readShort());
+				it.count = in.readShort();
+				bag.addElement(it);
+			}
+			count = in.readShort();
+			for (int i = 0; i < count; i++) {
+				byte counter = in.readByte();
+				if (i < frameSets.length) {
+					frameSets[i].counter = counter;
+					frameSets[i].active = 0;
+				}
+			}
+			activeIds.removeAllElements();
+			activeRects.removeAllElements();
+			activeRectIndex = -1;
+			count = in.readShort();
+			for (int i = 0; i < count; i++) {
+				drawRecordPreview(in.readShort());
+			}
+			count = in.readShort();
+			for (int i = 0; i < count; i++) {
+				boolean on = in.readBoolean();
+				if (i < GameData.switches.length) {
+					GameData.switches[i] = on;
+				}
+			}
+			hiddenUnlocked = in.readBoolean();
+			in.close();
+			clearSelection();
+			activeLayer = -1;
+			phase = -1;
+			moveUnitTo(mapX, mapY);
+			for (int i = 0; i < partySize; i++) {
+				heroes[partyOrder[i]].placeAt(tileX, tileY, (short) -1, (short) -1, dir);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		closeStore(rs);
+	}
 }

@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Cursor {
-	public short npcId;
+	public short stageKey;
 
-	public short spriteId;
+	public short mapIndex;
 
-	public Constants tileMap;
+	public Constants map;
 
 	public Constants overlayMap;
 
@@ -26,30 +26,73 @@ public class Cursor {
 
 	public boolean needsReload;
 
+	// The map left by moveUnitTo, kept so a move that stays on it can take it back, and so the
+	// screen can release its units' animations when it is left.
+	public Constants previousMap;
+
+	// The layout last asked for; loadNpc may have replaced it with a mission's layout.
+	private short requestedLayout;
+
 	public Image overlayImage;
 
 	private final BattleScreen game;
 
 	public Cursor(BattleScreen game) {
 		this.game = game;
+		// Every record's script slot exists from the start, because a mission can tie a record
+		// whose map was never loaded.
+		for (int i = 0; i < BattleScreen.loadedSprites.length; i++) {
+			if (BattleScreen.loadedSprites[i] == null) {
+				BattleScreen.loadedSprites[i] = new Slot((short) i);
+			}
+		}
+	}
+
+	/**
+	 * Moves to map x with layout y and loads it at once, placing the records a script moved; the
+	 * loading screen readies the tiles again once the party is placed. A move to the map that is
+	 * still held (or x < 0, stay) takes it back, so a mission that runs on the current map keeps
+	 * it as it is.
+	 */
+	public void setPosition(short x, short y) {
+		if ((this.previousMap != null)
+				&& ((x < 0) || ((x == this.stageKey) && (y == this.requestedLayout)))) {
+			this.map = this.previousMap;
+			this.previousMap = null;
+			return;
+		}
+		this.map = null;
+		loadNpc(x, y);
+		for (int i = 0; i < this.map.units.length; i++) {
+			Block b = this.map.units[i];
+			if ((b.mapId >= 0) && (b.mapId < Block.anchors.length) && (Block.anchors[b.mapId][0] == this.stageKey)) {
+				b.setTile(Block.anchors[b.mapId][1], Block.anchors[b.mapId][2]);
+				b.setDirection(Block.facing[b.mapId]);
+				b.setAnimation((byte) -1, (byte) -1);
+			}
+		}
+		// The tile buffer is made for the new map at once too, since a mission may move the party
+		// without the loading screen.
+		reloadTiles();
 	}
 
 	public void loadNpc(short npcId, short spriteId) {
-		this.npcId = npcId;
+		this.stageKey = npcId;
+		this.requestedLayout = spriteId;
 		boolean spriteFound = false;
 		// Active missions are searched from last to first, and the first entry matching npcId
 		// overrides the given spriteId.
-		for (int missionIdx = GameScreen.game.missionManager.activeIds
+		for (int missionIdx = GameScreen.game.missions.activeIds
 				.size() - 1; missionIdx >= 0; missionIdx--) {
-			int missionId = ((Integer) GameScreen.game.missionManager.activeIds
+			int missionId = ((Integer) GameScreen.game.missions.activeIds
 					.elementAt(missionIdx)).intValue();
-			for (int i = 0; i < GameScreen.game.missionManager.frameSets[missionId].entries.length;
+			for (int i = 0; i < GameScreen.game.missions.frameSets[missionId].markers.length;
 					i++) {
-				if (GameScreen.game.missionManager.frameSets[missionId].entries[i][0] != 
-						this.npcId) {
+				if (GameScreen.game.missions.frameSets[missionId].markers[i][0] != 
+						this.stageKey) {
 					continue;
 				}
-				this.spriteId = GameScreen.game.missionManager.frameSets[missionId].entries[i][1];
+				this.mapIndex = GameScreen.game.missions.frameSets[missionId].markers[i][1];
 				spriteFound = true;
 				break;
 			}
@@ -58,12 +101,12 @@ public class Cursor {
 			}
 		}
 		if (!spriteFound) {
-			this.spriteId = spriteId;
+			this.mapIndex = spriteId;
 		}
 		// The tile map is loaded only once, so later calls with another npcId keep the first map.
-		if (this.tileMap == null) {
-			this.tileMap = new Constants("/man/" + this.npcId + ".ff",
-					"/man/" + this.spriteId + ".npc");
+		if (this.map == null) {
+			this.map = new Constants("/man/" + this.stageKey + ".ff",
+					"/man/" + this.mapIndex + ".npc");
 		}
 		// Maps smaller than the 640x360 view get extra stage images: _1/_2 for narrow maps, _3/_4
 		// for short ones.
@@ -85,9 +128,23 @@ public class Cursor {
 	public void reloadTiles() {
 		this.needsReload = true;
 		this.tileImage = null;
+		// A battle or a menu drops the tile images while the map is kept; they are cut again
+		// from the map's manifest.
+		if (graphicsDropped()) {
+			try {
+				java.io.DataInputStream dis = new java.io.DataInputStream(
+						getClass().getResourceAsStream("/man/" + this.stageKey + ".ff"));
+				dis.readShort();
+				dis.readShort();
+				Constants.readGraphics(dis);
+				dis.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		// The buffer is built only when the sprite table flag is 1; otherwise tileImage stays
 		// null.
-		if (GameData.spriteTable[this.spriteId][4] == 1) {
+		if (GameData.nfValues[this.mapIndex][4] == 1) {
 			this.tileImage = Image.createImage(672, 384);
 			this.bufferGraphics = this.tileImage.getGraphics();
 		}
@@ -114,7 +171,24 @@ public class Cursor {
 			GameScreen.overlayImage = Renderer.loadImage("/uh/"
 					+ BattleScreen.gameState.stageKey + "_4.png");
 		}
+		// The view starts centred on the leader, within the map.
+		MapObject leader = GameScreen.heroes[GameScreen.activeHero];
+		Camera.cameraX = (short) Math.max(0, Math.min(Math.max(0, this.map.width - 640), leader.posX + 8 - 320));
+		Camera.cameraY = (short) Math.max(0, Math.min(Math.max(0, this.map.height - 360), leader.posY + 8 - 180));
 		System.gc();
+	}
+
+	// True when a tile frame of the map has no image, as after the loading screen dropped them.
+	private boolean graphicsDropped() {
+		if ((Enemy.frames == null) || (Enemy.frameRects == null)) {
+			return true;
+		}
+		for (int i = 0; i < Enemy.frames.length; i++) {
+			if ((Enemy.frameRects[i][0] == Constants.EMPTY_SHEET) && (Enemy.frames[i] == null)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	// The 672x384 buffer wraps around; only newly exposed tile rows and
@@ -185,14 +259,14 @@ public class Cursor {
 		// buffer size.
 		int drawY = (startCol * 16) % 672;
 		int drawX = (startRow * 16) % 384;
-		for (int y = startRow; (y <= endRow) && (y < this.tileMap.tiles.length); y++) {
+		for (int y = startRow; (y <= endRow) && (y < this.map.tiles.length); y++) {
 			int currentX = drawY;
-			for (int x = startCol; (x <= endCol) && (x < this.tileMap.tiles[y].length);
+			for (int x = startCol; (x <= endCol) && (x < this.map.tiles[y].length);
 					x++) {
-				short tileId = this.tileMap.tiles[y][x];
+				short tileId = this.map.tiles[y][x];
 				// Tile id 255 is skipped and not drawn.
-				if (tileId != 255) {
-					this.bufferGraphics.drawImage(Enemy.tileImages[tileId],
+				if ((tileId != 255) && (tileId < Enemy.frames.length) && (Enemy.frames[tileId] != null)) {
+					this.bufferGraphics.drawImage(Enemy.frames[tileId],
 							currentX, drawX, 0);
 				}
 				currentX += 16;
@@ -210,7 +284,7 @@ public class Cursor {
 
 	public void drawRegion(int srcX, int srcY, int width, int height,
 			int destX, int destY) {
-		Renderer.copyRegion(GameScreen.graphics, this.tileImage, destX, destY,
+		Renderer.drawRegion(GameScreen.graphics, this.tileImage, destX, destY,
 				width, height, srcX, srcY);
 	}
 }

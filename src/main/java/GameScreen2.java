@@ -81,7 +81,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
         GameScreen.sprites = new int[26][][][];
         loadStrings();
         this.controller.attach(this);
-        this.controller.setMode((byte) -128, (byte) 0);
+        this.controller.changeState((byte) -128, (byte) 0);
         // The static game reference is set only after attach and setMode, so the input and paint
         // code that reads it sees a configured controller.
         game = this.controller;
@@ -360,10 +360,10 @@ public class GameScreen2 extends FullCanvas implements Runnable {
         DataInputStream dataIn = new DataInputStream(getClass().getResourceAsStream("/bin/monster.bin"));
         try {
             short count = dataIn.readShort();
-            Actor.recordSize = dataIn.readShort();
+            Actor.stride = dataIn.readShort();
             // The records stay as one flat byte array of count * recordSize bytes. The record at
             // index n starts at n * recordSize.
-            Actor.data = new byte[count * Actor.recordSize];
+            Actor.data = new byte[count * Actor.stride];
             dataIn.read(Actor.data, 0, Actor.data.length);
             dataIn.close();
             dataIn = null;
@@ -464,23 +464,23 @@ public class GameScreen2 extends FullCanvas implements Runnable {
         ByteArrayInputStream byteIn = new ByteArrayInputStream(buffer);
         DataInputStream dataIn = new DataInputStream(byteIn);
         group.id = dataIn.readShort();
-        group.type = dataIn.readByte();
-        group.target = dataIn.readByte();
-        group.range = dataIn.readByte();
+        group.stepCount = dataIn.readByte();
+        group.targetSide = dataIn.readByte();
+        group.targetMode = dataIn.readByte();
         group.element = dataIn.readByte();
         // The number of level rows comes from gameArgs[10], so loadGaData must run before this in
         // the constructor.
-        group.levels = new short[GameData.gameArgs[10]][4];
-        for (int row = 0; row < group.levels.length; row++) {
-            for (int col = 0; col < group.levels[row].length; col++) {
-                group.levels[row][col] = dataIn.readShort();
+        group.frames = new short[GameData.gameArgs[10]][4];
+        for (int row = 0; row < group.frames.length; row++) {
+            for (int col = 0; col < group.frames[row].length; col++) {
+                group.frames[row][col] = dataIn.readShort();
             }
         }
-        group.cost = dataIn.readShort();
-        group.effect = dataIn.readByte();
-        group.animation = dataIn.readByte();
-        group.cooldown = dataIn.readShort();
-        group.sound = dataIn.readByte();
+        group.mpCost = dataIn.readShort();
+        group.statusType = dataIn.readByte();
+        group.statusChance = dataIn.readByte();
+        group.statusValue = dataIn.readShort();
+        group.statusTurns = dataIn.readByte();
         dataIn.close();
         dataIn = null;
         byteIn.close();
@@ -511,14 +511,14 @@ public class GameScreen2 extends FullCanvas implements Runnable {
     private void readSkill(byte[] buffer, Skill skill) throws IOException {
         ByteArrayInputStream byteIn = new ByteArrayInputStream(buffer);
         DataInputStream dataIn = new DataInputStream(byteIn);
-        skill.type = dataIn.readByte();
-        skill.passive = dataIn.readByte() == 1;
-        skill.power = dataIn.readShort();
-        skill.target = dataIn.readByte();
-        skill.cost = dataIn.readShort();
-        skill.range = dataIn.readByte();
-        skill.effect = dataIn.readByte();
-        skill.animation = dataIn.readByte();
+        skill.command = dataIn.readByte();
+        skill.hasCounter = dataIn.readByte() == 1;
+        skill.primaryEffect = dataIn.readShort();
+        skill.effectKind = dataIn.readByte();
+        skill.secondaryEffect = dataIn.readShort();
+        skill.targetScope = dataIn.readByte();
+        skill.resultPhase = dataIn.readByte();
+        skill.primaryPlacement = dataIn.readByte();
         dataIn.close();
         dataIn = null;
         byteIn.close();
@@ -690,7 +690,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                         }
                         this.pendingKeyCode = 0;
                         if (game.state == 0 && game.selectedIndex == 0) {
-                            GameScreen.heroes[GameScreen.activeHero].setAction((byte) 0, true);
+                            GameScreen.heroes[GameScreen.activeHero].setState((byte) 0, true);
                         }
                     }
                 } else {
@@ -747,7 +747,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
         // The coordinates are set to -1 to mark that no pointer is active.
         this.pointerX = -1;
         this.pointerY = -1;
-        this.missions.isFinished = false;
+        this.missions.dragging = false;
         this.pointerUp = true;
     }
 
@@ -784,7 +784,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                         game.playTrack(GameScreen.currentTrack, -1);
                     }
                     if (game.state == 0 && game.selectedIndex == 0)
-                        GameScreen.heroes[GameScreen.activeHero].setAction((byte) 0, true);
+                        GameScreen.heroes[GameScreen.activeHero].setState((byte) 0, true);
                 } else {
                     this.pendingKeyCode = 0;
                     game.onDrag(this.pointerX, this.pointerY);
@@ -1020,36 +1020,36 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                 switch (GameScreen.payItem) {
                     case 9:
                         GameScreen.ended = true;
-                        this.events.trigger(game.selectedIndex, (byte) 21);
+                        this.events.changeState(game.selectedIndex, (byte) 21);
                         break;
                     case 10:
                         GameScreen.ended = true;
-                        this.events.trigger(game.selectedIndex, (byte) 4);
+                        this.events.changeState(game.selectedIndex, (byte) 4);
                         break;
                     case 13:
                         GameScreen.ended = true;
                         if (game.eventId == 23) {
-                            game.startEvent(game.selectedIndex, (byte) 23);
+                            game.changeState(game.selectedIndex, (byte) 23);
                         } else if (game.eventId == 53) {
-                            game.startEvent(game.selectedIndex, (byte) 53);
+                            game.changeState(game.selectedIndex, (byte) 53);
                         }
                         break;
                     case 15:
                         GameScreen.ended = true;
                         if (game.storyStep == 11) {
-                            game.startEvent(game.selectedIndex, (byte) 11);
+                            game.changeState(game.selectedIndex, (byte) 11);
                         } else if (game.storyStep == 18) {
-                            game.startEvent(game.selectedIndex, (byte) 18);
+                            game.changeState(game.selectedIndex, (byte) 18);
                         } else if (game.storyStep == 0) {
                             game.story.advance();
-                            game.startEvent(game.selectedIndex, (byte) 3);
+                            game.changeState(game.selectedIndex, (byte) 3);
                         } else if (game.storyStep == 8) {
-                            this.events.trigger(game.selectedIndex, (byte) 8);
+                            this.events.changeState(game.selectedIndex, (byte) 8);
                         }
                         break;
                     case 17:
                         if (game.sceneId == 31) {
-                            game.startEvent(game.selectedIndex, (byte) 0);
+                            game.changeState(game.selectedIndex, (byte) 0);
                             break;
                         }
                         break;
@@ -1106,35 +1106,35 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                     switch (GameScreen.payItem) {
                         case 1:
                             if (!GameScreen.game.missions.hintShown && !GameScreen.game.missions.blocked) {
-                                GameScreen.heroes[GameScreen.activeHero].setAction((byte) 0, true);
-                                GameScreen.game.missions.onDrag(GameScreen.game.missions.moveY,
-                                        GameScreen.game.missions.moveTarget);
+                                GameScreen.heroes[GameScreen.activeHero].setState((byte) 0, true);
+                                GameScreen.game.missions.requestMove(GameScreen.game.missions.moveY,
+                                        GameScreen.game.missions.mode2);
                             }
                             break;
                         case 13:
                             GameScreen.ended = true;
                             if (game.eventId == 23) {
-                                game.startEvent(game.selectedIndex, (byte) 23);
+                                game.changeState(game.selectedIndex, (byte) 23);
                             } else if (game.eventId == 53) {
-                                game.startEvent(game.selectedIndex, (byte) 53);
+                                game.changeState(game.selectedIndex, (byte) 53);
                             }
                             break;
                         case 15:
                             GameScreen.ended = true;
                             if (game.storyStep == 11) {
-                                game.startEvent(game.selectedIndex, (byte) 11);
+                                game.changeState(game.selectedIndex, (byte) 11);
                             } else if (game.storyStep == 18) {
-                                game.startEvent(game.selectedIndex, (byte) 18);
+                                game.changeState(game.selectedIndex, (byte) 18);
                             } else if (game.storyStep == 0) {
                                 game.story.advance();
-                                game.startEvent(game.selectedIndex, (byte) 3);
+                                game.changeState(game.selectedIndex, (byte) 3);
                             } else if (game.storyStep == 8) {
-                                this.events.trigger(game.selectedIndex, (byte) 7);
+                                this.events.changeState(game.selectedIndex, (byte) 7);
                             }
                             break;
                         case 17:
                             if (game.sceneId == 31) {
-                                game.startEvent(game.selectedIndex, (byte) 0);
+                                game.changeState(game.selectedIndex, (byte) 0);
                             }
                             break;
                         default:
@@ -1149,35 +1149,35 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                     switch (GameScreen.payItem) {
                         case 1:
                             if (!GameScreen.game.missions.hintShown && !GameScreen.game.missions.blocked) {
-                                GameScreen.heroes[GameScreen.activeHero].setAction((byte) 0, true);
-                                GameScreen.game.missions.onDrag(GameScreen.game.missions.moveY,
-                                        GameScreen.game.missions.moveTarget);
+                                GameScreen.heroes[GameScreen.activeHero].setState((byte) 0, true);
+                                GameScreen.game.missions.requestMove(GameScreen.game.missions.moveY,
+                                        GameScreen.game.missions.mode2);
                             }
                             break;
                         case 13:
                             GameScreen.ended = true;
                             if (game.eventId == 23) {
-                                game.startEvent(game.selectedIndex, (byte) 23);
+                                game.changeState(game.selectedIndex, (byte) 23);
                             } else if (game.eventId == 53) {
-                                game.startEvent(game.selectedIndex, (byte) 53);
+                                game.changeState(game.selectedIndex, (byte) 53);
                             }
                             break;
                         case 15:
                             GameScreen.ended = true;
                             if (game.storyStep == 11) {
-                                game.startEvent(game.selectedIndex, (byte) 11);
+                                game.changeState(game.selectedIndex, (byte) 11);
                             } else if (game.storyStep == 18) {
-                                game.startEvent(game.selectedIndex, (byte) 18);
+                                game.changeState(game.selectedIndex, (byte) 18);
                             } else if (game.storyStep == 0) {
                                 game.story.advance();
-                                game.startEvent(game.selectedIndex, (byte) 3);
+                                game.changeState(game.selectedIndex, (byte) 3);
                             } else if (game.storyStep == 8) {
-                                this.events.trigger(game.selectedIndex, (byte) 7);
+                                this.events.changeState(game.selectedIndex, (byte) 7);
                             }
                             break;
                         case 17:
                             if (game.sceneId == 31) {
-                                game.startEvent(game.selectedIndex, (byte) 0);
+                                game.changeState(game.selectedIndex, (byte) 0);
                             }
                             break;
                         default:
@@ -1198,35 +1198,35 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                     switch (GameScreen.payItem) {
                         case 1:
                             if (!GameScreen.game.missions.hintShown && !GameScreen.game.missions.blocked) {
-                                GameScreen.heroes[GameScreen.activeHero].setAction((byte) 0, true);
-                                GameScreen.game.missions.onDrag(GameScreen.game.missions.moveY,
-                                        GameScreen.game.missions.moveTarget);
+                                GameScreen.heroes[GameScreen.activeHero].setState((byte) 0, true);
+                                GameScreen.game.missions.requestMove(GameScreen.game.missions.moveY,
+                                        GameScreen.game.missions.mode2);
                             }
                             break;
                         case 13:
                             GameScreen.ended = true;
                             if (game.eventId == 23) {
-                                game.startEvent(game.selectedIndex, (byte) 23);
+                                game.changeState(game.selectedIndex, (byte) 23);
                             } else if (game.eventId == 53) {
-                                game.startEvent(game.selectedIndex, (byte) 53);
+                                game.changeState(game.selectedIndex, (byte) 53);
                             }
                             break;
                         case 15:
                             GameScreen.ended = true;
                             if (game.storyStep == 11) {
-                                game.startEvent(game.selectedIndex, (byte) 11);
+                                game.changeState(game.selectedIndex, (byte) 11);
                             } else if (game.storyStep == 18) {
-                                game.startEvent(game.selectedIndex, (byte) 18);
+                                game.changeState(game.selectedIndex, (byte) 18);
                             } else if (game.storyStep == 0) {
                                 game.story.advance();
-                                game.startEvent(game.selectedIndex, (byte) 3);
+                                game.changeState(game.selectedIndex, (byte) 3);
                             } else if (game.storyStep == 8) {
-                                this.events.trigger(game.selectedIndex, (byte) 7);
+                                this.events.changeState(game.selectedIndex, (byte) 7);
                             }
                             break;
                         case 17:
                             if (game.sceneId == 31) {
-                                game.startEvent(game.selectedIndex, (byte) 0);
+                                game.changeState(game.selectedIndex, (byte) 0);
                             }
                             break;
                         default:
@@ -1248,27 +1248,27 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                         case 13:
                             GameScreen.ended = true;
                             if (game.eventId == 23) {
-                                game.startEvent(game.selectedIndex, (byte) 23);
+                                game.changeState(game.selectedIndex, (byte) 23);
                             } else if (game.eventId == 53) {
-                                game.startEvent(game.selectedIndex, (byte) 53);
+                                game.changeState(game.selectedIndex, (byte) 53);
                             }
                             break;
                         case 15:
                             GameScreen.ended = true;
                             if (game.storyStep == 11) {
-                                game.startEvent(game.selectedIndex, (byte) 11);
+                                game.changeState(game.selectedIndex, (byte) 11);
                             } else if (game.storyStep == 18) {
-                                game.startEvent(game.selectedIndex, (byte) 18);
+                                game.changeState(game.selectedIndex, (byte) 18);
                             } else if (game.storyStep == 0) {
                                 game.story.advance();
-                                game.startEvent(game.selectedIndex, (byte) 3);
+                                game.changeState(game.selectedIndex, (byte) 3);
                             } else if (game.storyStep == 8) {
-                                this.events.trigger(game.selectedIndex, (byte) 7);
+                                this.events.changeState(game.selectedIndex, (byte) 7);
                             }
                             break;
                         case 17:
                             if (game.sceneId == 31) {
-                                game.startEvent(game.selectedIndex, (byte) 0);
+                                game.changeState(game.selectedIndex, (byte) 0);
                             }
                             break;
                         default:
@@ -1289,35 +1289,35 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                     switch (GameScreen.payItem) {
                         case 1:
                             if (!GameScreen.game.missions.hintShown && !GameScreen.game.missions.blocked) {
-                                GameScreen.heroes[GameScreen.activeHero].setAction((byte) 0, true);
-                                GameScreen.game.missions.onDrag(GameScreen.game.missions.moveY,
-                                        GameScreen.game.missions.moveTarget);
+                                GameScreen.heroes[GameScreen.activeHero].setState((byte) 0, true);
+                                GameScreen.game.missions.requestMove(GameScreen.game.missions.moveY,
+                                        GameScreen.game.missions.mode2);
                             }
                             break;
                         case 13:
                             GameScreen.ended = true;
                             if (game.eventId == 23) {
-                                game.startEvent(game.selectedIndex, (byte) 23);
+                                game.changeState(game.selectedIndex, (byte) 23);
                             } else if (game.eventId == 53) {
-                                game.startEvent(game.selectedIndex, (byte) 53);
+                                game.changeState(game.selectedIndex, (byte) 53);
                             }
                             break;
                         case 15:
                             GameScreen.ended = true;
                             if (game.storyStep == 11) {
-                                game.startEvent(game.selectedIndex, (byte) 11);
+                                game.changeState(game.selectedIndex, (byte) 11);
                             } else if (game.storyStep == 18) {
-                                game.startEvent(game.selectedIndex, (byte) 18);
+                                game.changeState(game.selectedIndex, (byte) 18);
                             } else if (game.storyStep == 0) {
                                 game.story.advance();
-                                game.startEvent(game.selectedIndex, (byte) 3);
+                                game.changeState(game.selectedIndex, (byte) 3);
                             } else if (game.storyStep == 8) {
-                                this.events.trigger(game.selectedIndex, (byte) 7);
+                                this.events.changeState(game.selectedIndex, (byte) 7);
                             }
                             break;
                         case 17:
                             if (game.sceneId == 31) {
-                                game.startEvent(game.selectedIndex, (byte) 0);
+                                game.changeState(game.selectedIndex, (byte) 0);
                             }
                             break;
                         default:
@@ -1341,7 +1341,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
 
     // main draw frame routine
     private void drawFrame() {
-        Renderer.fillBackground(GameScreen.graphics, 11765876, 0, 0, 640, 360, 0);
+        Renderer.fillRect(GameScreen.graphics, 11765876, 0, 0, 640, 360, 0);
         Renderer.drawPanel(GameScreen.graphics, 0, null, 0, 0, 640, 360, 15450449, 11114075, 11114075);
         switch (GameScreen.payState) {
             case 0:

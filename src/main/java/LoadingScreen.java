@@ -45,7 +45,7 @@ public class LoadingScreen extends GameScreen {
             // pick varies between loads.
             bgIndex = Renderer.randomInt(0, sprites[18].length - 1);
             Renderer.seedRandom(1);
-            Renderer.drawText(sprites[18][bgIndex], 144, 96, 0);
+            Renderer.setText(sprites[18][bgIndex], 144, 96, 0);
 
             if (fromScreen != null) {
                 fromScreen.update();
@@ -53,7 +53,7 @@ public class LoadingScreen extends GameScreen {
                 // is not state 1.
                 if (fromScreen.state == 2 && toScreen.state != 1) {
                     // Rebuild the map's edge images and frame images from its manifest
-                    DataInputStream lcl_is = new DataInputStream(getClass().getResourceAsStream("/man/" + GameState.gameState.name + ".ff"));
+                    DataInputStream lcl_is = new DataInputStream(getClass().getResourceAsStream("/man/" + BattleScreen.gameState.stageKey + ".ff"));
 
                     buttonImage = null;
                     panelImage = null;
@@ -62,13 +62,13 @@ public class LoadingScreen extends GameScreen {
 
                     // Edge images are loaded only for the axis where the map is smaller than the
                     // 640x360 screen. Otherwise they stay null from the reset above.
-                    if (GameState.gameState.mapView.width < 640) {
-                        buttonImage = Renderer.loadImage("/uh/" + GameState.gameState.name + "_1.png");
-                        panelImage = Renderer.loadImage("/uh/" + GameState.gameState.name + "_2.png");
+                    if (BattleScreen.gameState.map.width < 640) {
+                        buttonImage = Renderer.loadImage("/uh/" + BattleScreen.gameState.stageKey + "_1.png");
+                        panelImage = Renderer.loadImage("/uh/" + BattleScreen.gameState.stageKey + "_2.png");
                     }
-                    if (GameState.gameState.mapView.height < 360) {
-                        bgImage = Renderer.loadImage("/uh/" + GameState.gameState.name + "_3.png");
-                        overlayImage = Renderer.loadImage("/uh/" + GameState.gameState.name + "_4.png");
+                    if (BattleScreen.gameState.map.height < 360) {
+                        bgImage = Renderer.loadImage("/uh/" + BattleScreen.gameState.stageKey + "_3.png");
+                        overlayImage = Renderer.loadImage("/uh/" + BattleScreen.gameState.stageKey + "_4.png");
                     }
                     try {
                         // Three header fields ahead of the sheet count are skipped; only their
@@ -130,15 +130,15 @@ public class LoadingScreen extends GameScreen {
             if (step == 1) {
                 for (int i = 0; i < heroes.length; i++) {
                     if (heroes[i].active || heroes[i].visible) {
-                        SoundPlayer.loader.load("/s/" + heroes[i].x + ".otr", heroes[i].x);
+                        SoundPlayer.sounds.load("/s/" + heroes[i].spriteId + ".otr", heroes[i].spriteId);
                     }
                 }
                 return true;
             } else if (step == 2) {
-                GameState.gameState.prepare();
-                switch (GameData.levels[GameState.gameState.levelIndex][1]) {
+                BattleScreen.gameState.reloadTiles();
+                switch (GameData.nfValues[BattleScreen.gameState.mapIndex][1]) {
                     case 1:
-                        SoundPlayer.loader.load("/s/397.otr", 397);
+                        SoundPlayer.sounds.load("/s/397.otr", 397);
                         break;
                     case 2:
                         loadImages(uiImages, new int[] { 7 }, "n");
@@ -150,24 +150,24 @@ public class LoadingScreen extends GameScreen {
                         loadImages(uiImages, new int[] { 29 }, "n");
                         break;
                 }
-                switch (GameData.levels[GameState.gameState.levelIndex][6] % 7) {
+                switch (GameData.nfValues[BattleScreen.gameState.mapIndex][6] % 7) {
                     case 4:
                         loadImages(uiImages, new int[] { 28 }, "n");
                         break;
                 }
-                SoundPlayer.loader.load("/s/393.otr", 393);
+                SoundPlayer.sounds.load("/s/393.otr", 393);
                 return true;
             } else if (step == 3) {
-                if (GameState.gameState.mapView != null) {
-                    for (int i = 0; i < GameState.gameState.mapView.units.length; i++) {
-                        SoundPlayer.loader.load("/s/" + GameState.gameState.mapView.units[i].x + ".otr",
-                                GameState.gameState.mapView.units[i].x);
+                if (BattleScreen.gameState.map != null) {
+                    for (int i = 0; i < BattleScreen.gameState.map.units.length; i++) {
+                        SoundPlayer.sounds.load("/s/" + BattleScreen.gameState.map.units[i].spriteId + ".otr",
+                                BattleScreen.gameState.map.units[i].spriteId);
                     }
                 }
                 return true;
             } else if (step == 4) {
-                SoundPlayer.loader.load("/s/399.otr", 399);
-                SoundPlayer.loader.load("/s/395.otr", 395);
+                SoundPlayer.sounds.load("/s/399.otr", 399);
+                SoundPlayer.sounds.load("/s/395.otr", 395);
                 return true;
             }
             // Reached only on the call after step 4 for state 0, just before preloadStep returns
@@ -187,7 +187,7 @@ public class LoadingScreen extends GameScreen {
                 overlayImage = null;
                 return true;
             } else if (step == 2) {
-                runAll(game.events.actors);
+                runAll(game.events.enemies);
                 return true;
             } else if (step == 3) {
                 preloadSounds();
@@ -199,15 +199,15 @@ public class LoadingScreen extends GameScreen {
                 loadImages(uiImages, new int[] { 5, 19, 28 }, "n");
                 return true;
             } else if (step == 6) {
-                SoundPlayer.loader.load("/s/300.otr", 300);
-                SoundPlayer.loader.load("/s/398.otr", 398);
+                SoundPlayer.sounds.load("/s/300.otr", 300);
+                SoundPlayer.sounds.load("/s/398.otr", 398);
                 return true;
             } else if (step == 7) {
                 // The level background is loaded only if none is held already, so an existing
                 // image is reused.
-                if (Background.image == null) {
-                    Background.image = Renderer
-                            .loadImage("/bg/" + GameData.levels[GameState.gameState.levelIndex][0] + ".png");
+                if (Background.battleBackground == null) {
+                    Background.battleBackground = Renderer
+                            .loadImage("/bg/" + GameData.nfValues[BattleScreen.gameState.mapIndex][0] + ".png");
                 }
                 return true;
             }
@@ -251,16 +251,16 @@ public class LoadingScreen extends GameScreen {
 
     private void runAll(Actor[] actors) {
         for (int i = 0; i < actors.length; i++) {
-            actors[i].preload(actors[i].index);
+            actors[i].preload(actors[i].mapId);
         }
     }
 
     public void preloadSounds() {
-        for (int i = 0; i < game.events.effects.length; i++) {
-            SoundPlayer.loader.load("/s/" + game.events.effects[i].soundId + ".otr", game.events.effects[i].soundId);
+        for (int i = 0; i < game.events.heroes.length; i++) {
+            SoundPlayer.sounds.load("/s/" + game.events.heroes[i].spriteId + ".otr", game.events.heroes[i].spriteId);
         }
-        for (int i = 0; i < game.events.actors.length; i++) {
-            SoundPlayer.loader.load("/s/" + game.events.actors[i].soundId + ".otr", game.events.actors[i].soundId);
+        for (int i = 0; i < game.events.enemies.length; i++) {
+            SoundPlayer.sounds.load("/s/" + game.events.enemies[i].spriteId + ".otr", game.events.enemies[i].spriteId);
         }
         System.gc();
     }
@@ -304,12 +304,12 @@ public class LoadingScreen extends GameScreen {
     }
 
     private void drawProgress(boolean title) {
-        Renderer.fillArea(graphics, 0, 0, 0, 640, 360, 0);
+        Renderer.fillRect(graphics, 0, 0, 0, 640, 360, 0);
 
         if (title) {
             Renderer.drawBox(248, 132, 144, 96, 0, 2, -1,
                     -1, 16777215, null, -1, true);
-            Renderer.drawImageRegion(graphics, titleText[0], 501, 289, 136, 65, 0, 65);
+            Renderer.drawRegion(graphics, titleText[0], 501, 289, 136, 65, 0, 65);
 
             int stepValue = 0;
             switch (toScreen.state) {
@@ -326,14 +326,14 @@ public class LoadingScreen extends GameScreen {
             // Filled width scales with progress, and stepValue matches the number of steps
             // preloadStep reports for each state (0: 4, 1: 3, 2: 7). For example, state 2 at step
             // 3 fills 136*3/7 = 58 of the 136 pixels.
-            Renderer.drawImageRegion(graphics, titleText[0], 501, 289, 136 * step / stepValue, 65, 0, 0);
+            Renderer.drawRegion(graphics, titleText[0], 501, 289, 136 * step / stepValue, 65, 0, 0);
         } else {
             Renderer.font.drawString(sprites[24][1], 320,
                     174, 2, -1, -1, 16777215, null, -1, true);
             // Draws 0 to 3 trailing dots, adding one every 3 frames. Their x assumes 12 pixels per
             // character of centred text. For example, 10 characters gives (640+120)/2+10 = 390.
             for (int i = 0; i < game.frameCounter / 3 % 4; i++) {
-                Renderer.fillArea(graphics, 16777215,
+                Renderer.fillRect(graphics, 16777215,
                         (640 + sprites[24][1].length * 12) / 2 + 10 + i * 2,
                         184, 1, 1, 0);
             }
@@ -361,8 +361,8 @@ public class LoadingScreen extends GameScreen {
             } else if (GameScreen2.game.state == 0) {
                 // The state 0 track depends on the level. playTrack runs only when the index
                 // changes, so music already playing is not restarted.
-                if (musicIndex != getSkillCost(GameState.gameState.levelIndex)) {
-                    musicIndex = getSkillCost(GameState.gameState.levelIndex);
+                if (musicIndex != getSkillCost(BattleScreen.gameState.mapIndex)) {
+                    musicIndex = getSkillCost(BattleScreen.gameState.mapIndex);
                     playTrack(musicIndex, -1);
                 }
             } else if (GameScreen2.game.state == 1) {

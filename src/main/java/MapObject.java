@@ -132,11 +132,59 @@ public abstract class MapObject {
 
 	public short stuckTimer;
 
+	// A script's hold on the object's animation: cycles still to play, -1 none. The object's draw
+	// runs it down at the end of each cycle.
+	public short scriptTimer = -1;
+
+	// 0: the animation starts over at its end; otherwise its last frame is held.
+	public byte repeatMode;
+
 	static Vector pathQueue;
 
 	public int path[][];
 
 	public int pathIndex;
+
+	// Battle values shared by heroes (Camera) and enemies (Actor): Background reads them through
+	// MapObject references, so they live here rather than in the subclasses.
+	public int hp;
+
+	public int maxHp;
+
+	public int mp;
+
+	public int maxMp;
+
+	public byte level;
+
+	// Effective battle stats read by BattleFormulas: an Actor copies them from its monster record,
+	// a Camera works them out from its base stats and equipment. (speed is the walking speed, so
+	// the battle stat is agility.)
+	public int attack;
+
+	public int defense;
+
+	public int magic;
+
+	public int resist;
+
+	public int agility;
+
+	public int luck;
+
+	// Id of the unit's .otr animation: loaded as /s/<spriteId>.otr and drawn with drawAnim.
+	public short spriteId;
+
+	/**
+	 * Sets the battle home point. The drawn battle position (targetX/targetY) starts there, so a
+	 * unit placed at (185,210) is drawn there until it walks.
+	 */
+	public void place(int x, int y) {
+		this.homeX = (short) x;
+		this.homeY = (short) y;
+		this.targetX = this.homeX;
+		this.targetY = this.homeY;
+	}
 
 	public MapObject()
 	{
@@ -223,32 +271,32 @@ public abstract class MapObject {
 	public void updateWithTriggers() {
 		if (this.state == 1) {
 			advance();
-			if (GameScreen.game.missionManager.gameMode == 3) {
+			if (GameScreen.game.missions.selectedIndex == 3) {
 				this.frameTimer++;
 				// In mode 3 a counter drops about once per tile: at speed 4 that is every 4 ticks.
 				// A speed of 0 would divide by zero.
 				if (this.frameTimer >= 16 / this.speed) {
 					this.frameTimer = 0;
-					GameScreen.game.missionManager.actors[BattleScreen.frameCounter
-							+ BattleScreen.phase2 - 1].counters[3]--;
+					GameScreen.game.missions.actors[BattleScreen.frameCounter
+							+ BattleScreen.phase2 - 1].args[3]--;
 				}
 			}
 			if ((this.side == 0)
 					&& (this.mapId == GameScreen.activeHero)
-					&& (GameScreen.game.missionManager.gameMode != 3)) {
-				for (int scriptIdx = 0; scriptIdx < GameScreen.game.missionManager.activeRects
+					&& (GameScreen.game.missions.selectedIndex != 3)) {
+				for (int scriptIdx = 0; scriptIdx < GameScreen.game.missions.activeRects
 						.size(); scriptIdx++) {
-					int trigger[] = (int[]) (int[]) GameScreen.game.missionManager.activeRects
+					int trigger[] = (int[]) (int[]) GameScreen.game.missions.activeRects
 							.elementAt(scriptIdx);
 					// A trigger is {chunk, x1, y1, x2, y2, arg} with inclusive bounds. Every
 					// matching rectangle fires, and activeRectIndex keeps the last one.
-					if ((trigger[0] == BattleScreen.gameState.chunkIndex)
+					if ((trigger[0] == BattleScreen.gameState.stageKey)
 							&& (this.posX + 0 >= trigger[1])
 							&& (this.posX + 0 <= trigger[3])
 							&& (this.posY + 0 >= trigger[2])
 							&& (this.posY + 0 <= trigger[4])) {
-						GameScreen.game.missionManager.activeRectIndex = scriptIdx;
-						GameScreen.game.missionManager.createPlayer(trigger[5]);
+						GameScreen.game.missions.activeRectIndex = scriptIdx;
+						GameScreen.game.missions.createPlayer(trigger[5]);
 					}
 				}
 			}
@@ -314,10 +362,10 @@ public abstract class MapObject {
 		// as it was.
 		if ((this.mapId == GameScreen.activeHero)
 				&& (state == 1)) {
-			GameScreen.game.missionManager.decreasing = false;
+			GameScreen.game.missions.decreasing = false;
 		} else if ((this.mapId == GameScreen.activeHero)
 				&& (state == 0)) {
-			GameScreen.game.missionManager.decreasing = true;
+			GameScreen.game.missions.decreasing = true;
 		}
 		this.state = state;
 		if (store) {
@@ -385,6 +433,19 @@ public abstract class MapObject {
 				&& (this.mapId == GameScreen.activeHero)
 				&& (Camera.mounted)) {
 			return false;
+		}
+		// The active hero also stops at a shown, blocking record, which becomes the board it can
+		// talk to; walking clear of every record drops the board.
+		if ((this.side == 0) && (this.mapId == GameScreen.activeHero)) {
+			BattleScreen.currentBoard = null;
+			for (int i = 0; i < BattleScreen.gameState.map.units.length; i++) {
+				Block b = BattleScreen.gameState.map.units[i];
+				if (b.isShown() && (b.mapId < 0 || b.mapId >= Block.blocking.length || Block.blocking[b.mapId])
+						&& isCloseTo(b, this.stepX, this.stepY)) {
+					BattleScreen.currentBoard = b;
+					return true;
+				}
+			}
 		}
 		return isNearFreeTile(true);
 	}
@@ -543,6 +604,20 @@ public abstract class MapObject {
 		this.pathIndex = 1;
 	}
 
+	/** Finds and takes the route to the destination tile that setTarget stored in targetX/targetY. */
+	public void findPath() {
+		findPath(this.targetX, this.targetY);
+		copyPath();
+	}
+
+	/**
+	 * Applies the current state again, as when a script asks a walking object to keep walking
+	 * after changing its speed or direction; the animation set is left as it is.
+	 */
+	public void refreshState() {
+		setState(this.state, false);
+	}
+
 	public void setTarget(short x, short y) {
 		this.targetX = x;
 		this.targetY = y;
@@ -629,7 +704,7 @@ public abstract class MapObject {
 		if (collisionBox < 0) {
 			return;
 		}
-		this.collisionResult = SoundPlayer.collider.check(this.posX - Camera.cameraX + 8,
+		this.collisionResult = SoundPlayer.sounds.drawAnim(this.posX - Camera.cameraX + 8,
 				this.posY - Camera.cameraY + 8, 399, collisionBox,
 				this.collisionResult, false);
 		// The timer only runs down while the collider reports 0.
