@@ -6,6 +6,8 @@
  */
 public class Actor extends MapObject {
     public static short stride;
+    /** GameScreen2's name for stride; loadMonsters sets both to the value it reads. */
+    public static short recordSize;
     public static byte[] data;
 
     /** Items dropped in this battle, rolled at victory and granted on the reward screen. */

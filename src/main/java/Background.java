@@ -72,8 +72,8 @@ public class Background
      */
     public Vector movedUnits;
     /**
-     * skillId indexes GameData.skillGroups, and skillStep is the step within that skill's frames table.
-     * Column 0 of frames[skillStep] names the GameData.skills entry that currentMove holds for that
+     * skillId indexes GameData.skills, and skillStep is the step within that skill's frames table.
+     * Column 0 of frames[skillStep] names the GameData.moves entry that currentMove holds for that
      * step.
      */
     public short skillId;
@@ -367,7 +367,7 @@ public class Background
                     canChooseTarget = new boolean[currentUnit.waypoints.length];
                     for (int i = 0; i < currentUnit.waypoints.length; i++)
                     {
-                        if (GameData.skillGroups[currentUnit.waypoints[i][0]].mpCost <= ((MapObject)currentUnit).mp)
+                        if (GameData.skills[currentUnit.waypoints[i][0]].mpCost <= ((MapObject)currentUnit).mp)
                         {
                             canChooseTarget[i] = true;
                         }
@@ -630,7 +630,7 @@ public class Background
             case 19:
                 // Finds the first waypoints row with a valid skill id whose level column equals
                 // the hero's current level.
-                heroes[unitIndex].levelUp();
+                heroes[unitIndex].resetFlagsForHero();
                 currentStep = 0;
                 targetSkill = -1;
                 for (int i = 0; i < heroes[unitIndex].waypoints.length; i++)
@@ -695,7 +695,7 @@ public class Background
             case 22:
                 // Loads the dialog file named by dialogNumber into story at dialogSlot; for
                 // example, number 2 reads /bin/dialog2.bin.
-                loadDialog(story, dialogSlot, new StringBuffer().append("/bin/dialog").append(dialogNumber).append(".bin").toString());
+                loadStory(story, dialogSlot, new StringBuffer().append("/bin/dialog").append(dialogNumber).append(".bin").toString());
                 dialogNumber = -1;
                 dialogSlot = (short)-1;
                 // The 16-tick countdown blocks dialog keys until handleDialogAction runs it down
@@ -1047,7 +1047,7 @@ public class Background
         heroCount = (byte)heroes.length;
         for (int i = 0; i < heroes.length; i++)
         {
-            heroes[i].isFrozen = false;
+            heroes[i].frozen = false;
             heroes[i].isAnimating = false;
             heroes[i].setFrame((byte)0);
             order[i] = heroes[i];
@@ -1055,7 +1055,7 @@ public class Background
         enemyCount = enemies.length;
         for (int i = 0; i < enemies.length; i++)
         {
-            enemies[i].isFrozen = false;
+            enemies[i].frozen = false;
             enemies[i].setFrame((byte)0);
             order[heroes.length + i] = enemies[i];
         }
@@ -1179,7 +1179,7 @@ public class Background
             // Skips units that are not solid, are hidden, or are frozen, wrapping by the modulo in
             // each test. The loop only stops on an eligible unit, so pendingCount must never
             // exceed the number of units that qualify.
-            while (!heroes[unitIndex %= heroes.length].isSolid || !heroes[unitIndex %= heroes.length].isVisible || heroes[unitIndex %= heroes.length].isFrozen)
+            while (!heroes[unitIndex %= heroes.length].isSolid || !heroes[unitIndex %= heroes.length].isVisible || heroes[unitIndex %= heroes.length].frozen)
             {
                 unitIndex++;
             }
@@ -1187,7 +1187,7 @@ public class Background
             return false;
         }
         unitIndex = first ? 0 : (indexOf(enemies, currentUnit) + 1);
-        while (!enemies[unitIndex %= enemies.length].isSolid || !enemies[unitIndex %= enemies.length].isVisible || enemies[unitIndex %= enemies.length].isFrozen)
+        while (!enemies[unitIndex %= enemies.length].isSolid || !enemies[unitIndex %= enemies.length].isVisible || enemies[unitIndex %= enemies.length].frozen)
         {
             unitIndex++;
         }
@@ -1205,14 +1205,14 @@ public class Background
         {
             for (int i = 0; i < heroes.length; i++)
             {
-                heroes[i].isFrozen = false;
+                heroes[i].frozen = false;
             }
         }
         else
         {
             for (int i = 0; i < enemies.length; i++)
             {
-                enemies[i].isFrozen = false;
+                enemies[i].frozen = false;
             }
         }
         heroTurn = !heroTurn;
@@ -1229,7 +1229,7 @@ public class Background
         pendingCount = 0;
         for (int i = 0; i < heroes.length; i++)
         {
-            heroes[i].isFrozen = false;
+            heroes[i].frozen = false;
             if (heroes[i].isSolid && heroes[i].isVisible)
             {
                 pendingCount++;
@@ -1237,7 +1237,7 @@ public class Background
         }
         for (int i = 0; i < enemies.length; i++)
         {
-            enemies[i].isFrozen = false;
+            enemies[i].frozen = false;
         }
         doneCount = 0;
     }
@@ -1269,7 +1269,7 @@ public class Background
      */
     private void adjustCount(boolean up, MapObject unit)
     {
-        if (((heroTurn && unit.side == 0) || (!heroTurn && unit.side == 2)) && !unit.isFrozen)
+        if (((heroTurn && unit.side == 0) || (!heroTurn && unit.side == 2)) && !unit.frozen)
         {
             if (up)
             {
@@ -1536,8 +1536,8 @@ public class Background
         }
         else
         {
-            side = GameData.skillGroups[skillId].targetSide;
-            mode = GameData.skillGroups[skillId].targetMode;
+            side = GameData.skills[skillId].targetSide;
+            mode = GameData.skills[skillId].targetMode;
         }
         // targetSide 0 picks the opponents of the acting side, and any other value picks its own
         // side.
@@ -1611,7 +1611,7 @@ public class Background
         int cur = indexOf(heroes, currentUnit);
         for (int i = (cur + 1) % heroes.length; i != cur; i++, i %= heroes.length)
         {
-            if (heroes[i].isSolid && heroes[i].isVisible && !heroes[i].isFrozen)
+            if (heroes[i].isSolid && heroes[i].isVisible && !heroes[i].frozen)
             {
                 return heroes[i];
             }
@@ -1636,7 +1636,7 @@ public class Background
             {
                 return currentUnit;
             }
-            if (heroes[i].isSolid && heroes[i].isVisible && !heroes[i].isFrozen)
+            if (heroes[i].isSolid && heroes[i].isVisible && !heroes[i].frozen)
             {
                 return heroes[i];
             }
@@ -1778,7 +1778,7 @@ public class Background
                 break;
             case 1:
             case 3:
-                currentUnit.setFrame((byte)GameData.skillGroups[skillId].frames[skillStep][3]);
+                currentUnit.setFrame((byte)GameData.skills[skillId].frames[skillStep][3]);
                 break;
             default:
                 break;
@@ -1799,7 +1799,7 @@ public class Background
                 // Column 2 of the step picks the formula and column 1 gives its power. 0 is
                 // physical, or -1 if evaded; 1 is scaled; 2 is a percent of the target; 3 is
                 // magic; 99 and 100 give the target's full maxHp.
-                switch (GameData.skillGroups[skillId].frames[skillStep][2])
+                switch (GameData.skills[skillId].frames[skillStep][2])
                 {
                     case 0:
                         if (!targetBlocked[i])
@@ -1812,13 +1812,13 @@ public class Background
                         }
                         break;
                     case 1:
-                        value = BattleFormulas.scaledDamage(attacker, (MapObject)targets.elementAt(i), GameData.skillGroups[skillId].frames[skillStep][1], bonusFlag);
+                        value = BattleFormulas.scaledDamage(attacker, (MapObject)targets.elementAt(i), GameData.skills[skillId].frames[skillStep][1], bonusFlag);
                         break;
                     case 2:
-                        value = BattleFormulas.percentOf((MapObject)targets.elementAt(i), GameData.skillGroups[skillId].frames[skillStep][1]);
+                        value = BattleFormulas.percentOf((MapObject)targets.elementAt(i), GameData.skills[skillId].frames[skillStep][1]);
                         break;
                     case 3:
-                        value = BattleFormulas.magicDamage(attacker, (MapObject)targets.elementAt(i), GameData.skillGroups[skillId].frames[skillStep][1], bonusFlag);
+                        value = BattleFormulas.magicDamage(attacker, (MapObject)targets.elementAt(i), GameData.skills[skillId].frames[skillStep][1], bonusFlag);
                         break;
                     case 99:
                     case 100:
@@ -2080,9 +2080,9 @@ public class Background
     {
         battleBackground = null;
         int[] ids = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
-        clearImages(bannerImages, ids);
+        unloadImages(bannerImages, ids);
         int[] uiIds = new int[]{5, 19, 28};
-        clearImages(uiImages, uiIds);
+        unloadImages(uiImages, uiIds);
         unloadSprites();
         SoundPlayer.sounds.unload(300);
         resetState();
@@ -2119,21 +2119,21 @@ public class Background
             case 5:
             {
                 int[] ids = new int[]{1, 4, 11, 27, 32};
-                clearImages(uiImages, ids);
+                unloadImages(uiImages, ids);
                 break;
             }
             case 6:
             case 7:
             {
                 int[] ids = new int[]{4, 10, 27, 32};
-                clearImages(uiImages, ids);
+                unloadImages(uiImages, ids);
                 break;
             }
             case 22:
             {
                 screenBuffer = null;
                 int[] ids = new int[]{34};
-                clearImages(uiImages, ids);
+                unloadImages(uiImages, ids);
                 SoundPlayer.sounds.unload(story.loadedAnim);
                 story.loadedAnim = -1;
                 break;
@@ -2209,13 +2209,13 @@ public class Background
         {
             GameScreen.heroes[partyOrder[i]].placeAt(GameScreen.heroes[GameScreen.activeHero].tileX, GameScreen.heroes[GameScreen.activeHero].tileY, GameScreen.heroes[GameScreen.activeHero].frameSet, GameScreen.heroes[GameScreen.activeHero].frameVariant, GameScreen.heroes[GameScreen.activeHero].direction);
         }
-        if (app.missions.missionsActive != null)
+        if (app.missions.actors != null)
         {
-            app.layout.enter(this, app.missions, (byte)3, true);
+            app.layout.switchScreen(this, app.missions, (byte)3, true);
         }
         else
         {
-            app.layout.enter(this, app.missions, (byte)0, true);
+            app.layout.switchScreen(this, app.missions, (byte)0, true);
         }
     }
     
@@ -2228,7 +2228,7 @@ public class Background
     {
         skillId = GameData.levelThreshold[13];
         skillStep = 0;
-        currentMove = GameData.skills[GameData.skillGroups[skillId].frames[skillStep][0]];
+        currentMove = GameData.moves[GameData.skills[skillId].frames[skillStep][0]];
         for (int i = 0; i < heroes.length; i++)
         {
             heroes[i].isSolid = true;
@@ -2256,7 +2256,7 @@ public class Background
     {
         skillId = GameData.levelThreshold[14];
         skillStep = 0;
-        currentMove = GameData.skills[GameData.skillGroups[skillId].frames[skillStep][0]];
+        currentMove = GameData.moves[GameData.skills[skillId].frames[skillStep][0]];
         currentUnit.walkSpeed = 1;
         selectTargets();
         cursorSaved = false;
@@ -2273,7 +2273,7 @@ public class Background
         {
             case -6:
             case -5:
-                currentUnit.isFrozen = true;
+                currentUnit.frozen = true;
                 changeState(selectedIndex, (byte)4);
                 break;
             case -2:
@@ -2301,7 +2301,7 @@ public class Background
         switch (key)
         {
             case -7:
-                currentUnit.isFrozen = false;
+                currentUnit.frozen = false;
                 changeState(selectedIndex, (byte)1);
                 break;
             case -6:
@@ -2314,7 +2314,7 @@ public class Background
                     case 0:
                         skillId = currentUnit.viewDistance;
                         skillStep = 0;
-                        currentMove = GameData.skills[GameData.skillGroups[skillId].frames[skillStep][0]];
+                        currentMove = GameData.moves[GameData.skills[skillId].frames[skillStep][0]];
                         changeState(selectedIndex, (byte)10);
                         break;
                     case 1:
@@ -2354,7 +2354,7 @@ public class Background
                         }
                         else if (bossId != 53 && bossId != 64)
                         {
-                            startBattle((byte)10);
+                            triggerEvent((byte)10);
                         }
                         else
                         {
@@ -2392,7 +2392,7 @@ public class Background
             case -5:
                 if (GameData.flags[1] && messageId == GameData.soundIds[10] && !GameData.flags[15])
                 {
-                    startBattle((byte)15);
+                    triggerEvent((byte)15);
                     return;
                 }
                 if (scrollOffset == -128)
@@ -2431,7 +2431,7 @@ public class Background
                     }
                     skillId = currentUnit.waypoints[availableIndexes[selectedItem]][0];
                     skillStep = 0;
-                    currentMove = GameData.skills[GameData.skillGroups[skillId].frames[skillStep][0]];
+                    currentMove = GameData.moves[GameData.skills[skillId].frames[skillStep][0]];
                     changeState(selectedIndex, (byte)10);
                 }
                 break;
@@ -2470,8 +2470,8 @@ public class Background
         }
         else
         {
-            side = GameData.skillGroups[skillId].targetSide;
-            mode = GameData.skillGroups[skillId].targetMode;
+            side = GameData.skills[skillId].targetSide;
+            mode = GameData.skills[skillId].targetMode;
         }
         MapObject[] list = pickUnitArray(side == 0);
         switch (key)
@@ -2503,7 +2503,7 @@ public class Background
                     // Skill mp comes from attacker, which selectTargets set to currentUnit on
                     // entering state 10.
                     case 1:
-                        ((MapObject)attacker).mp -= GameData.skillGroups[skillId].mpCost;
+                        ((MapObject)attacker).mp -= GameData.skills[skillId].mpCost;
                         cursorSaved = false;
                         changeState(selectedIndex, (byte)11);
                         break;
@@ -2570,7 +2570,7 @@ public class Background
                         case 14:
                             skillId = GameData.levelThreshold[12];
                             skillStep = 0;
-                            currentMove = GameData.skills[GameData.skillGroups[skillId].frames[skillStep][0]];
+                            currentMove = GameData.moves[GameData.skills[skillId].frames[skillStep][0]];
                             changeState(selectedIndex, (byte)10);
                             return;
                         case 19:
@@ -2579,7 +2579,7 @@ public class Background
                         default:
                             skillId = GameData.levelThreshold[11];
                             skillStep = 0;
-                            currentMove = GameData.skills[GameData.skillGroups[skillId].frames[skillStep][0]];
+                            currentMove = GameData.moves[GameData.skills[skillId].frames[skillStep][0]];
                             changeState(selectedIndex, (byte)10);
                             return;
                     }
@@ -2841,9 +2841,9 @@ public class Background
                 switch (phase)
                 {
                     case 0:
-                        app.missions.clearSelection();
-                        app.missions.resetGame();
-                        app.layout.enter(this, app.controller, (byte)1, true);
+                        app.missions.restoreSave();
+                        app.missions.reloadLevel();
+                        app.layout.switchScreen(this, app.controller, (byte)1, true);
                         return;
                     case 2:
                         if (frameCount > 17)
@@ -2970,12 +2970,12 @@ public class Background
         ended = true;
         if (!heroTurn)
         {
-            currentUnit.isFrozen = true;
+            currentUnit.frozen = true;
             changeState(selectedIndex, (byte)4);
         }
         else if (partySize == 1)
         {
-            currentUnit.isFrozen = true;
+            currentUnit.frozen = true;
             changeState(selectedIndex, (byte)4);
         }
     }
@@ -3205,11 +3205,11 @@ public class Background
             }
             skillId = chosen;
             skillStep = 0;
-            currentMove = GameData.skills[GameData.skillGroups[skillId].frames[skillStep][0]];
+            currentMove = GameData.moves[GameData.skills[skillId].frames[skillStep][0]];
             // An enemy's mp is spent here, since no confirm key runs for it.
             if (currentUnit.walkSpeed == 1)
             {
-                ((MapObject)currentUnit).mp -= GameData.skillGroups[skillId].mpCost;
+                ((MapObject)currentUnit).mp -= GameData.skills[skillId].mpCost;
             }
             changeState(selectedIndex, (byte)10);
         }
@@ -3308,7 +3308,7 @@ public class Background
         // The picked targets are reused when the step hits the same side with a matching scope. (x
         // + 1) / 2 separates scope 0 from scopes 1 and 2; for example, scope 2 and mode 1 both
         // give 1. Otherwise targets are picked again for this step.
-        if (currentMove.effectKind == GameData.skillGroups[skillId].targetSide && (currentMove.targetScope + 1) / 2 == (GameData.skillGroups[skillId].targetMode + 1) / 2)
+        if (currentMove.effectKind == GameData.skills[skillId].targetSide && (currentMove.targetScope + 1) / 2 == (GameData.skills[skillId].targetMode + 1) / 2)
         {
             targets = selectedTargets;
         }
@@ -3425,7 +3425,7 @@ public class Background
                         {
                             if (phase == 0 && !GameData.flags[9])
                             {
-                                startBattle((byte)9);
+                                triggerEvent((byte)9);
                                 return;
                             }
                         }
@@ -3491,7 +3491,7 @@ public class Background
                     ok = ok && ((MapObject)targets.elementAt(i)).canCollide;
                 }
             }
-            if (currentUnit.walkSpeed == 3 || skillStep == GameData.skillGroups[skillId].stepCount - 1)
+            if (currentUnit.walkSpeed == 3 || skillStep == GameData.skills[skillId].stepCount - 1)
             {
                 for (int i = 0; i < projectiles.length; i++)
                 {
@@ -3568,13 +3568,13 @@ public class Background
         else
         {
             skillStep++;
-            if (skillStep < GameData.skillGroups[skillId].stepCount)
+            if (skillStep < GameData.skills[skillId].stepCount)
             {
-                currentMove = GameData.skills[GameData.skillGroups[skillId].frames[skillStep][0]];
+                currentMove = GameData.moves[GameData.skills[skillId].frames[skillStep][0]];
                 changeState(selectedIndex, (byte)11);
                 return;
             }
-            applyStatusEffect(selectedTargets, GameData.skillGroups[skillId].statusType, GameData.skillGroups[skillId].statusChance, GameData.skillGroups[skillId].statusTurns, GameData.skillGroups[skillId].statusValue);
+            applyStatusEffect(selectedTargets, GameData.skills[skillId].statusType, GameData.skills[skillId].statusChance, GameData.skills[skillId].statusTurns, GameData.skills[skillId].statusValue);
         }
         boolean found = false;
         // Any unit still solid with hp at or below 0 sends the battle to state 15.
@@ -4505,7 +4505,7 @@ public class Background
                 {
                     handleHeroMenu(-6);
                 }
-                else if (currentUnit != heroes[slot] && heroes[slot].isSolid && heroes[slot].isVisible && !heroes[slot].isFrozen)
+                else if (currentUnit != heroes[slot] && heroes[slot].isSolid && heroes[slot].isVisible && !heroes[slot].frozen)
                 {
                     currentUnit = heroes[slot];
                 }
@@ -4531,7 +4531,7 @@ public class Background
                 currentUnit.walkSpeed = 0;
                 skillId = currentUnit.viewDistance;
                 skillStep = 0;
-                currentMove = GameData.skills[GameData.skillGroups[skillId].frames[skillStep][0]];
+                currentMove = GameData.moves[GameData.skills[skillId].frames[skillStep][0]];
                 changeState(selectedIndex, (byte)10);
                 return;
             }
@@ -4577,7 +4577,7 @@ public class Background
             }
             else if (bossId != 53 && bossId != 64)
             {
-                startBattle((byte)10);
+                triggerEvent((byte)10);
             }
             else
             {
@@ -4741,8 +4741,8 @@ public class Background
         }
         else
         {
-            side = GameData.skillGroups[skillId].targetSide;
-            mode = GameData.skillGroups[skillId].targetMode;
+            side = GameData.skills[skillId].targetSide;
+            mode = GameData.skills[skillId].targetMode;
         }
         MapObject[] list = pickUnitArray(side == 0);
         short[][][] pos = (list[0].side == 0 ? rightSlotPos : leftSlotPos);

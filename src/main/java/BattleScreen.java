@@ -166,106 +166,106 @@ public class BattleScreen extends GameScreen {
 				onCloseCommand(key);
 				break;
 			case 23:
-				handleBuyKey(key);
+				onItemKey(key);
 				break;
 			case 24:
-				handleCommandKey(key);
+				onSlotKey(key);
 				break;
 			case 25:
-				handleMapKey(key);
+				onPageKey(key);
 				break;
 			case 26:
-				handleRosterKey(key);
+				onRecordKey(key);
 				break;
 			case 27:
-				handleCancelKey(key);
+				onStepKey(key);
 				break;
 			case 28:
-				handleScrollKey(key);
+				onTurnKey(key);
 				break;
 			case 29:
-				handleExitKey(key);
+				onUnitKey(key);
 				break;
 			case 30:
-				advanceTextStep(key);
+				onRangeKey(key);
 				break;
 			case 31:
-				handleGateKey(key);
+				onFocusKey(key);
 				break;
 			case 32:
-				handleCommandMenu(key);
+				onPickKey(key);
 				break;
 			case 33:
-				handleTurnKey(key);
+				onTargetKey(key);
 				break;
 			case 34:
-				handleUnitMenuKey(key);
+				onGridKey(key);
 				break;
 			case 35:
-				handleItemKey(key);
+				onMenuKey(key);
 				break;
 			case 36:
-				handleSkillKey(key);
+				onLevelKey(key);
 				break;
 			case 37:
-				handleSpellKey(key);
+				onPauseKey(key);
 				break;
 			case 38:
-				handleLearnKey(key);
+				onDialogKey(key);
 				break;
 			case 39:
-				handleRecipeKey(key);
+				onRecipeKey(key);
 				break;
 			case 40:
-				handleUnitKey(key);
+				onHeroKey(key);
 				break;
 			case 41:
-				handleEquipKey(key);
+				onMissionKey(key);
 				break;
 			case 42:
-				onItemListKey(key);
+				handleSelectionKey(key);
 				break;
 			case 43:
-				onItemActionKey(key);
+				handleModeKey(key);
 				break;
 			case 44:
-				onNotSellableKey(key);
+				handleIdleKey(key);
 				break;
 			case 45:
-				onSellQuantityKey(key);
+				handleQuantityKey(key);
 				break;
 			case 46:
-				onSoldKey(key);
+				handleConfirmKey(key);
 				break;
 			case 47:
-				onUnusableKey(key);
+				handleHintKey(key);
 				break;
 			case 48:
-				onItemNoticeKey(key);
+				handleMessageKey(key);
 				break;
 			case 49:
-				onEquipTargetKey(key);
+				handleUnitSelectKey(key);
 				break;
 			case 50:
-				onCannotEquipKey(key);
+				handleStatusKey(key);
 				break;
 			case 51:
-				onEquipLevelTooLowKey(key);
+				handleInfoKey(key);
 				break;
 			case 52:
-				onEquipConfirmKey(key);
+				handleMoveConfirmKey(key);
 				break;
 			case 53:
-				onUseTargetKey(key);
+				handleAttackKey(key);
 				break;
 			case 54:
-				onUseLevelTooLowKey(key);
+				handleDialogKey(key);
 				break;
 			case 55:
-				onUseUnavailableKey(key);
+				handleNoticeKey(key);
 				break;
 			case 56:
-				onNoChargesKey(key);
+				handleCastleKey(key);
 				break;
 			case 57:
 				onUseConfirmKey(key);
@@ -274,13 +274,13 @@ public class BattleScreen extends GameScreen {
 				onUseDoneKey(key);
 				break;
 			case 60:
-				onRecoveryShownKey(key);
+				handlePromptKey(key);
 				break;
 			case 61:
-				onJobMismatchKey(key);
+				handleAlertKey(key);
 				break;
 			case 62:
-				onAlreadyLearnedKey(key);
+				handleWarningKey(key);
 				break;
 			case 63:
 				onLearnResultKey(key);
@@ -341,7 +341,7 @@ public class BattleScreen extends GameScreen {
 
 	public void stop2() {
 		if (ended) {
-			renderScene();
+			refreshBackground();
 			ended = false;
 		}
 		switch (selectedIndex) {
@@ -577,10 +577,10 @@ public class BattleScreen extends GameScreen {
 				break;
 			case 83:
 				Renderer.fillRect(graphics, 11765876, 0, 0, 640, 360, 0);
-				Renderer.drawPanel(graphics, 0, GameScreen.uiImages[0], 0, 0, 640, 360, 13395507, 15052160, 15052160);
+				Renderer.drawWindow(graphics, 0, GameScreen.uiImages[0], 0, 0, 640, 360, 13395507, 15052160, 15052160);
 				owner.drawWrappedText(new String[] { "已有部分角色等级超过96级或到达99级，是否继续购买？" }, 0, 0, 13, 0, 614, 360, 17);
-				Renderer.drawLabel(graphics, "是", 0, GameData.font, 7, 360 - GameData.fontHeight - 7, 0);
-				Renderer.drawLabel(graphics, "否", 0, GameData.font, 633 - GameData.buttonWidth, 360 - GameData.fontHeight - 7, 0);
+				Renderer.drawString(graphics, "是", 0, GameData.font, 7, 360 - GameData.fontHeight - 7, 0);
+				Renderer.drawString(graphics, "否", 0, GameData.font, 633 - GameData.buttonWidth, 360 - GameData.fontHeight - 7, 0);
 				break;
 		}
 	}
@@ -704,18 +704,18 @@ public class BattleScreen extends GameScreen {
 	private void processTurn() {
 		ended = true;
 		updateObjects();
-		heroes[activeHero].applyInput(gameState.input.keyState);
+		heroes[activeHero].applyInput(0);
 		if (currentBoard != null) {
 			if (heroes[activeHero].controlType == 1 && heroes[activeHero].status == 2) {
 				// A trigger id equal to limits[21] means no trigger, so move selection opens
 				// instead of a sprite lookup.
-				if (currentBoard.triggerId != GameData.gameArgs[21]) {
+				if (currentBoard.mapId != GameData.gameArgs[21]) {
 					// A non-negative player index creates a player; otherwise the sprite's stored
 					// command and argument are run.
-					if (loadedSprites[currentBoard.triggerId].getPlayerIndex() >= 0) {
-						createPlayer(loadedSprites[currentBoard.triggerId].getPlayerIndex());
+					if (loadedSprites[currentBoard.mapId].getPlayerIndex() >= 0) {
+						createPlayer(loadedSprites[currentBoard.mapId].getPlayerIndex());
 					} else {
-						requestMove(loadedSprites[currentBoard.triggerId].getCommand(), loadedSprites[currentBoard.triggerId].getArgument());
+						requestMove(loadedSprites[currentBoard.mapId].getCommand(), loadedSprites[currentBoard.mapId].getArgument());
 					}
 				} else {
 					setupMoveSelection(0);
@@ -1040,11 +1040,11 @@ public class BattleScreen extends GameScreen {
 				if (Renderer.isInside(mapState.target[0], mapState.target[1], 0))
 				{
 					mapState.active = false;
-                    mapState.setStep(Tables.steps[4][0]);
+                    mapState.show(Tables.entries[4][0]);
 				}
 				else
 				{
-                    mapState.setStep(Tables.steps[4][3]);
+                    mapState.show(Tables.entries[4][3]);
 				}
 			}
 			changeState(selectedIndex, (byte)42);
@@ -1099,16 +1099,16 @@ public class BattleScreen extends GameScreen {
         {
             SoundPlayer.instance.release(heroes[i].spriteId);
         }
-        if (gameState.extraLayer != null)
+        if (gameState.previousMap != null)
         {
-            for (int i = 0; i < gameState.extraLayer.units.length; i++)
+            for (int i = 0; i < gameState.previousMap.units.length; i++)
             {
-                SoundPlayer.instance.release(gameState.extraLayer.units[i].x);
+                SoundPlayer.instance.release(gameState.previousMap.units[i].spriteId);
             }
-            gameState.extraLayer = null;
+            gameState.previousMap = null;
         }
-        gameState.layerData = null;
-        gameState.layerCache = null;
+        gameState.bufferGraphics = null;
+        gameState.tileImage = null;
         SoundPlayer.instance.release(399);
         int[] ids = {7, 9, 19, 22, 27, 28, 29, 38, 39};
         clearImages(uiImages, ids);
@@ -1248,7 +1248,7 @@ public class BattleScreen extends GameScreen {
                 }
                 // The panel is reset before new story pages are set; in mode 0 the text starts at
                 // 160 instead of 96.
-                Renderer.resetText(1);
+                Renderer.resetPanel(1);
                 Renderer.formatText(1, (int[][])null, story.sceneLines[story.sceneIndex], 0, (mode == 0 ? 10 : 6) * 16);
                 break;
             case 32:
@@ -1283,10 +1283,10 @@ public class BattleScreen extends GameScreen {
                 this.loadImages(uiImages, ids, "n");
                 // Sound id is 301 plus the speaker column of the current story entry.
                 playMusic((short)(301 + story.sceneInfo[story.sceneIndex][2]));
-                Renderer.resetText(1);
+                Renderer.begin(1);
                 Renderer.setText(story.sceneLines[story.sceneIndex][story.lineIndex], 616, 32, 0);
-                Renderer.setTextStyle(1);
-                Renderer.startPage(0);
+                Renderer.setState(1);
+                Renderer.setCursor(0);
                 break;
             case 34:
                 ids = new int[]{4, 5, 10, 17, 19, 20, 27, 31, 32, 33, 48, 49};
@@ -1404,7 +1404,7 @@ public class BattleScreen extends GameScreen {
 				// Board conditions only count when param2 is true, so a scan of all active
 				// missions can never satisfy them.
 				case 0:
-					if (param2 && frameSets[param1].conditions[i][1] == gameState.mapId && currentBoard != null && frameSets[param1].conditions[i][2] == currentBoard.spriteId)
+					if (param2 && frameSets[param1].conditions[i][1] == gameState.stageKey && currentBoard != null && frameSets[param1].conditions[i][2] == currentBoard.mapId)
 					{
 						_loc3_++;
 					}
@@ -1589,14 +1589,14 @@ public class BattleScreen extends GameScreen {
 				// reclaim it below.
 				loadedSprites[frameSets[param1].spriteId].assign(frameSets[param1].spriteId, frameSets[param1].mapId, (short) -1, (byte)-1);
 
-				if (gameState.mapId == frameSets[param1].mapId)
+				if (gameState.stageKey == frameSets[param1].mapId)
 				{
-					for (int _loc2_ = 0; _loc2_ < gameState.scene.units.length; _loc2_++)
+					for (int _loc2_ = 0; _loc2_ < gameState.map.units.length; _loc2_++)
 					{
-						if (gameState.scene.units[_loc2_].spriteId == frameSets[param1].spriteId)
+						if (gameState.map.units[_loc2_].mapId == frameSets[param1].spriteId)
 						{
-							gameState.scene.units[_loc2_].stateIndex = -1;
-							gameState.scene.units[_loc2_].timer = 0;
+							gameState.map.units[_loc2_].effect = -1;
+							gameState.map.units[_loc2_].timer = 0;
 							break;
 						}
 					}
@@ -1634,14 +1634,14 @@ public class BattleScreen extends GameScreen {
 				// gives -1, the same as the cleared value.
 				loadedSprites[frameSets[id].spriteId].assign(frameSets[id].spriteId, frameSets[id].mapId, (short) id, (byte)(frameSets[id].stateValue - 1));
 
-				if (gameState.mapId == frameSets[id].mapId)
+				if (gameState.stageKey == frameSets[id].mapId)
 				{
-					for (int k = 0; k < gameState.scene.units.length; k++)
+					for (int k = 0; k < gameState.map.units.length; k++)
 					{
-						if (gameState.scene.units[k].spriteId == frameSets[id].spriteId)
+						if (gameState.map.units[k].mapId == frameSets[id].spriteId)
 						{
-							gameState.scene.units[k].stateIndex = (byte)(frameSets[id].stateValue - 1);
-							gameState.scene.units[k].timer = 0;
+							gameState.map.units[k].effect = (byte)(frameSets[id].stateValue - 1);
+							gameState.map.units[k].timer = 0;
 							break;
 						}
 					}
@@ -1687,7 +1687,7 @@ public class BattleScreen extends GameScreen {
 					setPhase((byte)1);
 					if (selectedIndex == 1)
 					{
-						drawFrameSet();
+						prepareChoice();
 						changeState(selectedIndex, (byte)2);
 					}
 				}
@@ -1749,14 +1749,14 @@ public class BattleScreen extends GameScreen {
 					if (frameSets[param2].spriteId >= 0)
 					{
 						loadedSprites[frameSets[param2].spriteId].assign(frameSets[param2].spriteId, frameSets[param2].mapId, (short)param2, (byte)(frameSets[param2].stateValue - 1));
-						if (gameState.mapId == frameSets[param2].mapId)
+						if (gameState.stageKey == frameSets[param2].mapId)
 						{
-							for (var _loc3_ = 0; _loc3_ < gameState.scene.units.length; _loc3_++)
+							for (var _loc3_ = 0; _loc3_ < gameState.map.units.length; _loc3_++)
 							{
-								if (gameState.scene.units[_loc3_].spriteId == frameSets[param2].spriteId)
+								if (gameState.map.units[_loc3_].mapId == frameSets[param2].spriteId)
 								{
-									gameState.scene.units[_loc3_].stateIndex = (byte)(frameSets[param2].stateValue - 1);
-									gameState.scene.units[_loc3_].timer = 0;
+									gameState.map.units[_loc3_].effect = (byte)(frameSets[param2].stateValue - 1);
+									gameState.map.units[_loc3_].timer = 0;
 									break;
 								}
 							}
@@ -1858,7 +1858,7 @@ public class BattleScreen extends GameScreen {
 				Controller a = new Controller();
 
 				a.type = dis.readShort();
-				a.index = dis.readShort();
+				a.delay = dis.readShort();
 				a.flag = dis.readBoolean();
 
 				// Types with a zero count leave args null, so every case below must belong to a
@@ -2142,7 +2142,7 @@ public class BattleScreen extends GameScreen {
             case 0:
                 if (event.args[0] != 0) {
                     for(i = 0; i < gameState.map.objects.length; ++i) {
-                        if (gameState.map.objects[i].id == event.args[1]) {
+                        if (gameState.map.objects[i].mapId == event.args[1]) {
                             actor = gameState.map.objects[i];
                             break;
                         }
@@ -2152,8 +2152,8 @@ public class BattleScreen extends GameScreen {
                 }
 
                 if (actor != null) {
-                    if (actor.stuckTimer == -1) {
-                        actor.stuckTimer = (short)event.args[5];
+                    if (actor.scriptTimer == -1) {
+                        actor.scriptTimer = (short)event.args[5];
                     }
 
                     actor.repeatMode = (byte)event.args[7];
@@ -2161,9 +2161,9 @@ public class BattleScreen extends GameScreen {
                     actor.setDirection((byte)event.args[2]);
                     if (event.args[3] == 0) {
                         actor.setState((byte)0, false);
-                        if (actor.stuckTimer == 0 && actor.frameTicks == 0) {
+                        if (actor.scriptTimer == 0 && actor.frameTicks == 0) {
                             event.done = true;
-                        } else if (actor.stuckTimer == -1) {
+                        } else if (actor.scriptTimer == -1) {
                             event.done = true;
                         }
                     } else if (actor.state != 1) {
@@ -2181,10 +2181,10 @@ public class BattleScreen extends GameScreen {
                         // Skipping: walk the whole distance at once
                         for(i = 0; i < event.args[3]; ++i) {
                             if (16 / actor.speed <= 0) {
-                                actor.advance();
+                                actor.step();
                             } else {
                                 for(int j = 0; j < 16 / actor.speed; ++j) {
-                                    actor.advance();
+                                    actor.step();
                                 }
                             }
                         }
@@ -2194,7 +2194,7 @@ public class BattleScreen extends GameScreen {
                     }
 
                     actor.setSpeed(actor.storedSpeed, false);
-                    actor.stuckTimer = -1;
+                    actor.scriptTimer = -1;
                     if (actor.repeatMode == 0) {
                         actor.setAnimation((byte)-1, (byte)-1);
                     } else {
@@ -2208,7 +2208,7 @@ public class BattleScreen extends GameScreen {
             case 1:
                 if (event.args[0] != 0) {
                     for(i = 0; i < gameState.map.objects.length; ++i) {
-                        if (gameState.map.objects[i].id == event.args[1]) {
+                        if (gameState.map.objects[i].mapId == event.args[1]) {
                             actor = gameState.map.objects[i];
                             break;
                         }
@@ -2219,7 +2219,7 @@ public class BattleScreen extends GameScreen {
 
                 if (actor != null) {
                     if (hasTarget) {
-                        actor.setTile((short)event.args[2], (short)event.args[3]);
+                        actor.setPosition((short)event.args[2], (short)event.args[3]);
                         if (actor.side == 0 && actor.mapId == activeHero) {
                             // Center the view on the leader, clamped to the map
                             Camera.cameraX = (short)(actor.posX - 320 + 8);
@@ -2243,9 +2243,9 @@ public class BattleScreen extends GameScreen {
                         actor.path = (int[][])null;
                         event.done = true;
                     } else if (actor.path == null) {
-                        if (actor.moveToward(actor.tileX * 16, actor.tileY * 16)) {
+                        if (actor.isAt(actor.tileX * 16, actor.tileY * 16)) {
                             actor.setSpeed((byte)event.args[5], false);
-                            actor.setTarget((short)event.args[2], (short)event.args[3]);
+                            actor.setDestination((short)event.args[2], (short)event.args[3]);
                             actor.findPath((short)event.args[2], (short)event.args[3]); actor.copyPath();
                             actor.setState((byte)1, true);
                         }
@@ -2259,7 +2259,7 @@ public class BattleScreen extends GameScreen {
                     } else {
                         actor.setDirection((byte)actor.path[actor.pathIndex][2]);
                         actor.setAnimation((byte)-1, (byte)-1);
-                        actor.updateAlongPath();
+                        actor.followPath();
                     }
                 } else {
                     event.done = true;
@@ -2275,7 +2275,7 @@ public class BattleScreen extends GameScreen {
                     }
 
                     for(i = 0; i < gameState.map.objects.length; ++i) {
-                        if (gameState.map.objects[i].id == event.args[1]) {
+                        if (gameState.map.objects[i].mapId == event.args[1]) {
                             actor = gameState.map.objects[i];
                             break;
                         }
@@ -2297,15 +2297,15 @@ public class BattleScreen extends GameScreen {
                 }
 
                 if (actor != null) {
-                    actor.setTile((short)event.args[2], (short)event.args[3]);
-                    if (actor.stuckTimer == -1) {
-                        actor.stuckTimer = (short)event.args[5];
+                    actor.setPosition((short)event.args[2], (short)event.args[3]);
+                    if (actor.scriptTimer == -1) {
+                        actor.scriptTimer = (short)event.args[5];
                     }
 
                     actor.repeatMode = (byte)event.args[7];
-                    if (actor.stuckTimer == 0 && actor.frameTicks == 0) {
+                    if (actor.scriptTimer == 0 && actor.frameTicks == 0) {
                         event.done = true;
-                    } else if (actor.stuckTimer == -1) {
+                    } else if (actor.scriptTimer == -1) {
                         event.done = true;
                     }
 
@@ -2316,7 +2316,7 @@ public class BattleScreen extends GameScreen {
                             event.done = true;
                         }
 
-                        actor.stuckTimer = -1;
+                        actor.scriptTimer = -1;
                         if (actor.repeatMode == 0) {
                             actor.setAnimation((byte)-1, (byte)-1);
                         } else {
@@ -2698,7 +2698,7 @@ public class BattleScreen extends GameScreen {
                             }
                         } else {
                             for(i = 0; i < event.args[2]; ++i) {
-                                this.grantItems((short)event.args[3]);
+                                this.addItem((short)event.args[3]);
                             }
                         }
                         break;
@@ -2772,7 +2772,7 @@ public class BattleScreen extends GameScreen {
             case '\u0015':
                 if (event.args[0] != 0) {
                     for(i = 0; i < gameState.map.objects.length; ++i) {
-                        if (gameState.map.objects[i].id == event.args[1]) {
+                        if (gameState.map.objects[i].mapId == event.args[1]) {
                             actor = gameState.map.objects[i];
                             break;
                         }
@@ -2782,17 +2782,17 @@ public class BattleScreen extends GameScreen {
                 }
 
                 if (actor != null) {
-                    actor.emoteType = (byte)(event.args[2] + -1);
-                    if (actor.emoteTimer == -1) {
-                        actor.emoteFrame = 0;
-                        actor.emoteTimer = (short)event.args[3];
-                        if (actor.emoteTimer == -1) {
+                    actor.routeId = (byte)(event.args[2] + -1);
+                    if (actor.stuckTimer == -1) {
+                        actor.collisionResult = 0;
+                        actor.stuckTimer = (short)event.args[3];
+                        if (actor.stuckTimer == -1) {
                             event.done = true;
                             return;
                         }
                     }
 
-                    if (actor.emoteTimer == 0 && actor.emoteFrame == 0) {
+                    if (actor.stuckTimer == 0 && actor.collisionResult == 0) {
                         event.done = true;
                     }
 
@@ -2804,9 +2804,9 @@ public class BattleScreen extends GameScreen {
                         event.done = true;
                     }
 
-                    actor.emoteType = -1;
-                    actor.emoteFrame = 0;
-                    actor.emoteTimer = -1;
+                    actor.routeId = -1;
+                    actor.collisionResult = 0;
+                    actor.stuckTimer = -1;
                 } else {
                     event.done = true;
                 }
@@ -2877,15 +2877,15 @@ public class BattleScreen extends GameScreen {
                 if (event.args[0] == 1) {
                     for(i = 0; i < gameState.map.objects.length; ++i) {
                         if (gameState.map.objects[i].category == 1) {
-                            Block.active[gameState.map.objects[i].id] = true;
-                            Block.blocking[gameState.map.objects[i].id] = true;
+                            Block.active[gameState.map.objects[i].mapId] = true;
+                            Block.blocking[gameState.map.objects[i].mapId] = true;
                         }
                     }
                 } else {
                     for(i = 0; i < gameState.map.objects.length; ++i) {
                         if (gameState.map.objects[i].category == 1) {
-                            Block.active[gameState.map.objects[i].id] = false;
-                            Block.blocking[gameState.map.objects[i].id] = false;
+                            Block.active[gameState.map.objects[i].mapId] = false;
+                            Block.blocking[gameState.map.objects[i].mapId] = false;
                         }
                     }
                 }
@@ -2978,8 +2978,8 @@ public class BattleScreen extends GameScreen {
                 } else {
                     int signX = offsetX < 0 ? 1 : -1;
                     int signY = offsetY < 0 ? 1 : -1;
-                    int moveX = signX * event.state[2] * Math.abs(offsetX) / Renderer.isqrt(offsetX * offsetX + offsetY * offsetY);
-                    int moveY = signY * event.state[2] * Math.abs(offsetY) / Renderer.isqrt(offsetX * offsetX + offsetY * offsetY);
+                    int moveX = signX * event.state[2] * Math.abs(offsetX) / Renderer.sqrt(offsetX * offsetX + offsetY * offsetY);
+                    int moveY = signY * event.state[2] * Math.abs(offsetY) / Renderer.sqrt(offsetX * offsetX + offsetY * offsetY);
                     if (offsetX != 0) {
                         moveX = signX * Math.max(1, Math.abs(moveX));
                     }
@@ -3034,7 +3034,7 @@ public class BattleScreen extends GameScreen {
                     this.dragging = event.args[0] == 0;
                     this.effectType = (byte)event.args[1];
                     if (this.effectType == 0) {
-                        this.effectType = (byte)Renderer.randomInt(1, 4);
+                        this.effectType = (byte)Renderer.random(1, 4);
                     }
 
                     switch(this.effectType) {
@@ -3108,23 +3108,23 @@ public class BattleScreen extends GameScreen {
                     mapState.active = true;
                     switch(mapState.stage) {
                         case 0:
-                            mapState.setStep(Tables.steps[1][2]);
-                            this.resetSelection();
+                            mapState.configure(Tables.rows[1][2]);
+                            this.initTradeMenu();
                             this.changeState(this.selectedIndex, (byte)34);
                             break;
                         case 1:
-                            mapState.setStep(Tables.steps[2][2]);
+                            mapState.configure(Tables.rows[2][2]);
                             this.initMovementRange();
                             this.changeState(this.selectedIndex, (byte)21);
                             break;
                         case 2:
-                            mapState.setStep(Tables.steps[3][2]);
+                            mapState.configure(Tables.rows[3][2]);
                             this.clearMoveState();
                             this.changeState(this.selectedIndex, (byte)14);
                             break;
                         case 3:
-                            mapState.setStep(Tables.steps[4][2]);
-                            this.startTabs();
+                            mapState.configure(Tables.rows[4][2]);
+                            this.initPickMenu();
                             this.changeState(this.selectedIndex, (byte)42);
                     }
                 }
@@ -3144,11 +3144,11 @@ public class BattleScreen extends GameScreen {
 			if (done) {
 				for (int i = 0; i < activeEffects.size(); ++i) {
 					Bullet bullet = (Bullet)activeEffects.elementAt(i);
-					SoundPlayer.instance.release(bullet.sprite);
+					SoundPlayer.instance.release(bullet.spriteId);
 				}
 				for (int i = 0; i < effects.size(); ++i) {
 					Bullet bullet = (Bullet)effects.elementAt(i);
-					SoundPlayer.instance.release(bullet.sprite);
+					SoundPlayer.instance.release(bullet.spriteId);
 				}
 				activeEffects.removeAllElements();
 				effects.removeAllElements();
@@ -3165,11 +3165,11 @@ public class BattleScreen extends GameScreen {
 			// elements first would drop the only references to them.
 			for (int i = 0; i < activeEffects.size(); ++i) {
 				Bullet bullet = (Bullet)activeEffects.elementAt(i);
-				SoundPlayer.instance.release(bullet.sprite);
+				SoundPlayer.instance.release(bullet.spriteId);
 			}
 			for (int i = 0; i < effects.size(); ++i) {
 				Bullet bullet = (Bullet)effects.elementAt(i);
-				SoundPlayer.instance.release(bullet.sprite);
+				SoundPlayer.instance.release(bullet.spriteId);
 			}
 			activeEffects.removeAllElements();
 			effects.removeAllElements();
@@ -3190,7 +3190,7 @@ public class BattleScreen extends GameScreen {
 				if (actors[frameCounter + phase2 - 1].counter >= actors[frameCounter + phase2 - 1].delay) {
 					BattleScreen.exitPending = actors[frameCounter + phase2 - 1].flag;
 					if (BattleScreen.hasTarget) { setVerbose(BattleScreen.exitPending); }
-					runEvent(actors[frameCounter + phase2 - 1]);
+					runCommand(actors[frameCounter + phase2 - 1]);
 				} else {
 					++actors[frameCounter + phase2 - 1].counter;
 				}
@@ -3208,7 +3208,7 @@ public class BattleScreen extends GameScreen {
 		case 0: {
 			pageIndex = selectedIndex;
 			resetSelection();
-			changeState(selectedIndex, (byte)34);
+			startCommand(selectedIndex, (byte)34);
 			BattleScreen.facingDirection = 0;
 		} break;
 		case 1: {
@@ -3216,26 +3216,26 @@ public class BattleScreen extends GameScreen {
 			selectedItem = 0;
 			scrollStep = 0;
 			selectHero(heroes[partyOrder[BattleScreen.unitIndex]]);
-			Renderer.setupList(0, 248, 146, 248, 48, availableIndexes != null ? availableIndexes.length : 0);
-			Renderer.resetText(1);
+			renderer.setupList(0, 248, 146, 248, 48, availableIndexes != null ? availableIndexes.length : 0);
+			renderer.prepareSlots(1);
 			if (availableIndexes != null) { Renderer.setText(sprites[3][heroes[partyOrder[BattleScreen.unitIndex]].waypoints[availableIndexes[selectedItem]][0]], 248, 58, 0); }
-			changeState(selectedIndex, (byte)64);
+			startCommand(selectedIndex, (byte)64);
 			BattleScreen.facingDirection = 0;
 		} break;
 		case 2: {
 			pageIndex = selectedIndex;
 			startTabs();
-			changeState(selectedIndex, (byte)42);
+			startCommand(selectedIndex, (byte)42);
 			BattleScreen.facingDirection = 0;
 		} break;
 		case 3: {
 			if (!GameData.flags[2]) {
 				level = GameData.texts[39];
-				changeState(selectedIndex, (byte)68);
-			} else if (BattleScreen.gameState.x == GameData.gameArgs[17] && BattleScreen.gameState.y == GameData.gameArgs[18]) {
+				startCommand(selectedIndex, (byte)68);
+			} else if (BattleScreen.gameState.stageKey == GameData.gameArgs[17] && BattleScreen.gameState.mapIndex == GameData.gameArgs[18]) {
 				// Repeats the condition just tested in the else-if above, so in this branch it
 				// always holds.
-				if (BattleScreen.gameState.x == GameData.gameArgs[17] && BattleScreen.gameState.y == GameData.gameArgs[18]) {
+				if (BattleScreen.gameState.stageKey == GameData.gameArgs[17] && BattleScreen.gameState.mapIndex == GameData.gameArgs[18]) {
 					setupMoveSelection(0);
 				}
 			} else {
@@ -3248,28 +3248,28 @@ public class BattleScreen extends GameScreen {
 			scrollStep = 0;
 			sortActive();
 			// The count passed is itemIds.length, because a length is never negative.
-			Renderer.setupList(0, 211, 164, 211, 47, itemIds.length > 0 ? itemIds.length : 0);
-			Renderer.resetText(1);
-			if (itemIds.length > 0) { Renderer.setText(sprites[20][itemIds[selectedItem]], 235, 78, 0); }
-			changeState(selectedIndex, (byte)71);
+			renderer.setupList(0, 211, 164, 211, 47, itemIds.length > 0 ? itemIds.length : 0);
+			renderer.prepareSlots(1);
+			if (itemIds.length > 0) { renderer.setSlotImage(sprites[20][itemIds[selectedItem]], 235, 78, 0); }
+			startCommand(selectedIndex, (byte)71);
 			BattleScreen.facingDirection = 0;
 		} break;
 		case 5: {
 			BattleScreen.attackRange = 0;
-			changeState(selectedIndex, (byte)72);
+			startCommand(selectedIndex, (byte)72);
 			BattleScreen.facingDirection = 0;
 		} break;
 	} }
 
 	private void handleSubPhase() { switch (BattleScreen.attackRange) {
-		case 0: { changeState(selectedIndex, (byte)0); } break;
+		case 0: { startCommand(selectedIndex, (byte)0); } break;
 		case 1: {
 			loadClassData();
 			focusedRow = 0;
 			for (int i = 0; i < GameData.trackIds.length; ++i) {
 				SoundPlayer.instance.load(new StringBuffer().append("/s/").append(GameData.trackIds[i]).append(".otr").toString(), GameData.trackIds[i]);
 			}
-			changeState(selectedIndex, (byte)73);
+			startCommand(selectedIndex, (byte)73);
 		} break;
 		case 2: {
 			loadClassData();
@@ -3277,23 +3277,23 @@ public class BattleScreen extends GameScreen {
 			for (int i = 0; i < GameData.trackIds.length; ++i) {
 				SoundPlayer.instance.load(new StringBuffer().append("/s/").append(GameData.trackIds[i]).append(".otr").toString(), GameData.trackIds[i]);
 			}
-			changeState(selectedIndex, (byte)77);
+			startCommand(selectedIndex, (byte)77);
 		} break;
 		case 3: {
 			BattleScreen.costLevel = 0;
-			Renderer.resetText(1);
+			renderer.prepareSlots(1);
 			// Only odd i passes the test, so with i below 2 exactly one image is set:
 			// sprites[17][7], in slot 0.
 			for (int i = 0; i < 2; ++i) { if (i % 2 != 0) {
-				Renderer.setText(sprites[17][i + 6], 242, 190, i / 2);
+				renderer.setSlotImage(sprites[17][i + 6], 242, 190, i / 2);
 			} }
-			changeState(selectedIndex, (byte)79);
+			startCommand(selectedIndex, (byte)79);
 		} break;
 		case 4: {
 			BattleScreen.costLevel = 0;
-			changeState(selectedIndex, (byte)80);
+			startCommand(selectedIndex, (byte)80);
 		} break;
-		case 5: { changeState(selectedIndex, (byte)81); } break;
+		case 5: { startCommand(selectedIndex, (byte)81); } break;
 	} }
 
 	// Mode 1 saves the current position and moves the party to the fixed spot; any other mode restores the saved position.
@@ -3301,12 +3301,12 @@ public class BattleScreen extends GameScreen {
 		if (mode == 1) {
 			if (Progress.moveLocked) {
 				level = GameData.texts[31];
-				changeState(selectedIndex, (byte)69);
+				startCommand(selectedIndex, (byte)69);
 			} else {
 				// Saved in the order cursor x, cursor y, hero tile x, hero tile y, direction. The
 				// restore branch reads them back in that same order.
-				savedState[0] = BattleScreen.gameState.x;
-				savedState[1] = BattleScreen.gameState.y;
+				savedState[0] = BattleScreen.gameState.stageKey;
+				savedState[1] = BattleScreen.gameState.mapIndex;
 				savedState[2] = heroes[activeHero].tileX;
 				savedState[3] = heroes[activeHero].tileY;
 				savedState[4] = (short)heroes[activeHero].direction;
@@ -3342,7 +3342,7 @@ public class BattleScreen extends GameScreen {
 		hasPendingLoad = false;
 		BattleScreen.unitIndex = 0;
 		BattleScreen.menuIndex = 0;
-		Renderer.resetScroll(1);
+		renderer.initCursor(1);
 	}
 
 	private void startTabs() {
@@ -3351,21 +3351,21 @@ public class BattleScreen extends GameScreen {
 		selectedGroup = 0;
 		scrollStep = 0;
 		tabIndex = 0;
-		listEquipment(-1, null);
-		Renderer.setupList(1, 230, 273, GameData.panelSize[0], GameData.panelSize[1], filteredItems.size());
-		Renderer.resetScroll(1);
+		buildItemList(-1, null);
+		renderer.setupList(1, 230, 273, GameData.panelSize[0], GameData.panelSize[1], filteredItems.size());
+		renderer.initCursor(1);
 	}
 
 	private void filterItemsByKind(int i) {
 		selectedItem = 0;
 		selectedGroup = 0;
 		scrollStep = 0;
-		listConsumables(i);
-		Renderer.setupList(1, 234, 268, GameData.panelSize[0], GameData.panelSize[1], filteredItems.size());
-		Renderer.resetScroll(1);
-		if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
-			currentPlayer = (EquipmentData)filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
-			Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][])null, 0, 84);
+		collectItemsOfKind(i);
+		renderer.setupList(1, 234, 268, GameData.panelSize[0], GameData.panelSize[1], filteredItems.size());
+		renderer.initCursor(1);
+		if (selectedItem * renderer.columns + selectedGroup < filteredItems.size()) {
+			currentPlayer = (EquipmentData)filteredItems.elementAt(selectedItem * renderer.columns + selectedGroup);
+			renderer.showPreview(0, sprites[6][currentPlayer.id], (int[][][])null, 0, 84);
 		} else { currentPlayer = null; }
 	}
 
@@ -3376,7 +3376,7 @@ public class BattleScreen extends GameScreen {
 		// again.
 		for (int i = 0; i < equipSlots.length; ++i) { equipSlots[i] = null; }
 		selectedEquip = null;
-		Renderer.resetText(1);
+		renderer.prepareSlots(1);
 	}
 
 	private void initMovementRange() {
@@ -3394,12 +3394,12 @@ public class BattleScreen extends GameScreen {
 		short data[] = SoundPlayer.instance.readTable(396, 0, 0);
 		// Each entry in table 396 is four shorts: x, y, width, height. The cursor offset is minus
 		// the centre of the entry, so x 10 with width 40 gives -30.
-		cursorX2 = -(data[GameData.nfValues[BattleScreen.gameState.y][3] * 4] + data[GameData.nfValues[BattleScreen.gameState.y][3] * 4 + 2] / 2);
-		cursorY2 = -(data[GameData.nfValues[BattleScreen.gameState.y][3] * 4 + 1] + data[GameData.nfValues[BattleScreen.gameState.y][3] * 4 + 3] / 2);
+		cursorX2 = -(data[GameData.nfValues[BattleScreen.gameState.mapIndex][3] * 4] + data[GameData.nfValues[BattleScreen.gameState.mapIndex][3] * 4 + 2] / 2);
+		cursorY2 = -(data[GameData.nfValues[BattleScreen.gameState.mapIndex][3] * 4 + 1] + data[GameData.nfValues[BattleScreen.gameState.mapIndex][3] * 4 + 3] / 2);
 		// Scales the hero's map position into the entry's width and centres it. For example, width
 		// 80, posX 160 on a 320-wide map gives 80*160/320 - 40 = 0.
-		anchorX = data[GameData.nfValues[BattleScreen.gameState.y][3] * 4 + 2] * heroes[activeHero].posX / BattleScreen.gameState.map.width - data[GameData.nfValues[BattleScreen.gameState.y][3] * 4 + 2] / 2;
-		anchorY = data[GameData.nfValues[BattleScreen.gameState.y][3] * 4 + 3] * heroes[activeHero].posY / BattleScreen.gameState.map.height - data[GameData.nfValues[BattleScreen.gameState.y][3] * 4 + 3] / 2;
+		anchorX = data[GameData.nfValues[BattleScreen.gameState.mapIndex][3] * 4 + 2] * heroes[activeHero].posX / BattleScreen.gameState.map.width - data[GameData.nfValues[BattleScreen.gameState.mapIndex][3] * 4 + 2] / 2;
+		anchorY = data[GameData.nfValues[BattleScreen.gameState.mapIndex][3] * 4 + 3] * heroes[activeHero].posY / BattleScreen.gameState.map.height - data[GameData.nfValues[BattleScreen.gameState.mapIndex][3] * 4 + 3] / 2;
 		short bounds[] = SoundPlayer.instance.getBounds(396, 0, 0);
 		clipLeft = bounds[0] - cursorX2;
 		clipRight = bounds[0] + bounds[2] - cursorX2;
@@ -3444,8 +3444,8 @@ public class BattleScreen extends GameScreen {
 	private void collectAttackTargets() {
 		filteredItems.removeAllElements();
 		for (int i = 0; i < BattleScreen.gameState.map.units.length; ++i) { if (BattleScreen.gameState.map.units[i].team == 1) {
-			if (Block.blockFlags[BattleScreen.gameState.map.units[i].heroIndex]) { for (int j = 0; j < Block.blockTiles[BattleScreen.gameState.map.units[i].heroIndex].length; ++j) {
-				short equipId = Block.blockTiles[BattleScreen.gameState.map.units[i].heroIndex][j];
+			if (Block.active[BattleScreen.gameState.map.units[i].mapId]) { for (int j = 0; j < Block.blockTiles[BattleScreen.gameState.map.units[i].mapId].length; ++j) {
+				short equipId = Block.blockTiles[BattleScreen.gameState.map.units[i].mapId][j];
 				// Each equipment record holds three (item, count) short pairs after a 36-byte
 				// header and GameData.constants[9] four-byte entries. An item is taken only when
 				// its count is positive.
@@ -3468,11 +3468,11 @@ public class BattleScreen extends GameScreen {
 		} }
 		selectedItem = 0;
 		scrollStep = 0;
-		Renderer.setupList(0, 268, 247, 268, 44, filteredItems.size());
-		Renderer.resetScroll(1);
+		renderer.setupList(0, 268, 247, 268, 44, filteredItems.size());
+		renderer.initCursor(1);
 		if (!filteredItems.isEmpty()) { currentPlayer = (EquipmentData)filteredItems.elementAt(0); }
 		else { currentPlayer = null; }
-		changeState(selectedIndex, (byte)26);
+		startCommand(selectedIndex, (byte)26);
 	}
 
 	/**
@@ -3536,7 +3536,7 @@ public class BattleScreen extends GameScreen {
 			if (equipSlots[0].rowIndex >= 0 && equipSlots[1].columnIndex >= 0 && GameData.suitTable[equipSlots[0].rowIndex][equipSlots[1].columnIndex] >= 0) {
 				selectedEquip = new EquipmentData();
 				selectedEquip.init(GameData.suitTable[equipSlots[0].rowIndex][equipSlots[1].columnIndex]);
-				Renderer.setText(sprites[6][selectedEquip.id], 144, 46, 0);
+				renderer.setSlotImage(sprites[6][selectedEquip.id], 144, 46, 0);
 			} else {
 				selectedEquip = null;
 				Renderer.setText(sprites[7][GameData.texts[12]], 144, 46, 0);
@@ -3546,7 +3546,7 @@ public class BattleScreen extends GameScreen {
 	}
 
 	private void buildReachableList(boolean clear) {
-		if (clear) { Renderer.resetText(1); }
+		if (clear) { renderer.prepareSlots(1); }
 		// Lists every level above the lead hero's. For example, with a table of length 10 and
 		// level 6 it lists 7, 8 and 9.
 		if (heroes[0].level < GameData.advanceTable.length - 1) {
@@ -3556,9 +3556,9 @@ public class BattleScreen extends GameScreen {
 			}
 		} else {
 			reachableIndices = null;
-			Renderer.setText(sprites[23][0], 144, 104, 0);
+			renderer.setSlotImage(sprites[23][0], 144, 104, 0);
 		}
-		Renderer.setupList(0, 268, 148, 154, 46, reachableIndices != null ? reachableIndices.length : 0);
+		renderer.setupList(0, 268, 148, 154, 46, reachableIndices != null ? reachableIndices.length : 0);
 	}
 
 	public void moveUnitTo(short x, short y) {
@@ -3585,11 +3585,11 @@ public class BattleScreen extends GameScreen {
 		if (selectedIndex == 9) {
 			for (int i = 0; i < activeEffects.size(); ++i) {
 				Bullet bullet = (Bullet)activeEffects.elementAt(i);
-				SoundPlayer.instance.release(bullet.sprite);
+				SoundPlayer.instance.release(bullet.spriteId);
 			}
 			for (int i = 0; i < effects.size(); ++i) {
 				Bullet bullet = (Bullet)effects.elementAt(i);
-				SoundPlayer.instance.release(bullet.sprite);
+				SoundPlayer.instance.release(bullet.spriteId);
 			}
 			activeEffects.removeAllElements();
 			effects.removeAllElements();
@@ -3600,25 +3600,25 @@ public class BattleScreen extends GameScreen {
 			if (phase != (byte)-1) { switch (phase) {
 				case 1: {
 					drawFrameSet();
-					changeState(selectedIndex, (byte)2);
+					startCommand(selectedIndex, (byte)2);
 				} break;
-				default: { changeState(selectedIndex, (byte)1); } break;
+				default: { startCommand(selectedIndex, (byte)1); } break;
 			} }
-			else { changeState(selectedIndex, (byte)0); }
+			else { startCommand(selectedIndex, (byte)0); }
 		}
 	}
 
 	private void drawFrameSet() {
 		selectedItem = 0;
 		scrollStep = 0;
-		Renderer.setupList(0, 136, frameSets[activeLayer].parts.length * 2 * 16, 136, 32, frameSets[activeLayer].parts.length);
-		Renderer.resetText(frameSets[activeLayer].parts.length);
+		renderer.setupList(0, 136, frameSets[activeLayer].parts.length * 2 * 16, 136, 32, frameSets[activeLayer].parts.length);
+		renderer.prepareSlots(frameSets[activeLayer].parts.length);
 		for (int i = 0; i < frameSets[activeLayer].parts.length; ++i) {
 			short id = frameSets[activeLayer].parts[i][0];
 			// A non-negative id other than the layer's own takes an image from set 12. The layer
 			// itself uses image 0 of set 11, and a negative id uses image -id-1 of set 11.
-			if (id >= 0 && id != activeLayer) { Renderer.setText(sprites[12][id], 124, 32, i); }
-			else { Renderer.setText(sprites[11][id == activeLayer ? 0 : Math.abs(id) - 1], 124, 32, i); }
+			if (id >= 0 && id != activeLayer) { renderer.setSlotImage(sprites[12][id], 124, 32, i); }
+			else { renderer.setSlotImage(sprites[11][id == activeLayer ? 0 : Math.abs(id) - 1], 124, 32, i); }
 		}
 	}
 
@@ -3630,7 +3630,7 @@ public class BattleScreen extends GameScreen {
 		if (hiddenUnlocked && !GameData.flags[1]) {
 			hiddenTriggered = false;
 			startBattle((byte)1);
-		} else if (start2(moveY, mode)) { heroes[activeHero].setState((byte)0, true); }
+		} else if (applyMove(moveY, mode)) { heroes[activeHero].setState((byte)0, true); }
 	}
 
 
@@ -3727,7 +3727,7 @@ public class BattleScreen extends GameScreen {
 		}
 		// drawLevel is synced before either branch enters the battle, so the first frame draws the
 		// loaded level.
-		gameState.drawLevel = gameState.level;
+		gameState.previousMap = gameState.map;
 		if (advanceForward) {
 			changeState(selectedIndex, (byte)7);
 		} else {
@@ -3736,16 +3736,16 @@ public class BattleScreen extends GameScreen {
 	}
 	
 	private void updateObjects() {
-		for (int i = 0; i < gameState.level.blocks.length; i++) {
+		for (int i = 0; i < gameState.map.units.length; i++) {
 			// Mode 0 fires whenever the block is passable. Mode 1 also needs the block to be
 			// active, and otherwise recharges it. Firing only happens while both timer and count
 			// are positive.
-			if ((gameState.level.blocks[i].mode == 0 && Block.passable[gameState.level.blocks[i].kind]) || (gameState.level.blocks[i].mode == 1 && Block.passable[gameState.level.blocks[i].kind] && gameState.level.blocks[i].active)) {
-				if (gameState.level.blocks[i].timer > 0 && gameState.level.blocks[i].count > 0) {
-					gameState.level.blocks[i].fire();
+			if ((gameState.map.units[i].mode == 0 && Block.passable[gameState.map.units[i].kind]) || (gameState.map.units[i].mode == 1 && Block.passable[gameState.map.units[i].kind] && gameState.map.units[i].isShown())) {
+				if (gameState.map.units[i].timer > 0 && gameState.map.units[i].count > 0) {
+					gameState.map.units[i].fire();
 				}
-			} else if (gameState.level.blocks[i].mode == 1 && Block.passable[gameState.level.blocks[i].kind] && !gameState.level.blocks[i].active) {
-				gameState.level.blocks[i].recharge();
+			} else if (gameState.map.units[i].mode == 1 && Block.passable[gameState.map.units[i].kind] && !gameState.map.units[i].isShown()) {
+				gameState.map.units[i].recharge();
 			}
 		}
 	}
@@ -3782,9 +3782,9 @@ public class BattleScreen extends GameScreen {
 	private void renderScene() {
 		// Levels smaller than the 640x360 screen are centred. Larger levels start at 0 and scroll
 		// with Camera.
-		int oX = Math.max(0, (640 - gameState.level.width) / 2);
-		int oY = Math.max(0, (360 - gameState.level.height) / 2);
-		if (GameData.nfValues[gameState.stage][6] % 7 == 5) {
+		int oX = Math.max(0, (640 - gameState.map.width) / 2);
+		int oY = Math.max(0, (360 - gameState.map.height) / 2);
+		if (GameData.nfValues[gameState.mapIndex][6] % 7 == 5) {
 			Renderer.fillRect(graphics, 0, 0, 0, 640, 360, 0x00);
 		} else {
 			Renderer.fillRect(graphics, 0x070302, 0, 0, 640, 360, 0x00);
@@ -3792,15 +3792,15 @@ public class BattleScreen extends GameScreen {
 		graphics.translate(oX, oY);
 		Vector tempVector = new Vector();
 		Vector behindVector = new Vector();
-		for (int i = 0; i < gameState.level.blocks.length; i++) {
+		for (int i = 0; i < gameState.map.units.length; i++) {
 			// Blocks more than two 16-pixel tiles outside the view only get their front layer
 			// drawn, after the sorted pass.
-			if (gameState.level.blocks[i].x < Camera.cameraX - 2 * 16 || gameState.level.blocks[i].x >= Camera.cameraX + 640 + 2 * 16) {
-				behindVector.addElement(gameState.level.blocks[i]);
-			} else if (gameState.level.blocks[i].y < Camera.cameraY - 2 * 16 || gameState.level.blocks[i].y >= Camera.cameraY + 360 + 2 * 16) {
-				behindVector.addElement(gameState.level.blocks[i]);
+			if (gameState.map.units[i].posX < Camera.cameraX - 2 * 16 || gameState.map.units[i].posX >= Camera.cameraX + 640 + 2 * 16) {
+				behindVector.addElement(gameState.map.units[i]);
+			} else if (gameState.map.units[i].posY < Camera.cameraY - 2 * 16 || gameState.map.units[i].posY >= Camera.cameraY + 360 + 2 * 16) {
+				behindVector.addElement(gameState.map.units[i]);
 			} else {
-				tempVector.addElement(gameState.level.blocks[i]);
+				tempVector.addElement(gameState.map.units[i]);
 			}
 		}
 		Block[] blockIndex = new Block[tempVector.size()];
@@ -3809,14 +3809,14 @@ public class BattleScreen extends GameScreen {
 		tempVector = null;
 		Vector frontVector = new Vector();
 		Vector backVector = new Vector();
-		for (int i = 0; i < gameState.level.enemyRows.length; i++) {
-			if (gameState.level.enemyRows[i] != null) {
-				for (int k = 0; k < gameState.level.enemyRows[i].length; k++) {
-					if (isOnScreen(gameState.level.enemyRows[i][k])) {
+		for (int i = 0; i < gameState.map.enemyRows.length; i++) {
+			if (gameState.map.enemyRows[i] != null) {
+				for (int k = 0; k < gameState.map.enemyRows[i].length; k++) {
+					if (isOnScreen(gameState.map.enemyRows[i][k])) {
 						if (i == 0) {
-							frontVector.addElement(gameState.level.enemyRows[i][k]);
+							frontVector.addElement(gameState.map.enemyRows[i][k]);
 						} else {
-							backVector.addElement(gameState.level.enemyRows[i][k]);
+							backVector.addElement(gameState.map.enemyRows[i][k]);
 						}
 					}
 				}
@@ -3830,7 +3830,7 @@ public class BattleScreen extends GameScreen {
 		drawOrder = new int[blockIndex.length + enemyIndex.length + heroes.length + activeEffects.size()];
 		int i = 0;
 		for (int k = 0; k < blockIndex.length; k++) {
-			drawOrder[i] = k + blockIndex[k].x * 10000 + blockIndex[k].y * 1000000;
+			drawOrder[i] = k + blockIndex[k].posX * 10000 + blockIndex[k].posY * 1000000;
 			i++;
 		}
 		for (int k = 0; k < heroes.length; k++) {
@@ -3844,7 +3844,7 @@ public class BattleScreen extends GameScreen {
 			i++;
 		}
 		for (int k = 0; k < activeEffects.size(); k++) {
-			drawOrder[i] = k + 2000 + ((Bullet)activeEffects.elementAt(k)).tileX * 10000 + ((Bullet)activeEffects.elementAt(k)).tileY * 1000000;
+			drawOrder[i] = k + 2000 + ((Bullet)activeEffects.elementAt(k)).x * 10000 + ((Bullet)activeEffects.elementAt(k)).y * 1000000;
 			i++;
 		}
 		for (int k = 0; k < enemyIndex.length; k++) {
@@ -3856,7 +3856,7 @@ public class BattleScreen extends GameScreen {
 		// The sort runs ascending, so entries with a smaller y draw first and end up behind. This
 		// gives back-to-front layering.
 		insertionSort(drawOrder);
-		if (GameData.nfValues[gameState.stage][6] >= 7) {
+		if (GameData.nfValues[gameState.mapIndex][6] >= 7) {
 			if (owner.frameCounter % 4 == 0) {
 				// A stage value of 7 or more jitters the scene by 2 pixels in a four-frame cycle.
 				// The translate after drawing applies the exact opposite offset, so the net
@@ -3872,7 +3872,7 @@ public class BattleScreen extends GameScreen {
 		}
 		// The stage value mod 7 selects the variant. Case 5 draws nothing, and case 6 falls into
 		// default only on odd frames, which makes the backdrop flicker.
-		switch (GameData.nfValues[gameState.stage][6] % 7) {
+		switch (GameData.nfValues[gameState.mapIndex][6] % 7) {
 		case 5:
 			break;
 		case 6:
@@ -3880,35 +3880,35 @@ public class BattleScreen extends GameScreen {
 				break;
 			}
 		default:
-			if (gameState.levelEffect != null) {
-				gameState.scrollTo((int)Camera.cameraX, (int)Camera.cameraY);
+			if (gameState.tileImage != null) {
+				gameState.updateView((int)Camera.cameraX, (int)Camera.cameraY);
 			}
-			if (gameState.level.width < 640) {
+			if (gameState.map.width < 640) {
 				if (GameScreen.buttonImage != null) {
-					Renderer.drawTiled(graphics, GameScreen.buttonImage, 0 - oX, 0 - (int)Camera.cameraY, oX, gameState.level.height, 0, 0);
+					Renderer.drawTiled(graphics, GameScreen.buttonImage, 0 - oX, 0 - (int)Camera.cameraY, oX, gameState.map.height, 0, 0);
 				} else {
 					Renderer.fillRect(graphics, 0x070302, 0 - oX, 0, oX, 360, 0x00);
 				}
 				if (GameScreen.panelImage != null) {
-					Renderer.drawTiled(graphics, GameScreen.panelImage, 640 - oX * 2, 0 - (int)Camera.cameraY, oX, gameState.level.height, 0, 0);
+					Renderer.drawTiled(graphics, GameScreen.panelImage, 640 - oX * 2, 0 - (int)Camera.cameraY, oX, gameState.map.height, 0, 0);
 				} else {
 					Renderer.fillRect(graphics, 0x070302, 640 - oX * 2, 0, oX * 2, 360, 0x00);
 				}
 			}
-			if (gameState.level.height < 360) {
+			if (gameState.map.height < 360) {
 				if (GameScreen.bgImage != null) {
-					Renderer.drawTiled(graphics, GameScreen.bgImage, 0 - (int)Camera.cameraX, 0 - oY, gameState.level.width, oY, 0, 0);
+					Renderer.drawTiled(graphics, GameScreen.bgImage, 0 - (int)Camera.cameraX, 0 - oY, gameState.map.width, oY, 0, 0);
 				} else {
 					Renderer.fillRect(graphics, 0x070302, 0, 0 - oY, 640, oY, 0x00);
 				}
 				if (GameScreen.overlayImage != null) {
-					Renderer.drawTiled(graphics, GameScreen.overlayImage, 0 - (int)Camera.cameraX, 360 - oY * 2, gameState.level.width, oY, 0, 0);
+					Renderer.drawTiled(graphics, GameScreen.overlayImage, 0 - (int)Camera.cameraX, 360 - oY * 2, gameState.map.width, oY, 0, 0);
 				} else {
 					Renderer.fillRect(graphics, 0x070302, 0, 360 - oY * 2, 640, oY, 0x00);
 				}
 			}
 		}
-		switch (GameData.nfValues[gameState.stage][6] % 7) {
+		switch (GameData.nfValues[gameState.mapIndex][6] % 7) {
 		case 5:
 			break;
 		case 6:
@@ -3927,7 +3927,7 @@ public class BattleScreen extends GameScreen {
 		frontVector = null;
 		for (int k = 0; k < drawOrder.length; k++) {
 			if (drawOrder[k]/1000 % 10 == 3) {
-				switch (GameData.nfValues[gameState.stage][6] % 7) {
+				switch (GameData.nfValues[gameState.mapIndex][6] % 7) {
 				case 5:
 					break;
 				case 6:
@@ -3963,7 +3963,7 @@ public class BattleScreen extends GameScreen {
 		for (int i2 = 0; i2 < behindVector.size(); i2++) {
 			((Block)behindVector.elementAt(i2)).drawFront();
 		}
-		if (GameData.nfValues[gameState.stage][6] >= 7) {
+		if (GameData.nfValues[gameState.mapIndex][6] >= 7) {
 			if (owner.frameCounter % 4 == 0) {
 				graphics.translate(2, 2);
 			} else if (owner.frameCounter % 4 == 1) {
@@ -3974,7 +3974,7 @@ public class BattleScreen extends GameScreen {
 				graphics.translate(2, -2);
 			}
 		}
-		switch (GameData.nfValues[gameState.stage][1]) {
+		switch (GameData.nfValues[gameState.mapIndex][1]) {
 		case 1:
 			runFlashEffect();
 			break;
@@ -3992,12 +3992,12 @@ public class BattleScreen extends GameScreen {
 			((Bullet)effects.elementAt(i2)).draw(true);
 		}
 		graphics.translate(-oX, -oY);
-		switch (GameData.nfValues[gameState.stage][6] % 7) {
+		switch (GameData.nfValues[gameState.mapIndex][6] % 7) {
 		case 1:
 		case 2:
 		case 3:
 			if (owner.frameCounter % 5 == 0 || owner.frameCounter % 5 == 2) {
-				Renderer.drawImage(graphics, GameData.titleImages[GameData.nfValues[gameState.stage][6] % 7 - 1], 0, 0, 640, 360, 0);
+				Renderer.drawImage(graphics, GameData.titleImages[GameData.nfValues[gameState.mapIndex][6] % 7 - 1], 0, 0, 640, 360, 0);
 			}
 			break;
 		case 4:
@@ -4036,11 +4036,11 @@ public class BattleScreen extends GameScreen {
 			e.partIndex = Enemy.frameTable[e.typeId][e.frame][k * 3];
 			e.offsetX = Enemy.frameTable[e.typeId][e.frame][k * 3 + 1];
 			e.offsetY = Enemy.frameTable[e.typeId][e.frame][k * 3 + 2];
-			e.srcX = Enemy.boxTable[e.partIndex][0];
-			e.srcY = Enemy.boxTable[e.partIndex][1];
-			e.srcW = Enemy.boxTable[e.partIndex][2];
-			e.width = Enemy.boxTable[e.partIndex][3];
-			e.height = Enemy.boxTable[e.partIndex][4];
+			e.srcX = Enemy.frameRects[e.partIndex][0];
+			e.srcY = Enemy.frameRects[e.partIndex][1];
+			e.srcW = Enemy.frameRects[e.partIndex][2];
+			e.width = Enemy.frameRects[e.partIndex][3];
+			e.height = Enemy.frameRects[e.partIndex][4];
 			e.screenX = e.tileX * 16 - e.width/2 + e.offsetX + 8;
 			e.screenY = e.tileY * 16 - e.height/2 + e.offsetY + 8;
 			if (!(e.screenX <= Camera.cameraX - e.width || e.screenX >= Camera.cameraX + 640 || e.screenY <= Camera.cameraY - e.height || e.screenY >= Camera.cameraY + 360)) {
@@ -4076,7 +4076,7 @@ public class BattleScreen extends GameScreen {
 		for (int i = 0; i < activeIds.size(); i++) {
 			int id = ((Integer)activeIds.elementAt(i)).intValue();
 			// Only missions with status 1 and progress 0 can trigger a dialog.
-			if (frameSets[id].status == 1 && frameSets[id].progress == 0) {
+			if (frameSets[id].active == 1 && frameSets[id].counter == 0) {
 				vector.addElement(new Integer(id));
 			}
 		}
@@ -4092,7 +4092,7 @@ public class BattleScreen extends GameScreen {
 		// An out-of-range index is reset to the last eligible entry. Each call then steps
 		// backwards, so dialogs play from last to first.
 		dialogIndex = (short)((dialogIndex >= 0 && dialogIndex < array.length) ? dialogIndex : array.length - 1);
-		loadDialog(story, dialogTable[array[dialogIndex]][1], new StringBuffer().append("/bin/dialog").append(dialogTable[array[dialogIndex]][2]).append(".bin").toString());
+		playStory(story, dialogTable[array[dialogIndex]][1], new StringBuffer().append("/bin/dialog").append(dialogTable[array[dialogIndex]][2]).append(".bin").toString());
 		resetDialog();
 		changeState(selectedIndex, (byte)30);
 		dialogIndex--;
@@ -4124,10 +4124,10 @@ public class BattleScreen extends GameScreen {
 			default:
 			}
 			if (owner.pointerUp) {
-				heroes[activeHero].setState((byte)0, true);
+				heroes[activeHero].act((byte)0, true);
 			}
 			if (check == 1) {
-				heroes[activeHero].setState((byte)0, true);
+				heroes[activeHero].act((byte)0, true);
 			}
 			break;
 		default:
@@ -4146,7 +4146,7 @@ public class BattleScreen extends GameScreen {
                 // Actions that open another state reset the hero to animation 0; turning uses
                 // animation 1 instead.
                 changeState(selectedIndex, (byte) 33);
-                heroes[activeHero].setState((byte) 0, true);
+                heroes[activeHero].setAnimation((byte) 0, true);
                 break;
             case -6:
                 // Talking to a board only happens in hero state 1 with a current board; otherwise
@@ -4159,63 +4159,63 @@ public class BattleScreen extends GameScreen {
                     currentBoard.timer = 0;
                     // A non-negative sprite id creates a player from it; otherwise the slot's
                     // position is handed to handleCommand.
-                    if (loadedSprites[currentBoard.npcId].getSpriteId() >= 0) {
-                        System.out.println("s_currentNPC.m_s_ID=" + currentBoard.npcId);
+                    if (loadedSprites[currentBoard.mapId].getPlayerIndex() >= 0) {
+                        System.out.println("s_currentNPC.m_s_ID=" + currentBoard.mapId);
                         // NPC ids 530 through 566 inclusive start battle 4 while flag 4 is unset,
                         // whether or not the slot has a sprite id; the id is tested in both
                         // branches so this rule wins over the sprite and position handlers.
-                        if ((currentBoard.npcId >= 530) && (currentBoard.npcId <= 566) && !GameData.flags[4]) {
-                            System.out.println("s_currentNPC.m_s_ID222222=" + currentBoard.npcId);
+                        if ((currentBoard.mapId >= 530) && (currentBoard.mapId <= 566) && !GameData.flags[4]) {
+                            System.out.println("s_currentNPC.m_s_ID222222=" + currentBoard.mapId);
                             startBattle((byte) 4);
                         } else {
-                            createPlayer(loadedSprites[currentBoard.npcId].getSpriteId());
+                            createPlayer(loadedSprites[currentBoard.mapId].getPlayerIndex());
                         }
-                    } else if ((currentBoard.npcId >= 530) && (currentBoard.npcId <= 566) && !GameData.flags[4]) {
+                    } else if ((currentBoard.mapId >= 530) && (currentBoard.mapId <= 566) && !GameData.flags[4]) {
                         startBattle((byte) 4);
                     } else {
-                        requestMove(loadedSprites[currentBoard.npcId].getX(), loadedSprites[currentBoard.npcId].getY());
+                        requestMove(loadedSprites[currentBoard.mapId].getCommand(), loadedSprites[currentBoard.mapId].getArgument());
                     }
                 } else if (owner.pendingKeyCode == -6) {
                     updateParty();
                     changeState(selectedIndex, (byte) 32);
-                    heroes[activeHero].setState((byte) 0, true);
+                    heroes[activeHero].setAnimation((byte) 0, true);
                 }
                 break;
             // Arrow keys turn the hero
             case -4:
                 heroes[activeHero].setDirection((byte) 1);
-                heroes[activeHero].setState((byte) 1, false);
+                heroes[activeHero].setAnimation((byte) 1, false);
                 break;
             case -3:
                 heroes[activeHero].setDirection((byte) 3);
-                heroes[activeHero].setState((byte) 1, false);
+                heroes[activeHero].setAnimation((byte) 1, false);
                 break;
             case -2:
                 heroes[activeHero].setDirection((byte) 2);
-                heroes[activeHero].setState((byte) 1, false);
+                heroes[activeHero].setAnimation((byte) 1, false);
                 break;
             case -1:
                 heroes[activeHero].setDirection((byte) 0);
-                heroes[activeHero].setState((byte) 1, false);
+                heroes[activeHero].setAnimation((byte) 1, false);
                 break;
             case 48:
                 collectAttackTargets();
-                heroes[activeHero].setState((byte) 0, true);
+                heroes[activeHero].setAnimation((byte) 0, true);
                 break;
             case 49:
                 // A negative fourth cost entry for the current map row selects the alternate
                 // message and state 29.
-                if (GameData.nfValues[gameState.mapY][3] < 0) {
+                if (GameData.nfValues[gameState.mapIndex][3] < 0) {
                     level = GameData.texts[37];
                     changeState(selectedIndex, (byte) 29);
                 } else {
                     changeState(selectedIndex, (byte) 28);
                 }
-                heroes[activeHero].setState((byte) 0, true);
+                heroes[activeHero].setAnimation((byte) 0, true);
                 break;
             case 55:
                 showDialog();
-                heroes[activeHero].setState((byte) 0, true);
+                heroes[activeHero].setAnimation((byte) 0, true);
                 break;
             case 57:
                 // Checks run in order: the unvisited area first, then the fixed map position from
@@ -4223,11 +4223,11 @@ public class BattleScreen extends GameScreen {
                 if (!GameData.unlocked[1]) {
                     level = GameData.texts[38];
                     changeState(selectedIndex, (byte) 31);
-                    heroes[activeHero].setState((byte) 0, true);
-                } else if (gameState.mapX == GameData.gameArgs[17] && gameState.mapY == GameData.gameArgs[18]) {
+                    heroes[activeHero].setAnimation((byte) 0, true);
+                } else if (gameState.stageKey == GameData.gameArgs[17] && gameState.mapIndex == GameData.gameArgs[18]) {
                     level = GameData.texts[32];
                     changeState(selectedIndex, (byte) 70);
-                    heroes[activeHero].setState((byte) 0, true);
+                    heroes[activeHero].setAnimation((byte) 0, true);
                 } else if (GameData.flags[1]) {
                     if (!GameData.flags[17]) {
                         level = GameData.texts[47];
@@ -4257,9 +4257,9 @@ public class BattleScreen extends GameScreen {
                     // active layer itself takes frame 0 of set 11, and a negative cell takes frame
                     // abs(value) - 1, e.g. -3 maps to frame 2.
                     if (aFx >= 0 && aFx != activeLayer) {
-                        Renderer.setText(sprites[12][aFx], 124, 32, i);
+                        renderer.loadAnimation(sprites[12][aFx], 124, 32, i);
                     } else {
-                        Renderer.setText(sprites[11][aFx == activeLayer ? 0 : Math.abs(aFx) - 1], 124, 32, i);
+                        renderer.loadAnimation(sprites[11][aFx == activeLayer ? 0 : Math.abs(aFx) - 1], 124, 32, i);
                     }
                 }
                 break;
@@ -4341,7 +4341,7 @@ public class BattleScreen extends GameScreen {
                     }
                     Renderer.setText(story.sceneLines[story.sceneIndex][story.lineIndex], 616, 32, 0);
                 }
-                Renderer.startPage(0);
+                renderer.advanceFrame(0);
             }
         }
     }
@@ -4422,7 +4422,7 @@ public class BattleScreen extends GameScreen {
                 // later steps see null rather than a stale item.
                 if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
                     currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
-                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                    renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                 } else {
                     currentPlayer = null;
                 }
@@ -4433,7 +4433,7 @@ public class BattleScreen extends GameScreen {
                 selectedGroup = (short) ((selectedGroup + (Renderer.columns - 1)) % Renderer.columns);
                 if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
                     currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
-                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                    renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                 } else {
                     currentPlayer = null;
                 }
@@ -4442,7 +4442,7 @@ public class BattleScreen extends GameScreen {
                 selectedItem = drawTabs(command, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
                 if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
                     currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
-                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                    renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                 } else {
                     currentPlayer = null;
                 }
@@ -4451,7 +4451,7 @@ public class BattleScreen extends GameScreen {
                 selectedItem = drawTabs(command, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
                 if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
                     currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
-                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                    renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                 } else {
                     currentPlayer = null;
                 }
@@ -4473,7 +4473,7 @@ public class BattleScreen extends GameScreen {
                 if (Camera.gold >= itemCount) {
                     Camera.gold -= itemCount;
                     for (int i = 0; i < itemKind; i++) {
-                        grantItems(currentPlayer.id);
+                        addItem(currentPlayer.id);
                     }
                     level = GameData.texts[11];
                     changeState(selectedIndex, (byte) 13);
@@ -4538,12 +4538,12 @@ public class BattleScreen extends GameScreen {
         switch (command) {
             case -7:
                 if (mapState.active) {
-                    mapState.setStep(Tables.steps[3][1]);
+                    mapState.showMessage(Tables.labels[3][1]);
                 } else {
                     // Backing out returns every occupied slot's item to the inventory.
                     for (int i = 0; i < equipSlots.length; i++) {
                         if (equipSlots[i] != null) {
-                            grantItems(equipSlots[i].id);
+                            addItem(equipSlots[i].id);
                         }
                     }
                     changeState(selectedIndex, pageIndex);
@@ -4560,18 +4560,18 @@ public class BattleScreen extends GameScreen {
                             selectedItem = 0;
                             selectedGroup = 0;
                             scrollStep = 0;
-                            listEquipment(-1, null);
+                            filterItems(-1, null);
                             // The list is rebuilt from scratch with the cursor at its first cell,
                             // and the preview follows the same bounds rule as scrolling.
                             Renderer.setupList(1, 246, 98, GameData.panelSize[0], GameData.panelSize[1], filteredItems.size());
                             if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
                                 currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
-                                Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                                renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                             } else {
                                 currentPlayer = null;
                             }
                             if (mapState.active) {
-                                mapState.setStep(Tables.steps[3][4]);
+                                mapState.showMessage(Tables.labels[3][4]);
                             }
                             changeState(selectedIndex, (byte) 15);
                             break;
@@ -4583,12 +4583,12 @@ public class BattleScreen extends GameScreen {
                             Renderer.setupList(1, 246, 98, GameData.panelSize[0], GameData.panelSize[1], filteredItems.size());
                             if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
                                 currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
-                                Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                                renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                             } else {
                                 currentPlayer = null;
                             }
                             if (mapState.active) {
-                                mapState.setStep(Tables.steps[3][5]);
+                                mapState.showMessage(Tables.labels[3][5]);
                             }
                             changeState(selectedIndex, (byte) 16);
                             break;
@@ -4629,9 +4629,9 @@ public class BattleScreen extends GameScreen {
                 updateCursorTile(false);
                 if (mapState.active) {
                     if (equipSlots[0] != null && equipSlots[1] != null) {
-                        mapState.setStep(Tables.steps[3][3]);
+                        mapState.showMessage(Tables.labels[3][3]);
                     } else {
-                        mapState.setStep(Tables.steps[3][2]);
+                        mapState.showMessage(Tables.labels[3][2]);
                     }
                 }
                 changeState(selectedIndex, (byte) 14);
@@ -4642,7 +4642,7 @@ public class BattleScreen extends GameScreen {
                     // The item already in the slot goes back to the inventory before the new one
                     // is taken out, so swapping never loses an item.
                     if (equipSlots[0] != null) {
-                        grantItems(equipSlots[0].id);
+                        addItem(equipSlots[0].id);
                     }
                     removeItem(currentPlayer.id);
                     equipSlots[0] = currentPlayer;
@@ -4650,9 +4650,9 @@ public class BattleScreen extends GameScreen {
                     if (mapState.active) {
                         // The hint depends on whether both slots are now filled.
                         if (equipSlots[0] != null && equipSlots[1] != null) {
-                            mapState.setStep(Tables.steps[3][3]);
+                            mapState.showMessage(Tables.labels[3][3]);
                         } else {
-                            mapState.setStep(Tables.steps[3][2]);
+                            mapState.showMessage(Tables.labels[3][2]);
                         }
                     }
                     changeState(selectedIndex, (byte) 14);
@@ -4662,7 +4662,7 @@ public class BattleScreen extends GameScreen {
                 selectedGroup = (short) (++selectedGroup % Renderer.columns);
                 if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
                     currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
-                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                    renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                 } else {
                     currentPlayer = null;
                 }
@@ -4671,7 +4671,7 @@ public class BattleScreen extends GameScreen {
                 selectedGroup = (short) ((selectedGroup + (Renderer.columns - 1)) % Renderer.columns);
                 if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
                     currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
-                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                    renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                 } else {
                     currentPlayer = null;
                 }
@@ -4680,7 +4680,7 @@ public class BattleScreen extends GameScreen {
                 selectedItem = drawTabs(command, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
                 if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
                     currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
-                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                    renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                 } else {
                     currentPlayer = null;
                 }
@@ -4689,7 +4689,7 @@ public class BattleScreen extends GameScreen {
                 selectedItem = drawTabs(command, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
                 if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
                     currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
-                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                    renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                 } else {
                     currentPlayer = null;
                 }
@@ -4705,9 +4705,9 @@ public class BattleScreen extends GameScreen {
                 updateCursorTile(false);
                 if (mapState.active) {
                     if (equipSlots[0] != null && equipSlots[1] != null) {
-                        mapState.setStep(Tables.steps[3][3]);
+                        mapState.showMessage(Tables.labels[3][3]);
                     } else {
-                        mapState.setStep(Tables.steps[3][2]);
+                        mapState.showMessage(Tables.labels[3][2]);
                     }
                 }
                 changeState(selectedIndex, (byte) 14);
@@ -4718,16 +4718,16 @@ public class BattleScreen extends GameScreen {
                     // This mirrors the left slot using slot 1: the old item is returned first,
                     // then the chosen one is removed and equipped.
                     if (equipSlots[1] != null) {
-                        grantItems(equipSlots[1].id);
+                        addItem(equipSlots[1].id);
                     }
                     removeItem(currentPlayer.id);
                     equipSlots[1] = currentPlayer;
                     updateCursorTile(true);
                     if (mapState.active) {
                         if (equipSlots[0] != null && equipSlots[1] != null) {
-                            mapState.setStep(Tables.steps[3][3]);
+                            mapState.showMessage(Tables.labels[3][3]);
                         } else {
-                            mapState.setStep(Tables.steps[3][2]);
+                            mapState.showMessage(Tables.labels[3][2]);
                         }
                     }
                     changeState(selectedIndex, (byte) 14);
@@ -4737,7 +4737,7 @@ public class BattleScreen extends GameScreen {
                 selectedGroup = (short) (++selectedGroup % Renderer.columns);
                 if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
                     currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
-                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                    renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                 } else {
                     currentPlayer = null;
                 }
@@ -4746,7 +4746,7 @@ public class BattleScreen extends GameScreen {
                 selectedGroup = (short) ((selectedGroup + (Renderer.columns - 1)) % Renderer.columns);
                 if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
                     currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
-                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                    renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                 } else {
                     currentPlayer = null;
                 }
@@ -4755,7 +4755,7 @@ public class BattleScreen extends GameScreen {
                 selectedItem = drawTabs(command, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
                 if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
                     currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
-                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                    renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                 } else {
                     currentPlayer = null;
                 }
@@ -4764,7 +4764,7 @@ public class BattleScreen extends GameScreen {
                 selectedItem = drawTabs(command, Renderer.listItemCount, Renderer.visibleRows, selectedItem);
                 if (selectedItem * Renderer.columns + selectedGroup < filteredItems.size()) {
                     currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem * Renderer.columns + selectedGroup);
-                    Renderer.formatText(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
+                    renderer.loadPreview(0, sprites[6][currentPlayer.id], (int[][][]) null, 0, 84);
                 } else {
                     currentPlayer = null;
                 }
@@ -4828,7 +4828,7 @@ public class BattleScreen extends GameScreen {
             case -5:
                 // The crafted item is added, then both slots and the selection are cleared and the
                 // menu flags reset. This gives the next visit a fresh starting state.
-                grantItems(selectedEquip.id);
+                addItem(selectedEquip.id);
                 for (int i = 0; i < equipSlots.length; i++) {
                     equipSlots[i] = null;
                 }
@@ -4840,9 +4840,9 @@ public class BattleScreen extends GameScreen {
                     // otherwise it keeps showing the slot hint.
                     if (Renderer.isInside(mapState.target[0], mapState.target[1], 1)) {
                         mapState.active = false;
-                        mapState.setStep(Tables.steps[3][0]);
+                        mapState.showMessage(Tables.labels[3][0]);
                     } else {
-                        mapState.setStep(Tables.steps[3][2]);
+                        mapState.showMessage(Tables.labels[3][2]);
                     }
                 }
                 changeState(selectedIndex, (byte) 14);
@@ -4854,7 +4854,7 @@ public class BattleScreen extends GameScreen {
         switch (command) {
             case -7:
                 if (mapState.active) {
-                    mapState.setStep(Tables.steps[2][1]);
+                    mapState.showMessage(Tables.labels[2][1]);
                 } else {
                     changeState(selectedIndex, pageIndex);
                 }
@@ -4868,7 +4868,7 @@ public class BattleScreen extends GameScreen {
                     if (selectedItem == 0) {
                         Renderer.setText(sprites[23][reachableIndices[selectedItem]], 206, 176, 0);
                         if (mapState.active) {
-                            mapState.setStep(Tables.steps[2][3]);
+                            mapState.showMessage(Tables.labels[2][3]);
                         }
                         changeState(selectedIndex, (byte) 23);
                     } else {
@@ -5022,7 +5022,7 @@ public class BattleScreen extends GameScreen {
                         }
                         story.sceneIndex++;
                         story.lineIndex = 0;
-                        stopMusic();
+                        resetScene();
                         // Music id is the scene's third data entry offset by 301, so a value of 4
                         // plays track 305.
                         playMusic((short) (story.sceneInfo[story.sceneIndex][2] + 301));
@@ -5033,7 +5033,7 @@ public class BattleScreen extends GameScreen {
                     // was advanced above.
                     Renderer.setText(story.sceneLines[story.sceneIndex][story.lineIndex], 616, 32, 0);
                 }
-                Renderer.startPage(0);
+                Renderer.updateText(0);
             }
         }
     }
@@ -5049,7 +5049,7 @@ public class BattleScreen extends GameScreen {
                 // Compares by reference, so only the exact GameData.messages[47] instance triggers
                 // event 17, and only while flag 17 is unset.
                 if (this.level == GameData.texts[47] && !GameData.flags[17]) {
-                    startBattle((byte) 17);
+                    startEvent((byte) 17);
                     break;
                 } else {
                     changeState(selectedIndex, (byte) 0);
@@ -5101,7 +5101,7 @@ public class BattleScreen extends GameScreen {
                 // first closes that cursor and only a second back leaves to pageIndex.
                 if (!this.hasPendingLoad) {
                     if (mapState.active) {
-                        mapState.setStep(Tables.steps[1][1]);
+                        mapState.show(Tables.tutorialTexts[1][1]);
                         break;
                     }
                     changeState(selectedIndex, this.pageIndex);
@@ -5109,7 +5109,7 @@ public class BattleScreen extends GameScreen {
                 }
                 this.hasPendingLoad = false;
                 if (mapState.active) {
-                    mapState.setStep(Tables.steps[1][2]);
+                    mapState.show(Tables.tutorialTexts[1][2]);
                 }
                 break;
             case -6:
@@ -5120,10 +5120,10 @@ public class BattleScreen extends GameScreen {
                     // cellOrder maps menu positions to equipment slots; an item id of -1 means an
                     // empty slot and leaves the preview unchanged.
                     if (heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]] != -1) {
-                        Renderer.formatText(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
+                        Renderer.setPreview(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
                     }
                     if (mapState.active) {
-                        mapState.setStep(Tables.steps[1][3]);
+                        mapState.show(Tables.tutorialTexts[1][3]);
                     }
                     break;
                 }
@@ -5141,7 +5141,7 @@ public class BattleScreen extends GameScreen {
                         this.selectedItem = 0;
                         this.selectedGroup = 0;
                         this.scrollStep = 0;
-                        listEquipment(cellOrder[menuIndex], heroes[partyOrder[unitIndex]]);
+                        buildItemList(cellOrder[menuIndex], heroes[partyOrder[unitIndex]]);
                         Renderer.setupList(1, 234, 90, GameData.panelSize[0], GameData.panelSize[1], this.filteredItems.size());
                         // Index into the list is row * gridColumns + column; a position past the
                         // list end leaves currentPlayer null, such as an empty list.
@@ -5152,7 +5152,7 @@ public class BattleScreen extends GameScreen {
                             this.currentPlayer = null;
                         }
                         if (mapState.active) {
-                            mapState.setStep(Tables.steps[1][4]);
+                            mapState.show(Tables.tutorialTexts[1][4]);
                         }
                         changeState(selectedIndex, (byte) 39);
                         break;
@@ -5178,7 +5178,7 @@ public class BattleScreen extends GameScreen {
                 // two columns, for example 1 to 4 and 4 to 1.
                 menuIndex = (byte) ((menuIndex + 3) % 6);
                 if (heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]] != -1) {
-                    Renderer.formatText(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
+                    Renderer.setPreview(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
                     return;
                 }
                 return;
@@ -5189,7 +5189,7 @@ public class BattleScreen extends GameScreen {
                 }
                 menuIndex = (byte) ((menuIndex + 3) % 6);
                 if (heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]] != -1) {
-                    Renderer.formatText(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
+                    Renderer.setPreview(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
                     return;
                 }
                 return;
@@ -5198,10 +5198,10 @@ public class BattleScreen extends GameScreen {
                     this.hasPendingLoad = true;
                     menuIndex = 0;
                     if (heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]] != -1) {
-                        Renderer.formatText(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
+                        Renderer.setPreview(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
                     }
                     if (mapState.active) {
-                        mapState.setStep(Tables.steps[1][3]);
+                        mapState.show(Tables.tutorialTexts[1][3]);
                     }
                     return;
                 }
@@ -5209,7 +5209,7 @@ public class BattleScreen extends GameScreen {
                 // goes to 5.
                 menuIndex = (byte) (++menuIndex % 6);
                 if (heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]] != -1) {
-                    Renderer.formatText(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
+                    Renderer.setPreview(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
                     return;
                 }
                 return;
@@ -5218,7 +5218,7 @@ public class BattleScreen extends GameScreen {
                 if (this.hasPendingLoad) {
                     menuIndex = (byte) ((menuIndex + 5) % 6);
                     if (heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]] != -1) {
-                        Renderer.formatText(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
+                        Renderer.setPreview(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
                         return;
                     }
                     return;
@@ -5245,7 +5245,7 @@ public class BattleScreen extends GameScreen {
         switch (key) {
             case -7:
                 if (mapState.active) {
-                    mapState.setStep(Tables.steps[1][4]);
+                    mapState.show(Tables.tutorialTexts[1][4]);
                 }
                 changeState(selectedIndex, (byte) 39);
                 return;
@@ -5254,15 +5254,15 @@ public class BattleScreen extends GameScreen {
                 // Equips the highlighted item, then previews from itemIds so the shown sprite is
                 // the slot's new contents.
                 heroes[partyOrder[unitIndex]].equip(this.currentPlayer);
-                Renderer.formatText(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
+                Renderer.setPreview(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
                 if (mapState.active) {
                     // In tutorial mode the goal check decides whether the tutorial ends here or
                     // gives the next hint.
-                    if (Renderer.isUnitAt(heroes[mapState.target[0]], 15, mapState.target[1])) {
+                    if (Renderer.checkGoal(heroes[mapState.target[0]], 15, mapState.target[1])) {
                         mapState.active = false;
-                        mapState.setStep(Tables.steps[1][0]);
+                        mapState.show(Tables.tutorialTexts[1][0]);
                     } else {
-                        mapState.setStep(Tables.steps[1][3]);
+                        mapState.show(Tables.tutorialTexts[1][3]);
                     }
                 }
                 changeState(selectedIndex, (byte) 34);
@@ -5300,7 +5300,7 @@ public class BattleScreen extends GameScreen {
         switch (key) {
             case -7:
                 if (mapState.active) {
-                    mapState.setStep(Tables.steps[1][3]);
+                    mapState.show(Tables.tutorialTexts[1][3]);
                 }
                 changeState(selectedIndex, (byte) 34);
                 return;
@@ -5313,7 +5313,7 @@ public class BattleScreen extends GameScreen {
                         this.selectedItem = 0;
                         this.selectedGroup = 0;
                         this.scrollStep = 0;
-                        listEquipment(cellOrder[menuIndex], heroes[partyOrder[unitIndex]]);
+                        buildItemList(cellOrder[menuIndex], heroes[partyOrder[unitIndex]]);
                         Renderer.setupList(1, 234, 90, GameData.panelSize[0], GameData.panelSize[1], this.filteredItems.size());
                         if ((this.selectedItem * Renderer.columns) + this.selectedGroup < this.filteredItems.size()) {
                             this.currentPlayer = (EquipmentData) this.filteredItems.elementAt((this.selectedItem * Renderer.columns) + this.selectedGroup);
@@ -5322,7 +5322,7 @@ public class BattleScreen extends GameScreen {
                             this.currentPlayer = null;
                         }
                         if (mapState.active) {
-                            mapState.setStep(Tables.steps[1][4]);
+                            mapState.show(Tables.tutorialTexts[1][4]);
                         }
                         changeState(selectedIndex, (byte) 39);
                         return;
@@ -5331,7 +5331,7 @@ public class BattleScreen extends GameScreen {
                         // A fresh EquipmentData built from baseItemIds is compared against the
                         // current equipment of the same slot.
                         learned.init(heroes[partyOrder[unitIndex]].baseItemIds[cellOrder[menuIndex]]);
-                        computeDelta(0, heroes[partyOrder[unitIndex]].equipment[cellOrder[menuIndex]], learned);
+                        showComparison(0, heroes[partyOrder[unitIndex]].equipment[cellOrder[menuIndex]], learned);
                         changeState(selectedIndex, (byte) 38);
                         return;
                     default:
@@ -5358,9 +5358,9 @@ public class BattleScreen extends GameScreen {
                 learned.init(heroes[partyOrder[unitIndex]].baseItemIds[cellOrder[menuIndex]]);
                 // Confirming restores the slot's base item by equipping a newly loaded copy.
                 heroes[partyOrder[unitIndex]].equip(learned);
-                Renderer.formatText(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
+                Renderer.setPreview(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
                 if (mapState.active) {
-                    mapState.setStep(Tables.steps[1][3]);
+                    mapState.show(Tables.tutorialTexts[1][3]);
                 }
                 changeState(selectedIndex, (byte) 34);
                 return;
@@ -5373,10 +5373,10 @@ public class BattleScreen extends GameScreen {
         switch (key) {
             case -7:
                 if (heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]] != -1) {
-                    Renderer.formatText(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
+                    Renderer.setPreview(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
                 }
                 if (mapState.active) {
-                    mapState.setStep(Tables.steps[1][3]);
+                    mapState.show(Tables.tutorialTexts[1][3]);
                 }
                 changeState(selectedIndex, (byte) 34);
                 return;
@@ -5386,7 +5386,7 @@ public class BattleScreen extends GameScreen {
                     // Only items whose requiredLevel the hero meets reach the comparison; others
                     // show message 26. A null currentPlayer ignores the key.
                     if (((Camera) heroes[partyOrder[unitIndex]]).level >= this.currentPlayer.requiredLevel) {
-                        computeDelta(0, heroes[partyOrder[unitIndex]].equipment[cellOrder[menuIndex]], this.currentPlayer);
+                        showComparison(0, heroes[partyOrder[unitIndex]].equipment[cellOrder[menuIndex]], this.currentPlayer);
                         changeState(selectedIndex, (byte) 41);
                         return;
                     }
@@ -5503,7 +5503,7 @@ public class BattleScreen extends GameScreen {
                                     this.nextDelay = 32;
                                     this.nextPhase = 32;
                                     this.pendingDelay = 32;
-                                    startBattle(sortedOrder[facingDirection - 1]);
+                                    startEvent(sortedOrder[facingDirection - 1]);
                                     return;
                                 }
                                 this.level = GameData.texts[46];
@@ -5514,7 +5514,7 @@ public class BattleScreen extends GameScreen {
                             this.nextDelay = 32;
                             this.nextPhase = 32;
                             this.pendingDelay = 32;
-                            startBattle(sortedOrder[facingDirection - 1]);
+                            startEvent(sortedOrder[facingDirection - 1]);
                             // Only this general path resets the menu cursor to the first entry
                             // after starting an event.
                             facingDirection = 0;
@@ -5546,11 +5546,11 @@ public class BattleScreen extends GameScreen {
                 this.selectedItem = 0;
                 this.scrollStep = 0;
                 if (mapState.active) {
-                    if (Renderer.isUnitAt(heroes[mapState.target[0]], 14, mapState.target[1])) {
+                    if (Renderer.checkGoal(heroes[mapState.target[0]], 14, mapState.target[1])) {
                         mapState.active = false;
-                        mapState.setStep(Tables.steps[2][0]);
+                        mapState.show(Tables.tutorialTexts[2][0]);
                     } else {
-                        mapState.setStep(Tables.steps[2][2]);
+                        mapState.show(Tables.tutorialTexts[2][2]);
                     }
                 }
                 changeState(selectedIndex, (byte) 21);
@@ -5567,7 +5567,7 @@ public class BattleScreen extends GameScreen {
             case -5:
                 // Event 13 runs once, only after flag 1 is set; later confirms go to state 23.
                 if (GameData.flags[1] && !GameData.flags[13]) {
-                    startBattle((byte) 13);
+                    startEvent((byte) 13);
                     return;
                 } else {
                     changeState(selectedIndex, (byte) 23);
@@ -5582,7 +5582,7 @@ public class BattleScreen extends GameScreen {
         switch (key) {
             case -7:
                 if (mapState.active) {
-                    mapState.setStep(Tables.steps[2][2]);
+                    mapState.show(Tables.tutorialTexts[2][2]);
                 }
                 changeState(selectedIndex, (byte) 21);
                 return;
@@ -5619,7 +5619,7 @@ public class BattleScreen extends GameScreen {
             // only shows a hint.
             case -7:
                 if (!hasPendingLoad) {
-                    if (mapState.active) {
+                    if (tutorial.active) {
                         mapState.setStep(Tables.steps[4][1]);
                         break;
                     }
@@ -5627,7 +5627,7 @@ public class BattleScreen extends GameScreen {
                     break;
                 }
                 hasPendingLoad = false;
-                if (mapState.active) {
+                if (tutorial.active) {
                     mapState.setStep(Tables.steps[4][2]);
                 }
                 break;
@@ -5644,7 +5644,7 @@ public class BattleScreen extends GameScreen {
                     } else {
                         currentPlayer = null;
                     }
-                    if (mapState.active) {
+                    if (tutorial.active) {
                         mapState.setStep(Tables.steps[4][3]);
                     }
                     break;
@@ -5668,7 +5668,7 @@ public class BattleScreen extends GameScreen {
                     } else {
                         currentPlayer = null;
                     }
-                    if (mapState.active) {
+                    if (tutorial.active) {
                         mapState.setStep(Tables.steps[4][3]);
                     }
                     break;
@@ -5787,7 +5787,7 @@ public class BattleScreen extends GameScreen {
     private void onItemActionKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                if (mapState.active) {
+                if (tutorial.active) {
                     mapState.setStep(Tables.steps[4][3]);
                 }
                 changeState(selectedIndex, (byte) 42);
@@ -5880,7 +5880,7 @@ public class BattleScreen extends GameScreen {
     private void onSellQuantityKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                if (mapState.active) {
+                if (tutorial.active) {
                     mapState.setStep(Tables.steps[4][3]);
                 }
                 changeState(selectedIndex, (byte) 42);
@@ -5965,7 +5965,7 @@ public class BattleScreen extends GameScreen {
                         currentPlayer = null;
                     }
                 }
-                if (mapState.active) {
+                if (tutorial.active) {
                     mapState.setStep(Tables.steps[4][3]);
                 }
                 changeState(selectedIndex, (byte) 42);
@@ -6002,7 +6002,7 @@ public class BattleScreen extends GameScreen {
     private void onEquipTargetKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                if (mapState.active) {
+                if (tutorial.active) {
                     mapState.setStep(Tables.steps[4][3]);
                 }
                 changeState(selectedIndex, (byte) 42);
@@ -6077,7 +6077,7 @@ public class BattleScreen extends GameScreen {
     private void onEquipConfirmKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                if (mapState.active) {
+                if (tutorial.active) {
                     mapState.setStep(Tables.steps[4][3]);
                 }
                 changeState(selectedIndex, (byte) 42);
@@ -6100,7 +6100,7 @@ public class BattleScreen extends GameScreen {
                         currentPlayer = null;
                     }
                 }
-                if (mapState.active) {
+                if (tutorial.active) {
                     mapState.setStep(Tables.steps[4][3]);
                 }
                 changeState(selectedIndex, (byte) 42);
@@ -6113,7 +6113,7 @@ public class BattleScreen extends GameScreen {
     private void onUseTargetKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                if (mapState.active) {
+                if (tutorial.active) {
                     mapState.setStep(Tables.steps[4][3]);
                 }
                 changeState(selectedIndex, (byte) 42);
@@ -6184,7 +6184,7 @@ public class BattleScreen extends GameScreen {
                             }
                             // When a recovery display is shown, the list refresh and tutorial step
                             // below are skipped here.
-                            if (computeGridDiff(before, after, limits)) {
+                            if (showRecovery(before, after, limits)) {
                                 changeState(selectedIndex, (byte) 59);
                                 break;
                             }
@@ -6201,11 +6201,11 @@ public class BattleScreen extends GameScreen {
                                     currentPlayer = null;
                                 }
                             }
-                            if (mapState.active) {
+                            if (tutorial.active) {
                                 // Reaching the tutorial target ends the tutorial and shows its
                                 // closing step; otherwise it goes back to the list hint.
                                 if (Renderer.isInside(mapState.target[0], mapState.target[1], 0)) {
-                                    mapState.active = false;
+                                    tutorial.active = false;
                                     mapState.setStep(Tables.steps[4][0]);
                                 } else {
                                     mapState.setStep(Tables.steps[4][3]);
@@ -6316,7 +6316,7 @@ public class BattleScreen extends GameScreen {
                 // While flag 1 is set and flag 13 is not, dismissing the no-charges notice starts
                 // event 13 instead of going back to target selection.
                 if (GameData.flags[1] && !GameData.flags[13]) {
-                    startBattle((byte) 13);
+                    startEvent((byte) 13);
                     return;
                 }
                 changeState(selectedIndex, (byte) 53);
@@ -6329,7 +6329,7 @@ public class BattleScreen extends GameScreen {
     private void onUseConfirmKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                if (mapState.active) {
+                if (tutorial.active) {
                     mapState.setStep(Tables.steps[4][3]);
                 }
                 changeState(selectedIndex, (byte) 42);
@@ -6368,9 +6368,9 @@ public class BattleScreen extends GameScreen {
             case -7:
             case -6:
             case -5:
-                if (mapState.active) {
+                if (tutorial.active) {
                     if (Renderer.isInside(mapState.target[0], mapState.target[1], 0)) {
-                        mapState.active = false;
+                        tutorial.active = false;
                         mapState.setStep(Tables.steps[4][0]);
                     } else {
                         mapState.setStep(Tables.steps[4][3]);
@@ -6439,9 +6439,9 @@ public class BattleScreen extends GameScreen {
                         currentPlayer = null;
                     }
                 }
-                if (mapState.active) {
+                if (tutorial.active) {
                     if (Renderer.isInside(mapState.target[0], mapState.target[1], 0)) {
-                        mapState.active = false;
+                        tutorial.active = false;
                         mapState.setStep(Tables.steps[4][0]);
                     } else {
                         mapState.setStep(Tables.steps[4][3]);
@@ -6513,7 +6513,7 @@ public class BattleScreen extends GameScreen {
                 selectHero(heroes[partyOrder[unitIndex]]);
                 // The list is rebuilt with the new unit's skill count, or 0 when it has none. The
                 // preview is only set when skills exist, because it reads skillIds[listOffset].
-                Renderer.setupList(0, 248, 146, 248, 48,
+                Renderer.initScrollList(0, 248, 146, 248, 48,
                         availableIndexes != null ? availableIndexes.length : 0);
                 if (availableIndexes != null) {
                     Renderer.setText(sprites[3][heroes[partyOrder[unitIndex]].waypoints[availableIndexes[selectedItem]][0]],
@@ -6527,7 +6527,7 @@ public class BattleScreen extends GameScreen {
                 // wraps to battleHeroCount-1. For example, 0 with 3 heroes gives 2.
                 unitIndex = (byte) ((unitIndex + partySize - 1) % partySize);
                 selectHero(heroes[partyOrder[unitIndex]]);
-                Renderer.setupList(0, 248, 146, 248, 48,
+                Renderer.initScrollList(0, 248, 146, 248, 48,
                         availableIndexes != null ? availableIndexes.length : 0);
 
                 if (availableIndexes != null) {
@@ -6701,7 +6701,7 @@ public class BattleScreen extends GameScreen {
         switch (k) {
         case -5:
         case -6:
-            handleSubPhase();
+            confirmSelection();
             break;
         case -2:
             // attackRange stays in 0..5. Adding 5 then taking modulo 6 steps back one without
@@ -6848,7 +6848,7 @@ public class BattleScreen extends GameScreen {
                     if (!soundEnabled) {
                         soundEnabled = true;
                         // start the music for the current stage
-                        musicIndex = getSkillCost(gameState.stage);
+                        musicIndex = getSkillCost(gameState.mapIndex);
                         playTrack(musicIndex, -1);
                     }
                 } else {
@@ -6875,7 +6875,7 @@ public class BattleScreen extends GameScreen {
             case -6: {
                 // The cursor state is reset to its default before the missions screen clears its
                 // selection and game data and the controller screen is shown.
-                gameState.currentState = gameState.defaultState;
+                gameState.map = null;
                 GameScreen.game.missions.clearSelection();
                 GameScreen.game.missions.resetGame();
                 GameScreen.game.layout.enter(this, GameScreen.game.controller, (byte) 1, true);
@@ -6896,7 +6896,7 @@ public class BattleScreen extends GameScreen {
             // Only -6 starts the game. -5 does nothing on this page.
             case -6:
                 pendingMode = 32;
-                startBattle((byte) 2);
+                changeMode((byte) 2);
                 break;
             default:
                 break;
@@ -6923,7 +6923,7 @@ public class BattleScreen extends GameScreen {
         heroes[activeHero].state = -1;
         frameCounter = 0;
         confirmed = false;
-        setVerbose(false);
+        setActive(false);
         actors = null;
         currentBoard = null;
         Camera.fading = false;
@@ -6976,7 +6976,7 @@ public class BattleScreen extends GameScreen {
         // from the centre wins, and a tie counts as horizontal. For example, a tap at (150, 300)
         // gives dx = 53 and dy = 13, so it is horizontal and sends -4. A tap exactly on the centre
         // sends no key.
-        boolean _ok = drawFrame(x, y, 0, 176, 198, 184);
+        boolean _ok = inRect(x, y, 0, 176, 198, 184);
         int hx, hy;
         if (_ok) {
             dragging = true;
@@ -6987,15 +6987,15 @@ public class BattleScreen extends GameScreen {
             dZone = (dx >= dy) ? 1 : 0; // 0=vertical, 1=horizontal
             if (dZone != 0) {
                 if (x > hx) {
-                    onRepeat(-4);
+                    keyTyped(-4);
                 } else if (x < hx) {
-                    onRepeat(-3);
+                    keyTyped(-3);
                 }
             } else {
                 if (y > hy) {
-                    onRepeat(-2);
+                    keyTyped(-2);
                 } else if (y < hy) {
-                    onRepeat(-1);
+                    keyTyped(-1);
                 }
             }
             // elapsedTicks holds the last x inside the d-pad, not a tick count. Together with
@@ -7100,7 +7100,7 @@ public class BattleScreen extends GameScreen {
         // While the hero is in state 1 on a board, only the confirm button responds. All other
         // buttons and the d-pad are ignored.
         if (heroes[activeHero].state == 1 && currentBoard != null) {
-            if (drawFrame(x, y, 533, 152, 86, 59)) onRepeat(-6);
+            if (inRect(x, y, 533, 152, 86, 59)) keyTyped(-6);
 
             return;
         }
@@ -7108,34 +7108,34 @@ public class BattleScreen extends GameScreen {
         // Menu buttons are checked only when no drag is in progress. This keeps a drag across the
         // screen from triggering a button it passes over.
         if (!GameScreen.game.missions.dragging) {
-            if (drawFrame(x, y, 1, 123, 104, 34)) {
-                onRepeat(-7);
+            if (inRect(x, y, 1, 123, 104, 34)) {
+                keyTyped(-7);
                 return;
             }
-            if (drawFrame(x, y, 555, 262, 65, 37)) {
+            if (inRect(x, y, 555, 262, 65, 37)) {
                 updateParty();
                 changeState(selectedIndex, (byte) 0x20);
                 heroes[activeHero].setState((byte) 0, true);
                 return;
             }
-            if (drawFrame(x, y, 1, 65, 165, 34)) {
-                onRepeat(48);
+            if (inRect(x, y, 1, 65, 165, 34)) {
+                keyTyped(48);
                 return;
             }
-            if (drawFrame(x, y, 1, 7, 100, 34)) {
-                onRepeat(49);
+            if (inRect(x, y, 1, 7, 100, 34)) {
+                keyTyped(49);
                 return;
             }
-            if (drawFrame(x, y, 530, 16, 110, 34)) {
-                onRepeat(55);
+            if (inRect(x, y, 530, 16, 110, 34)) {
+                keyTyped(55);
                 return;
             }
-            if (drawFrame(x, y, 476, 74, 164, 43)) {
-                onRepeat(57);
+            if (inRect(x, y, 476, 74, 164, 43)) {
+                keyTyped(57);
                 return;
             }
 
-            if (drawFrame(x, y, 536, 325, 100, 28)) {
+            if (inRect(x, y, 536, 325, 100, 28)) {
                 pageIndex = selectedIndex;
                 selectItemAt(GameData.defaultSelection);
                 changeState(selectedIndex, (byte) 0x0a);
@@ -7147,7 +7147,7 @@ public class BattleScreen extends GameScreen {
         // Same d-pad mapping as updateHover. It is reached only when none of the buttons above
         // took the tap, or when the missions screen is dragging.
         int dx = 0, dy = 0, dZone = 0;
-        boolean _ok = drawFrame(x, y, 0, 176, 198, 184);
+        boolean _ok = inRect(x, y, 0, 176, 198, 184);
         int hx, hy;
         if (_ok) {
             dragging = true;
@@ -7158,15 +7158,15 @@ public class BattleScreen extends GameScreen {
             dZone = (dx >= dy) ? 1 : 0; // 0=vertical, 1=horizontal
             if (dZone != 0) {
                 if (x > hx) {
-                    onRepeat(-4);
+                    keyTyped(-4);
                 } else if (x < hx) {
-                    onRepeat(-3);
+                    keyTyped(-3);
                 }
             } else {
                 if (y > hy) {
-                    onRepeat(-2);
+                    keyTyped(-2);
                 } else if (y < hy) {
-                    onRepeat(-1);
+                    keyTyped(-1);
                 }
             }
             elapsedTicks = x;
@@ -7191,9 +7191,9 @@ public class BattleScreen extends GameScreen {
                 // Other non-negative ids use set 12. The active layer uses image 0 of set 11. A
                 // negative id -n uses image n-1 of set 11.
                 if (entryId >= 0 && entryId != activeLayer) {
-                    Renderer.setText(sprites[12][entryId], 124, 32, ii3);
+                    Renderer.setCellImage(sprites[12][entryId], 124, 32, ii3);
                 } else {
-                    Renderer.setText(sprites[11][entryId == activeLayer ? 0 : Math.abs(entryId) - 1], 124, 32, ii3);
+                    Renderer.setCellImage(sprites[11][entryId == activeLayer ? 0 : Math.abs(entryId) - 1], 124, 32, ii3);
                 }
             }
         }
@@ -7202,7 +7202,7 @@ public class BattleScreen extends GameScreen {
     private void handleEndTurnClick(int x, int y) {
         if (!hasTarget && exitPending) {
             // Box: x=5, y=5, w=50, h=16
-            if (drawFrame(x, y, 5, 5, 50, 16)) {
+            if (inRect(x, y, 5, 5, 50, 16)) {
                 // pendingKeyCode is set to -6 only for the duration of the handler call and then
                 // cleared back to 0.
                 GameScreen.game.pendingKeyCode = -6;
@@ -7214,29 +7214,29 @@ public class BattleScreen extends GameScreen {
 
     private void handleBackClick(int x, int y) {
         // Box: x=5, y=5, w=50, h=16
-        if (actors != null && !hasTarget && exitPending && drawFrame(x, y, 5, 5, 50, 16)) {
+        if (actors != null && !hasTarget && exitPending && inRect(x, y, 5, 5, 50, 16)) {
             GameScreen.game.pendingKeyCode = -6;
-            onMapStep(-6);
+            handleBackKey(-6);
             GameScreen.game.pendingKeyCode = 0;
             return;
         }
-        onMapStep(-6);
+        handleBackKey(-6);
     }
 
     private void handleOptionsClick(int x, int y) {
         // Box: x=5, y=5, w=50, h=16
-        if (!hasTarget && exitPending && drawFrame(x, y, 5, 5, 50, 16)) {
+        if (!hasTarget && exitPending && inRect(x, y, 5, 5, 50, 16)) {
             GameScreen.game.pendingKeyCode = -6;
-            onMapAdvance(-6);
+            handleOptionsKey(-6);
             GameScreen.game.pendingKeyCode = 0;
             return;
         }
-        onMapAdvance(-6);
+        handleOptionsKey(-6);
     }
 
     private void handleCancelClick(int x, int y) {
         // Box: x=5, y=5, w=50, h=16
-        if (!hasTarget && exitPending && drawFrame(x, y, 5, 5, 50, 16)) {
+        if (!hasTarget && exitPending && inRect(x, y, 5, 5, 50, 16)) {
             GameScreen.game.pendingKeyCode = -6;
             onScrollCycle(-6);
             GameScreen.game.pendingKeyCode = 0;
@@ -7278,10 +7278,10 @@ public class BattleScreen extends GameScreen {
     private void handleShopClick(int x, int y) {
         // The left and right arrows switch units. The large lower-left box confirms, and the
         // lower-right box goes back.
-        if (drawFrame(x, y, 241, 168, 29, 32)) onQuantityChange(-3);
-        if (drawFrame(x, y, 336, 168, 29, 32)) onQuantityChange(-4);
-        if (drawFrame(x, y, 20, 286, 85, 85)) onQuantityChange(-6);
-        if (drawFrame(x, y, 530, 271, 110, 40)) onQuantityChange(-7);
+        if (inRect(x, y, 241, 168, 29, 32)) handleShopKey(-3);
+        if (inRect(x, y, 336, 168, 29, 32)) handleShopKey(-4);
+        if (inRect(x, y, 20, 286, 85, 85)) handleShopKey(-6);
+        if (inRect(x, y, 530, 271, 110, 40)) handleShopKey(-7);
     }
     private void handleHelpClick(int x, int y) {
         onConfirmSimple(-6); // any tap dismisses
@@ -7315,7 +7315,7 @@ public class BattleScreen extends GameScreen {
      * confirms, but only when buttonArmed is false.
      */
     private void handleToggleButtons(int pointX, int pointY) {
-        if (drawFrame(pointX, pointY, 221, 64, 34, 34)) {
+        if (hitTest(pointX, pointY, 221, 64, 34, 34)) {
             // An armed state is always disarmed first, so the first tap on a side button never
             // confirms while armed.
             if (buttonArmed) {
@@ -7328,7 +7328,7 @@ public class BattleScreen extends GameScreen {
             }
         }
 
-        if (drawFrame(pointX, pointY, 389, 64, 34, 34)) {
+        if (hitTest(pointX, pointY, 389, 64, 34, 34)) {
             if (buttonArmed) {
                 buttonArmed = false;
                 if (lastCommand != 1) lastCommand = 1;
@@ -7342,7 +7342,7 @@ public class BattleScreen extends GameScreen {
         // The middle button only reacts when both equipSlots entries are non-null. Its first tap
         // arms buttonArmed and a second tap confirms.
         if (equipSlots[0] != null && equipSlots[1] != null
-                && drawFrame(pointX, pointY, 270, 66, 90, 30)) {
+                && hitTest(pointX, pointY, 270, 66, 90, 30)) {
             if (!buttonArmed) {
                 buttonArmed = true;
             } else {
@@ -7350,7 +7350,7 @@ public class BattleScreen extends GameScreen {
             }
         }
 
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) onShopCommand(-7);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) onShopCommand(-7);
     }
 
     /**
@@ -7378,9 +7378,9 @@ public class BattleScreen extends GameScreen {
         }
 
         // The same two arrow areas send -1 and -2, and the corner area sends -7.
-        if (drawFrame(pointX, pointY, 129, 41, 34, 30)) onSlotLeftCommand(-1);
-        if (drawFrame(pointX, pointY, 129, 289, 34, 30)) onSlotLeftCommand(-2);
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) onSlotLeftCommand(-7);
+        if (hitTest(pointX, pointY, 129, 41, 34, 30)) onSlotLeftCommand(-1);
+        if (hitTest(pointX, pointY, 129, 289, 34, 30)) onSlotLeftCommand(-2);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) onSlotLeftCommand(-7);
     }
 
     private void handleInventoryGrid(int pointX, int pointY) {
@@ -7398,9 +7398,9 @@ public class BattleScreen extends GameScreen {
             }
         }
 
-        if (drawFrame(pointX, pointY, 129, 41, 34, 30)) onSlotRightCommand(-1);
-        if (drawFrame(pointX, pointY, 129, 289, 34, 30)) onSlotRightCommand(-2);
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) onSlotRightCommand(-7);
+        if (hitTest(pointX, pointY, 129, 41, 34, 30)) onSlotRightCommand(-1);
+        if (hitTest(pointX, pointY, 129, 289, 34, 30)) onSlotRightCommand(-2);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) onSlotRightCommand(-7);
     }
 
     private void handleBackButton(int pointX, int pointY) {
@@ -7408,8 +7408,8 @@ public class BattleScreen extends GameScreen {
     }
 
     private void handleSkillPanel(int pointX, int pointY) {
-        if (drawFrame(pointX, pointY, 20, 286, 85, 85)) onTradeCommand(-6);
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) onTradeCommand(-7);
+        if (hitTest(pointX, pointY, 20, 286, 85, 85)) onTradeCommand(-6);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) onTradeCommand(-7);
     }
 
     private void handleCancelButton(int pointX, int pointY) {
@@ -7424,9 +7424,9 @@ public class BattleScreen extends GameScreen {
         int pickIdx = pickIndex(pointX, pointY, 227, 158, 186, 46 * Renderer.visibleRows, Renderer.visibleRows, true);
         drawList(Renderer.visibleRows, pickIdx, Renderer.listItemCount, selectedItem, true, -6);
 
-        if (drawFrame(pointX, pointY, 414, 171, 34, 30)) onSellCommand(-1);
-        if (drawFrame(pointX, pointY, 414, 271, 34, 30)) onSellCommand(-2);
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) onSellCommand(-7);
+        if (hitTest(pointX, pointY, 414, 171, 34, 30)) onSellCommand(-1);
+        if (hitTest(pointX, pointY, 414, 271, 34, 30)) onSellCommand(-2);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) onSellCommand(-7);
     }
 
     private void handleConfirmButton(int pointX, int pointY) {
@@ -7434,8 +7434,8 @@ public class BattleScreen extends GameScreen {
     }
 
     private void handleTradePanel(int pointX, int pointY) {
-        if (drawFrame(pointX, pointY, 20, 286, 86, 59)) handleBuyKey(-6);
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleBuyKey(-7);
+        if (hitTest(pointX, pointY, 20, 286, 86, 59)) onSlotPick(-6);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) onSlotPick(-7);
     }
 
     private void handleOptionsButton(int pointX, int pointY) {
@@ -7460,9 +7460,9 @@ public class BattleScreen extends GameScreen {
             currentPlayer = (EquipmentData) filteredItems.elementAt(selectedItem);
         }
 
-        if (drawFrame(pointX, pointY, 419, 96, 32, 29)) handleRosterKey(-1);
-        if (drawFrame(pointX, pointY, 419, 277, 32, 29)) handleRosterKey(-2);
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleRosterKey(-7);
+        if (hitTest(pointX, pointY, 419, 96, 32, 29)) onInventoryCommand(-1);
+        if (hitTest(pointX, pointY, 419, 277, 32, 29)) onInventoryCommand(-2);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) onInventoryCommand(-7);
     }
 
     private void handleRetryButton(int pointX, int pointY) {
@@ -7474,11 +7474,11 @@ public class BattleScreen extends GameScreen {
      * area does not set it.
      */
     private void handleDirectionPad(int pointX, int pointY) {
-        if (drawFrame(pointX, pointY, 18, 163, 34, 30)) { handleScrollKey(-3); GameScreen2.touchConsumed = true; }
-        if (drawFrame(pointX, pointY, 588, 163, 34, 30)) { handleScrollKey(-4); GameScreen2.touchConsumed = true; }
-        if (drawFrame(pointX, pointY, 305, 11, 30, 34)) { handleScrollKey(-1); GameScreen2.touchConsumed = true; }
-        if (drawFrame(pointX, pointY, 305, 319, 30, 34)) { handleScrollKey(-2); GameScreen2.touchConsumed = true; }
-        if (drawFrame(pointX, pointY, 575, 327, 63, 31)) handleScrollKey(-7);
+        if (hitTest(pointX, pointY, 18, 163, 34, 30)) { onArrowCommand(-3); GameScreen2.touchConsumed = true; }
+        if (hitTest(pointX, pointY, 588, 163, 34, 30)) { onArrowCommand(-4); GameScreen2.touchConsumed = true; }
+        if (hitTest(pointX, pointY, 305, 11, 30, 34)) { onArrowCommand(-1); GameScreen2.touchConsumed = true; }
+        if (hitTest(pointX, pointY, 305, 319, 30, 34)) { onArrowCommand(-2); GameScreen2.touchConsumed = true; }
+        if (hitTest(pointX, pointY, 575, 327, 63, 31)) onArrowCommand(-7);
     }
 
     private void handleResumeButton(int pointX, int pointY) {
@@ -7506,11 +7506,11 @@ public class BattleScreen extends GameScreen {
             if (facingDirection != pickIdx) {
                 facingDirection = (byte) pickIdx;
             } else {
-                handleCommandMenu(-6);
+                onItemPick(-6);
             }
         }
 
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleCommandMenu(-7);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) onItemPick(-7);
     }
 
     private void handleShopPanel(int pointX, int pointY) {
@@ -7523,17 +7523,17 @@ public class BattleScreen extends GameScreen {
         // and confirms it.
         if (cursorPos[0] == 0) {
             for (int i = 0; i < 6; i++) {
-                if (drawFrame(pointX, pointY, hits[i][0], hits[i][1], 63, 63)) {
+                if (hitTest(pointX, pointY, hits[i][0], hits[i][1], 63, 63)) {
                     if (facingDirection != i) {
                         facingDirection = (byte) i;
-                        handleTurnKey(-6);
+                        onTargetPick(-6);
                     } else {
-                        handleTurnKey(-6);
+                        onTargetPick(-6);
                     }
                 }
             }
 
-            if (drawFrame(pointX, pointY, 530, 286, 63, 31)) handleTurnKey(-7);
+            if (hitTest(pointX, pointY, 530, 286, 63, 31)) onTargetPick(-7);
         }
     }
 
@@ -7548,7 +7548,7 @@ public class BattleScreen extends GameScreen {
             // does nothing.
             if (!hasPendingLoad) {
                 if (unitIndex != pickIdx) unitIndex = (byte) pickIdx;
-                else handleUnitMenuKey(-6);
+                else onRuneCommand(-6);
             } else if (unitIndex != pickIdx) {
                 hasPendingLoad = false;
                 unitIndex = (byte) pickIdx;
@@ -7560,7 +7560,7 @@ public class BattleScreen extends GameScreen {
         // the panel origin (195, 89) plus its offset, and the hit box is widened to start 4 pixels
         // earlier on each axis.
         for (int i = 0; i < 6; i++) {
-            if (drawFrame(pointX, pointY, 195 + cellOffsets[cellOrder[i]][0] - 4,
+            if (hitTest(pointX, pointY, 195 + cellOffsets[cellOrder[i]][0] - 4,
                     89 + cellOffsets[cellOrder[i]][1] - 4, 30, 30)) {
                 // The first cell tap starts a pending load. A different cell then only moves the
                 // cursor, and tapping the same cell again confirms.
@@ -7580,14 +7580,14 @@ public class BattleScreen extends GameScreen {
                             (int[][][]) null, 0, 84);
                     }
                 } else {
-                    handleUnitMenuKey(-6);
+                    onRuneCommand(-6);
                 }
                 // The loop stops after one hit, so overlapping cells never trigger twice.
                 break;
             }
         }
 
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleUnitMenuKey(-7);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) onRuneCommand(-7);
     }
 
     private void handlePauseButton(int pointX, int pointY) {
@@ -7607,18 +7607,18 @@ public class BattleScreen extends GameScreen {
         if (pickIdx >= 0) {
             if (attackRange != pickIdx) {
                 attackRange = (byte) pickIdx;
-                handleSpellKey(-6);
+                onAudioCommand(-6);
             } else {
-                handleSpellKey(-6);
+                onAudioCommand(-6);
             }
         }
 
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleSpellKey(-7);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) onAudioCommand(-7);
     }
 
     private void handleArrowPad(int pointX, int pointY) {
-        if (drawFrame(pointX, pointY, 20, 286, 85, 85)) handleLearnKey(-6);
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleLearnKey(-7);
+        if (hitTest(pointX, pointY, 20, 286, 85, 85)) onVideoCommand(-6);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) onVideoCommand(-7);
     }
 
     private void handleLoadButton(int pointX, int pointY) {
@@ -7636,9 +7636,9 @@ public class BattleScreen extends GameScreen {
             }
         }
 
-        if (drawFrame(pointX, pointY, 129, 41, 34, 30)) handleRecipeKey(-1);
-        if (drawFrame(pointX, pointY, 129, 289, 34, 30)) handleRecipeKey(-2);
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleRecipeKey(-7);
+        if (hitTest(pointX, pointY, 129, 41, 34, 30)) onRecipePick(-1);
+        if (hitTest(pointX, pointY, 129, 289, 34, 30)) onRecipePick(-2);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) onRecipePick(-7);
     }
 
     private void handleBuyButton(int pointX, int pointY) {
@@ -7646,8 +7646,8 @@ public class BattleScreen extends GameScreen {
     }
 
     private void handleSellPanel(int pointX, int pointY) {
-        if (drawFrame(pointX, pointY, 20, 286, 86, 59)) handleEquipKey(-6);
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleEquipKey(-7);
+        if (hitTest(pointX, pointY, 20, 286, 86, 59)) onMissionCommand(-6);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) onMissionCommand(-7);
     }
 
     /**
@@ -7679,7 +7679,7 @@ public class BattleScreen extends GameScreen {
                 // loader that refills filteredItems.
                 Renderer.setupList(1, 230, 273, GameData.panelSize[0], GameData.panelSize[1], filteredItems.size());
             } else if (!hasPendingLoad) {
-                onItemListKey(-6);
+                handleSelectionKey(-6);
             }
         }
 
@@ -7688,7 +7688,7 @@ public class BattleScreen extends GameScreen {
         int[] hits = pickGrid(pointX, pointY, 221, 53, 230, 273, Renderer.visibleRows, Renderer.columns);
         if (hits != null) {
             if (!hasPendingLoad && hits[0] == 0 && hits[1] == 0) {
-                onItemListKey(-6);
+                handleSelectionKey(-6);
             } else {
                 if (!hasPendingLoad) {
                     hasPendingLoad = true;
@@ -7711,9 +7711,9 @@ public class BattleScreen extends GameScreen {
         }
 
         // The scroll arrows only work while a load is pending.
-        if (hasPendingLoad && drawFrame(pointX, pointY, 129, 41, 34, 30)) onItemListKey(-1);
-        if (hasPendingLoad && drawFrame(pointX, pointY, 129, 289, 34, 30)) onItemListKey(-2);
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) onItemListKey(-7);
+        if (hasPendingLoad && hitTest(pointX, pointY, 129, 41, 34, 30)) handleSelectionKey(-1);
+        if (hasPendingLoad && hitTest(pointX, pointY, 129, 289, 34, 30)) handleSelectionKey(-2);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleSelectionKey(-7);
     }
 
     private void handleTargetList(int pointX, int pointY) {
@@ -7721,36 +7721,36 @@ public class BattleScreen extends GameScreen {
         if (pickIdx >= 0) {
             if (attackRange != pickIdx) {
                 attackRange = (byte) pickIdx;
-                onItemActionKey(-6);
+                handleModeKey(-6);
             } else {
-                onItemActionKey(-6);
+                handleModeKey(-6);
             }
         }
 
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) onItemActionKey(-7);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleModeKey(-7);
     }
 
     private void handleRuneButton(int pointX, int pointY) {
-        onNotSellableKey(-6);
+        handleIdleKey(-6);
     }
 
     private void handleMenuGrid(int pointX, int pointY) {
-        if (drawFrame(pointX, pointY, 241, 168, 29, 32)) onSellQuantityKey(-3);
-        if (drawFrame(pointX, pointY, 336, 168, 29, 32)) onSellQuantityKey(-4);
-        if (drawFrame(pointX, pointY, 20, 286, 85, 85)) onSellQuantityKey(-6);
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) onSellQuantityKey(-7);
+        if (hitTest(pointX, pointY, 241, 168, 29, 32)) handleQuantityKey(-3);
+        if (hitTest(pointX, pointY, 336, 168, 29, 32)) handleQuantityKey(-4);
+        if (hitTest(pointX, pointY, 20, 286, 85, 85)) handleQuantityKey(-6);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleQuantityKey(-7);
     }
 
     private void handleAudioButton(int pointX, int pointY) {
-        onSoldKey(-6);
+        handleConfirmKey(-6);
     }
 
     private void handleVideoButton(int pointX, int pointY) {
-        onUnusableKey(-6);
+        handleHintKey(-6);
     }
 
     private void handleLanguageButton(int pointX, int pointY) {
-        onItemNoticeKey(-6);
+        handleMessageKey(-6);
     }
 
     /**
@@ -7764,24 +7764,24 @@ public class BattleScreen extends GameScreen {
             if (unitIndex != pickIdx) {
                 unitIndex = (byte) pickIdx;
             } else {
-                onEquipTargetKey(-6);
+                handleUnitSelectKey(-6);
             }
         }
 
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) onEquipTargetKey(-7);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleUnitSelectKey(-7);
     }
 
     private void handleUnitButton(int pointX, int pointY) {
-        onCannotEquipKey(-6);
+        handleStatusKey(-6);
     }
 
     private void handleMissionPanel(int pointX, int pointY) {
-        onEquipLevelTooLowKey(-6);
+        handleInfoKey(-6);
     }
 
     private void handleBagGrid(int pointX, int pointY) {
-        if (drawFrame(pointX, pointY, 20, 286, 85, 85)) onEquipConfirmKey(-6);
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) onEquipConfirmKey(-7);
+        if (hitTest(pointX, pointY, 20, 286, 85, 85)) handleMoveConfirmKey(-6);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleMoveConfirmKey(-7);
     }
 
     private void handleCraftGrid(int pointX, int pointY) {
@@ -7791,19 +7791,19 @@ public class BattleScreen extends GameScreen {
             // When currentPlayer.kind is 11, any row tap confirms without changing unitIndex.
             // currentPlayer must be non-null here.
             if (currentPlayer.type == 11) {
-                onUseTargetKey(-6);
+                handleAttackKey(-6);
             } else if (unitIndex != pickIdx) {
                 unitIndex = (byte) pickIdx;
             } else {
-                onUseTargetKey(-6);
+                handleAttackKey(-6);
             }
         }
 
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) onUseTargetKey(-7);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleAttackKey(-7);
     }
 
     private void handleFactionButton(int pointX, int pointY) {
-        onUseLevelTooLowKey(-6);
+        handleDialogKey(-6);
     }
 
     private void handleMapButton(int pointX, int pointY) {
@@ -7876,9 +7876,9 @@ public class BattleScreen extends GameScreen {
             }
         }
 
-        if (drawFrame(pointX, pointY, 419, 99, 34, 30)) handleUnitMenu(-1);
-        if (drawFrame(pointX, pointY, 419, 201, 34, 30)) handleUnitMenu(-2);
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleUnitMenu(-7);
+        if (hitTest(pointX, pointY, 419, 99, 34, 30)) handleUnitMenu(-1);
+        if (hitTest(pointX, pointY, 419, 201, 34, 30)) handleUnitMenu(-2);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleUnitMenu(-7);
     }
 
     private void handleChatButton(int pointX, int pointY) {
@@ -7900,7 +7900,7 @@ public class BattleScreen extends GameScreen {
             }
         }
 
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleAttackTargets(-7);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleAttackTargets(-7);
     }
 
     private void handleAchievementButton(int pointX, int pointY) {
@@ -7929,9 +7929,9 @@ public class BattleScreen extends GameScreen {
             Renderer.setText(sprites[20][itemIds[selectedItem]], 211, 78, 0);
         }
 
-        if (drawFrame(pointX, pointY, 421, 65, 34, 30)) handleItemSelect(-1);
-        if (drawFrame(pointX, pointY, 421, 153, 34, 30)) handleItemSelect(-2);
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleItemSelect(-7);
+        if (hitTest(pointX, pointY, 421, 65, 34, 30)) handleItemListKey(-1);
+        if (hitTest(pointX, pointY, 421, 153, 34, 30)) handleItemListKey(-2);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleItemListKey(-7);
     }
 
     private void handleScoreButton(int pointX, int pointY) {
@@ -7945,7 +7945,7 @@ public class BattleScreen extends GameScreen {
             }
         }
 
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handlePageCycle(-7);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handlePageCycle(-7);
     }
 
     private void handleBossPanel(int pointX, int pointY) {
@@ -7958,12 +7958,12 @@ public class BattleScreen extends GameScreen {
             }
         }
 
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleRecruitList(-7);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleRecruitList(-7);
     }
 
     private void handleRankButton(int pointX, int pointY) {
-        if (drawFrame(pointX, pointY, 20, 271, 85, 85)) handleRecruitBack(-6);
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleRecruitBack(-7);
+        if (hitTest(pointX, pointY, 20, 271, 85, 85)) handleRecruitBack(-6);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleRecruitBack(-7);
     }
 
     private void handleGearGrid(int pointX, int pointY) {
@@ -7976,18 +7976,18 @@ public class BattleScreen extends GameScreen {
             }
         }
 
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleRecruitChoice(-7);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleRecruitChoice(-7);
     }
 
     private void handleTeamButton(int pointX, int pointY) {
-        if (drawFrame(pointX, pointY, 20, 271, 85, 85)) handleTeamSave(-6);
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleTeamSave(-7);
+        if (hitTest(pointX, pointY, 20, 271, 85, 85)) handleTeamSave(-6);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleTeamSave(-7);
     }
 
     private void handleGuildButton(int pointX, int pointY) {
-        if (drawFrame(pointX, pointY, 270, 49, 10, 12)) handleSaveConfirm(-3);
-        if (drawFrame(pointX, pointY, 357, 49, 10, 12)) handleSaveConfirm(-4);
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleSaveConfirm(-7);
+        if (hitTest(pointX, pointY, 270, 49, 10, 12)) handleSaveConfirm(-3);
+        if (hitTest(pointX, pointY, 357, 49, 10, 12)) handleSaveConfirm(-4);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleSaveConfirm(-7);
     }
 
     private void handleMailPanel(int pointX, int pointY) {
@@ -8000,12 +8000,12 @@ public class BattleScreen extends GameScreen {
             }
         }
 
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleAutoToggle(-7);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleAutoToggle(-7);
     }
 
     private void handleRecruitGrid(int pointX, int pointY) {
-        if (drawFrame(pointX, pointY, 20, 271, 85, 85)) handleSlotLoad(-6);
-        if (drawFrame(pointX, pointY, 530, 271, 110, 40)) handleSlotLoad(-7);
+        if (hitTest(pointX, pointY, 20, 271, 85, 85)) handleSlotLoad(-6);
+        if (hitTest(pointX, pointY, 530, 271, 110, 40)) handleSlotLoad(-7);
     }
 
     /**
@@ -8013,10 +8013,10 @@ public class BattleScreen extends GameScreen {
      * one key code is sent per tap.
      */
     private void handleEdgeButtons(int pointX, int pointY) {
-        if (drawFrame(pointX, pointY, 0, 330, 40, 30)) {
-            handleStartGame(-6);
-        } else if (drawFrame(pointX, pointY, 600, 330, 40, 30)) {
-            handleStartGame(-7);
+        if (hitTest(pointX, pointY, 0, 330, 40, 30)) {
+            handleEdgeKey(-6);
+        } else if (hitTest(pointX, pointY, 600, 330, 40, 30)) {
+            handleEdgeKey(-7);
         }
     }
 
@@ -8129,7 +8129,7 @@ public class BattleScreen extends GameScreen {
 	/** Draws one encoded text (one int[] per character) with the game's text renderer. */
 	private void drawText(int[][] text, int x, int y) {
 		if (text != null) {
-			Renderer.textRenderer.drawLabel(text, x, y, 0, -1, 0, 0xFFFFFF, null, -1, true);
+			Renderer.font.drawString(text, x, y, 0, -1, 0, 0xFFFFFF, null, -1, true);
 		}
 	}
 
@@ -9035,7 +9035,7 @@ public class BattleScreen extends GameScreen {
 
 	/** Puts the map back on its starting state, for a new game from the title. */
 	public void reloadLevel() {
-		gameState.currentState = gameState.defaultState;
+		gameState.map = null;
 	}
 
 	/** Drops what the lost game left running (script, board, per-game lists) before the title. */
@@ -9082,8 +9082,8 @@ public class BattleScreen extends GameScreen {
 			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 			java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
 			out.writeByte(heroes[partyOrder[0]].level);
-			out.writeShort(gameState.x);
-			out.writeShort(gameState.y);
+			out.writeShort(gameState.stageKey);
+			out.writeShort(gameState.mapIndex);
 			out.writeShort(heroes[activeHero].tileX);
 			out.writeShort(heroes[activeHero].tileY);
 			out.writeByte(heroes[activeHero].direction);
@@ -9242,4 +9242,85 @@ public class BattleScreen extends GameScreen {
 		}
 		closeStore(rs);
 	}
+
+	// The names the screen's pieces were written with, for members that stand under one name
+	// in the joined class. Each does exactly what the call it names does.
+	static final Renderer renderer = Renderer.font;
+
+	static final Tutorials tutorial = mapState;
+
+	private boolean hitTest(int px, int py, int x, int y, int w, int h) { return drawFrame(px, py, x, y, w, h); }
+	private boolean inRect(int px, int py, int x, int y, int w, int h) { return drawFrame(px, py, x, y, w, h); }
+	private void startCommand(byte prev, byte next) { changeState(prev, next); }
+	private void keyTyped(int key) { onRepeat(key); }
+	private void addItem(int id) { grantItems(id); }
+	private void startEvent(byte item) { startBattle(item); }
+	private void buildItemList(int slot, Camera hero) { listEquipment(slot, hero); }
+	private void filterItems(int slot, Camera hero) { listEquipment(slot, hero); }
+	private void collectItemsOfKind(int type) { listConsumables(type); }
+	private void showComparison(int kind, EquipmentData a, EquipmentData b) { computeDelta(kind, a, b); }
+	private void playStory(Story target, short slot, String path) { loadDialog(target, slot, path); }
+	private void handleSelectionKey(int key) { onItemListKey(key); }
+	private void handleQuantityKey(int key) { onSellQuantityKey(key); }
+	private void handleAttackKey(int key) { onUseTargetKey(key); }
+	private void handleModeKey(int key) { onItemActionKey(key); }
+	private void handleShopKey(int key) { onQuantityChange(key); }
+	private void handleUnitSelectKey(int key) { onEquipTargetKey(key); }
+	private void handleMoveConfirmKey(int key) { onEquipConfirmKey(key); }
+	private void onArrowCommand(int key) { handleScrollKey(key); }
+	private void onInventoryCommand(int key) { handleRosterKey(key); }
+	private void onTargetPick(int key) { handleTurnKey(key); }
+	private void onRuneCommand(int key) { handleUnitMenuKey(key); }
+	private void onAudioCommand(int key) { handleSpellKey(key); }
+	private void onRecipePick(int key) { handleRecipeKey(key); }
+	private void handleItemListKey(int key) { handleItemSelect(key); }
+	private void handleIdleKey(int key) { onNotSellableKey(key); }
+	private void handleConfirmKey(int key) { onSoldKey(key); }
+	private void handleHintKey(int key) { onUnusableKey(key); }
+	private void handleMessageKey(int key) { onItemNoticeKey(key); }
+	private void handleStatusKey(int key) { onCannotEquipKey(key); }
+	private void handleInfoKey(int key) { onEquipLevelTooLowKey(key); }
+	private void handleDialogKey(int key) { onUseLevelTooLowKey(key); }
+	private void handleBackKey(int key) { onMapStep(key); }
+	private void handleOptionsKey(int key) { onMapAdvance(key); }
+	private void onSlotPick(int key) { handleBuyKey(key); }
+	private void onItemPick(int key) { handleCommandMenu(key); }
+	private void onVideoCommand(int key) { handleLearnKey(key); }
+	private void onMissionCommand(int key) { handleEquipKey(key); }
+	private void handleEdgeKey(int key) { handleStartGame(key); }
+	private void onItemKey(int key) { handleBuyKey(key); }
+	private void onSlotKey(int key) { handleCommandKey(key); }
+	private void onPageKey(int key) { handleMapKey(key); }
+	private void onRecordKey(int key) { handleRosterKey(key); }
+	private void onStepKey(int key) { handleCancelKey(key); }
+	private void onTurnKey(int key) { handleScrollKey(key); }
+	private void onUnitKey(int key) { handleExitKey(key); }
+	private void onRangeKey(int key) { advanceTextStep(key); }
+	private void onFocusKey(int key) { handleGateKey(key); }
+	private void onPickKey(int key) { handleCommandMenu(key); }
+	private void onTargetKey(int key) { handleTurnKey(key); }
+	private void onGridKey(int key) { handleUnitMenuKey(key); }
+	private void onMenuKey(int key) { handleItemKey(key); }
+	private void onLevelKey(int key) { handleSkillKey(key); }
+	private void onPauseKey(int key) { handleSpellKey(key); }
+	private void onDialogKey(int key) { handleLearnKey(key); }
+	private void onRecipeKey(int key) { handleRecipeKey(key); }
+	private void onHeroKey(int key) { handleUnitKey(key); }
+	private void onMissionKey(int key) { handleEquipKey(key); }
+	private void handleNoticeKey(int key) { onUseUnavailableKey(key); }
+	private void handleCastleKey(int key) { onNoChargesKey(key); }
+	private void handlePromptKey(int key) { onRecoveryShownKey(key); }
+	private void handleAlertKey(int key) { onJobMismatchKey(key); }
+	private void handleWarningKey(int key) { onAlreadyLearnedKey(key); }
+	private void refreshBackground() { renderScene(); }
+	private void prepareChoice() { drawFrameSet(); }
+	private void initTradeMenu() { resetSelection(); }
+	private void initPickMenu() { startTabs(); }
+	private void runCommand(Controller event) { runEvent(event); }
+	private boolean applyMove(short moveY, byte mode) { return start2(moveY, mode); }
+	private void resetScene() { stopMusic(); }
+	private boolean showRecovery(int[][] a, int[][] b, int[][] c) { return computeGridDiff(a, b, c); }
+	private void confirmSelection() { handleSubPhase(); }
+	private void changeMode(byte item) { startBattle(item); }
+	private void setActive(boolean flag) { setVerbose(flag); }
 }

@@ -81,6 +81,11 @@ public class Block extends MapObject {
 		recharge();
 	}
 
+	/** The scripts' name for setState. */
+	public void startAnimation(byte state, boolean store) {
+		setState(state, store);
+	}
+
 	/** True while it is shown on the map. */
 	public boolean isShown() {
 		return (this.mapId < 0) || (this.mapId >= active.length) || active[this.mapId];

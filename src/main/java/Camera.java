@@ -154,6 +154,16 @@ public class Camera extends MapObject {
         mp = Math.min(mp, maxMp);
     }
 
+    /** Background's name for levelUp. */
+    public void resetFlagsForHero() {
+        levelUp();
+    }
+
+    /** GameScreen2's name for setState: after a pause the hero stands (setAction((byte) 0, true)). */
+    public void setAction(byte state, boolean store) {
+        setState(state, store);
+    }
+
     /**
      * One level gained: the growth row is added to the base stats, and hp and mp rise by what
      * their maxima gained. Callers check the level cap first.
@@ -204,7 +214,7 @@ public class Camera extends MapObject {
     public void resetTargets() {
         walkSpeed = 0;
         isAnimating = false;
-        isFrozen = false;
+        frozen = false;
         canCollide = true;
         targetX = homeX;
         targetY = homeY;

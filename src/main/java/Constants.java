@@ -50,12 +50,16 @@ public class Constants {
 	/** The people and objects of the layout. */
 	public Block units[];
 
+	/** The same array as units (the scripts' name for it); the layout is read once, here. */
+	public final Block objects[];
+
 	/** Decorations by layer. */
 	public Enemy enemyRows[][];
 
 	public Constants(String ffPath, String npcPath) {
 		loadManifest(ffPath);
 		loadLayout(npcPath);
+		this.objects = this.units;
 	}
 
 	private static DataInputStream open(String path) {

@@ -82,9 +82,9 @@ public class Cursor {
 		boolean spriteFound = false;
 		// Active missions are searched from last to first, and the first entry matching npcId
 		// overrides the given spriteId.
-		for (int missionIdx = GameScreen.game.missions.activeIds
+		for (int missionIdx = GameScreen.game.missionManager.activeIds
 				.size() - 1; missionIdx >= 0; missionIdx--) {
-			int missionId = ((Integer) GameScreen.game.missions.activeIds
+			int missionId = ((Integer) GameScreen.game.missionManager.activeIds
 					.elementAt(missionIdx)).intValue();
 			for (int i = 0; i < GameScreen.game.missions.frameSets[missionId].markers.length;
 					i++) {
@@ -284,7 +284,7 @@ public class Cursor {
 
 	public void drawRegion(int srcX, int srcY, int width, int height,
 			int destX, int destY) {
-		Renderer.drawRegion(GameScreen.graphics, this.tileImage, destX, destY,
+		Renderer.copyRegion(GameScreen.graphics, this.tileImage, destX, destY,
 				width, height, srcX, srcY);
 	}
 }

@@ -215,6 +215,19 @@ public class GameScreen {
         dirty = false;
     }
 
+    /** GameScreen2's names for changeState (the pay pages' returns). */
+    public void startEvent(byte prev, byte next) {
+        changeState(prev, next);
+    }
+
+    public void trigger(byte prev, byte next) {
+        changeState(prev, next);
+    }
+
+    public void setMode(byte prev, byte next) {
+        changeState(prev, next);
+    }
+
     // ---- images ----
 
     /**
@@ -347,6 +360,11 @@ public class GameScreen {
         pageCount = 1;
         payMode = true;
         ended = true;
+    }
+
+    /** Background's name for startBattle. */
+    public void triggerEvent(byte item) {
+        startBattle(item);
     }
 
     /** Leaves the purchase pages; the screen redraws itself on its next paint. */
@@ -593,6 +611,10 @@ public class GameScreen {
      * scene animation - 301), short lineCount and the lines as UTF strings. Slots before the wanted
      * one are read through and dropped.
      */
+    public void loadStory(Story target, short slot, String path) {
+        loadDialog(target, slot, path);
+    }
+
     public void loadDialog(Story target, short slot, String path) {
         target.finish();
         target.sceneLines = new int[0][][][];

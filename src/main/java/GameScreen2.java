@@ -26,6 +26,8 @@ public class GameScreen2 extends FullCanvas implements Runnable {
     private long lastTickTime = -1;
     public int frameCounter;
     BattleScreen missions = null;
+    /** MapObject's and Cursor's name for missions. */
+    BattleScreen missionManager = null;
     Background events = null;
     MainScreen controller = null;
     LoadingScreen layout = null;
@@ -61,6 +63,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
         this.controller = new MainScreen();
         this.layout = new LoadingScreen();
         this.missions = new BattleScreen();
+        this.missionManager = this.missions;
         this.events = new Background();
         loadMissions();
         loadMissionHints();
@@ -81,7 +84,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
         GameScreen.sprites = new int[26][][][];
         loadStrings();
         this.controller.attach(this);
-        this.controller.changeState((byte) -128, (byte) 0);
+        this.controller.setMode((byte) -128, (byte) 0);
         // The static game reference is set only after attach and setMode, so the input and paint
         // code that reads it sees a configured controller.
         game = this.controller;
@@ -146,6 +149,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
             dataIn.readShort();
             dataIn.readShort();
             GameData.gameArgs = new short[24];
+            GameData.levelThreshold = GameData.gameArgs;
             for (int idx = 0; idx < GameData.gameArgs.length; idx++) {
                 GameData.gameArgs[idx] = dataIn.readShort();
             }
@@ -243,7 +247,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                 mission2.sourceId = idxShort;
                 mission.id = idxShort;
                 this.missions.frameSets[idx].kind = dataIn.readByte();
-                this.missions.frameSets[idx].level = dataIn.readByte();
+                this.missions.frameSets[idx].type = dataIn.readByte();
                 dataIn.readShort();
                 this.missions.frameSets[idx].autoStart = dataIn.readByte();
                 if (this.missions.frameSets[idx].autoStart == 1) {
@@ -267,34 +271,36 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                 // A condition slot is 11 bytes: 1 byte plus 5 shorts. With 1 condition present, (3
                 // - 1) * 11 = 22 bytes are skipped.
                 dataIn.skipBytes((3 - this.missions.frameSets[idx].conditionCount) * 11);
-                this.missions.frameSets[idx].rewardGold = dataIn.readShort();
-                this.missions.frameSets[idx].rewardExp = dataIn.readShort();
-                this.missions.frameSets[idx].rewardItemType = dataIn.readByte();
-                this.missions.frameSets[idx].rewardItemId = dataIn.readShort();
-                this.missions.frameSets[idx].rewardItemCount = dataIn.readByte();
-                this.missions.frameSets[idx].nextFlag = dataIn.readByte();
-                this.missions.frameSets[idx].spawnMode = dataIn.readByte();
+                this.missions.frameSets[idx].spriteId = dataIn.readShort();
+                this.missions.frameSets[idx].mapId = dataIn.readShort();
+                this.missions.frameSets[idx].stateValue = dataIn.readByte();
+                this.missions.frameSets[idx].moveUnit = dataIn.readShort();
+                this.missions.frameSets[idx].moveTarget = dataIn.readByte();
+                this.missions.frameSets[idx].threshold = dataIn.readByte();
+                this.missions.frameSets[idx].resultMode = dataIn.readByte();
                 this.missions.frameSets[idx].spawnCount = dataIn.readByte();
                 if (this.missions.frameSets[idx].spawnCount < 0) {
                     this.missions.frameSets[idx].spawnCount = 0;
                 }
-                this.missions.frameSets[idx].spawns = new short[this.missions.frameSets[idx].spawnCount][3];
-                for (int row = 0; row < this.missions.frameSets[idx].spawns.length; row++) {
+                this.missions.frameSets[idx].results = new short[this.missions.frameSets[idx].spawnCount][3];
+                for (int row = 0; row < this.missions.frameSets[idx].results.length; row++) {
                     for (int col = 0; col < 2; col++) {
-                        this.missions.frameSets[idx].spawns[row][col] = dataIn.readShort();
+                        this.missions.frameSets[idx].results[row][col] = dataIn.readShort();
                     }
-                    this.missions.frameSets[idx].spawns[row][2] = (short) dataIn.readByte();
+                    this.missions.frameSets[idx].results[row][2] = (short) dataIn.readByte();
                 }
+                // BattleScreen's choice panels read the same rows as cells, parts and entries.
+                mission.cells = mission.parts = mission.entries = mission.results;
                 // A spawn slot is 5 bytes: 2 shorts plus 1 byte.
                 dataIn.skipBytes((3 - this.missions.frameSets[idx].spawnCount) * 5);
                 // The extras block is only read when spawnMode is above 1. It uses the same count
                 // as spawns, and each slot is 5 bytes: 1 byte plus 2 shorts.
-                if (this.missions.frameSets[idx].spawnMode > 1) {
-                    this.missions.frameSets[idx].spawnExtras = new short[this.missions.frameSets[idx].spawnCount][3];
-                    for (int row = 0; row < this.missions.frameSets[idx].spawnExtras.length; row++) {
-                        this.missions.frameSets[idx].spawnExtras[row][0] = (short) dataIn.readByte();
+                if (this.missions.frameSets[idx].resultMode > 1) {
+                    this.missions.frameSets[idx].resultConditions = new short[this.missions.frameSets[idx].spawnCount][3];
+                    for (int row = 0; row < this.missions.frameSets[idx].resultConditions.length; row++) {
+                        this.missions.frameSets[idx].resultConditions[row][0] = (short) dataIn.readByte();
                         for (int col = 1; col < 3; col++) {
-                            this.missions.frameSets[idx].spawnExtras[row][col] = dataIn.readShort();
+                            this.missions.frameSets[idx].resultConditions[row][col] = dataIn.readShort();
                         }
                     }
                     dataIn.skipBytes((3 - this.missions.frameSets[idx].spawnCount) * 5);
@@ -319,12 +325,12 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                 if (this.missions.frameSets[idx].dropCount < 0) {
                     this.missions.frameSets[idx].dropCount = 0;
                 }
-                this.missions.frameSets[idx].drops = new short[this.missions.frameSets[idx].dropCount][4];
-                for (int row = 0; row < this.missions.frameSets[idx].drops.length; row++) {
+                this.missions.frameSets[idx].spriteChanges = new short[this.missions.frameSets[idx].dropCount][4];
+                for (int row = 0; row < this.missions.frameSets[idx].spriteChanges.length; row++) {
                     for (int col = 0; col < 3; col++) {
-                        this.missions.frameSets[idx].drops[row][col] = dataIn.readShort();
+                        this.missions.frameSets[idx].spriteChanges[row][col] = dataIn.readShort();
                     }
-                    this.missions.frameSets[idx].drops[row][3] = (short) dataIn.readByte();
+                    this.missions.frameSets[idx].spriteChanges[row][3] = (short) dataIn.readByte();
                 }
                 // A drop slot is 7 bytes: 3 shorts plus 1 byte.
                 dataIn.skipBytes((3 - this.missions.frameSets[idx].dropCount) * 7);
@@ -360,10 +366,11 @@ public class GameScreen2 extends FullCanvas implements Runnable {
         DataInputStream dataIn = new DataInputStream(getClass().getResourceAsStream("/bin/monster.bin"));
         try {
             short count = dataIn.readShort();
-            Actor.stride = dataIn.readShort();
+            Actor.recordSize = dataIn.readShort();
+            Actor.stride = Actor.recordSize;
             // The records stay as one flat byte array of count * recordSize bytes. The record at
             // index n starts at n * recordSize.
-            Actor.data = new byte[count * Actor.stride];
+            Actor.data = new byte[count * Actor.recordSize];
             dataIn.read(Actor.data, 0, Actor.data.length);
             dataIn.close();
             dataIn = null;
@@ -444,6 +451,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
         try {
             short count = dataIn.readShort();
             GameData.skillGroups = new SkillGroup[count];
+            GameData.skills = GameData.skillGroups;
             // Every record has the fixed length given in the header. The same buffer is reused for
             // each record and parsed on its own.
             byte[] buffer = new byte[dataIn.readShort()];
@@ -470,10 +478,11 @@ public class GameScreen2 extends FullCanvas implements Runnable {
         group.element = dataIn.readByte();
         // The number of level rows comes from gameArgs[10], so loadGaData must run before this in
         // the constructor.
-        group.frames = new short[GameData.gameArgs[10]][4];
-        for (int row = 0; row < group.frames.length; row++) {
-            for (int col = 0; col < group.frames[row].length; col++) {
-                group.frames[row][col] = dataIn.readShort();
+        group.levels = new short[GameData.gameArgs[10]][4];
+        group.frames = group.levels;
+        for (int row = 0; row < group.levels.length; row++) {
+            for (int col = 0; col < group.levels[row].length; col++) {
+                group.levels[row][col] = dataIn.readShort();
             }
         }
         group.mpCost = dataIn.readShort();
@@ -491,14 +500,14 @@ public class GameScreen2 extends FullCanvas implements Runnable {
         DataInputStream dataIn = new DataInputStream(getClass().getResourceAsStream("/bin/skill.bin"));
         try {
             short count = dataIn.readShort();
-            GameData.skills = new Skill[count];
+            GameData.moves = new Skill[count];
             byte[] buffer = new byte[dataIn.readShort()];
             for (int idx = 0; idx < count; idx++) {
                 dataIn.read(buffer);
-                GameData.skills[idx] = new Skill();
+                GameData.moves[idx] = new Skill();
                 // A skill's id is its position in the file, not a value stored in the record.
-                GameData.skills[idx].id = (short) idx;
-                readSkill(buffer, GameData.skills[idx]);
+                GameData.moves[idx].id = (short) idx;
+                readSkill(buffer, GameData.moves[idx]);
             }
             dataIn.close();
             dataIn = null;
@@ -690,7 +699,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                         }
                         this.pendingKeyCode = 0;
                         if (game.state == 0 && game.selectedIndex == 0) {
-                            GameScreen.heroes[GameScreen.activeHero].setState((byte) 0, true);
+                            GameScreen.heroes[GameScreen.activeHero].setAction((byte) 0, true);
                         }
                     }
                 } else {
@@ -784,7 +793,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                         game.playTrack(GameScreen.currentTrack, -1);
                     }
                     if (game.state == 0 && game.selectedIndex == 0)
-                        GameScreen.heroes[GameScreen.activeHero].setState((byte) 0, true);
+                        GameScreen.heroes[GameScreen.activeHero].setAction((byte) 0, true);
                 } else {
                     this.pendingKeyCode = 0;
                     game.onDrag(this.pointerX, this.pointerY);
@@ -1020,36 +1029,36 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                 switch (GameScreen.payItem) {
                     case 9:
                         GameScreen.ended = true;
-                        this.events.changeState(game.selectedIndex, (byte) 21);
+                        this.events.trigger(game.selectedIndex, (byte) 21);
                         break;
                     case 10:
                         GameScreen.ended = true;
-                        this.events.changeState(game.selectedIndex, (byte) 4);
+                        this.events.trigger(game.selectedIndex, (byte) 4);
                         break;
                     case 13:
                         GameScreen.ended = true;
                         if (game.eventId == 23) {
-                            game.changeState(game.selectedIndex, (byte) 23);
+                            game.startEvent(game.selectedIndex, (byte) 23);
                         } else if (game.eventId == 53) {
-                            game.changeState(game.selectedIndex, (byte) 53);
+                            game.startEvent(game.selectedIndex, (byte) 53);
                         }
                         break;
                     case 15:
                         GameScreen.ended = true;
                         if (game.storyStep == 11) {
-                            game.changeState(game.selectedIndex, (byte) 11);
+                            game.startEvent(game.selectedIndex, (byte) 11);
                         } else if (game.storyStep == 18) {
-                            game.changeState(game.selectedIndex, (byte) 18);
+                            game.startEvent(game.selectedIndex, (byte) 18);
                         } else if (game.storyStep == 0) {
                             game.story.advance();
-                            game.changeState(game.selectedIndex, (byte) 3);
+                            game.startEvent(game.selectedIndex, (byte) 3);
                         } else if (game.storyStep == 8) {
-                            this.events.changeState(game.selectedIndex, (byte) 8);
+                            this.events.trigger(game.selectedIndex, (byte) 8);
                         }
                         break;
                     case 17:
                         if (game.sceneId == 31) {
-                            game.changeState(game.selectedIndex, (byte) 0);
+                            game.startEvent(game.selectedIndex, (byte) 0);
                             break;
                         }
                         break;
@@ -1106,7 +1115,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                     switch (GameScreen.payItem) {
                         case 1:
                             if (!GameScreen.game.missions.hintShown && !GameScreen.game.missions.blocked) {
-                                GameScreen.heroes[GameScreen.activeHero].setState((byte) 0, true);
+                                GameScreen.heroes[GameScreen.activeHero].setAction((byte) 0, true);
                                 GameScreen.game.missions.requestMove(GameScreen.game.missions.moveY,
                                         GameScreen.game.missions.mode2);
                             }
@@ -1114,27 +1123,27 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                         case 13:
                             GameScreen.ended = true;
                             if (game.eventId == 23) {
-                                game.changeState(game.selectedIndex, (byte) 23);
+                                game.startEvent(game.selectedIndex, (byte) 23);
                             } else if (game.eventId == 53) {
-                                game.changeState(game.selectedIndex, (byte) 53);
+                                game.startEvent(game.selectedIndex, (byte) 53);
                             }
                             break;
                         case 15:
                             GameScreen.ended = true;
                             if (game.storyStep == 11) {
-                                game.changeState(game.selectedIndex, (byte) 11);
+                                game.startEvent(game.selectedIndex, (byte) 11);
                             } else if (game.storyStep == 18) {
-                                game.changeState(game.selectedIndex, (byte) 18);
+                                game.startEvent(game.selectedIndex, (byte) 18);
                             } else if (game.storyStep == 0) {
                                 game.story.advance();
-                                game.changeState(game.selectedIndex, (byte) 3);
+                                game.startEvent(game.selectedIndex, (byte) 3);
                             } else if (game.storyStep == 8) {
-                                this.events.changeState(game.selectedIndex, (byte) 7);
+                                this.events.trigger(game.selectedIndex, (byte) 7);
                             }
                             break;
                         case 17:
                             if (game.sceneId == 31) {
-                                game.changeState(game.selectedIndex, (byte) 0);
+                                game.startEvent(game.selectedIndex, (byte) 0);
                             }
                             break;
                         default:
@@ -1149,7 +1158,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                     switch (GameScreen.payItem) {
                         case 1:
                             if (!GameScreen.game.missions.hintShown && !GameScreen.game.missions.blocked) {
-                                GameScreen.heroes[GameScreen.activeHero].setState((byte) 0, true);
+                                GameScreen.heroes[GameScreen.activeHero].setAction((byte) 0, true);
                                 GameScreen.game.missions.requestMove(GameScreen.game.missions.moveY,
                                         GameScreen.game.missions.mode2);
                             }
@@ -1157,27 +1166,27 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                         case 13:
                             GameScreen.ended = true;
                             if (game.eventId == 23) {
-                                game.changeState(game.selectedIndex, (byte) 23);
+                                game.startEvent(game.selectedIndex, (byte) 23);
                             } else if (game.eventId == 53) {
-                                game.changeState(game.selectedIndex, (byte) 53);
+                                game.startEvent(game.selectedIndex, (byte) 53);
                             }
                             break;
                         case 15:
                             GameScreen.ended = true;
                             if (game.storyStep == 11) {
-                                game.changeState(game.selectedIndex, (byte) 11);
+                                game.startEvent(game.selectedIndex, (byte) 11);
                             } else if (game.storyStep == 18) {
-                                game.changeState(game.selectedIndex, (byte) 18);
+                                game.startEvent(game.selectedIndex, (byte) 18);
                             } else if (game.storyStep == 0) {
                                 game.story.advance();
-                                game.changeState(game.selectedIndex, (byte) 3);
+                                game.startEvent(game.selectedIndex, (byte) 3);
                             } else if (game.storyStep == 8) {
-                                this.events.changeState(game.selectedIndex, (byte) 7);
+                                this.events.trigger(game.selectedIndex, (byte) 7);
                             }
                             break;
                         case 17:
                             if (game.sceneId == 31) {
-                                game.changeState(game.selectedIndex, (byte) 0);
+                                game.startEvent(game.selectedIndex, (byte) 0);
                             }
                             break;
                         default:
@@ -1198,7 +1207,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                     switch (GameScreen.payItem) {
                         case 1:
                             if (!GameScreen.game.missions.hintShown && !GameScreen.game.missions.blocked) {
-                                GameScreen.heroes[GameScreen.activeHero].setState((byte) 0, true);
+                                GameScreen.heroes[GameScreen.activeHero].setAction((byte) 0, true);
                                 GameScreen.game.missions.requestMove(GameScreen.game.missions.moveY,
                                         GameScreen.game.missions.mode2);
                             }
@@ -1206,27 +1215,27 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                         case 13:
                             GameScreen.ended = true;
                             if (game.eventId == 23) {
-                                game.changeState(game.selectedIndex, (byte) 23);
+                                game.startEvent(game.selectedIndex, (byte) 23);
                             } else if (game.eventId == 53) {
-                                game.changeState(game.selectedIndex, (byte) 53);
+                                game.startEvent(game.selectedIndex, (byte) 53);
                             }
                             break;
                         case 15:
                             GameScreen.ended = true;
                             if (game.storyStep == 11) {
-                                game.changeState(game.selectedIndex, (byte) 11);
+                                game.startEvent(game.selectedIndex, (byte) 11);
                             } else if (game.storyStep == 18) {
-                                game.changeState(game.selectedIndex, (byte) 18);
+                                game.startEvent(game.selectedIndex, (byte) 18);
                             } else if (game.storyStep == 0) {
                                 game.story.advance();
-                                game.changeState(game.selectedIndex, (byte) 3);
+                                game.startEvent(game.selectedIndex, (byte) 3);
                             } else if (game.storyStep == 8) {
-                                this.events.changeState(game.selectedIndex, (byte) 7);
+                                this.events.trigger(game.selectedIndex, (byte) 7);
                             }
                             break;
                         case 17:
                             if (game.sceneId == 31) {
-                                game.changeState(game.selectedIndex, (byte) 0);
+                                game.startEvent(game.selectedIndex, (byte) 0);
                             }
                             break;
                         default:
@@ -1248,27 +1257,27 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                         case 13:
                             GameScreen.ended = true;
                             if (game.eventId == 23) {
-                                game.changeState(game.selectedIndex, (byte) 23);
+                                game.startEvent(game.selectedIndex, (byte) 23);
                             } else if (game.eventId == 53) {
-                                game.changeState(game.selectedIndex, (byte) 53);
+                                game.startEvent(game.selectedIndex, (byte) 53);
                             }
                             break;
                         case 15:
                             GameScreen.ended = true;
                             if (game.storyStep == 11) {
-                                game.changeState(game.selectedIndex, (byte) 11);
+                                game.startEvent(game.selectedIndex, (byte) 11);
                             } else if (game.storyStep == 18) {
-                                game.changeState(game.selectedIndex, (byte) 18);
+                                game.startEvent(game.selectedIndex, (byte) 18);
                             } else if (game.storyStep == 0) {
                                 game.story.advance();
-                                game.changeState(game.selectedIndex, (byte) 3);
+                                game.startEvent(game.selectedIndex, (byte) 3);
                             } else if (game.storyStep == 8) {
-                                this.events.changeState(game.selectedIndex, (byte) 7);
+                                this.events.trigger(game.selectedIndex, (byte) 7);
                             }
                             break;
                         case 17:
                             if (game.sceneId == 31) {
-                                game.changeState(game.selectedIndex, (byte) 0);
+                                game.startEvent(game.selectedIndex, (byte) 0);
                             }
                             break;
                         default:
@@ -1289,7 +1298,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                     switch (GameScreen.payItem) {
                         case 1:
                             if (!GameScreen.game.missions.hintShown && !GameScreen.game.missions.blocked) {
-                                GameScreen.heroes[GameScreen.activeHero].setState((byte) 0, true);
+                                GameScreen.heroes[GameScreen.activeHero].setAction((byte) 0, true);
                                 GameScreen.game.missions.requestMove(GameScreen.game.missions.moveY,
                                         GameScreen.game.missions.mode2);
                             }
@@ -1297,27 +1306,27 @@ public class GameScreen2 extends FullCanvas implements Runnable {
                         case 13:
                             GameScreen.ended = true;
                             if (game.eventId == 23) {
-                                game.changeState(game.selectedIndex, (byte) 23);
+                                game.startEvent(game.selectedIndex, (byte) 23);
                             } else if (game.eventId == 53) {
-                                game.changeState(game.selectedIndex, (byte) 53);
+                                game.startEvent(game.selectedIndex, (byte) 53);
                             }
                             break;
                         case 15:
                             GameScreen.ended = true;
                             if (game.storyStep == 11) {
-                                game.changeState(game.selectedIndex, (byte) 11);
+                                game.startEvent(game.selectedIndex, (byte) 11);
                             } else if (game.storyStep == 18) {
-                                game.changeState(game.selectedIndex, (byte) 18);
+                                game.startEvent(game.selectedIndex, (byte) 18);
                             } else if (game.storyStep == 0) {
                                 game.story.advance();
-                                game.changeState(game.selectedIndex, (byte) 3);
+                                game.startEvent(game.selectedIndex, (byte) 3);
                             } else if (game.storyStep == 8) {
-                                this.events.changeState(game.selectedIndex, (byte) 7);
+                                this.events.trigger(game.selectedIndex, (byte) 7);
                             }
                             break;
                         case 17:
                             if (game.sceneId == 31) {
-                                game.changeState(game.selectedIndex, (byte) 0);
+                                game.startEvent(game.selectedIndex, (byte) 0);
                             }
                             break;
                         default:
@@ -1341,7 +1350,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
 
     // main draw frame routine
     private void drawFrame() {
-        Renderer.fillRect(GameScreen.graphics, 11765876, 0, 0, 640, 360, 0);
+        Renderer.fillBackground(GameScreen.graphics, 11765876, 0, 0, 640, 360, 0);
         Renderer.drawPanel(GameScreen.graphics, 0, null, 0, 0, 640, 360, 15450449, 11114075, 11114075);
         switch (GameScreen.payState) {
             case 0:

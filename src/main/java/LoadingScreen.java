@@ -28,6 +28,11 @@ public class LoadingScreen extends GameScreen {
      * Returns false and does nothing when there is no target screen. Otherwise it records both
      * screens, draws one tip and prepares map images before loading begins.
      */
+    /** Background's name for enter. */
+    public boolean switchScreen(GameScreen from, GameScreen to, byte arg, boolean initAssets) {
+        return enter(from, to, arg, initAssets);
+    }
+
     public boolean enter(GameScreen from, GameScreen to, byte arg, boolean initAssets) {
         if (to == null) {
             return false;
@@ -45,7 +50,7 @@ public class LoadingScreen extends GameScreen {
             // pick varies between loads.
             bgIndex = Renderer.randomInt(0, sprites[18].length - 1);
             Renderer.seedRandom(1);
-            Renderer.setText(sprites[18][bgIndex], 144, 96, 0);
+            Renderer.drawText(sprites[18][bgIndex], 144, 96, 0);
 
             if (fromScreen != null) {
                 fromScreen.update();
@@ -138,7 +143,7 @@ public class LoadingScreen extends GameScreen {
                 BattleScreen.gameState.reloadTiles();
                 switch (GameData.nfValues[BattleScreen.gameState.mapIndex][1]) {
                     case 1:
-                        SoundPlayer.sounds.load("/s/397.otr", 397);
+                        SoundPlayer.loader.load("/s/397.otr", 397);
                         break;
                     case 2:
                         loadImages(uiImages, new int[] { 7 }, "n");
@@ -155,7 +160,7 @@ public class LoadingScreen extends GameScreen {
                         loadImages(uiImages, new int[] { 28 }, "n");
                         break;
                 }
-                SoundPlayer.sounds.load("/s/393.otr", 393);
+                SoundPlayer.loader.load("/s/393.otr", 393);
                 return true;
             } else if (step == 3) {
                 if (BattleScreen.gameState.map != null) {
@@ -166,8 +171,8 @@ public class LoadingScreen extends GameScreen {
                 }
                 return true;
             } else if (step == 4) {
-                SoundPlayer.sounds.load("/s/399.otr", 399);
-                SoundPlayer.sounds.load("/s/395.otr", 395);
+                SoundPlayer.loader.load("/s/399.otr", 399);
+                SoundPlayer.loader.load("/s/395.otr", 395);
                 return true;
             }
             // Reached only on the call after step 4 for state 0, just before preloadStep returns
@@ -199,8 +204,8 @@ public class LoadingScreen extends GameScreen {
                 loadImages(uiImages, new int[] { 5, 19, 28 }, "n");
                 return true;
             } else if (step == 6) {
-                SoundPlayer.sounds.load("/s/300.otr", 300);
-                SoundPlayer.sounds.load("/s/398.otr", 398);
+                SoundPlayer.loader.load("/s/300.otr", 300);
+                SoundPlayer.loader.load("/s/398.otr", 398);
                 return true;
             } else if (step == 7) {
                 // The level background is loaded only if none is held already, so an existing
@@ -304,12 +309,12 @@ public class LoadingScreen extends GameScreen {
     }
 
     private void drawProgress(boolean title) {
-        Renderer.fillRect(graphics, 0, 0, 0, 640, 360, 0);
+        Renderer.fillArea(graphics, 0, 0, 0, 640, 360, 0);
 
         if (title) {
             Renderer.drawBox(248, 132, 144, 96, 0, 2, -1,
                     -1, 16777215, null, -1, true);
-            Renderer.drawRegion(graphics, titleText[0], 501, 289, 136, 65, 0, 65);
+            Renderer.drawImageRegion(graphics, titleText[0], 501, 289, 136, 65, 0, 65);
 
             int stepValue = 0;
             switch (toScreen.state) {
@@ -326,14 +331,14 @@ public class LoadingScreen extends GameScreen {
             // Filled width scales with progress, and stepValue matches the number of steps
             // preloadStep reports for each state (0: 4, 1: 3, 2: 7). For example, state 2 at step
             // 3 fills 136*3/7 = 58 of the 136 pixels.
-            Renderer.drawRegion(graphics, titleText[0], 501, 289, 136 * step / stepValue, 65, 0, 0);
+            Renderer.drawImageRegion(graphics, titleText[0], 501, 289, 136 * step / stepValue, 65, 0, 0);
         } else {
             Renderer.font.drawString(sprites[24][1], 320,
                     174, 2, -1, -1, 16777215, null, -1, true);
             // Draws 0 to 3 trailing dots, adding one every 3 frames. Their x assumes 12 pixels per
             // character of centred text. For example, 10 characters gives (640+120)/2+10 = 390.
             for (int i = 0; i < game.frameCounter / 3 % 4; i++) {
-                Renderer.fillRect(graphics, 16777215,
+                Renderer.fillArea(graphics, 16777215,
                         (640 + sprites[24][1].length * 12) / 2 + 10 + i * 2,
                         184, 1, 1, 0);
             }

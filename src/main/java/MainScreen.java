@@ -322,7 +322,7 @@ public class MainScreen extends GameScreen {
         }
         // The start map, after the missions because an active mission may replace its layout. A
         // hero left on tile (0,0) is placed at the spawn point when the map is set up.
-        BattleScreen.gameState.tileMap = null;
+        BattleScreen.gameState.map = null;
         BattleScreen.gameState.loadNpc((short) GameData.spawnData[0], (short) GameData.spawnData[1]);
         game.layout.enter(this, map, (byte) 0, true);
     }

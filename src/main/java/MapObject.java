@@ -74,7 +74,7 @@ public abstract class MapObject {
 
 	public short stepDy;
 
-	public boolean isFrozen;
+	public boolean frozen;
 
 	public boolean isVisible;
 
@@ -277,16 +277,16 @@ public abstract class MapObject {
 				// A speed of 0 would divide by zero.
 				if (this.frameTimer >= 16 / this.speed) {
 					this.frameTimer = 0;
-					GameScreen.game.missions.actors[BattleScreen.frameCounter
+					GameScreen.game.missionManager.actors[BattleScreen.frameCounter
 							+ BattleScreen.phase2 - 1].args[3]--;
 				}
 			}
 			if ((this.side == 0)
 					&& (this.mapId == GameScreen.activeHero)
 					&& (GameScreen.game.missions.selectedIndex != 3)) {
-				for (int scriptIdx = 0; scriptIdx < GameScreen.game.missions.activeRects
+				for (int scriptIdx = 0; scriptIdx < GameScreen.game.missionManager.activeRects
 						.size(); scriptIdx++) {
-					int trigger[] = (int[]) (int[]) GameScreen.game.missions.activeRects
+					int trigger[] = (int[]) (int[]) GameScreen.game.missionManager.activeRects
 							.elementAt(scriptIdx);
 					// A trigger is {chunk, x1, y1, x2, y2, arg} with inclusive bounds. Every
 					// matching rectangle fires, and activeRectIndex keeps the last one.
@@ -295,8 +295,8 @@ public abstract class MapObject {
 							&& (this.posX + 0 <= trigger[3])
 							&& (this.posY + 0 >= trigger[2])
 							&& (this.posY + 0 <= trigger[4])) {
-						GameScreen.game.missions.activeRectIndex = scriptIdx;
-						GameScreen.game.missions.createPlayer(trigger[5]);
+						GameScreen.game.missionManager.activeRectIndex = scriptIdx;
+						GameScreen.game.missionManager.createPlayer(trigger[5]);
 					}
 				}
 			}
@@ -362,10 +362,10 @@ public abstract class MapObject {
 		// as it was.
 		if ((this.mapId == GameScreen.activeHero)
 				&& (state == 1)) {
-			GameScreen.game.missions.decreasing = false;
+			GameScreen.game.missionManager.decreasing = false;
 		} else if ((this.mapId == GameScreen.activeHero)
 				&& (state == 0)) {
-			GameScreen.game.missions.decreasing = true;
+			GameScreen.game.missionManager.decreasing = true;
 		}
 		this.state = state;
 		if (store) {
@@ -715,5 +715,35 @@ public abstract class MapObject {
 
 	static {
 		pathQueue = new Vector();
+	}
+
+	// The script events' names for setState, advance, setTile, moveToward, setTarget and
+	// updateAlongPath; each does exactly what the call it names does.
+	public void setAnimation(byte state, boolean store) {
+		setState(state, store);
+	}
+
+	public void act(byte state, boolean store) {
+		setState(state, store);
+	}
+
+	public void step() {
+		advance();
+	}
+
+	public void setPosition(short tileX, short tileY) {
+		setTile(tileX, tileY);
+	}
+
+	public boolean isAt(int targetX, int targetY) {
+		return moveToward(targetX, targetY);
+	}
+
+	public void setDestination(short x, short y) {
+		setTarget(x, y);
+	}
+
+	public void followPath() {
+		updateAlongPath();
 	}
 }

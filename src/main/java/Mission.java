@@ -59,7 +59,7 @@ public class Mission {
 	 */
 	public byte resultMode;
 
-	public byte resultCount;
+	public byte spawnCount;
 
 	/**
 	 * [n][3]: [0] the mission this row links to (-1 none, itself keeps this one active), [1] the
@@ -67,6 +67,9 @@ public class Mission {
 	 * labelled by [0].
 	 */
 	public short results[][];
+
+	/** The same array as results, under the names BattleScreen's choice panels read (set by loadMissions). */
+	public short cells[][], parts[][], entries[][];
 
 	/** [n][3] for modes 2 and 3, one per result: [0] type, [1], [2] its values; null otherwise. */
 	public short resultConditions[][];
@@ -79,7 +82,7 @@ public class Mission {
 	 */
 	public short markers[][];
 
-	public byte changeCount;
+	public byte dropCount;
 
 	/** [n][4] script-slot changes when it finishes: map [0], record [1] (-1 none), script [2], state [3]. */
 	public short spriteChanges[][];

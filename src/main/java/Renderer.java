@@ -19,6 +19,91 @@ public class Renderer {
     public static ResourceLoader loader;
     /** The text drawer: font.drawString draws a text with GameData.font. */
     public static final Renderer font = new Renderer();
+    /** Background's name for the same text drawer. */
+    public static final Renderer textRenderer = font;
+
+    // The names the battle screen's pieces call the text-slot and list helpers by; each does
+    // exactly what the call it names does.
+    public static void setPreview(int slot, int[][] text, int[][][] lines, int firstLine, int boxHeight) {
+        formatText(slot, text, lines, firstLine, boxHeight);
+    }
+
+    public static void loadPreview(int slot, int[][] text, int[][][] lines, int firstLine, int boxHeight) {
+        formatText(slot, text, lines, firstLine, boxHeight);
+    }
+
+    public static void showPreview(int slot, int[][] text, int[][][] lines, int firstLine, int boxHeight) {
+        formatText(slot, text, lines, firstLine, boxHeight);
+    }
+
+    public static void setSlotImage(int[][] text, int wrapWidth, int boxHeight, int slot) {
+        setText(text, wrapWidth, boxHeight, slot);
+    }
+
+    public static void setCellImage(int[][] text, int wrapWidth, int boxHeight, int slot) {
+        setText(text, wrapWidth, boxHeight, slot);
+    }
+
+    public static void loadAnimation(int[][] text, int wrapWidth, int boxHeight, int slot) {
+        setText(text, wrapWidth, boxHeight, slot);
+    }
+
+    public static void prepareSlots(int count) {
+        resetText(count);
+    }
+
+    public static void resetPanel(int count) {
+        resetText(count);
+    }
+
+    public static void begin(int count) {
+        resetText(count);
+    }
+
+    public static void initCursor(int list) {
+        resetScroll(list);
+    }
+
+    public static void advanceFrame(int slot) {
+        startPage(slot);
+    }
+
+    public static void updateText(int slot) {
+        startPage(slot);
+    }
+
+    public static void setCursor(int slot) {
+        startPage(slot);
+    }
+
+    public static void setState(int style) {
+        setTextStyle(style);
+    }
+
+    public static void initScrollList(int list, int w, int h, int cellW, int cellH, int count) {
+        setupList(list, w, h, cellW, cellH, count);
+    }
+
+    public static int sqrt(int n) {
+        return isqrt(n);
+    }
+
+    public static int random(int min, int max) {
+        return randomInt(min, max);
+    }
+
+    public static boolean checkGoal(Camera hero, int prop, int value) {
+        return isUnitAt(hero, prop, value);
+    }
+
+    public static void drawString(Graphics g, String s, int color, Font f, int x, int y, int anchor) {
+        drawLabel(g, s, color, f, x, y, anchor);
+    }
+
+    public static void drawWindow(Graphics g, int style, Image frame, int x, int y, int w, int h, int border,
+            int line1, int line2) {
+        drawPanel(g, style, frame, x, y, w, h, border, line1, line2);
+    }
 
     /** Pixels of the title icon (icon 3 of set "sm") and a work buffer of the same size. */
     public static int[] pixels;
@@ -226,6 +311,29 @@ public class Renderer {
     }
 
     // ---- rectangles and frames ----
+
+    /** LoadingScreen's and GameScreen2's names for fillRect. */
+    public static void fillArea(Graphics g, int rgb, int x, int y, int w, int h, int alpha) {
+        fillRect(g, rgb, x, y, w, h, alpha);
+    }
+
+    public static void fillBackground(Graphics g, int rgb, int x, int y, int w, int h, int alpha) {
+        fillRect(g, rgb, x, y, w, h, alpha);
+    }
+
+    /** LoadingScreen's and Cursor's names for drawRegion. */
+    public static void drawImageRegion(Graphics g, Image img, int dx, int dy, int w, int h, int sx, int sy) {
+        drawRegion(g, img, dx, dy, w, h, sx, sy);
+    }
+
+    public static void copyRegion(Graphics g, Image img, int dx, int dy, int w, int h, int sx, int sy) {
+        drawRegion(g, img, dx, dy, w, h, sx, sy);
+    }
+
+    /** LoadingScreen's name for setText. */
+    public static void drawText(int[][] text, int wrapWidth, int boxHeight, int slot) {
+        setText(text, wrapWidth, boxHeight, slot);
+    }
 
     /**
      * Fills a rectangle with rgb. alpha 0 fills it solid; 1 to 255 blends it at that opacity. A

@@ -15,10 +15,12 @@ public class SkillGroup {
     public byte targetMode;
     public byte element;
     /**
-     * One row per step: {move id into GameData.skills, power, formula, attacker pose}. The formula
+     * One row per step: {move id into GameData.moves, power, formula, attacker pose}. The formula
      * is 0 physical, 1 scaled, 2 percent of the target, 3 magic, 99 or 100 the target's maxHp.
      */
     public short[][] frames;
+    /** GameScreen2's name for frames; readSkillGroup sets both to the rows it reads. */
+    public short[][] levels;
     public short mpCost;
     /** Status applied to the chosen targets after the last step; type 6 means none. */
     public byte statusType;

@@ -27,6 +27,8 @@ public class SoundPlayer {
 	public static SoundPlayer sounds = new SoundPlayer();
 	// the same store under the names the screens use for it
 	public static final SoundPlayer instance = sounds, player = sounds, animation = sounds;
+	/** LoadingScreen's name for the store. */
+	public static final SoundPlayer loader = sounds;
 
 	/** Animation ids run from 0 to 1023. */
 	static final int MAX_ID = 1024;

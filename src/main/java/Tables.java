@@ -21,4 +21,7 @@ public class Tables {
      * highlighted (Tutorials.mapId).
      */
     public static short[][] ids = { { 7 } };
+
+    /** The same table under the names the battle screen's pieces read it by (never reassigned). */
+    public static final short[][] tutorialTexts = steps, labels = steps, rows = steps, entries = steps;
 }

@@ -36,6 +36,19 @@ public class Tutorials {
      * Shows line s. A line the texts do not hold closes the bubble instead, since the canvas
      * draws texts[step] on every frame.
      */
+    /** The screens' other names for setStep. */
+    public void show(short s) {
+        setStep(s);
+    }
+
+    public void showMessage(short s) {
+        setStep(s);
+    }
+
+    public void configure(short s) {
+        setStep(s);
+    }
+
     public void setStep(short s) {
         if (s < 0 || texts == null || s >= texts.length) {
             step = Tables.steps[0][0];
