@@ -727,7 +727,11 @@ public class BattleScreen extends GameScreen {
 				heroes[activeHero].setTarget((byte) -1, (byte) -1);
 				heroes[activeHero].finishTurn();
 			} else {
-				heroes[activeHero].setState((byte) 0, true);
+				heroes[activeHero].setAction((byte) 0, true);
+				// The leader stands facing the board but stays engaged (state 1, held by canMove),
+				// so a released key or a lifted finger still leaves the confirm key and the talk
+				// button (both test state 1 and the board) able to talk to it.
+				heroes[activeHero].state = 1;
 			}
 		} else {
 			// Off the board, a control type 1 hero runs a queued action if one exists, otherwise
@@ -753,6 +757,7 @@ public class BattleScreen extends GameScreen {
 	private void finishAnimation() {
 		ended = true;
 		updateState();
+		stepScriptWalkers();
 	}
 
 	private void advanceCounter() {
@@ -1439,7 +1444,7 @@ public class BattleScreen extends GameScreen {
 			// state.
 			if (hiddenUnlocked && !GameData.flags[1])
 			{
-				hiddenTriggered = true;
+				blocked = true;
 			startBattle((byte)1);
 				return false;
 			}
@@ -3108,6 +3113,9 @@ public class BattleScreen extends GameScreen {
                     mapState.active = true;
                     switch(mapState.stage) {
                         case 0:
+                            // The equipment tutorial is where changing equipment opens (the status
+                            // menu answers message 25 before it): its goal is an equip.
+                            GameData.unlocked[0] = true;
                             mapState.configure(Tables.rows[1][2]);
                             this.initTradeMenu();
                             this.changeState(this.selectedIndex, (byte)34);
@@ -3481,6 +3489,8 @@ public class BattleScreen extends GameScreen {
 	 */
 	private void computeDelta(int kind, EquipmentData a, EquipmentData b) {
 		levelData = new int[6];
+		// An empty slot (null, as slot 5 or a slot without a base item) compares as no stats.
+		a = a != null ? a : new EquipmentData();
 		switch (kind) {
 			case 0: {
 				levelData[0] = b.attackAmount - a.attackAmount;
@@ -3628,7 +3638,7 @@ public class BattleScreen extends GameScreen {
 		// While the bonus is unlocked and setting 1 is off, the move is bypassed and a battle
 		// starts instead.
 		if (hiddenUnlocked && !GameData.flags[1]) {
-			hiddenTriggered = false;
+			blocked = false;
 			startBattle((byte)1);
 		} else if (applyMove(moveY, mode)) { heroes[activeHero].setState((byte)0, true); }
 	}
@@ -5356,8 +5366,12 @@ public class BattleScreen extends GameScreen {
             case -5:
                 EquipmentData learned = new EquipmentData();
                 learned.init(heroes[partyOrder[unitIndex]].baseItemIds[cellOrder[menuIndex]]);
+                // With no base item (-1) the copy is empty; its type names the slot to clear.
+                learned.type = heroes[partyOrder[unitIndex]].slotTypes[cellOrder[menuIndex]];
                 // Confirming restores the slot's base item by equipping a newly loaded copy.
                 heroes[partyOrder[unitIndex]].equip(learned);
+                // A slot left empty has no picture to preview.
+                if (learned.id >= 0)
                 Renderer.setPreview(0, sprites[6][heroes[partyOrder[unitIndex]].itemIds[cellOrder[menuIndex]]], (int[][][]) null, 0, 84);
                 if (mapState.active) {
                     mapState.show(Tables.tutorialTexts[1][3]);
@@ -8067,14 +8081,18 @@ public class BattleScreen extends GameScreen {
 
 	/**
 	 * Moves the grid cursor (selectedItem row, selectedGroup column) to the tapped cell. hit holds
-	 * the visible row, so the window top scrollStep is added; rows past total are ignored.
+	 * the visible row, so the window top scrollStep is added; rows past total are ignored. A tap
+	 * on the cell already under the cursor (row, col) confirms it, as the key -6 does, the way
+	 * drawList confirms a list row: the grids have no confirm box of their own.
 	 */
 	private void drawGrid(int visible, int[] hit, int total, int row, int col) {
 		if (hit == null) {
 			return;
 		}
 		int r = scrollStep + hit[0];
-		if (r < Math.max(1, total)) {
+		if (r == row && hit[1] == col) {
+			onRepeat(-6);
+		} else if (r < Math.max(1, total)) {
 			selectedItem = r;
 			selectedGroup = (short) hit[1];
 		}
@@ -8257,7 +8275,9 @@ public class BattleScreen extends GameScreen {
 	 * hero walks and back in when it stands; the boxes are the ones handleMainMenuClick tests.
 	 */
 	private void drawMainView(int meter) {
-		int off = (100 - meter) * 2;
+		// The meter (adjustMeter) climbs while the leader walks and drains while it stands, so the
+		// buttons slide off the screen's sides as the party walks and come back when it stops.
+		int off = meter * 2;
 		drawBox(1 - off, 7, 100, 34);
 		drawLabel("地图", 30 - off, 15, 0xFFFFFF);
 		drawBox(1 - off, 65, 165, 34);
@@ -8270,15 +8290,17 @@ public class BattleScreen extends GameScreen {
 		drawLabel("行动", 540 + off, 86, 0xFFFFFF);
 		drawBox(536 + off, 325, 100, 28);
 		drawLabel("商城", 570 + off, 331, 0xFFFFFF);
+		drawBox(555 + off, 262, 65, 37);
+		drawLabel("指令", 570 + off, 272, 0xFFFFFF);
 		if (currentBoard != null) {
 			drawBox(533, 152, 86, 59);
 			drawLabel("对话", 558, 172, 0xFFFFFF);
 		}
-		// d-pad centred on (97, 287)
+		// d-pad centred on (97, 287); it stays put, as the finger that walks the party is on it
 		graphics.setColor(0x303048);
-		graphics.fillArc(97 - 80 - off, 287 - 80, 160, 160, 0, 360);
+		graphics.fillArc(97 - 80, 287 - 80, 160, 160, 0, 360);
 		graphics.setColor(0xC8A060);
-		graphics.drawArc(97 - 80 - off, 287 - 80, 160, 160, 0, 360);
+		graphics.drawArc(97 - 80, 287 - 80, 160, 160, 0, 360);
 	}
 
 	/** Mission choice panel (state 2): one 32-pixel row per choice cell. */
@@ -8525,7 +8547,9 @@ public class BattleScreen extends GameScreen {
 		int oy = y + h / 2 + centreY + Math.max(clipT, Math.min(clipB, py));
 		graphics.setClip(x, y, w, h);
 		if (uiImages[6] != null) {
-			graphics.drawImage(uiImages[6], ox, oy, 20);
+			// Table 396's frame is centred on its anchor (the clamp in computeUnitBounds needs
+			// that), so the world image is centred there too.
+			graphics.drawImage(uiImages[6], ox, oy, 3);
 		}
 		for (int i = 0; i + 1 < objs.size(); i += 2) {
 			graphics.setColor(0xFF4040);
@@ -8723,7 +8747,9 @@ public class BattleScreen extends GameScreen {
 		}
 		if (selectedItem < itemIds.length) {
 			drawBox(175, 160, 290, 178);
-			drawTableText(20, itemIds[selectedItem], 183, 168);
+			// The description laid out (wrapped at 235) in text slot 0 by the ring menu and by
+			// handleItemSelect on each move.
+			Renderer.drawBox(183, 168, 275, 160, 0, 0, -1, -1, 0xFFFFFF, null, -1, true);
 		}
 		drawSoftKeys(false);
 	}
@@ -8783,19 +8809,6 @@ public class BattleScreen extends GameScreen {
 		drawText(text, 136, 256);
 	}
 
-	/** Takes one copy of item id out of the bag; the entry goes when its count reaches 0. */
-	private void removeItem(short id) {
-		for (int i = 0; i < bag.size(); i++) {
-			EquipmentData it = (EquipmentData) bag.elementAt(i);
-			if (it.id == id) {
-				if (--it.count <= 0) {
-					bag.removeElementAt(i);
-				}
-				return;
-			}
-		}
-	}
-
 	/** True while the bag still holds a copy of the item's id. */
 	private boolean containsItem(EquipmentData item) {
 		if (item == null) {
@@ -8846,6 +8859,23 @@ public class BattleScreen extends GameScreen {
 
 	private void listKeyItems() {
 		collectTab(4, -1);
+	}
+
+	/**
+	 * Items that fit the first crafting slot (state 15): every bag item with a crafting row, as
+	 * filterItemsRank lists the columns. The call passes no slot or hero (-1, null).
+	 */
+	private void filterItems(int slot, Camera hero) {
+		if (filteredItems == null) {
+			filteredItems = new Vector();
+		}
+		filteredItems.removeAllElements();
+		for (int i = 0; i < bag.size(); i++) {
+			EquipmentData it = (EquipmentData) bag.elementAt(i);
+			if (it.rowIndex >= 0) {
+				filteredItems.addElement(it);
+			}
+		}
 	}
 
 	/** Items that fit the second crafting slot: every bag item with a crafting column. */
@@ -9091,7 +9121,8 @@ public class BattleScreen extends GameScreen {
 			out.writeShort(Camera.points);
 			out.writeInt(Camera.sharedPoints);
 			out.writeByte(partySize);
-			for (int i = 0; i < partySize; i++) {
+			// The whole order: the heroes out of the party keep their places too.
+			for (int i = 0; i < partyOrder.length; i++) {
 				out.writeShort(partyOrder[i]);
 			}
 			out.writeShort(activeHero);
@@ -9104,6 +9135,11 @@ public class BattleScreen extends GameScreen {
 				out.writeInt(hero.mp);
 				out.writeBoolean(hero.active);
 				out.writeBoolean(hero.visible);
+				// Base stats grow with level-ups and script events; the tables cannot give them back.
+				out.writeByte(hero.rank);
+				for (int s = 0; s < 8; s++) {
+					out.writeInt(hero.stats[s]);
+				}
 				for (int s = 0; s < 6; s++) {
 					out.writeShort(hero.itemIds[s]);
 				}
@@ -9165,8 +9201,15 @@ public class BattleScreen extends GameScreen {
 			Camera.gold = in.readInt();
 			Camera.points = in.readShort();
 			Camera.sharedPoints = in.readInt();
+			// A load from the title just after start-up finds no cast yet, and a loaded game keeps
+			// nothing of the one before: the cast is built anew, as for a new game.
+			heroes = new Camera[GameData.generalValues.length];
+			partyOrder = new short[heroes.length];
+			for (int h = 0; h < heroes.length; h++) {
+				heroes[h] = new Camera(h);
+			}
 			partySize = in.readByte();
-			for (int i = 0; i < partySize; i++) {
+			for (int i = 0; i < partyOrder.length; i++) {
 				partyOrder[i] = in.readShort();
 			}
 			activeHero = in.readShort();
@@ -9177,8 +9220,12 @@ public class BattleScreen extends GameScreen {
 				hero.experience = in.readInt();
 				int hp = in.readInt();
 				int mp = in.readInt();
-				hero.active = hero.active = in.readBoolean();
+				hero.active = in.readBoolean();
 				hero.visible = in.readBoolean();
+				hero.rank = in.readByte();
+				for (int s = 0; s < 8; s++) {
+					hero.stats[s] = in.readInt();
+				}
 				for (int s = 0; s < 6; s++) {
 					hero.itemIds[s] = in.readShort();
 					hero.equipment[s] = null;
@@ -9256,7 +9303,6 @@ public class BattleScreen extends GameScreen {
 	private void addItem(int id) { grantItems(id); }
 	private void startEvent(byte item) { startBattle(item); }
 	private void buildItemList(int slot, Camera hero) { listEquipment(slot, hero); }
-	private void filterItems(int slot, Camera hero) { listEquipment(slot, hero); }
 	private void collectItemsOfKind(int type) { listConsumables(type); }
 	private void showComparison(int kind, EquipmentData a, EquipmentData b) { computeDelta(kind, a, b); }
 	private void playStory(Story target, short slot, String path) { loadDialog(target, slot, path); }
@@ -9323,4 +9369,25 @@ public class BattleScreen extends GameScreen {
 	private void confirmSelection() { handleSubPhase(); }
 	private void changeMode(byte item) { startBattle(item); }
 	private void setActive(boolean flag) { setVerbose(flag); }
+
+	/**
+	 * While a script runs (state 3), the actor of each walk (type 0) of the running group takes
+	 * one step per tick, as the map turn steps the leader; updateWithTriggers counts the walk's
+	 * tiles down in args[3]. Script walks go where the script sends them, blocked or not. The
+	 * party follows a walking leader.
+	 */
+	private void stepScriptWalkers() {
+		for (int i = 0; selectedIndex == 3 && actors != null && i < phase2 && frameCounter + i < actors.length; ++i) {
+			Controller event = actors[frameCounter + i];
+			if (event.type != 0 || event.done || event.args[3] <= 0) { continue; }
+			MapObject walker = event.args[0] == 0 ? heroes[event.args[1]] : null;
+			for (int k = 0; walker == null && k < gameState.map.objects.length; ++k) {
+				if (gameState.map.objects[k].mapId == event.args[1]) { walker = gameState.map.objects[k]; }
+			}
+			if (walker == null || walker.state != 1) { continue; }
+			if (walker == heroes[activeHero]) { heroes[activeHero].recordStep(); }
+			walker.updateWithTriggers();
+			if (walker == heroes[activeHero]) { advanceTurn(); }
+		}
+	}
 }

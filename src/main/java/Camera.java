@@ -83,6 +83,8 @@ public class Camera extends MapObject {
     public Camera(int id) {
         side = 0;
         mapId = (short) id;
+        // Each hero has a job of its own, numbered as the heroes; skill books list their entries by it.
+        jobId = (short) id;
         level = 1;
         if (GameData.generalValues != null && id < GameData.generalValues.length) {
             spriteId = (short) GameData.generalValues[id];
@@ -182,9 +184,12 @@ public class Camera extends MapObject {
         mp = Math.min(maxMp, mp + maxMp - oldMaxMp);
     }
 
-    /** Full hp and mp, and every status slot cleared. */
+    /**
+     * The level shop's purchase (its one caller, state 23 with message "level up"): one level
+     * gained, then full hp and mp and every status slot cleared.
+     */
     public void restore() {
-        recalculate();
+        levelUp();
         hp = maxHp;
         mp = maxMp;
         resetSlots();
@@ -193,13 +198,21 @@ public class Camera extends MapObject {
     }
 
     /**
-     * Puts the item into the first slot that takes its type; the item that was there is the
-     * caller's to return to the bag.
+     * Puts a copy of the item into the first slot that takes its type. The bag holds the spare
+     * copies: one copy of the new item leaves it and the item taken off goes back, while the
+     * slot's base item (id -1 being none) is never in the bag, so putting it back only takes off.
      */
     public void equip(EquipmentData item) {
         for (int i = 0; i < slotTypes.length; i++) {
             if (slotTypes[i] == item.type) {
-                equipment[i] = item;
+                if (item.id >= 0 && item.id != baseItemIds[i]) {
+                    GameScreen.removeItem(item.id);
+                }
+                if (itemIds[i] >= 0 && itemIds[i] != baseItemIds[i]) {
+                    GameScreen.grantItems(itemIds[i]);
+                }
+                equipment[i] = new EquipmentData();
+                equipment[i].init(item.id);
                 itemIds[i] = item.id;
                 recalculate();
                 return;
@@ -249,7 +262,7 @@ public class Camera extends MapObject {
      * Notes the spot being left. The follow point is the entry 16 / speed steps back, which is
      * exactly one tile behind at any speed that divides 16.
      */
-    private void recordStep() {
+    void recordStep() {
         trail[trailHead][0] = direction;
         trail[trailHead][1] = posX;
         trail[trailHead][2] = posY;
@@ -341,8 +354,20 @@ public class Camera extends MapObject {
             return;
         }
         // The sprite's anchor is the tile's bottom centre; variant 1 is the mirrored side view.
-        frameTicks = SoundPlayer.sounds.drawAnim(posX - cameraX + 8, posY - cameraY + 16, spriteId,
+        int next = SoundPlayer.sounds.drawAnim(posX - cameraX + 8, posY - cameraY + 16, spriteId,
                 frameSet, frameTicks, frameVariant == 1);
+        // As Block.drawBack: a script hold (event 0 or 2) runs down once per finished cycle, and
+        // repeatMode holds the last frame; then the emote balloon of event 21 runs over the hero.
+        if (next == 0) {
+            if (scriptTimer > 0) {
+                scriptTimer--;
+            }
+            if (repeatMode != 0) {
+                next = frameTicks;
+            }
+        }
+        frameTicks = next;
+        checkCollision(routeId);
     }
 
     /**

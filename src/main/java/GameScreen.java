@@ -360,6 +360,11 @@ public class GameScreen {
         pageCount = 1;
         payMode = true;
         ended = true;
+        // The pages take the keys, so the release of a walking arrow never reaches the map: the
+        // leader stops here, or on leaving the pages it would walk on into the same gated area.
+        if (state == 0 && selectedIndex == 0 && heroes != null && heroes[activeHero] != null) {
+            heroes[activeHero].setState((byte) 0, true);
+        }
     }
 
     /** Background's name for startBattle. */
@@ -396,7 +401,7 @@ public class GameScreen {
     }
 
     /** Adds one copy of item id to the bag, which stays in id order. */
-    public void grantItems(int id) {
+    public static void grantItems(int id) {
         int at = bag.size();
         for (int i = 0; i < bag.size(); i++) {
             EquipmentData e = (EquipmentData) bag.elementAt(i);
@@ -413,6 +418,19 @@ public class GameScreen {
         e.init((short) id);
         e.count = 1;
         bag.insertElementAt(e, at);
+    }
+
+    /** Takes one copy of item id out of the bag; the entry goes when its count reaches 0. */
+    public static void removeItem(short id) {
+        for (int i = 0; i < bag.size(); i++) {
+            EquipmentData it = (EquipmentData) bag.elementAt(i);
+            if (it.id == id) {
+                if (--it.count <= 0) {
+                    bag.removeElementAt(i);
+                }
+                return;
+            }
+        }
     }
 
     /** The copies of item id in the bag. */
@@ -505,6 +523,10 @@ public class GameScreen {
         int cols = Math.max(1, 234 / cellW);
         int rows = Math.max(1, 200 / cellH);
         graphics.setClip(0, 0, 640, 360);
+        // The panel has no fill of its own: the dark ground keeps the white cursor and the
+        // white description readable over the map.
+        graphics.setColor(0x1E1A2E);
+        graphics.fillRect(x, y, w, h);
         Renderer.drawPanel(graphics, 0, null, x, y, w, h, 0xEBC151, 0xA9965B, 0xA9965B);
         int gx = x + (w - cols * cellW) / 2;
         int gy = y + 12;

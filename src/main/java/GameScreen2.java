@@ -686,7 +686,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
             this.pendingKeyCode = 0;
             return;
         }
-        if (GameScreen.game.missions.phase != 28) {
+        if (GameScreen.game.missions.selectedIndex != 28) {
             if (this.pendingKeyCode != 0) {
                 GameScreen.ended = true;
                 if (!this.running) {
@@ -784,7 +784,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
             this.pointerDown = false;
             return;
         }
-        if (GameScreen.game.missions.phase != 28) {
+        if (GameScreen.game.missions.selectedIndex != 28) {
             if (this.pointerDown) {
                 GameScreen.ended = true;
                 if (this.pointerDown && !this.running) {

@@ -314,7 +314,13 @@ public class MainScreen extends GameScreen {
         // Only the missions flagged to start with the game are active.
         for (int i = 0; i < map.frameSets.length; i++) {
             map.frameSets[i].active = 0;
+            map.frameSets[i].counter = 0;
         }
+        // A game quit to the title leaves its story behind; the new one starts without it.
+        java.util.Arrays.fill(GameData.switches, false);
+        Camera.points = 0;
+        Camera.sharedPoints = 0;
+        map.hiddenUnlocked = false;
         map.activeIds.removeAllElements();
         map.activeRects.removeAllElements();
         for (int i = 0; i < GameData.startMissions.size(); i++) {

@@ -1,0 +1,144 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The turn-based battle, entered from the map by the shipped battle scripts the way a board
+ * starts them (BattleScreen.requestMove), and driven by keys and touches to its ends.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+    static GameScreen2 canvas;
+
+    /** A new game's map, then the script started as a board starts it; waits for the battle. */
+    static Background startBattle(int script) throws Exception {
+        if (canvas == null) {
+            canvas = Emulator.boot();
+            assertTrue(Emulator.waitFor(() -> GameScreen2.game instanceof MainScreen, 5000));
+            Emulator.press(-5);
+            Emulator.press(-5);
+        }
+        assertTrue(Emulator.waitFor(() -> GameScreen2.game == canvas.missions && canvas.missions.selectedIndex == 0, 10000));
+        synchronized (canvas) {
+            canvas.missions.requestMove((short) script, (byte) 0);
+        }
+        // Script 5 talks first: its dialog pages are turned by the confirm key.
+        assertTrue(Emulator.waitFor(() -> {
+            if (GameScreen2.game == canvas.missions && canvas.missions.selectedIndex != 0) {
+                Emulator.press(-5);
+            }
+            return GameScreen2.game == canvas.events && canvas.events.selectedIndex == 1;
+        }, 20000));
+        return canvas.events;
+    }
+
+    /** Confirms through the hero's choices (hero, attack, target) until the battle reaches sub-state want. */
+    static void attackUntil(Background b, int want) {
+        assertTrue(Emulator.waitFor(() -> {
+            int sub = b.selectedIndex;
+            if (GameScreen2.game == b && b.heroTurn && (sub == 1 || sub == 4 || sub == 10)) {
+                Emulator.press(-5);
+            }
+            return GameScreen2.game == b && b.selectedIndex == want;
+        }, 90000));
+    }
+
+    /** Victory, rewards and level screens are confirmed until the map is back. */
+    static void toMap(Background b) {
+        assertTrue(Emulator.waitFor(() -> {
+            if (GameScreen2.game == b) {
+                Emulator.press(-5);
+            }
+            return GameScreen2.game == canvas.missions;
+        }, 10000));
+    }
+
+    @Test
+    public void a_battleWonByAttackAndSkillRewardsLevelsAndReturnsToTheMap() throws Exception {
+        Background b = startBattle(9);
+        assertEquals(2, b.enemies.length);
+        Camera aren = b.heroes[0], mira = b.heroes[1];
+        Emulator.press(-5); // Aren acts
+        assertEquals(4, b.selectedIndex);
+        Emulator.press(-5); // attack
+        assertEquals(10, b.selectedIndex);
+        Emulator.press(-5); // the first enemy
+        assertTrue(Emulator.waitFor(() -> b.selectedIndex == 1, 10000));
+        assertTrue(b.currentUnit == mira);
+        Emulator.press(-5);
+        Emulator.press(-4); // the wheel turns from attack to skill
+        Emulator.press(-5);
+        assertEquals(5, b.selectedIndex);
+        int hpBefore = b.enemies[0].hp + b.enemies[1].hp;
+        Emulator.press(-5); // Fire
+        assertEquals(10, b.selectedIndex);
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(() -> b.selectedIndex == 2 || !b.heroTurn, 10000));
+        assertEquals(25, mira.mp); // Fire costs 5
+        assertTrue(b.enemies[0].hp + b.enemies[1].hp < hpBefore);
+        attackUntil(b, 17); // the enemies' turns come between, until both slimes fall
+        assertTrue(aren.hp < aren.maxHp || mira.hp < mira.maxHp); // the slimes hit back
+        Emulator.press(-5);
+        assertEquals(20, b.selectedIndex);
+        assertEquals(Actor.goldReward, Camera.gold); // gold is paid on the reward panel
+        assertTrue(Camera.gold > 0);
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(() -> b.selectedIndex == 19, 3000));
+        assertEquals(2, aren.level); // 40 experience each reaches level 2
+        assertEquals(40, aren.experience);
+        toMap(b);
+        assertEquals(2, mira.level);
+        assertTrue(Emulator.waitFor(() -> canvas.missions.selectedIndex == 0, 5000)); // the script ends
+    }
+
+    /** Buy, flee and the messages by touch: with too little gold nothing is bought; fleeing is refused. */
+    @Test
+    public void b_touchWheelBuyWithoutGoldAndFleeAreRefused() throws Exception {
+        Background b = startBattle(9);
+        Camera.gold = 5;
+        int bagSize = GameScreen.bag.size();
+        Emulator.tap(100, 300); // the first hero's panel (the only one ready) opens its wheel
+        assertEquals(4, b.selectedIndex);
+        Emulator.tap(585, 61); // buy
+        assertEquals(7, b.selectedIndex);
+        Emulator.press(-5); // Potion, 20 gold
+        assertEquals(8, b.selectedIndex);
+        Emulator.tap(350, 180); // quantity 2: 40 gold
+        assertEquals(2, b.itemKind);
+        assertEquals(40, b.itemCount);
+        Emulator.press(-5);
+        assertEquals(9, b.selectedIndex);
+        assertEquals(GameData.soundIds[10], b.messageId); // not enough gold
+        assertEquals(5, Camera.gold);
+        assertEquals(bagSize, GameScreen.bag.size());
+        Emulator.tap(300, 300);
+        assertEquals(7, b.selectedIndex);
+        Emulator.tap(580, 290); // back
+        assertEquals(4, b.selectedIndex);
+        Emulator.tap(319, 140); // flee
+        assertEquals(9, b.selectedIndex);
+        Emulator.tap(300, 300);
+        assertEquals(4, b.selectedIndex);
+        attackUntil(b, 17);
+        toMap(b);
+    }
+
+    /** Losing to the beast (no boss id) offers the revival (phase 2), which raises the party. */
+    @Test
+    public void c_lostBattleEndsInTheDefeatFlow() throws Exception {
+        Background b = startBattle(5);
+        assertEquals(2, b.enemies[0].mapId);
+        attackUntil(b, 21);
+        assertEquals(2, b.phase);
+        for (Camera h : b.heroes) {
+            assertEquals(0, h.hp);
+        }
+        assertTrue(Emulator.waitFor(() -> b.frameCount > 17, 3000));
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(() -> b.heroes[0].hp > 0 && b.heroes[1].hp > 0, 5000));
+        assertTrue(b.heroes[0].isSolid && b.heroes[1].isSolid);
+    }
+}
