@@ -29,6 +29,18 @@ public class MissionTest {
         assertTrue(Emulator.waitFor(() -> map.phase == -1, 3000));
     }
 
+    /** Holds an arrow key until the leader stands wholly on tile column (-3/-4) or row target (it
+     *  moves by pixels; areas test its corner), or a script, menu or the pay screen takes over. */
+    static void walk(int key, int target) {
+        Emulator.canvas.keyPressed(key);
+        boolean ok = Emulator.waitFor(() -> (key < -2 ? GameScreen.heroes[GameScreen.activeHero].posX
+                : GameScreen.heroes[GameScreen.activeHero].posY) == target * 16
+                || map.selectedIndex != 0 || GameScreen.payMode, 15000);
+        Emulator.canvas.keyReleased(key);
+        Emulator.ticks(3);
+        assertTrue("walking with key " + key + " to " + target, ok);
+    }
+
     static void ring(int turns) {
         Emulator.press(-7);
         for (int i = 0; i <= turns; i++) {
@@ -48,7 +60,7 @@ public class MissionTest {
         assertEquals("[0]", map.activeIds.toString());
         int gold = Camera.gold;
         int potions = GameScreen.countItem(0);
-        Emulator.hold(-2, 8); // a step south, into mission 0's area
+        walk(-2, 10); // south, into mission 0's area
         waitSub(4); // its script's first dialog
         assertEquals(4, map.phase); // results applied: the link has activated mission 1
         assertEquals("[0, 1]", map.activeIds.toString());
@@ -90,8 +102,8 @@ public class MissionTest {
 
     @Test
     public void c_choiceMissionLeadsToTheFieldWithItsDropList() {
-        Emulator.hold(-4, 20);
-        Emulator.hold(-1, 16); // up to the signpost
+        walk(-4, 15); // east along row 11, clear of the records at (8,8), (9,7) and (10,5)
+        walk(-1, 7); // up to the signpost
         waitSub(2);
         assertEquals(1, BattleScreen.activeLayer);
         Emulator.press(48); // takes row 0: mission 2, and hero 2 joins
@@ -99,8 +111,8 @@ public class MissionTest {
         skipScript();
         assertEquals(3, GameScreen.partySize);
         assertEquals("[2]", map.activeIds.toString());
-        Emulator.hold(-2, 14);
-        Emulator.hold(-4, 100); // east, out of the village
+        walk(-2, 10); // down to the path
+        walk(-4, 38); // east, out of the village
         waitSub(4);
         skipScript();
         assertEquals(1, BattleScreen.gameState.stageKey);
@@ -122,7 +134,7 @@ public class MissionTest {
     public void d_payGateKeepsAMissionShutWhileUnpaid() {
         map.hiddenUnlocked = true; // as mission 11's activation sets it (the data has 4 missions)
         int gold = Camera.gold;
-        Emulator.hold(-4, 100); // east into mission 3's area
+        walk(-4, 20); // east into mission 3's area
         assertTrue(Emulator.waitFor(() -> GameScreen.payMode, 5000));
         assertEquals(1, GameScreen.payItem);
         Emulator.press(-6); // buy: the send fails
