@@ -77,6 +77,9 @@ public class PurchaseTest {
                 && BattleScreen.gameState.stageKey == 5 && GameScreen2.game.selectedIndex == 0, 10000));
         assertFalse(GameData.flags[1]);
         assertFalse(PaymentHelper.saved.contains("01"));
+        // the east road is smaller than the screen both ways: its four edge images are loaded
+        assertTrue(GameScreen.buttonImage != null && GameScreen.panelImage != null
+                && GameScreen.bgImage != null && GameScreen.overlayImage != null);
     }
 
     /** Walks the leader with the arrow key until its row or column is at, or the map screen gives way. */
