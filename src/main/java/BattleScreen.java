@@ -7880,7 +7880,7 @@ public class BattleScreen extends GameScreen {
         // icon lookup indexes it with selectedItem.
         if (availableIndexes != null) {
             pickIdx = pickIndex(pointX, pointY, 196, 97,
-                216, 52 * Renderer.visibleRows, Renderer.visibleRows, true);
+                216, 48 * Renderer.visibleRows, Renderer.visibleRows, true);
             windowX = selectedItem;
             drawList(Renderer.visibleRows, pickIdx, Renderer.listItemCount, selectedItem, true, -6);
 

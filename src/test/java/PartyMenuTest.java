@@ -188,4 +188,17 @@ public class PartyMenuTest {
         assertEquals(33, sub());
         assertEquals(0, BattleScreen.gameState.stageKey);
     }
+
+    /** The skill rows are 48 px high, as drawn: a tap near the top of Mira's second row is Heal. */
+    @Test
+    public void h_healChosenByTaps() {
+        aren.hp = 10;
+        mira.mp = 5;
+        ring(false);
+        keys(-4, -6);
+        taps(315, 60, 300, 147, 300, 147); // Mira, then her second row twice (select, confirm)
+        assertEquals(66, sub());
+        keys(-6);
+        assertEquals(40, aren.hp);
+    }
 }
