@@ -126,9 +126,23 @@ public class BattleTest {
         toMap(b);
     }
 
+    /** Losing to the field's golem (kind 53) keeps the script's phase 0: the title, then a new game. */
+    @Test
+    public void c_lostToTheGolemRestoresTheSaveAndGoesToTheTitle() throws Exception {
+        Background b = startBattle(11);
+        assertEquals(53, b.enemies[0].mapId);
+        attackUntil(b, 21);
+        assertEquals(0, b.phase);
+        assertEquals(GameData.soundIds[4], b.messageId);
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(() -> GameScreen2.game == canvas.controller, 5000));
+        assertEquals(1, canvas.controller.selectedIndex); // the title's menu
+        Emulator.press(-5); // a new game, for the next test
+    }
+
     /** Losing to the beast (no boss id) offers the revival (phase 2), which raises the party. */
     @Test
-    public void c_lostBattleEndsInTheDefeatFlow() throws Exception {
+    public void d_lostBattleEndsInTheDefeatFlow() throws Exception {
         Background b = startBattle(5);
         assertEquals(2, b.enemies[0].mapId);
         attackUntil(b, 21);
