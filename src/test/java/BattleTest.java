@@ -155,4 +155,61 @@ public class BattleTest {
         assertTrue(Emulator.waitFor(() -> b.heroes[0].hp > 0 && b.heroes[1].hp > 0, 5000));
         assertTrue(b.heroes[0].isSolid && b.heroes[1].isSolid);
     }
+
+    /**
+     * Defend by key and by touch, and Venom Vials bought in battle and thrown at both slimes: the
+     * poison (slot 2) takes half their health at each enemy turn start (state 3) and fells them
+     * (state 16), which wins the battle.
+     */
+    @Test
+    public void b2_defendAndPoisonWinTheBattle() throws Exception {
+        Background b = startBattle(9);
+        Camera.gold = 100;
+        Emulator.press(-5); // Aren acts
+        Emulator.tap(585, 61); // buy
+        Emulator.press(-3); // the row wraps to its last cell, the Venom Vial
+        assertEquals(12, b.currentPlayer.id);
+        Emulator.press(-5);
+        Emulator.press(-4); // 2 vials
+        Emulator.press(-5);
+        assertEquals(GameData.soundIds[11], b.messageId); // bought
+        assertEquals(40, Camera.gold);
+        Emulator.press(-5);
+        Emulator.press(-7); // back to the wheel
+        for (int hero = 0; hero < 2; hero++) {
+            if (hero == 1) {
+                Emulator.press(-5); // Mira acts
+            }
+            Emulator.tap(230, 70); // item
+            assertEquals(6, b.selectedIndex);
+            for (int i = 0; i < 5 && (b.currentPlayer == null || b.currentPlayer.id != 12); i++) {
+                Emulator.press(-4); // along the row to the vials
+            }
+            assertEquals(12, b.currentPlayer.id);
+            Emulator.press(-5);
+            assertEquals(10, b.selectedIndex);
+            if (hero == 1) {
+                Emulator.press(-2); // the other slime
+            }
+            Emulator.press(-5);
+            assertTrue(Emulator.waitFor(() -> b.selectedIndex == 1 || b.selectedIndex == 2, 10000));
+        }
+        assertTrue(Emulator.waitFor(() -> b.heroTurn && b.selectedIndex == 1, 30000));
+        for (Actor slime : b.enemies) {
+            assertEquals(15, slime.resetCounter);
+            assertEquals(15, slime.hp); // the first enemy turn took 15 of 30
+        }
+        Emulator.press(-5); // Aren defends by keys: the wheel turns attack, skill, defend
+        Emulator.press(-4);
+        Emulator.press(-4);
+        Emulator.press(-5);
+        assertTrue(b.heroes[0].isAnimating);
+        assertEquals(1, b.selectedIndex);
+        Emulator.press(-5); // Mira defends by touch
+        Emulator.tap(240, 218);
+        assertTrue(Emulator.waitFor(() -> !b.heroTurn, 3000));
+        assertTrue(b.heroes[0].isAnimating && b.heroes[1].isAnimating);
+        assertTrue(Emulator.waitFor(() -> b.selectedIndex == 17, 30000)); // the poison fells both
+        toMap(b);
+    }
 }
