@@ -16,10 +16,7 @@ public class BattleTest {
     /** A new game's map, then the script started as a board starts it; waits for the battle. */
     static Background startBattle(int script) throws Exception {
         if (canvas == null) {
-            canvas = Emulator.boot();
-            assertTrue(Emulator.waitFor(() -> GameScreen2.game instanceof MainScreen, 5000));
-            Emulator.press(-5);
-            Emulator.press(-5);
+            canvas = Emulator.newGame();
         }
         assertTrue(Emulator.waitFor(() -> GameScreen2.game == canvas.missions && canvas.missions.selectedIndex == 0, 10000));
         synchronized (canvas) {

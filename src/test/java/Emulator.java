@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -25,6 +27,16 @@ class Emulator {
             }, 30000);
             canvas = (GameScreen2) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
         }
+        return canvas;
+    }
+
+    /** Boots, then starts a new game from the title (confirm twice); returns once the map shows. */
+    static GameScreen2 newGame() throws Exception {
+        boot();
+        assertTrue(waitFor(() -> GameScreen2.game instanceof MainScreen, 5000));
+        press(-5);
+        press(-5);
+        assertTrue(waitFor(() -> GameScreen2.game == canvas.missions, 10000));
         return canvas;
     }
 

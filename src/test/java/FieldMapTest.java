@@ -35,10 +35,7 @@ public class FieldMapTest {
 
     @Test
     public void a_walksByKeysDigitsAndPadAndStopsAtTheWall() throws Exception {
-        canvas = Emulator.boot();
-        assertTrue(Emulator.waitFor(() -> GameScreen2.game instanceof MainScreen, 5000));
-        Emulator.press(-5);
-        Emulator.press(-5);
+        canvas = Emulator.newGame();
         assertTrue(Emulator.waitFor(FieldMapTest::onMap, 10000));
         assertEquals(10, leader().tileX);
         assertTrue(walk(-4, () -> leader().tileX == 13));

@@ -51,11 +51,7 @@ public class GuideTest {
 
     @Test
     public void guideOverTheBagAdvancesAndCloses() throws Exception {
-        GameScreen2 canvas = Emulator.boot();
-        assertTrue(Emulator.waitFor(() -> GameScreen2.game instanceof MainScreen, 5000));
-        Emulator.press(-5);
-        Emulator.press(-5);
-        assertTrue(Emulator.waitFor(() -> GameScreen2.game == canvas.missions, 10000));
+        Emulator.newGame();
         walkTo(-2, 10); // onto mission 0's row: its script talks, gives potions, then event 31
         assertTrue(pressUntil(-5, () -> sub() == 42, 20));
         assertEquals(3, guide().stage);

@@ -51,10 +51,7 @@ public class MissionTest {
 
     @Test
     public void a_startMissionFiresFromItsAreaAndPays() throws Exception {
-        GameScreen2 canvas = Emulator.boot();
-        assertTrue(Emulator.waitFor(() -> GameScreen2.game instanceof MainScreen, 5000));
-        Emulator.press(-5);
-        Emulator.press(-5);
+        GameScreen2 canvas = Emulator.newGame();
         map = canvas.missions;
         waitSub(0);
         assertEquals("[0]", map.activeIds.toString());

@@ -18,11 +18,7 @@ public class PartyMenuTest {
     /** A new game; the leader walks south into mission 0, whose script gives 2 Potions and 100 gold. */
     @BeforeClass
     public static void arrive() throws Exception {
-        GameScreen2 canvas = Emulator.boot();
-        assertTrue(Emulator.waitFor(() -> GameScreen2.game instanceof MainScreen, 5000));
-        Emulator.press(-5);
-        Emulator.press(-5);
-        assertTrue(Emulator.waitFor(() -> GameScreen2.game == canvas.missions, 10000));
+        Emulator.newGame();
         Emulator.hold(-2, 20);
         for (int i = 0; i < 40 && sub() != 42; i++) {
             Emulator.press(-5); // through the dialogs up to the bag tutorial

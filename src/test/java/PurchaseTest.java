@@ -19,10 +19,7 @@ public class PurchaseTest {
         if (GameScreen2.game == canvas.missions) {
             return;
         }
-        assertTrue(Emulator.waitFor(() -> GameScreen2.game instanceof MainScreen, 5000));
-        Emulator.press(-5);
-        Emulator.press(-5);
-        assertTrue(Emulator.waitFor(() -> GameScreen2.game == canvas.missions, 10000));
+        Emulator.newGame();
         Emulator.hold(-3, 8); // to (9, 8)
     }
 

@@ -15,12 +15,9 @@ public class ScriptTest {
     static int villagerMinX;
 
     static BattleScreen map() throws Exception {
-        GameScreen2 canvas = Emulator.boot();
+        Emulator.boot();
         if (!(GameScreen2.game instanceof BattleScreen)) {
-            assertTrue(Emulator.waitFor(() -> GameScreen2.game instanceof MainScreen, 5000));
-            Emulator.press(-5);
-            Emulator.press(-5);
-            assertTrue(Emulator.waitFor(() -> GameScreen2.game == canvas.missions, 10000));
+            Emulator.newGame();
         }
         return (BattleScreen) GameScreen2.game;
     }

@@ -12,11 +12,8 @@ import org.junit.Test;
 public class ShopTest {
     @BeforeClass
     public static void newGame() throws Exception {
-        GameScreen2 canvas = Emulator.boot();
-        assertTrue(Emulator.waitFor(() -> GameScreen2.game instanceof MainScreen, 5000));
-        Emulator.press(-5);
-        Emulator.press(-5);
-        assertTrue(Emulator.waitFor(() -> GameScreen2.game == canvas.missions && sub() == 0, 10000));
+        Emulator.newGame();
+        assertTrue(Emulator.waitFor(() -> sub() == 0, 10000));
     }
 
     static int sub() {
