@@ -484,6 +484,7 @@ public class Background
                                 // instead of returning to a state.
                                 scrollOffset = -128;
                                 applySkill(null, currentPlayer);
+                                removeItem(currentPlayer.id);
                                 messageId = GameData.soundIds[0];
                             }
                             else
@@ -2508,6 +2509,7 @@ public class Background
                         changeState(selectedIndex, (byte)11);
                         break;
                     case 3:
+                        removeItem(currentPlayer.id);
                         cursorSaved = false;
                         changeState(selectedIndex, (byte)11);
                         break;

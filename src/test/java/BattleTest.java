@@ -154,9 +154,9 @@ public class BattleTest {
     }
 
     /**
-     * Defend by key and by touch, and Venom Vials bought in battle and thrown at both slimes: the
-     * poison (slot 2) takes half their health at each enemy turn start (state 3) and fells them
-     * (state 16), which wins the battle.
+     * Defend by key and by touch, and Venom Vials bought in battle and thrown at both slimes (each
+     * throw takes one from the bag): the poison (slot 2) takes half their health at each enemy turn
+     * start (state 3) and fells them (state 16), which wins the battle.
      */
     @Test
     public void b2_defendAndPoisonWinTheBattle() throws Exception {
@@ -189,6 +189,7 @@ public class BattleTest {
                 Emulator.press(-2); // the other slime
             }
             Emulator.press(-5);
+            assertEquals(1 - hero, GameScreen.countItem(12)); // each throw spends one vial
             assertTrue(Emulator.waitFor(() -> b.selectedIndex == 1 || b.selectedIndex == 2, 10000));
         }
         assertTrue(Emulator.waitFor(() -> b.heroTurn && b.selectedIndex == 1, 30000));
@@ -208,5 +209,6 @@ public class BattleTest {
         assertTrue(b.heroes[0].isAnimating && b.heroes[1].isAnimating);
         assertTrue(Emulator.waitFor(() -> b.selectedIndex == 17, 30000)); // the poison fells both
         toMap(b);
+        assertEquals(0, GameScreen.countItem(12));
     }
 }
