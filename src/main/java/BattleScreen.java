@@ -7313,7 +7313,7 @@ public class BattleScreen extends GameScreen {
 	 */
     public boolean hasSpell;
     public boolean needsRedraw;
-    public int heroIndex;
+    public int heroIndex = -1;
     public int hoverIndex;
     public int previousHoverIndex;
     public int activeCursor;

@@ -12,6 +12,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
     static GameScreen2 canvas;
+    static int shakeTicks;
 
     /** A new game's map, then the script started as a board starts it; waits for the battle. */
     static Background startBattle(int script) throws Exception {
@@ -22,10 +23,15 @@ public class BattleTest {
         synchronized (canvas) {
             canvas.missions.requestMove((short) script, (byte) 0);
         }
-        // Script 5 talks first: its dialog pages are turned by the confirm key.
+        // Script 5 talks first: its dialog pages are turned by the confirm key. The ticks in which
+        // the map shakes (event 14, which script 11 runs before its battle) are counted.
+        shakeTicks = 0;
         assertTrue(Emulator.waitFor(() -> {
-            if (GameScreen2.game == canvas.missions && canvas.missions.selectedIndex != 0) {
+            if (GameScreen2.game == canvas.missions && canvas.missions.selectedIndex == 4) {
                 Emulator.press(-5);
+            }
+            if (GameData.nfValues[BattleScreen.gameState.mapIndex][6] == 7) {
+                shakeTicks++;
             }
             return GameScreen2.game == canvas.events && canvas.events.selectedIndex == 1;
         }, 20000));
@@ -123,10 +129,15 @@ public class BattleTest {
         toMap(b);
     }
 
-    /** Losing to the field's golem (kind 53) keeps the script's phase 0: the title, then a new game. */
+    /**
+     * The golem's script first shakes the map for its 25 ticks; losing to the golem (kind 53)
+     * keeps the script's phase 0: the title, then a new game.
+     */
     @Test
     public void c_lostToTheGolemRestoresTheSaveAndGoesToTheTitle() throws Exception {
         Background b = startBattle(11);
+        assertTrue(shakeTicks >= 10);
+        assertEquals(0, GameData.nfValues[BattleScreen.gameState.mapIndex][6]);
         assertEquals(53, b.enemies[0].mapId);
         attackUntil(b, 21);
         assertEquals(0, b.phase);
