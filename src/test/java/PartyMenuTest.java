@@ -169,6 +169,7 @@ public class PartyMenuTest {
         assertEquals(53, sub());
         keys(-6);
         assertEquals(60, sub()); // not for Mira's job
+        assertEquals(GameData.texts[48], GameScreen2.game.level); // "This hero cannot learn from this book."
         keys(-6, -1, -6);
         assertEquals(63, sub());
         assertEquals(2, aren.waypoints[1][0]);
