@@ -1974,8 +1974,8 @@ public class Background
 
     /**
      * Does the same as buildFrontLists for each target's row, adding a front and back pair
-     * whenever a matching run ends before the list does. The final check adds the pair left open
-     * by the last scan.
+     * whenever a matching run ends before the list does. The check after each scan adds the pair
+     * of a run that reaches the end of the list.
      */
     private void buildTargetLists()
     {
@@ -2010,11 +2010,11 @@ public class Background
                 }
                 last = unit;
             }
-        }
-        if (found != 0)
-        {
-            frontTargets.addElement(first);
-            backTargets.addElement(last);
+            if (found != 0)
+            {
+                frontTargets.addElement(first);
+                backTargets.addElement(last);
+            }
         }
     }
 
@@ -3663,7 +3663,26 @@ public class Background
         }
         else if (heroCount <= 0)
         {
-            // all heroes defeated
+            // all heroes defeated: event 9 or the phase is chosen as for a defeat in state 12
+            if (GameData.flags[1])
+            {
+                if (phase == 0 && !GameData.flags[9])
+                {
+                    triggerEvent((byte)9);
+                    return;
+                }
+            }
+            else
+            {
+                for (int i = 0; i < enemies.length; i++)
+                {
+                    bossId = enemies[i].mapId;
+                }
+                if (bossId != 53 && bossId != 64)
+                {
+                    phase = 2;
+                }
+            }
             changeState(selectedIndex, (byte)21);
         }
         else if (selectNextUnit(true))
@@ -4242,7 +4261,7 @@ public class Background
                             if (unit.slots[k][0] == 1)
                             {
                                 Renderer.drawRegion(graphics, bannerImages[11], 102 + (k < 2 ? col1 : col2) * 20 + i * 216, 293, 19, 19, 0, k * 19);
-                                if (i < 2)
+                                if (k < 2)
                                 {
                                     col1++;
                                 }
@@ -4264,7 +4283,7 @@ public class Background
                             if (((Camera)heroes[i]).slots[k][0] == 1)
                             {
                                 Renderer.drawRegion(graphics, bannerImages[11], 102 + (k < 2 ? col1 : col2) * 20 + i * 216, 293, 19, 19, 0, k * 19);
-                                if (i < 2)
+                                if (k < 2)
                                 {
                                     col1++;
                                 }
@@ -4299,7 +4318,7 @@ public class Background
                             if (((Actor)enemies[i]).slots[k][0] == 1)
                             {
                                 Renderer.drawRegion(graphics, bannerImages[11], 102 + (k < 2 ? col1 : col2) * 20 + i * 216, 293, 19, 19, 0, k * 19);
-                                if (i < 2)
+                                if (k < 2)
                                 {
                                     col1++;
                                 }

@@ -1831,6 +1831,11 @@ public class BattleScreen extends GameScreen {
 		else
 		{
 			this.parseEvents(param1,param2);
+			// An event missing from its file leaves no actors, so nothing starts.
+			if (actors == null)
+			{
+				return false;
+			}
 			// Script state is reset before onTap so the new script starts from its first step.
 			phase2 = 1;
 			advancePending = false;
@@ -1852,12 +1857,13 @@ public class BattleScreen extends GameScreen {
 
 		// Records are read back to back from the loaded buffer: short type, short index, boolean
 		// flag, then type-specific arguments.
-		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(actorStates));
+		DataInputStream dis = null;
 		Vector vec = new Vector();
 		int next = 0;
 
 		try
 		{	
+			dis = new DataInputStream(new ByteArrayInputStream(actorStates));
 			while(next < actorStates.length)
 			{	
 				Controller a = new Controller();
@@ -2117,7 +2123,7 @@ public class BattleScreen extends GameScreen {
 
 			// If no entry matches, actorStates is left as it was, and any exception here is
 			// swallowed, so the caller must cope with stale or absent data.
-			dis.read(actorStates);
+			dis.readFully(actorStates);
 			dis.close();
 			dis = null;
 		} catch(Exception e) {
@@ -2827,7 +2833,7 @@ public class BattleScreen extends GameScreen {
                 Camera hero = heroes[event.args[1]];
                 switch(event.args[2]) {
                     case 0:
-                        hero.rank = (byte)(sign * event.args[3]);
+                        hero.rank += sign * event.args[3];
                         if (hero.rank < 0) {
                             hero.rank = 0;
                         }
@@ -3655,7 +3661,7 @@ public class BattleScreen extends GameScreen {
 		// In random placement, batch is drawn at random from 1 to 3 unless maxE is given, and
 		// actors take shuffled slots. Otherwise slots are filled in order from the entries of
 		// types that are not -1, and maxE must be at least their count.
-		if (!randomPos) {
+		if (randomPos) {
 			batch = maxE == -1 ? Renderer.randomInt(1, 3) : maxE;
 			owner.events.enemies = new Actor[batch];
 			int[] slots = Renderer.randomPermutation(owner.events.enemies.length);

@@ -371,7 +371,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
             // The records stay as one flat byte array of count * recordSize bytes. The record at
             // index n starts at n * recordSize.
             Actor.data = new byte[count * Actor.recordSize];
-            dataIn.read(Actor.data, 0, Actor.data.length);
+            dataIn.readFully(Actor.data, 0, Actor.data.length);
             dataIn.close();
             dataIn = null;
         } catch (IOException e) {
@@ -388,7 +388,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
             // The layout is the same as the monster table: one flat array holding count fixed-size
             // records.
             EquipmentData.data = new byte[count * EquipmentData.recordSize];
-            dataIn.read(EquipmentData.data, 0, EquipmentData.data.length);
+            dataIn.readFully(EquipmentData.data, 0, EquipmentData.data.length);
             dataIn.close();
             dataIn = null;
         } catch (IOException e) {
@@ -456,7 +456,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
             // each record and parsed on its own.
             byte[] buffer = new byte[dataIn.readShort()];
             for (int idx = 0; idx < count; idx++) {
-                dataIn.read(buffer);
+                dataIn.readFully(buffer);
                 GameData.skillGroups[idx] = new SkillGroup();
                 readSkillGroup(buffer, GameData.skillGroups[idx]);
             }
@@ -503,7 +503,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
             GameData.moves = new Skill[count];
             byte[] buffer = new byte[dataIn.readShort()];
             for (int idx = 0; idx < count; idx++) {
-                dataIn.read(buffer);
+                dataIn.readFully(buffer);
                 GameData.moves[idx] = new Skill();
                 // A skill's id is its position in the file, not a value stored in the record.
                 GameData.moves[idx].id = (short) idx;

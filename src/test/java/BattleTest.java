@@ -148,11 +148,17 @@ public class BattleTest {
         Emulator.press(-5); // a new game, for the next test
     }
 
-    /** Losing to the beast (no boss id) offers the revival (phase 2), which raises the party. */
+    /**
+     * Losing to the beast (no boss id) offers the revival (phase 2), which raises the party. Its
+     * script asks for random placement: two enemies drawn from its pool, the Gray Wolf alone.
+     */
     @Test
     public void d_lostBattleEndsInTheDefeatFlow() throws Exception {
         Background b = startBattle(5);
-        assertEquals(2, b.enemies[0].mapId);
+        assertEquals(2, b.enemies.length);
+        for (Actor wolf : b.enemies) {
+            assertEquals(2, wolf.mapId);
+        }
         attackUntil(b, 21);
         assertEquals(2, b.phase);
         for (Camera h : b.heroes) {
@@ -221,5 +227,34 @@ public class BattleTest {
         assertTrue(Emulator.waitFor(() -> b.selectedIndex == 17, 30000)); // the poison fells both
         toMap(b);
         assertEquals(0, GameScreen.countItem(12));
+    }
+
+    /**
+     * The last heroes felled by poison (slot 2) at the start of their turn (states 3 and 16) are
+     * offered the revival, as after a defeat by blows; the slimes then fall to poison in turn.
+     */
+    @Test
+    public void c2_heroesFelledByPoisonAreOfferedTheRevival() throws Exception {
+        Background b = startBattle(9);
+        assertEquals(0, b.phase);
+        poison(b.heroes);
+        attackUntil(b, 21);
+        assertEquals(2, b.phase);
+        assertTrue(Emulator.waitFor(() -> b.frameCount > 17, 3000));
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(() -> b.heroes[0].hp > 0 && b.heroes[1].hp > 0, 5000));
+        poison(b.enemies);
+        attackUntil(b, 17);
+        toMap(b);
+    }
+
+    /** Poisons each unit as a Venom Vial does, for one turn and more than its health. */
+    static void poison(MapObject[] units) {
+        synchronized (canvas) {
+            for (MapObject u : units) {
+                u.setSlot((byte) 3, 1);
+                u.resetCounter = u.maxHp;
+            }
+        }
     }
 }

@@ -8,7 +8,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Scripts on the map, played from a new game in one run: the villager's talk (a dialog that
  * pages, then the villager walks a tile west and back), the same talk skipped by the skip key,
- * and the first mission's script (dialog, the leader's walk, potions and gold, the bag tutorial).
+ * the first mission's script (dialog, the leader's walk, potions, gold and a rank, the bag
+ * tutorial), and a script missing from the event file.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest {
@@ -104,6 +105,7 @@ public class ScriptTest {
         BattleScreen screen = map();
         int gold = Camera.gold;
         int potions = GameScreen.countItem(0);
+        GameScreen.heroes[0].rank = 2; // a rank earned before: the script's rank +1 adds to it
         // back into mission 0's area (tiles 8..12 of row 10), from the south
         walk(-4, () -> leader().posX >= 160);
         walk(-1, () -> screen.selectedIndex != 0);
@@ -117,6 +119,7 @@ public class ScriptTest {
         assertEquals(startY + 32, leader().posY);
         assertEquals(gold + 100, Camera.gold);
         assertEquals(potions + 2, GameScreen.countItem(0));
+        assertEquals(3, GameScreen.heroes[0].rank);
         for (int i = 0; i < 10 && screen.selectedIndex == 4; i++) {
             Emulator.press(-5);
         }
@@ -125,5 +128,18 @@ public class ScriptTest {
         assertTrue(GameScreen.mapState.active);
         assertEquals(3, GameScreen.mapState.stage);
         assertEquals(0, GameScreen.mapState.target[0]);
+    }
+
+    /** A board whose script has no entry in the event file starts an empty script: the map goes on. */
+    @Test
+    public void b2_missingScriptEndsAtOnce() throws Exception {
+        BattleScreen screen = map();
+        assertTrue(Emulator.waitFor(() -> screen.selectedIndex == 0, 3000));
+        synchronized (Emulator.canvas) {
+            screen.requestMove((short) 99, (byte) 0);
+        }
+        assertTrue(Emulator.waitFor(() -> screen.selectedIndex == 0, 3000));
+        int x = leader().posX;
+        walk(-4, () -> leader().posX > x);
     }
 }
