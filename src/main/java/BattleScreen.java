@@ -994,7 +994,6 @@ public class BattleScreen extends GameScreen {
 		return false;
 	}
 
-	// ---- from piece 2 ----
 	public byte direction;
 
 
@@ -1845,7 +1844,6 @@ public class BattleScreen extends GameScreen {
 		}
 	}
 
-	// ---- from piece 3 ----
 	public Controller[] actors;
 	public byte[] actorStates;
 
@@ -2136,7 +2134,6 @@ public class BattleScreen extends GameScreen {
 	 */
 	private void setVerbose(boolean flag) {hasTarget = flag;}
 
-	// ---- from piece 4 ----
     public int pendingIndex = -1;
     public static short frameCounter;
     public Vector activeEffects = new Vector<>();
@@ -3148,7 +3145,6 @@ public class BattleScreen extends GameScreen {
 
     }
 
-	// ---- from piece 5 ----
 
 	private void advanceQueue() { if (actors != null) {
 		if (advancePending) {
@@ -3650,7 +3646,6 @@ public class BattleScreen extends GameScreen {
 	}
 
 
-	// ---- from piece 6 ----
 	public short dialogIndex = -1;
 	public boolean decreasing;
 	public static int[] drawOrder;
@@ -4150,7 +4145,6 @@ public class BattleScreen extends GameScreen {
 		}
 	}
 
-	// ---- from piece 7 ----
 
     private void onKeyAction(int key) {
         switch (key) {
@@ -4919,7 +4913,6 @@ public class BattleScreen extends GameScreen {
         }
     }
 
-	// ---- from piece 8 ----
 	/**
 	 * Screen-state key handlers for battle and party menus; each handler receives one key code and
 	 * either moves a cursor or calls changeState with the next state number.
@@ -5629,7 +5622,6 @@ public class BattleScreen extends GameScreen {
     }
 
 
-	// ---- from piece 9 ----
 
     // Item list: the soft keys and fire move focus between the category bar and the entries
     private void onItemListKey(int keyCode) {
@@ -6474,7 +6466,6 @@ public class BattleScreen extends GameScreen {
         }
     }
 
-	// ---- from piece 10 ----
 	/**
 	 * Battle screen state plus the key and pointer handlers for each page. Key handlers take a key
 	 * code from keyTyped; each maps it to a page change with navigateTo or to a change of selection
@@ -7312,7 +7303,6 @@ public class BattleScreen extends GameScreen {
     }
 
 
-	// ---- from piece 11 ----
 	/**
 	 * Touch handling for the menu screens: each handler maps a tap to the key codes
 	 * that the matching key handler already understands.
@@ -9296,8 +9286,8 @@ public class BattleScreen extends GameScreen {
 		closeStore(rs);
 	}
 
-	// The names the screen's pieces were written with, for members that stand under one name
-	// in the joined class. Each does exactly what the call it names does.
+	// Second names of members, kept for the lines that call them by these names. Each does
+	// exactly what the call it names does.
 	static final Renderer renderer = Renderer.font;
 
 	static final Tutorials tutorial = mapState;

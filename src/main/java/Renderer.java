@@ -22,7 +22,7 @@ public class Renderer {
     /** Background's name for the same text drawer. */
     public static final Renderer textRenderer = font;
 
-    // The names the battle screen's pieces call the text-slot and list helpers by; each does
+    // The names the map screen calls the text-slot and list helpers by; each does
     // exactly what the call it names does.
     public static void setPreview(int slot, int[][] text, int[][][] lines, int firstLine, int boxHeight) {
         formatText(slot, text, lines, firstLine, boxHeight);

@@ -22,6 +22,6 @@ public class Tables {
      */
     public static short[][] ids = { { 7 } };
 
-    /** The same table under the names the battle screen's pieces read it by (never reassigned). */
+    /** The same table under the names the map screen reads it by (never reassigned). */
     public static final short[][] tutorialTexts = steps, labels = steps, rows = steps, entries = steps;
 }
