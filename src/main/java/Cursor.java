@@ -6,9 +6,9 @@ public class Cursor {
 
 	public short mapIndex;
 
-	public Constants map;
+	public MapData map;
 
-	public Constants overlayMap;
+	public MapData overlayMap;
 
 	public Image tileImage;
 
@@ -28,7 +28,7 @@ public class Cursor {
 
 	// The map left by moveUnitTo, kept so a move that stays on it can take it back, and so the
 	// screen can release its units' animations when it is left.
-	public Constants previousMap;
+	public MapData previousMap;
 
 	// The layout last asked for; loadNpc may have replaced it with a mission's layout.
 	private short requestedLayout;
@@ -105,7 +105,7 @@ public class Cursor {
 		}
 		// The tile map is loaded only once, so later calls with another npcId keep the first map.
 		if (this.map == null) {
-			this.map = new Constants("/man/" + this.stageKey + ".ff",
+			this.map = new MapData("/man/" + this.stageKey + ".ff",
 					"/man/" + this.mapIndex + ".npc");
 		}
 		// Maps smaller than the 640x360 view get extra stage images: _1/_2 for narrow maps, _3/_4
@@ -136,7 +136,7 @@ public class Cursor {
 						getClass().getResourceAsStream("/man/" + this.stageKey + ".ff"));
 				dis.readShort();
 				dis.readShort();
-				Constants.readGraphics(dis);
+				MapData.readGraphics(dis);
 				dis.close();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -184,7 +184,7 @@ public class Cursor {
 			return true;
 		}
 		for (int i = 0; i < Enemy.frames.length; i++) {
-			if ((Enemy.frameRects[i][0] == Constants.EMPTY_SHEET) && (Enemy.frames[i] == null)) {
+			if ((Enemy.frameRects[i][0] == MapData.EMPTY_SHEET) && (Enemy.frames[i] == null)) {
 				return true;
 			}
 		}

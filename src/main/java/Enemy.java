@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Not an enemy: a decoration of the current map (a tree, a torch, a roof) built from parts of the
  * map's sheets, and the static store of those sheets. All statics belong to the map last loaded
- * from its /man/<map>.ff manifest (Constants fills them; LoadingScreen rebuilds them after a
+ * from its /man/<map>.ff manifest (MapData fills them; LoadingScreen rebuilds them after a
  * battle).
  */
 public class Enemy {
@@ -13,12 +13,12 @@ public class Enemy {
 
 	/**
 	 * The manifest's frame rectangles, each {sheet, srcX, srcY, w, h, transform}. The frames of
-	 * sheet Constants.EMPTY_SHEET are the 16x16 tiles.
+	 * sheet MapData.EMPTY_SHEET are the 16x16 tiles.
 	 */
 	public static short frameRects[][];
 
 	/**
-	 * The frames of sheet Constants.EMPTY_SHEET cut out as images (null for other sheets). A tile
+	 * The frames of sheet MapData.EMPTY_SHEET cut out as images (null for other sheets). A tile
 	 * id is the index of its frame here.
 	 */
 	public static Image frames[];

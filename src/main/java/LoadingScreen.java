@@ -100,7 +100,7 @@ public class LoadingScreen extends GameScreen {
                             for (int j = 0; j < lcl_cnt; j++) {
                                 lcl_is.readShort();
                             }
-                            if (Enemy.frameRects[i][0] != Constants.EMPTY_SHEET) {
+                            if (Enemy.frameRects[i][0] != MapData.EMPTY_SHEET) {
                                 continue;
                             }
                             Enemy.frames[i] = Image.createImage(Enemy.frameRects[i][3],
@@ -110,7 +110,7 @@ public class LoadingScreen extends GameScreen {
                                     Enemy.frameRects[i][2], Enemy.frameRects[i][3], Enemy.frameRects[i][4],
                                     lcl_cnt < 6 ? 0 : (int) Enemy.frameRects[i][5], 0, 0, 0);
                         }
-                        Enemy.sheets[Constants.EMPTY_SHEET] = null;
+                        Enemy.sheets[MapData.EMPTY_SHEET] = null;
                         lcl_is.close();
                         lcl_is = null;
                     } catch (IOException e) {

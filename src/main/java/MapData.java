@@ -4,8 +4,8 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * Not a holder of constants: the data of one map, read from its manifest /man/<map>.ff and its
- * layout /man/<layout>.npc. Cursor keeps it as `map`; MapObject reads its size and passability.
+ * The data of one map, read from its manifest /man/<map>.ff and its layout /man/<layout>.npc.
+ * Cursor keeps it as `map`; MapObject reads its size and passability.
  *
  * The .ff manifest (big-endian):
  *   byte columns; byte rows; short tileSize (16)            (LoadingScreen skips these)
@@ -24,7 +24,7 @@ import javax.microedition.lcdui.Image;
  *   byte mode; byte kind; byte team; short idleTicks; byte idleTurns; short script;
  *   byte scriptFile; byte monsterCount; monsterCount x short monster record.
  */
-public class Constants {
+public class MapData {
 	/**
 	 * The sheet whose frames are cut out once as tile images; the sheet itself is dropped after
 	 * the cut.
@@ -56,14 +56,14 @@ public class Constants {
 	/** Decorations by layer. */
 	public Enemy enemyRows[][];
 
-	public Constants(String ffPath, String npcPath) {
+	public MapData(String ffPath, String npcPath) {
 		loadManifest(ffPath);
 		loadLayout(npcPath);
 		this.objects = this.units;
 	}
 
 	private static DataInputStream open(String path) {
-		InputStream in = Constants.class.getResourceAsStream(path);
+		InputStream in = MapData.class.getResourceAsStream(path);
 		if (in == null) {
 			System.out.println("missing map file " + path);
 			return null;
