@@ -60,7 +60,7 @@ public class BattleScreen extends GameScreen {
 	public int columns;
 	public boolean moved;
 	public static Block currentBoard;
-	public static Cursor gameState;
+	public static MapView gameState;
 	public static byte facingDirection;
 	public static byte attackRange;
 	public static byte costLevel;
@@ -89,7 +89,7 @@ public class BattleScreen extends GameScreen {
 	public boolean scrolling;
 
 	public BattleScreen() {
-		gameState = new Cursor(this);
+		gameState = new MapView(this);
 		state = 0;
 	}
 

@@ -26,7 +26,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
     private long lastTickTime = -1;
     public int frameCounter;
     BattleScreen missions = null;
-    /** MapObject's and Cursor's name for missions. */
+    /** MapObject's and MapView's name for missions. */
     BattleScreen missionManager = null;
     Background events = null;
     MainScreen controller = null;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The data of one map, read from its manifest /man/<map>.ff and its layout /man/<layout>.npc.
- * Cursor keeps it as `map`; MapObject reads its size and passability.
+ * MapView keeps it as `map`; MapObject reads its size and passability.
  *
  * The .ff manifest (big-endian):
  *   byte columns; byte rows; short tileSize (16)            (LoadingScreen skips these)
@@ -129,7 +129,7 @@ public class MapData {
 	}
 
 	/**
-	 * Reads the sheets and frame rectangles and cuts the tile frames. Called again by Cursor when
+	 * Reads the sheets and frame rectangles and cuts the tile frames. Called again by MapView when
 	 * a menu dropped the graphics while the map itself was kept.
 	 */
 	public static void readGraphics(DataInputStream dis) throws java.io.IOException {

@@ -78,7 +78,7 @@ public class Mission {
 
 	/**
 	 * [n][2] layout changes while the mission is active: map [0] is loaded with layout [1]
-	 * (Cursor.loadNpc).
+	 * (MapView.loadNpc).
 	 */
 	public short markers[][];
 

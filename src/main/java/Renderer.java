@@ -321,7 +321,7 @@ public class Renderer {
         fillRect(g, rgb, x, y, w, h, alpha);
     }
 
-    /** LoadingScreen's and Cursor's names for drawRegion. */
+    /** LoadingScreen's and MapView's names for drawRegion. */
     public static void drawImageRegion(Graphics g, Image img, int dx, int dy, int w, int h, int sx, int sy) {
         drawRegion(g, img, dx, dy, w, h, sx, sy);
     }

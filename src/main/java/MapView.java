@@ -1,7 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Cursor {
+/**
+ * The current map: its data (map), the wrapping tile buffer that the visible part is copied from
+ * as the view scrolls, and the placing of the party when a map is entered.
+ */
+public class MapView {
 	public short stageKey;
 
 	public short mapIndex;
@@ -37,7 +41,7 @@ public class Cursor {
 
 	private final BattleScreen game;
 
-	public Cursor(BattleScreen game) {
+	public MapView(BattleScreen game) {
 		this.game = game;
 		// Every record's script slot exists from the start, because a mission can tie a record
 		// whose map was never loaded.
