@@ -1844,11 +1844,11 @@ public class BattleScreen extends GameScreen {
 		}
 	}
 
-	public Controller[] actors;
+	public ScriptEvent[] actors;
 	public byte[] actorStates;
 
 
-	// Reads the event records of the given event out of its event file and builds one Controller per record.
+	// Reads the event records of the given event out of its event file and builds one ScriptEvent per record.
 	private void parseEvents(short main, byte sub)
 	{
 		loadEventData(main, sub);
@@ -1864,7 +1864,7 @@ public class BattleScreen extends GameScreen {
 			dis = new DataInputStream(new ByteArrayInputStream(actorStates));
 			while(next < actorStates.length)
 			{	
-				Controller a = new Controller();
+				ScriptEvent a = new ScriptEvent();
 
 				a.type = dis.readShort();
 				a.delay = dis.readShort();
@@ -2075,9 +2075,9 @@ public class BattleScreen extends GameScreen {
 			dis.close();
 			dis = null;
 
-			actors = new Controller[vec.size()];
+			actors = new ScriptEvent[vec.size()];
 			for(int i = 0; i < actors.length; i++)
-				actors[i] = ((Controller)vec.elementAt(i));
+				actors[i] = ((ScriptEvent)vec.elementAt(i));
 
 			vec.removeAllElements();
 			vec = null;
@@ -2143,7 +2143,7 @@ public class BattleScreen extends GameScreen {
     public boolean hintShown = false;
 
     // Runs one step of a scripted event; sets event.done once the event has finished.
-    private void runEvent(Controller event) {
+    private void runEvent(ScriptEvent event) {
         MapObject actor = null;
         int i;
         switch(event.type) {
@@ -9358,7 +9358,7 @@ public class BattleScreen extends GameScreen {
 	private void prepareChoice() { drawFrameSet(); }
 	private void initTradeMenu() { resetSelection(); }
 	private void initPickMenu() { startTabs(); }
-	private void runCommand(Controller event) { runEvent(event); }
+	private void runCommand(ScriptEvent event) { runEvent(event); }
 	private boolean applyMove(short moveY, byte mode) { return start2(moveY, mode); }
 	private void resetScene() { stopMusic(); }
 	private boolean showRecovery(int[][] a, int[][] b, int[][] c) { return computeGridDiff(a, b, c); }
@@ -9374,7 +9374,7 @@ public class BattleScreen extends GameScreen {
 	 */
 	private void stepScriptWalkers() {
 		for (int i = 0; selectedIndex == 3 && actors != null && i < phase2 && frameCounter + i < actors.length; ++i) {
-			Controller event = actors[frameCounter + i];
+			ScriptEvent event = actors[frameCounter + i];
 			if (event.type != 0 || event.done || event.args[3] <= 0) { continue; }
 			MapObject walker = event.args[0] == 0 ? heroes[event.args[1]] : null;
 			for (int k = 0; walker == null && k < gameState.map.objects.length; ++k) {

@@ -4,7 +4,7 @@
  * 0 or more joins the group before it and starts after that many ticks; a negative delay starts
  * a new group.
  */
-public class Controller {
+public class ScriptEvent {
 	/** Event type 0..31. */
 	public short type;
 
