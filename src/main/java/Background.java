@@ -328,7 +328,7 @@ public class Background
                             // returned tick is 0, and handlePoisonAction waits for that.
                             unit.setFrame((byte)2);
                             unit.canCollide = false;
-                            Projectile proj = new Projectile();
+                            NumberPopup proj = new NumberPopup();
                             proj.x = unit.targetX;
                             proj.y = unit.targetY;
                             // The angle in radians falls between about 105 and 180 degrees or
@@ -1292,7 +1292,7 @@ public class Background
         {
             for (int j = 0; j < projectiles[i].size(); j++)
             {
-                Projectile proj = (Projectile)projectiles[i].elementAt(j);
+                NumberPopup proj = (NumberPopup)projectiles[i].elementAt(j);
                 if (proj.age >= 8)
                 {
                     projectiles[i].removeElement(proj);
@@ -1441,7 +1441,7 @@ public class Background
         // that target's per-hit value.
         for (int i = 0; i < targets.size(); i++)
         {
-            Projectile proj = new Projectile();
+            NumberPopup proj = new NumberPopup();
             proj.x = ((MapObject)targets.elementAt(i)).targetX;
             proj.y = ((MapObject)targets.elementAt(i)).targetY;
             proj.angle = Renderer.randomInt(0, 1) < 1 ? Renderer.randomDouble(1.832595714594046, 3.141592653589793) : Renderer.randomDouble(0.0, 1.3089969389957472);
@@ -3933,7 +3933,7 @@ public class Background
             {
                 for (int j = 0; j < projectiles[i].size(); j++)
                 {
-                    Projectile proj = (Projectile)projectiles[i].elementAt(j);
+                    NumberPopup proj = (NumberPopup)projectiles[i].elementAt(j);
                     drawProjectile(proj);
                     proj.age++;
                 }
@@ -3977,7 +3977,7 @@ public class Background
             {
                 for (int j = 0; j < projectiles[i].size(); j++)
                 {
-                    Projectile proj = (Projectile)projectiles[i].elementAt(j);
+                    NumberPopup proj = (NumberPopup)projectiles[i].elementAt(j);
                     drawProjectile(proj);
                     proj.age++;
                 }
@@ -4083,7 +4083,7 @@ public class Background
      * speed * sin(angle) + 2.5 per tick and falls by age squared / 2. At speed 2, angle 0 and age
      * 4, it sits 8 pixels right and 2 up.
      */
-    private void drawProjectile(Projectile proj)
+    private void drawProjectile(NumberPopup proj)
     {
         int age = proj.age;
         int dx = (int)(proj.speed * (Math.cos(proj.angle) * 10.0) * age / 10.0);

@@ -3,7 +3,7 @@
  * per hit, moves it in drawScene and drops it when age reaches 8. x moves speed * cos(angle) per
  * tick; y rises by speed * sin(angle) + 2.5 per tick and falls by age squared / 2.
  */
-public class Projectile {
+public class NumberPopup {
     public int x;
     public int y;
     public double angle;
