@@ -23,7 +23,7 @@ public class Actor extends MapObject {
     public int goldValue;
 
     public Actor() {
-        // Code 2 marks the enemy side throughout Background.
+        // Code 2 marks the enemy side throughout Battle.
         side = 2;
         drops = new short[0][2];
         waypoints = new short[0][2];
@@ -54,7 +54,7 @@ public class Actor extends MapObject {
         expValue = readShort(o + 20);
         goldValue = readShort(o + 22);
         viewDistance = readShort(o + 24);
-        // isMoving is read by Background as immunity to status types 4 and 5.
+        // isMoving is read by Battle as immunity to status types 4 and 5.
         isMoving = data[o + 26] == 1;
         hp = maxHp;
         mp = maxMp;

@@ -121,7 +121,7 @@ public class BattleFormulas {
     }
 
     /**
-     * Level-ups the hero's experience now pays for, without raising the level itself: Background
+     * Level-ups the hero's experience now pays for, without raising the level itself: Battle
      * shows one level screen per owed level and calls levelUp for each. It stops at the level cap
      * (GameData.levelThreshold[22]).
      */

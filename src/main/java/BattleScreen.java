@@ -3681,12 +3681,12 @@ public class BattleScreen extends GameScreen {
 				// The shuffled values are used as 1-based here. Subtracting 1 gives a 0-based
 				// index into startPositions.
 				owner.events.enemies[i].dirLock = (byte)(slots[i] - 1);
-				owner.events.enemies[i].place(Background.leftSlotPos[owner.events.enemies.length - 1][owner.events.enemies[i].dirLock][0], Background.leftSlotPos[owner.events.enemies.length - 1][owner.events.enemies[i].dirLock][1]);
+				owner.events.enemies[i].place(Battle.leftSlotPos[owner.events.enemies.length - 1][owner.events.enemies[i].dirLock][0], Battle.leftSlotPos[owner.events.enemies.length - 1][owner.events.enemies[i].dirLock][1]);
 				owner.events.enemies[i].spawnX = owner.events.enemies[i].homeX;
 				owner.events.enemies[i].spawnY = owner.events.enemies[i].homeY;
 				owner.events.enemies[i].mapId = types[Renderer.randomInt(0, typeCount - 1)];
 			}
-			// Reordering by slot keeps the actor array in position order. Background.sortedSpawn
+			// Reordering by slot keeps the actor array in position order. Battle.sortedSpawn
 			// records that this order holds.
 			for (i = 0; i < owner.events.enemies.length - 1; i++) {
 				for (int k = 0; k < owner.events.enemies.length - 1 - i; k++) {
@@ -3697,7 +3697,7 @@ public class BattleScreen extends GameScreen {
 					}
 				}
 			}
-			Background.sortedSpawn = true;
+			Battle.sortedSpawn = true;
 		} else {
 			int oh = 0;
 			batch = maxE;
@@ -3706,14 +3706,14 @@ public class BattleScreen extends GameScreen {
 				if (types[bread] != -1) {
 					owner.events.enemies[oh] = new Actor();
 					owner.events.enemies[oh].dirLock = (byte)oh;
-					owner.events.enemies[oh].place(Background.leftSlotPos[owner.events.enemies.length - 1][oh][0], Background.leftSlotPos[owner.events.enemies.length - 1][oh][1]);
+					owner.events.enemies[oh].place(Battle.leftSlotPos[owner.events.enemies.length - 1][oh][0], Battle.leftSlotPos[owner.events.enemies.length - 1][oh][1]);
 					owner.events.enemies[oh].spawnX = owner.events.enemies[oh].homeX;
 					owner.events.enemies[oh].spawnY = owner.events.enemies[oh].homeY;
 					owner.events.enemies[oh].mapId = types[bread];
 					oh++;
 				}
 			}
-			Background.sortedSpawn = false;
+			Battle.sortedSpawn = false;
 		}
 		owner.events.phase = (short)pH;
 		owner.events.dialogSlot = (short)pv;
@@ -3730,7 +3730,7 @@ public class BattleScreen extends GameScreen {
 					owner.events.heroes[counter] = heroes[partyOrder[batch2]];
 				}
 				owner.events.heroes[counter].dirLock = (byte)counter;
-				owner.events.heroes[counter].place(Background.rightSlotPos[partySize - 1][counter][0], Background.rightSlotPos[partySize - 1][counter][1]);
+				owner.events.heroes[counter].place(Battle.rightSlotPos[partySize - 1][counter][0], Battle.rightSlotPos[partySize - 1][counter][1]);
 				owner.events.heroes[counter].spawnX = owner.events.heroes[counter].homeX;
 				owner.events.heroes[counter].spawnY = owner.events.heroes[counter].homeY;
 				counter++;

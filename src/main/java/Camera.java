@@ -2,7 +2,7 @@
  * A hero: the party member walking on the map and the unit fighting on the right side of a
  * battle. The statics hold what belongs to the whole party or to the view (camera position,
  * riding, gold). Base stats live in stats[]; recalculate adds the equipment and writes the
- * effective values (maxHp, maxMp, attack ... luck) that Background and BattleFormulas read.
+ * effective values (maxHp, maxMp, attack ... luck) that Battle and BattleFormulas read.
  */
 public class Camera extends MapObject {
     /** Top-left of the map view in pixels, moved by scrollCamera as the active hero walks. */
@@ -156,7 +156,7 @@ public class Camera extends MapObject {
         mp = Math.min(mp, maxMp);
     }
 
-    /** Background's name for levelUp. */
+    /** Battle's name for levelUp. */
     public void resetFlagsForHero() {
         levelUp();
     }

@@ -26,7 +26,7 @@ public class GameData {
      * board record, [22] the level cap.
      */
     public static short[] gameArgs = new short[24];
-    /** Background's and BattleFormulas' name for gameArgs; loadGaData sets both to the table it reads. */
+    /** Battle's and BattleFormulas' name for gameArgs; loadGaData sets both to the table it reads. */
     public static short[] levelThreshold = gameArgs;
     /** shop.bin: the item ids of each shop. */
     public static short[][] shopItems = new short[0][];
@@ -42,7 +42,7 @@ public class GameData {
     public static short[][] suitTable = new short[0][3];
     /** skillGroup.bin: the skills a unit uses, in steps. */
     public static SkillGroup[] skillGroups = new SkillGroup[0];
-    /** Background's name for skillGroups; loadSkillGroups sets both to the table it reads. */
+    /** Battle's name for skillGroups; loadSkillGroups sets both to the table it reads. */
     public static SkillGroup[] skills = skillGroups;
     /** skill.bin: the move steps the skill groups name. */
     public static Skill[] moves = new Skill[0];
@@ -57,7 +57,7 @@ public class GameData {
      * name a message by its number, and tip row n holds message n.
      */
     public static short[] texts = new short[64];
-    /** Background's name for texts (the same array, never replaced). */
+    /** Battle's name for texts (the same array, never replaced). */
     public static final short[] soundIds = texts;
     /** Done and bought flags by number: [1] the full game is bought (the pay gate). */
     public static boolean[] flags = new boolean[32];
@@ -74,7 +74,7 @@ public class GameData {
     public static short[] spawnData = { 0, 0, 10, 8, 2 };
     /** Cell width and height of the item grids. */
     public static int[] panelSize = { 46, 45 };
-    /** Background's name for panelSize (the same array, never replaced). */
+    /** Battle's name for panelSize (the same array, never replaced). */
     public static final int[] listOrigin = panelSize;
     /** The shop opened from the store menu. */
     public static int defaultSelection = 0;

@@ -367,7 +367,7 @@ public class GameScreen {
         }
     }
 
-    /** Background's name for startBattle. */
+    /** Battle's name for startBattle. */
     public void triggerEvent(byte item) {
         startBattle(item);
     }

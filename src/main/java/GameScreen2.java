@@ -28,7 +28,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
     BattleScreen missions = null;
     /** MapObject's and MapView's name for missions. */
     BattleScreen missionManager = null;
-    Background events = null;
+    Battle events = null;
     MainScreen controller = null;
     LoadingScreen layout = null;
     public boolean running;
@@ -64,7 +64,7 @@ public class GameScreen2 extends FullCanvas implements Runnable {
         this.layout = new LoadingScreen();
         this.missions = new BattleScreen();
         this.missionManager = this.missions;
-        this.events = new Background();
+        this.events = new Battle();
         loadMissions();
         loadMissionHints();
         loadMonsters();

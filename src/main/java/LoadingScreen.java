@@ -28,7 +28,7 @@ public class LoadingScreen extends GameScreen {
      * Returns false and does nothing when there is no target screen. Otherwise it records both
      * screens, draws one tip and prepares map images before loading begins.
      */
-    /** Background's name for enter. */
+    /** Battle's name for enter. */
     public boolean switchScreen(GameScreen from, GameScreen to, byte arg, boolean initAssets) {
         return enter(from, to, arg, initAssets);
     }
@@ -210,8 +210,8 @@ public class LoadingScreen extends GameScreen {
             } else if (step == 7) {
                 // The level background is loaded only if none is held already, so an existing
                 // image is reused.
-                if (Background.battleBackground == null) {
-                    Background.battleBackground = Renderer
+                if (Battle.battleBackground == null) {
+                    Battle.battleBackground = Renderer
                             .loadImage("/bg/" + GameData.nfValues[BattleScreen.gameState.mapIndex][0] + ".png");
                 }
                 return true;

@@ -145,7 +145,7 @@ public abstract class MapObject {
 
 	public int pathIndex;
 
-	// Battle values shared by heroes (Camera) and enemies (Actor): Background reads them through
+	// Battle values shared by heroes (Camera) and enemies (Actor): Battle reads them through
 	// MapObject references, so they live here rather than in the subclasses.
 	public int hp;
 

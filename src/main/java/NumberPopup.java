@@ -1,5 +1,5 @@
 /**
- * A floating number popup over a battle unit: damage, healing or a miss. Background creates one
+ * A floating number popup over a battle unit: damage, healing or a miss. Battle creates one
  * per hit, moves it in drawScene and drops it when age reaches 8. x moves speed * cos(angle) per
  * tick; y rises by speed * sin(angle) + 2.5 per tick and falls by age squared / 2.
  */

@@ -19,7 +19,7 @@ public class Renderer {
     public static ResourceLoader loader;
     /** The text drawer: font.drawString draws a text with GameData.font. */
     public static final Renderer font = new Renderer();
-    /** Background's name for the same text drawer. */
+    /** Battle's name for the same text drawer. */
     public static final Renderer textRenderer = font;
 
     // The names the map screen calls the text-slot and list helpers by; each does

@@ -15,7 +15,7 @@ public class BattleTest {
     static int shakeTicks;
 
     /** A new game's map, then the script started as a board starts it; waits for the battle. */
-    static Background startBattle(int script) throws Exception {
+    static Battle startBattle(int script) throws Exception {
         if (canvas == null) {
             canvas = Emulator.newGame();
         }
@@ -39,7 +39,7 @@ public class BattleTest {
     }
 
     /** Confirms through the hero's choices (hero, attack, target) until the battle reaches sub-state want. */
-    static void attackUntil(Background b, int want) {
+    static void attackUntil(Battle b, int want) {
         assertTrue(Emulator.waitFor(() -> {
             int sub = b.selectedIndex;
             if (GameScreen2.game == b && b.heroTurn && (sub == 1 || sub == 4 || sub == 10)) {
@@ -50,7 +50,7 @@ public class BattleTest {
     }
 
     /** Victory, rewards and level screens are confirmed until the map is back. */
-    static void toMap(Background b) {
+    static void toMap(Battle b) {
         assertTrue(Emulator.waitFor(() -> {
             if (GameScreen2.game == b) {
                 Emulator.press(-5);
@@ -61,7 +61,7 @@ public class BattleTest {
 
     @Test
     public void a_battleWonByAttackAndSkillRewardsLevelsAndReturnsToTheMap() throws Exception {
-        Background b = startBattle(9);
+        Battle b = startBattle(9);
         assertEquals(2, b.enemies.length);
         Camera aren = b.heroes[0], mira = b.heroes[1];
         Emulator.press(-5); // Aren acts
@@ -100,7 +100,7 @@ public class BattleTest {
     /** Buy, flee and the messages by touch: with too little gold nothing is bought; fleeing is refused. */
     @Test
     public void b_touchWheelBuyWithoutGoldAndFleeAreRefused() throws Exception {
-        Background b = startBattle(9);
+        Battle b = startBattle(9);
         Camera.gold = 5;
         int bagSize = GameScreen.bag.size();
         Emulator.tap(100, 300); // the first hero's panel (the only one ready) opens its wheel
@@ -135,7 +135,7 @@ public class BattleTest {
      */
     @Test
     public void c_lostToTheGolemRestoresTheSaveAndGoesToTheTitle() throws Exception {
-        Background b = startBattle(11);
+        Battle b = startBattle(11);
         assertTrue(shakeTicks >= 10);
         assertEquals(0, GameData.nfValues[BattleScreen.gameState.mapIndex][6]);
         assertEquals(53, b.enemies[0].mapId);
@@ -154,7 +154,7 @@ public class BattleTest {
      */
     @Test
     public void d_lostBattleEndsInTheDefeatFlow() throws Exception {
-        Background b = startBattle(5);
+        Battle b = startBattle(5);
         assertEquals(2, b.enemies.length);
         for (Actor wolf : b.enemies) {
             assertEquals(2, wolf.mapId);
@@ -177,7 +177,7 @@ public class BattleTest {
      */
     @Test
     public void b2_defendAndPoisonWinTheBattle() throws Exception {
-        Background b = startBattle(9);
+        Battle b = startBattle(9);
         Camera.gold = 100;
         Emulator.press(-5); // Aren acts
         Emulator.tap(585, 61); // buy
@@ -235,7 +235,7 @@ public class BattleTest {
      */
     @Test
     public void c2_heroesFelledByPoisonAreOfferedTheRevival() throws Exception {
-        Background b = startBattle(9);
+        Battle b = startBattle(9);
         assertEquals(0, b.phase);
         poison(b.heroes);
         attackUntil(b, 21);

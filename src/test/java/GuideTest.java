@@ -111,7 +111,7 @@ public class GuideTest {
         assertEquals(1, BattleScreen.gameState.stageKey);
         walkTo(-4, 20); // the beast
         for (int i = 0; i < 700 && !(GameScreen2.game == canvas.missions && sub() == 9); i++) {
-            if (GameScreen2.game instanceof Background || sub() == 4) {
+            if (GameScreen2.game instanceof Battle || sub() == 4) {
                 Emulator.press(-5);
             } else {
                 Emulator.ticks(5);

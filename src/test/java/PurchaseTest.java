@@ -100,7 +100,7 @@ public class PurchaseTest {
         walkTo(-1, 10);
         Emulator.hold(-1, 8); // the slime pack at (12, 9)
         Emulator.press(-5);
-        assertTrue(Emulator.waitFor(() -> GameScreen2.game instanceof Background, 5000));
+        assertTrue(Emulator.waitFor(() -> GameScreen2.game instanceof Battle, 5000));
         for (int i = 0; i < 20 && GameScreen2.game.selectedIndex != 4; i++) {
             Emulator.press(-5);
         }

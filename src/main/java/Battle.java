@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  * the list selection fields and currentPlayer. heroes and enemies must be filled in before
  * setHost, because setHost builds every per-battle list from them.
  */
-public class Background
+public class Battle
         extends GameScreen
 {
 
@@ -290,7 +290,7 @@ public class Background
     public int[] sidePos = { 0, 2, 4, 2 };
     
     
-    public Background()
+    public Battle()
     {
         state = 2;
     }
