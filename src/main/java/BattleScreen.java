@@ -3833,7 +3833,7 @@ public class BattleScreen extends GameScreen {
 				}
 			}
 		}
-		Enemy[] enemyIndex = new Enemy[backVector.size()];
+		Decoration[] enemyIndex = new Decoration[backVector.size()];
 		backVector.copyInto(enemyIndex);
 		backVector.removeAllElements();
 		backVector = null;
@@ -3925,13 +3925,13 @@ public class BattleScreen extends GameScreen {
 		case 6:
 			if (owner.frameCounter % 2 == 1) {
 				for (int i2 = 0; i2 < frontVector.size(); i2++) {
-					((Enemy)frontVector.elementAt(i2)).draw();
+					((Decoration)frontVector.elementAt(i2)).draw();
 				}
 			}
 			break;
 		default:
 			for (int i2 = 0; i2 < frontVector.size(); i2++) {
-				((Enemy)frontVector.elementAt(i2)).draw();
+				((Decoration)frontVector.elementAt(i2)).draw();
 			}
 		}
 		frontVector.removeAllElements();
@@ -4039,19 +4039,19 @@ public class BattleScreen extends GameScreen {
 		drawOrder = null;
 	}
 	
-	private boolean isOnScreen(Enemy e) {
+	private boolean isOnScreen(Decoration e) {
 		// Each frame entry is a triple of part, offsetX and offsetY. The enemy counts as visible
 		// as soon as any part overlaps the 640x360 view. As a side effect, the enemy's draw fields
 		// are left set to the last part tested.
-		for (int k = 0; k < Enemy.frameTable[e.typeId][e.frame].length / 3; k++) {
-			e.partIndex = Enemy.frameTable[e.typeId][e.frame][k * 3];
-			e.offsetX = Enemy.frameTable[e.typeId][e.frame][k * 3 + 1];
-			e.offsetY = Enemy.frameTable[e.typeId][e.frame][k * 3 + 2];
-			e.srcX = Enemy.frameRects[e.partIndex][0];
-			e.srcY = Enemy.frameRects[e.partIndex][1];
-			e.srcW = Enemy.frameRects[e.partIndex][2];
-			e.width = Enemy.frameRects[e.partIndex][3];
-			e.height = Enemy.frameRects[e.partIndex][4];
+		for (int k = 0; k < Decoration.frameTable[e.typeId][e.frame].length / 3; k++) {
+			e.partIndex = Decoration.frameTable[e.typeId][e.frame][k * 3];
+			e.offsetX = Decoration.frameTable[e.typeId][e.frame][k * 3 + 1];
+			e.offsetY = Decoration.frameTable[e.typeId][e.frame][k * 3 + 2];
+			e.srcX = Decoration.frameRects[e.partIndex][0];
+			e.srcY = Decoration.frameRects[e.partIndex][1];
+			e.srcW = Decoration.frameRects[e.partIndex][2];
+			e.width = Decoration.frameRects[e.partIndex][3];
+			e.height = Decoration.frameRects[e.partIndex][4];
 			e.screenX = e.tileX * 16 - e.width/2 + e.offsetX + 8;
 			e.screenY = e.tileY * 16 - e.height/2 + e.offsetY + 8;
 			if (!(e.screenX <= Camera.cameraX - e.width || e.screenX >= Camera.cameraX + 640 || e.screenY <= Camera.cameraY - e.height || e.screenY >= Camera.cameraY + 360)) {

@@ -82,16 +82,16 @@ public class LoadingScreen extends GameScreen {
                         lcl_is.readByte();
                         lcl_is.readShort();
                         short lcl_imageCount = lcl_is.readShort();
-                        Enemy.sheets = null;
-                        Enemy.sheets = new Image[lcl_imageCount];
+                        Decoration.sheets = null;
+                        Decoration.sheets = new Image[lcl_imageCount];
                         for (int i = 0; i < lcl_imageCount; i++) {
                             short lcl_imgIdx = lcl_is.readShort();
 
-                            Enemy.sheets[i] = Renderer.loadImage("/mg/" + lcl_imgIdx + ".png");
+                            Decoration.sheets[i] = Renderer.loadImage("/mg/" + lcl_imgIdx + ".png");
                         }
                         lcl_imageCount = lcl_is.readShort();
-                        Enemy.frames = null;
-                        Enemy.frames = new Image[lcl_imageCount];
+                        Decoration.frames = null;
+                        Decoration.frames = new Image[lcl_imageCount];
                         for (int i = 0; i < lcl_imageCount; i++) {
                             // Each frame record lists a count of shorts that are read only to
                             // advance the stream. The count also decides whether frameRects[i][5]
@@ -100,17 +100,17 @@ public class LoadingScreen extends GameScreen {
                             for (int j = 0; j < lcl_cnt; j++) {
                                 lcl_is.readShort();
                             }
-                            if (Enemy.frameRects[i][0] != MapData.EMPTY_SHEET) {
+                            if (Decoration.frameRects[i][0] != MapData.EMPTY_SHEET) {
                                 continue;
                             }
-                            Enemy.frames[i] = Image.createImage(Enemy.frameRects[i][3],
-                                    Enemy.frameRects[i][4]);
-                            Enemy.frames[i].getGraphics().drawRegion(Enemy.sheets[Enemy.frameRects[i][0]],
-                                    Enemy.frameRects[i][1],
-                                    Enemy.frameRects[i][2], Enemy.frameRects[i][3], Enemy.frameRects[i][4],
-                                    lcl_cnt < 6 ? 0 : (int) Enemy.frameRects[i][5], 0, 0, 0);
+                            Decoration.frames[i] = Image.createImage(Decoration.frameRects[i][3],
+                                    Decoration.frameRects[i][4]);
+                            Decoration.frames[i].getGraphics().drawRegion(Decoration.sheets[Decoration.frameRects[i][0]],
+                                    Decoration.frameRects[i][1],
+                                    Decoration.frameRects[i][2], Decoration.frameRects[i][3], Decoration.frameRects[i][4],
+                                    lcl_cnt < 6 ? 0 : (int) Decoration.frameRects[i][5], 0, 0, 0);
                         }
-                        Enemy.sheets[MapData.EMPTY_SHEET] = null;
+                        Decoration.sheets[MapData.EMPTY_SHEET] = null;
                         lcl_is.close();
                         lcl_is = null;
                     } catch (IOException e) {
@@ -180,11 +180,11 @@ public class LoadingScreen extends GameScreen {
             System.gc();
         } else if (toScreen.state == 2) {
             if (step == 1) {
-                for (int i = 0; i < Enemy.sheets.length; i++) {
-                    Enemy.sheets[i] = null;
+                for (int i = 0; i < Decoration.sheets.length; i++) {
+                    Decoration.sheets[i] = null;
                 }
-                for (int i = 0; i < Enemy.frames.length; i++) {
-                    Enemy.frames[i] = null;
+                for (int i = 0; i < Decoration.frames.length; i++) {
+                    Decoration.frames[i] = null;
                 }
                 buttonImage = null;
                 panelImage = null;
@@ -220,14 +220,14 @@ public class LoadingScreen extends GameScreen {
             if (step == 1) {
                 // Sheets and frames are null-checked here because a state 1 target can be entered
                 // before any manifest has filled them.
-                if (Enemy.sheets != null) {
-                    for (int i = 0; i < Enemy.sheets.length; i++) {
-                        Enemy.sheets[i] = null;
+                if (Decoration.sheets != null) {
+                    for (int i = 0; i < Decoration.sheets.length; i++) {
+                        Decoration.sheets[i] = null;
                     }
                 }
-                if (Enemy.frames != null) {
-                    for (int i = 0; i < Enemy.frames.length; i++) {
-                        Enemy.frames[i] = null;
+                if (Decoration.frames != null) {
+                    for (int i = 0; i < Decoration.frames.length; i++) {
+                        Decoration.frames[i] = null;
                     }
                 }
                 buttonImage = null;

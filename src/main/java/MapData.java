@@ -54,7 +54,7 @@ public class MapData {
 	public final Block objects[];
 
 	/** Decorations by layer. */
-	public Enemy enemyRows[][];
+	public Decoration enemyRows[][];
 
 	public MapData(String ffPath, String npcPath) {
 		loadManifest(ffPath);
@@ -72,15 +72,15 @@ public class MapData {
 	}
 
 	/**
-	 * Reads the manifest: the map's graphics into Enemy's statics, then the tile grid, the walk
-	 * grid and the decorations. A missing file leaves an empty 40x23 map, so the screen keeps
+	 * Reads the manifest: the map's graphics into Decoration's statics, then the tile grid, the
+	 * walk grid and the decorations. A missing file leaves an empty 40x23 map, so the screen keeps
 	 * running.
 	 */
 	public void loadManifest(String path) {
 		this.columns = 40;
 		this.rows = 23;
 		this.tiles = new short[0][0];
-		this.enemyRows = new Enemy[0][];
+		this.enemyRows = new Decoration[0][];
 		DataInputStream dis = open(path);
 		try {
 			if (dis != null) {
@@ -98,7 +98,7 @@ public class MapData {
 						}
 					}
 				}
-				Enemy.frameTable = types;
+				Decoration.frameTable = types;
 				this.tiles = new short[this.rows][this.columns];
 				for (int r = 0; r < this.rows; r++) {
 					for (int c = 0; c < this.columns; c++) {
@@ -111,11 +111,11 @@ public class MapData {
 				this.passable[i] = (dis == null) || (dis.readByte() == 1);
 			}
 			if (dis != null) {
-				this.enemyRows = new Enemy[dis.readShort()][];
+				this.enemyRows = new Decoration[dis.readShort()][];
 				for (int l = 0; l < this.enemyRows.length; l++) {
-					this.enemyRows[l] = new Enemy[dis.readShort()];
+					this.enemyRows[l] = new Decoration[dis.readShort()];
 					for (int k = 0; k < this.enemyRows[l].length; k++) {
-						this.enemyRows[l][k] = new Enemy(dis.readShort(), dis.readShort(), dis.readShort());
+						this.enemyRows[l][k] = new Decoration(dis.readShort(), dis.readShort(), dis.readShort());
 					}
 				}
 				dis.close();
@@ -133,31 +133,31 @@ public class MapData {
 	 * a menu dropped the graphics while the map itself was kept.
 	 */
 	public static void readGraphics(DataInputStream dis) throws java.io.IOException {
-		Enemy.sheets = new Image[dis.readShort()];
-		for (int i = 0; i < Enemy.sheets.length; i++) {
-			Enemy.sheets[i] = Renderer.loadImage("/mg/" + dis.readShort() + ".png");
+		Decoration.sheets = new Image[dis.readShort()];
+		for (int i = 0; i < Decoration.sheets.length; i++) {
+			Decoration.sheets[i] = Renderer.loadImage("/mg/" + dis.readShort() + ".png");
 		}
-		Enemy.frameRects = new short[dis.readShort()][6];
-		Enemy.frames = new Image[Enemy.frameRects.length];
-		for (int i = 0; i < Enemy.frameRects.length; i++) {
+		Decoration.frameRects = new short[dis.readShort()][6];
+		Decoration.frames = new Image[Decoration.frameRects.length];
+		for (int i = 0; i < Decoration.frameRects.length; i++) {
 			byte n = dis.readByte();
 			for (int k = 0; k < n; k++) {
 				short v = dis.readShort();
 				if (k < 6) {
-					Enemy.frameRects[i][k] = v;
+					Decoration.frameRects[i][k] = v;
 				}
 			}
-			Image sheet = (Enemy.frameRects[i][0] < Enemy.sheets.length) ? Enemy.sheets[Enemy.frameRects[i][0]] : null;
-			if ((Enemy.frameRects[i][0] == EMPTY_SHEET) && (sheet != null)
-					&& (Enemy.frameRects[i][1] + Enemy.frameRects[i][3] <= sheet.getWidth())
-					&& (Enemy.frameRects[i][2] + Enemy.frameRects[i][4] <= sheet.getHeight())) {
+			Image sheet = (Decoration.frameRects[i][0] < Decoration.sheets.length) ? Decoration.sheets[Decoration.frameRects[i][0]] : null;
+			if ((Decoration.frameRects[i][0] == EMPTY_SHEET) && (sheet != null)
+					&& (Decoration.frameRects[i][1] + Decoration.frameRects[i][3] <= sheet.getWidth())
+					&& (Decoration.frameRects[i][2] + Decoration.frameRects[i][4] <= sheet.getHeight())) {
 				// A sub-image keeps the sheet's transparency, unlike a mutable copy.
-				Enemy.frames[i] = Image.createImage(sheet, Enemy.frameRects[i][1], Enemy.frameRects[i][2],
-						Enemy.frameRects[i][3], Enemy.frameRects[i][4], Enemy.frameRects[i][5]);
+				Decoration.frames[i] = Image.createImage(sheet, Decoration.frameRects[i][1], Decoration.frameRects[i][2],
+						Decoration.frameRects[i][3], Decoration.frameRects[i][4], Decoration.frameRects[i][5]);
 			}
 		}
-		if (EMPTY_SHEET < Enemy.sheets.length) {
-			Enemy.sheets[EMPTY_SHEET] = null;
+		if (EMPTY_SHEET < Decoration.sheets.length) {
+			Decoration.sheets[EMPTY_SHEET] = null;
 		}
 	}
 

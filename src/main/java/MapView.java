@@ -184,11 +184,11 @@ public class MapView {
 
 	// True when a tile frame of the map has no image, as after the loading screen dropped them.
 	private boolean graphicsDropped() {
-		if ((Enemy.frames == null) || (Enemy.frameRects == null)) {
+		if ((Decoration.frames == null) || (Decoration.frameRects == null)) {
 			return true;
 		}
-		for (int i = 0; i < Enemy.frames.length; i++) {
-			if ((Enemy.frameRects[i][0] == MapData.EMPTY_SHEET) && (Enemy.frames[i] == null)) {
+		for (int i = 0; i < Decoration.frames.length; i++) {
+			if ((Decoration.frameRects[i][0] == MapData.EMPTY_SHEET) && (Decoration.frames[i] == null)) {
 				return true;
 			}
 		}
@@ -269,8 +269,8 @@ public class MapView {
 					x++) {
 				short tileId = this.map.tiles[y][x];
 				// Tile id 255 is skipped and not drawn.
-				if ((tileId != 255) && (tileId < Enemy.frames.length) && (Enemy.frames[tileId] != null)) {
-					this.bufferGraphics.drawImage(Enemy.frames[tileId],
+				if ((tileId != 255) && (tileId < Decoration.frames.length) && (Decoration.frames[tileId] != null)) {
+					this.bufferGraphics.drawImage(Decoration.frames[tileId],
 							currentX, drawX, 0);
 				}
 				currentX += 16;

@@ -2,12 +2,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Not an enemy: a decoration of the current map (a tree, a torch, a roof) built from parts of the
- * map's sheets, and the static store of those sheets. All statics belong to the map last loaded
- * from its /man/<map>.ff manifest (MapData fills them; LoadingScreen rebuilds them after a
- * battle).
+ * A decoration of the current map (a tree, a torch, a roof) built from parts of the map's sheets,
+ * and the static store of those sheets. All statics belong to the map last loaded from its
+ * /man/<map>.ff manifest (MapData fills them; LoadingScreen rebuilds them after a battle).
  */
-public class Enemy {
+public class Decoration {
 	/** The map's sheets /mg/<id>.png in manifest order. */
 	public static Image sheets[];
 
@@ -63,7 +62,7 @@ public class Enemy {
 
 	private int ticks;
 
-	public Enemy(short typeId, short tileX, short tileY) {
+	public Decoration(short typeId, short tileX, short tileY) {
 		this.typeId = typeId;
 		this.tileX = tileX;
 		this.tileY = tileY;
