@@ -262,10 +262,10 @@ public class BattleScreen extends GameScreen {
 				handleDialogKey(key);
 				break;
 			case 55:
-				handleNoticeKey(key);
+				onUseUnavailableKey(key);
 				break;
 			case 56:
-				handleCastleKey(key);
+				onNoChargesKey(key);
 				break;
 			case 57:
 				onUseConfirmKey(key);
@@ -274,13 +274,13 @@ public class BattleScreen extends GameScreen {
 				onUseDoneKey(key);
 				break;
 			case 60:
-				handlePromptKey(key);
+				onRecoveryShownKey(key);
 				break;
 			case 61:
-				handleAlertKey(key);
+				onJobMismatchKey(key);
 				break;
 			case 62:
-				handleWarningKey(key);
+				onAlreadyLearnedKey(key);
 				break;
 			case 63:
 				onLearnResultKey(key);
@@ -9349,11 +9349,6 @@ public class BattleScreen extends GameScreen {
 	private void onRecipeKey(int key) { handleRecipeKey(key); }
 	private void onHeroKey(int key) { handleUnitKey(key); }
 	private void onMissionKey(int key) { handleEquipKey(key); }
-	private void handleNoticeKey(int key) { onUseUnavailableKey(key); }
-	private void handleCastleKey(int key) { onNoChargesKey(key); }
-	private void handlePromptKey(int key) { onRecoveryShownKey(key); }
-	private void handleAlertKey(int key) { onJobMismatchKey(key); }
-	private void handleWarningKey(int key) { onAlreadyLearnedKey(key); }
 	private void refreshBackground() { renderScene(); }
 	private void prepareChoice() { drawFrameSet(); }
 	private void initTradeMenu() { resetSelection(); }
