@@ -4,7 +4,7 @@ import java.util.Vector;
 
 
 /**
- * Battle screen state holder; onRepeat, stop2 and reset each dispatch on selectedIndex, so a state
+ * Field map state holder; onRepeat, stop2 and reset each dispatch on selectedIndex, so a state
  * number must be handled consistently across input, drawing and per-tick update.
  */
 public class BattleScreen extends GameScreen {
