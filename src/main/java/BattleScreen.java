@@ -2207,7 +2207,7 @@ public class BattleScreen extends GameScreen {
                         actor.setAnimation((byte)-1, (byte)-1);
                     } else {
                         actor.setAnimation((byte)event.args[4], (byte)event.args[6]);
-                        actor.frameTicks = SoundPlayer.instance.animationLength(actor.spriteId, actor.frameSet) - 1;
+                        actor.frameTicks = SoundPlayer.instance.frameCount(actor.spriteId, actor.frameSet) - 1;
                     }
                 } else {
                     event.done = true;
@@ -2329,7 +2329,7 @@ public class BattleScreen extends GameScreen {
                             actor.setAnimation((byte)-1, (byte)-1);
                         } else {
                             actor.setAnimation((byte)event.args[4], (byte)event.args[6]);
-                            actor.frameTicks = SoundPlayer.instance.animationLength(actor.spriteId, actor.frameSet) - 1;
+                            actor.frameTicks = SoundPlayer.instance.frameCount(actor.spriteId, actor.frameSet) - 1;
                         }
                     }
                 } else {
@@ -9009,7 +9009,7 @@ public class BattleScreen extends GameScreen {
 	/** Weather 1: the rain animation (.otr 397) over the view, in a 3 x 2 pattern. */
 	private void runFlashEffect() {
 		for (int i = 0; i < 6; i++) {
-			SoundPlayer.instance.drawAnim(107 + (i % 3) * 213, 90 + (i / 3) * 180, 397, 0, owner.frameCounter % Math.max(1, SoundPlayer.instance.animationLength(397, 0)), false);
+			SoundPlayer.instance.drawAnim(107 + (i % 3) * 213, 90 + (i / 3) * 180, 397, 0, owner.frameCounter % Math.max(1, SoundPlayer.instance.frameCount(397, 0)), false);
 		}
 	}
 

@@ -267,7 +267,7 @@ public class Camera extends MapObject {
         trail[trailHead][1] = posX;
         trail[trailHead][2] = posY;
         trailHead = (trailHead + 1) % trail.length;
-        int back = Math.min(trail.length, 16 / Math.max(1, (int) speed));
+        int back = Math.min(trail.length, 16 / Math.max(1, speed));
         trailIndex = (trailHead - back + trail.length) % trail.length;
     }
 

@@ -112,11 +112,6 @@ public class SoundPlayer {
 		release(id);
 	}
 
-	/** frameCount under the name the map screen uses. */
-	public int animationLength(int id, int action) {
-		return frameCount(id, action);
-	}
-
 	private static int stride(short seq[]) {
 		return (seq[4] == 0) ? 1 : 2;
 	}
